@@ -1,0 +1,7 @@
+package com.dalnomex.android.api.controllers;
+
+/**
+ * Has no members, so nothing here sends a request.
+ */
+public class ContactController {
+}
