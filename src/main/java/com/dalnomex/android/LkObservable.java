@@ -19,17 +19,16 @@ public class LkObservable extends Observable {
 	@Override
 	public void addObserver(Observer observer) {
 		// since we can't access the base observers class variable we need to use reflection;
-		// the observer is only added if the list can be read
+		// the observer is added whether or not the list can be read (platforms whose
+		// java.util.Observable has no "observers" field)
 		try {
-			// Reads the private "observers" list of java.util.Observable; if that field cannot be
-			// read, the observer is never added.
 			Field field = Observable.class.getDeclaredField("observers");
 			field.setAccessible(true);
 			ArrayList<Observer> observers = (ArrayList<Observer>) field.get(this);
-			super.addObserver(observer);
 		} catch (Exception e) {
 			LkLog.d("OBSERVER LIST", "FAIL: " + e.getMessage());
 		}
+		super.addObserver(observer);
 	}
 
 	@SuppressWarnings("unchecked")

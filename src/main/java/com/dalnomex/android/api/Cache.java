@@ -244,7 +244,7 @@ public class Cache {
             // nothing at all.
             if (input[0] != null && input[0].getCtx() != null && input[0].getKey() != null) {
                 mListener = input[0].getListener();
-                cacheItem = get(input[0].getCtx(), input[0].getKey());
+                cacheItem = Cache.get(input[0].getCtx(), input[0].getKey());
             }
 
             return cacheItem;

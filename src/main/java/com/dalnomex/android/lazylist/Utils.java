@@ -1,0 +1,25 @@
+package com.dalnomex.android.lazylist;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class Utils {
+
+    /**
+     * Copies the whole stream in 1024-byte chunks. Errors end the copy silently; neither stream
+     * is closed here.
+     */
+    public static void CopyStream(InputStream is, OutputStream os) {
+        final int buffer_size = 1024;
+        try {
+            byte[] bytes = new byte[buffer_size];
+            for (;;) {
+                int count = is.read(bytes, 0, buffer_size);
+                if (count == -1)
+                    break;
+                os.write(bytes, 0, count);
+            }
+        } catch (Exception ex) {
+        }
+    }
+}
