@@ -2,7 +2,10 @@ package com.dalnomex.android;
 
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.Toast;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,8 +17,12 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
+
+import com.dalnomex.android.api.ApiHttpManager;
 
 import backend.BackendServer;
 import backend.Store;
@@ -26,8 +33,8 @@ import backend.Store;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
-	/** The port of twitter4j.properties on the test class path. */
-	static final int PORT = 8765;
+	/** The port that twitter4j.properties on the test class path names too. */
+	static final int PORT = Integer.getInteger("backend.port", 8765);
 
 	protected BackendServer server;
 	protected Store store;
@@ -43,6 +50,45 @@ public abstract class AppTestBase {
 	@After
 	public void stopBackend() {
 		server.stop();
+	}
+
+	/**
+	 * Signs in a new account that the stand-in holds, as the app does at start with a cached
+	 * token (GET me, GET me/preferences), and returns the account's user id.
+	 */
+	protected int signIn(String email, String firstName, String lastName) {
+		ApiHttpManager.setAccessToken(store.addUser(email, "secret1", firstName, lastName));
+		final boolean[] done = new boolean[1];
+		CurrentUser.request(new CurrentUser.UserRequestListener() {
+			@Override
+			public void onRequestComplete(boolean successful) {
+				done[0] = successful;
+			}
+		});
+		waitFor("the signed-in user", () -> done[0]);
+		return store.findUserByEmail(email).id;
+	}
+
+	/** Starts a screen with the intent the app builds, through its lifecycle to resumed. */
+	protected static <T extends Activity> T startScreen(Class<T> screen, Intent intent) {
+		T activity = Robolectric.buildActivity(screen, intent).setup().get();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	/** The screen that an activity asked to start last, or null. */
+	protected static Intent nextStarted(Activity activity) {
+		return Shadows.shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** The text of the last toast; HoloEverywhere's toasts carry it in their own view. */
+	protected static String latestToastText() {
+		Toast toast = ShadowToast.getLatestToast();
+		if (toast == null) {
+			return null;
+		}
+		List<String> texts = shownTexts(toast.getView());
+		return texts.isEmpty() ? null : texts.get(0);
 	}
 
 	/** Runs the main looper until the condition holds, while requests run on their own threads. */

@@ -3,7 +3,7 @@ package com.dalnomex.android.views;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.Gravity;
-import android.widget.TextView;
+import org.holoeverywhere.widget.TextView;
 
 /**
  * The "nothing to show" message that lists and grids add as an empty header or footer. Callers
