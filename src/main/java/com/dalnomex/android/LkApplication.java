@@ -11,8 +11,6 @@ import com.dalnomex.android.api.ApiResponse;
 import com.dalnomex.android.api.controllers.UserController;
 import com.dalnomex.android.api.models.responses.UserResponse;
 
-import java.util.Observable;
-
 import org.holoeverywhere.app.Application;
 import org.holoeverywhere.widget.Toast;
 
@@ -117,7 +115,7 @@ public class LkApplication extends Application {
 	 * even when it is unchanged, so a new observer can be brought up to date by setting the
 	 * current value again.
 	 */
-	public static class UnreadDataCountTracker extends Observable {
+	public static class UnreadDataCountTracker extends LkObservable {
 		private Integer mCount;
 
 		public Integer getCount() {
