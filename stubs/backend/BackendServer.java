@@ -376,7 +376,7 @@ public class BackendServer {
 						"given_this_week", store.given(u.id, Store.startOfWeek(now))),
 				"teams_count", teamsCount, "organizations_count", orgsCount, "badges_count", badgesCount,
 				"is_moderator", u.moderator, "can_moderate", c.me != null && c.me.moderator && !self,
-				"needs_moderation", false, "isPublic", u.isPublic, "public", u.isPublic, "created_at", iso(u.createdAt));
+				"needs_moderation", undecided("user:" + u.id), "isPublic", u.isPublic, "public", u.isPublic, "created_at", iso(u.createdAt));
 		if (self) {
 			int unreadActs = 0, unreadTiles = 0, pendingPins = 0;
 			for (Activity a : store.activities.values()) if (a.userId == u.id && !a.read) unreadActs++;
@@ -387,6 +387,7 @@ public class BackendServer {
 				circles.add(obj("name", l.provider.substring(0, 1).toUpperCase() + l.provider.substring(1), "key", l.provider));
 				providers.add(obj("id", l.id, "provider", l.provider));
 			}
+			if (u.staff) circles.add(obj("name", "Staff", "key", "spire_staff"));
 			put(j, "email", u.email);
 			j.add("feeds", arr(obj("name", "Everyone", "key", "all"), obj("name", "Following", "key", "following")));
 			j.add("circles", circles);
@@ -478,7 +479,7 @@ public class BackendServer {
 				"badge_slug", p.badgeSlug, "badge_image", badge != null ? images(c, badge.imageUrl, "badge", "small_url", "medium_url", "large_url") : null,
 				"attachment", p.attachment,
 				"media", p.mediaUrl != null ? obj("thumb", url(c, p.mediaUrl), "preview", url(c, p.mediaUrl), "large", url(c, p.mediaUrl),
-						"original", url(c, p.mediaUrl), "type", "image") : null,
+						"original", url(c, p.mediaUrl), "type", "image") : new JsonObject(),
 				"sponsored_post", false, "hidden", p.hidden, "needs_moderation", undecided("post:" + p.id), "can_moderate", canModerate(c, p),
 				"sharingWith", sharing);
 	}
@@ -617,6 +618,7 @@ public class BackendServer {
 	Map<Integer, Long> flagsOf(String key) {
 		Integer id = Store.parseId(key.substring(key.indexOf(':') + 1));
 		if (key.startsWith("post:")) { Post p = store.posts.get(id); return p == null ? Map.of() : p.flags; }
+		if (key.startsWith("user:")) { User u = store.users.get(id); return u == null ? Map.of() : u.flags; }
 		Comment x = store.comments.get(id);
 		return x == null ? Map.of() : x.flags;
 	}
@@ -632,13 +634,14 @@ public class BackendServer {
 	Post postOfKey(String key) {
 		Integer id = Store.parseId(key.substring(key.indexOf(':') + 1));
 		if (key.startsWith("post:")) return store.posts.get(id);
+		if (key.startsWith("user:")) return null;
 		Comment x = store.comments.get(id);
 		return x == null ? null : store.posts.get(x.postId);
 	}
 
 	int authorOfKey(String key) {
 		Integer id = Store.parseId(key.substring(key.indexOf(':') + 1));
-		return key.startsWith("post:") ? store.posts.get(id).authorId : store.comments.get(id).authorId;
+		return key.startsWith("user:") ? id : key.startsWith("post:") ? store.posts.get(id).authorId : store.comments.get(id).authorId;
 	}
 
 	boolean canModerate(Ctx c, Post p) {
@@ -647,18 +650,19 @@ public class BackendServer {
 		return c.me.moderator || (t != null && t.isAdmin(c.me.id));
 	}
 
-	/** Offense keys ("post:1", "post_comment:2") under a target prefix ("" = all) that the caller may moderate, newest first. */
+	/** Offense keys ("post:1", "post_comment:2", "user:3") under a target prefix ("" = all) that the caller may moderate, newest first. */
 	List<String> offenses(Ctx c, String prefix) {
 		List<String> keys = new ArrayList<>();
 		for (Post p : store.posts.values()) if (!p.flags.isEmpty()) keys.add("post:" + p.id);
 		for (Comment x : store.comments.values()) if (!x.flags.isEmpty()) keys.add("post_comment:" + x.id);
+		for (User u : store.users.values()) if (!u.flags.isEmpty()) keys.add("user:" + u.id);
 		List<String> out = new ArrayList<>();
 		String[] t = prefix.split("/");
 		Integer tid = t.length > 1 ? Store.parseId(t[1]) : null;
 		for (String k : keys) {
 			Post p = postOfKey(k);
-			if (p == null || !canModerate(c, p)) continue;
-			Team team = store.teams.get(p.teamId);
+			if (k.startsWith("user:") ? c.me == null || !c.me.moderator : p == null || !canModerate(c, p)) continue;
+			Team team = p == null ? null : store.teams.get(p.teamId);
 			boolean match = prefix.isEmpty()
 					|| (t[0].equals("users") && tid != null && authorOfKey(k) == tid)
 					|| (t[0].equals("teams") && team != null && (team.id == tid || team.parentId == tid))
@@ -673,12 +677,12 @@ public class BackendServer {
 
 	JsonObject offenseJson(Ctx c, String key) {
 		Post p = postOfKey(key);
-		boolean isPost = key.startsWith("post:");
+		boolean isPost = key.startsWith("post:"), isUser = key.startsWith("user:");
 		int id = Store.parseId(key.substring(key.indexOf(':') + 1));
-		String text = isPost ? p.body : store.comments.get(id).body;
-		boolean hidden = isPost ? p.hidden : store.comments.get(id).hidden;
 		User perp = store.users.get(authorOfKey(key));
-		String path = isPost ? "posts/" + p.id : "posts/" + p.id + "/comments/" + id;
+		String text = isUser ? (blank(perp.profile) ? perp.fullName() : perp.profile) : isPost ? p.body : store.comments.get(id).body;
+		boolean hidden = !isUser && (isPost ? p.hidden : store.comments.get(id).hidden);
+		String path = isUser ? "users/" + id : isPost ? "posts/" + p.id : "posts/" + p.id + "/comments/" + id;
 		JsonArray taken = new JsonArray();
 		for (ModerationAction a : store.moderation.getOrDefault(key, List.of())) {
 			User m = store.users.get(a.moderatorId);
@@ -689,12 +693,13 @@ public class BackendServer {
 							"internal_uri", m != null ? internal("users/" + m.id) : null)))));
 		}
 		Map<Integer, Long> flags = flagsOf(key);
-		return obj("target_id", id, "target_type", isPost ? "post" : "post_comment", "target_description", text,
+		return obj("target_id", id, "target_type", isUser ? "user" : isPost ? "post" : "post_comment", "target_description", text,
 				"uri", c.base + path, "internal_uri", internal(path),
 				"perpetrator", obj("id", perp.id, "full_name", perp.fullName(), "username", perp.username, "profile_image_url", url(c, perp.profileImageUrl)),
 				"actions_count", taken.size(), "flagged_items_count", flags.size(),
 				"created_at", iso(flags.values().stream().mapToLong(Long::longValue).min().orElse(0)),
-				"actions_possible", arr(hidden ? obj("slug", "unhide", "label", "Unhide") : obj("slug", "hide", "label", "Hide"), obj("slug", "dismiss", "label", "Dismiss")),
+				"actions_possible", arr(isUser ? obj("slug", "warn", "label", "Warn") : hidden ? obj("slug", "unhide", "label", "Unhide") : obj("slug", "hide", "label", "Hide"),
+						obj("slug", "dismiss", "label", "Dismiss")),
 				"actions_taken", taken);
 	}
 
@@ -1908,18 +1913,20 @@ public class BackendServer {
 		}
 		if (!c.seg[at].equals("offense")) return null;
 		if (keys.isEmpty()) throw new ApiError(404, "Offense not found");
-		String key = keys.get(0);
+		String key = c.seg[0].equals("users") && keys.contains("user:" + c.seg[1]) ? "user:" + c.seg[1] : keys.get(0);
 		if (n == at + 1 && c.method.equals("GET")) return obj("offense", offenseJson(c, key));
 		if (n == at + 2 && c.method.equals("PUT")) {
 			String slug = c.seg[at + 1];
-			boolean isPost = key.startsWith("post:");
+			boolean isPost = key.startsWith("post:"), isUser = key.startsWith("user:");
 			Post p = postOfKey(key);
-			Comment x = isPost ? null : store.comments.get(Store.parseId(key.substring(key.indexOf(':') + 1)));
-			String what = isPost ? "post" : "comment";
+			Comment x = isPost || isUser ? null : store.comments.get(Store.parseId(key.substring(key.indexOf(':') + 1)));
+			String what = isUser ? "profile" : isPost ? "post" : "comment";
 			String label;
+			if (isUser ? !slug.equals("warn") && !slug.equals("dismiss") : slug.equals("warn")) throw new ApiError(422, "Unknown action " + slug);
 			switch (slug) {
 				case "hide": if (isPost) p.hidden = true; else x.hidden = true; label = "hid this " + what; break;
 				case "unhide": if (isPost) p.hidden = false; else x.hidden = false; label = "restored this " + what; break;
+				case "warn": label = "warned about this " + what; break;
 				case "dismiss": label = "dismissed the flags on this " + what; break;
 				default: throw new ApiError(422, "Unknown action " + slug);
 			}
@@ -1931,8 +1938,8 @@ public class BackendServer {
 			store.moderation.computeIfAbsent(key, k -> new ArrayList<>()).add(a);
 			int perp = authorOfKey(key);
 			if (!slug.equals("dismiss") && perp != meId(c))
-				store.addActivity(perp, meId(c), "moderate", isPost ? "post" : "post_comment", "A moderator " + label.replace("this", "your") + ".",
-						isPost ? "posts/" + p.id : "posts/" + p.id + "/comments/" + x.id, 0);
+				store.addActivity(perp, meId(c), "moderate", isUser ? "user" : isPost ? "post" : "post_comment", "A moderator " + label.replace("this", "your") + ".",
+						isUser ? "users/" + perp : isPost ? "posts/" + p.id : "posts/" + p.id + "/comments/" + x.id, 0);
 			return obj("offense", offenseJson(c, key));
 		}
 		return null;

@@ -34,8 +34,9 @@ public class Store {
 		public int id;
 		public String email, password, username, firstName, lastName, profile, gender, birthDate;
 		public String city, state, country, profileImageUrl, coverUrl;
-		public boolean isPublic = true, moderator;
+		public boolean isPublic = true, moderator, staff;
 		public long createdAt;
+		public Map<Integer, Long> flags = new LinkedHashMap<>();
 		public Map<String, Integer> prefs = new LinkedHashMap<>();
 		public List<Link> links = new ArrayList<>();
 		public long tilesSeenAt;
@@ -175,7 +176,7 @@ public class Store {
 	public final Map<String, Upload> uploads = new HashMap<>();
 	public final Map<Integer, Image> images = new HashMap<>();
 	public final Map<Integer, Activity> activities = new LinkedHashMap<>();
-	public final Map<String, List<ModerationAction>> moderation = new HashMap<>(); // "post:1" / "post_comment:2"
+	public final Map<String, List<ModerationAction>> moderation = new HashMap<>(); // "post:1" / "post_comment:2" / "user:3"
 	public final List<String> passwordResets = new ArrayList<>();
 	public final Map<String, TwitterIdentity> twitterIdentities = new HashMap<>(); // by id
 	private final Map<String, Integer> ids = new HashMap<>();
@@ -335,6 +336,12 @@ public class Store {
 	}
 
 	public synchronized void setModerator(int userId, boolean moderator) { users.get(userId).moderator = moderator; }
+
+	/** Marks a user as a member of the app's own staff (the staff circle; developer options). */
+	public synchronized void setStaff(int userId, boolean staff) { users.get(userId).staff = staff; }
+
+	/** A user's profile flagged by another user: an offense on the user that moderators see (no endpoint flags a user). */
+	public synchronized void flagUser(int userId, int byUserId) { users.get(userId).flags.put(byUserId, now()); }
 
 	/** Points from the system (fromId 0), e.g. for tests that need a user able to create teams. */
 	public synchronized void addPoints(int userId, int amount) { addPointEvent(0, userId, amount, 0); }

@@ -41,6 +41,11 @@ public abstract class AppTestBase {
 
 	@Before
 	public void startBackend() throws Exception {
+		// HoloEverywhere's LayoutInflater registers these packages when first used and fails on a
+		// package that no loaded class has defined yet in the sandbox (any first screen but the
+		// tutorial): load one class of each.
+		Class.forName("android.support.v4.view.ViewPager");
+		Class.forName("org.holoeverywhere.widget.TextView");
 		server = BackendServer.start(PORT);
 		store = server.getStore();
 		System.setProperty("dalnomex.api.root", "http://localhost:" + server.getPort() + "/");

@@ -1,0 +1,151 @@
+package com.dalnomex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Shadows;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import backend.Store;
+
+public class ModerationJobsTest extends AppTestBase {
+
+	/** Calls the stand-in as another account would, and returns the answer's JSON. */
+	private JsonObject api(String token, String method, String path, String json) throws Exception {
+		HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + server.getPort() + "/" + path).openConnection();
+		con.setRequestMethod(method);
+		con.setRequestProperty("Authorization", "OAuth2 " + token);
+		if (json != null) {
+			con.setDoOutput(true);
+			con.setRequestProperty("Content-Type", "application/json");
+			con.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream()) {
+			return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+		}
+	}
+
+	/** A post by a new account, flagged by a second one; returns the post's id. */
+	private int flaggedPost(String body) throws Exception {
+		String author = store.addUser("bob@example.com", "secret1", "Bob", "Baker");
+		String flagger = store.addUser("cat@example.com", "secret1", "Cat", "Carter");
+		int postId = api(author, "POST", "posts", "{\"post\":{\"type\":\"thought\",\"body\":\"" + body + "\"}}")
+				.getAsJsonObject("post").get("id").getAsInt();
+		api(flagger, "POST", "posts/" + postId + "/flag", null);
+		return postId;
+	}
+
+	/** Signs in an account that the stand-in holds as a moderator. */
+	private int signInModerator() {
+		int id = signIn("mo@example.com", "Mo", "Reyes");
+		store.setModerator(id, true);
+		final boolean[] done = new boolean[1];
+		CurrentUser.request(successful -> done[0] = successful);
+		waitFor("the moderator", () -> done[0] && CurrentUser.get(true).isModerator());
+		return id;
+	}
+
+	/** The row the offense list draws for an item, through the app's own adapter. */
+	private static View row(ListView list, int position) {
+		return list.getAdapter().getView(list.getHeaderViewsCount() + position, null, list);
+	}
+
+	@Test
+	public void moderatorHidesAFlaggedPostFromTheQueueAndTheRowIsMarked() throws Exception {
+		int postId = flaggedPost("Buy cheap watches");
+		signInModerator();
+
+		SettingsActivity settings = startScreen(SettingsActivity.class, new Intent());
+		View moderation = settings.findViewById(R.id.settings_moderation_layout);
+		assertEquals(View.VISIBLE, moderation.getVisibility());
+		settings.findViewById(R.id.settings_offenses_layout).performClick();
+
+		OffensesActivity offenses = startScreen(OffensesActivity.class, nextStarted(settings));
+		waitFor("the offense queue", () -> !offensesOf(offenses).getItemList().isEmpty());
+		View first = row(offensesOf(offenses), 0);
+		List<String> texts = shownTexts(first);
+		assertTrue(texts.toString(), texts.contains("Bob Baker"));
+		assertTrue(texts.toString(), texts.contains("Buy cheap watches"));
+		assertEquals(R.drawable.button_shaded_press_inverted, Shadows.shadowOf(first.getBackground()).getCreatedFromResId());
+
+		first.performClick();
+		Intent postIntent = nextStarted(offenses);
+		assertEquals(PostActivity.class.getName(), postIntent.getComponent().getClassName());
+		PostActivity post = startScreen(PostActivity.class, postIntent);
+		waitFor("the moderation overlay", () -> post.findViewById(R.id.comments_moderation_layout) != null
+				&& shownTexts(post.findViewById(R.id.comments_moderation_layout)).contains("Hide"));
+		View panel = post.findViewById(R.id.comments_moderation_layout);
+		assertEquals(View.VISIBLE, panel.getVisibility());
+		clickText(panel, "Hide");
+		waitFor("the post hidden", () -> store.listPosts().get(0).hidden);
+		waitFor("the overlay to offer Unhide", () -> shownTexts(panel).contains("Unhide"));
+
+		assertEquals(OffensesActivity.OFFENSE_MODERATED, Shadows.shadowOf(post).getResultCode());
+		Shadows.shadowOf(offenses).receiveResult(postIntent, Shadows.shadowOf(post).getResultCode(), Shadows.shadowOf(post).getResultIntent());
+		assertEquals(R.drawable.button_shaded_press, Shadows.shadowOf(row(offensesOf(offenses), 0).getBackground()).getCreatedFromResId());
+		assertEquals("hide", store.moderation.get("post:" + postId).get(0).action);
+	}
+
+	private static OffensesActivity.OffenseListView offensesOf(OffensesActivity activity) {
+		return find(activity.getWindow().getDecorView(), OffensesActivity.OffenseListView.class);
+	}
+
+	/** The first view of a class under a view. */
+	private static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		if (view instanceof android.view.ViewGroup) {
+			android.view.ViewGroup group = (android.view.ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				T found = find(group.getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Taps the shown view under a parent whose text is the given one. */
+	private static void clickText(View parent, String text) {
+		View found = findText(parent, text);
+		if (found == null) {
+			throw new AssertionError("No \"" + text + "\" in " + shownTexts(parent));
+		}
+		found.performClick();
+	}
+
+	private static View findText(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
+			return view;
+		}
+		if (view instanceof android.view.ViewGroup) {
+			android.view.ViewGroup group = (android.view.ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = findText(group.getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
