@@ -63,7 +63,7 @@ public class ProfileActivity extends Activity implements AbsListView.OnScrollLis
     public static final String EXTRA_ACTIVITY_ID = "activityId";
     public static final String EXTRA_USER_ID     = "userId";
     public static final String EXTRA_FULL_NAME   = "fullName";
-    public static final String EXTRA_IS_MODERATION  = "moderation";
+    public static final String EXTRA_IS_MODERATION  = "isModeration";
     public static int NEW_POST_RESULT = 1;
 
     private ProfilePicDialog mProfilePicDialog;
@@ -211,7 +211,6 @@ public class ProfileActivity extends Activity implements AbsListView.OnScrollLis
         if (mUser == null) {
             mUser = CurrentUser.get(true);
         }
-        mUser.addObserver(userChangeObserver);
 
         mLoadingFooter = getLayoutInflater().inflate(R.layout.dot_loader_progressbar, null);
         mLoadingFooter.setTag("loading");
@@ -307,6 +306,7 @@ public class ProfileActivity extends Activity implements AbsListView.OnScrollLis
                 render();
             }
         };
+        mUser.addObserver(userChangeObserver);
 
         requestUser();
     }

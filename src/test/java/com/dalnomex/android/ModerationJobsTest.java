@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import com.google.gson.JsonObject;
@@ -98,6 +99,46 @@ public class ModerationJobsTest extends AppTestBase {
 		Shadows.shadowOf(offenses).receiveResult(postIntent, Shadows.shadowOf(post).getResultCode(), Shadows.shadowOf(post).getResultIntent());
 		assertEquals(R.drawable.button_shaded_press, Shadows.shadowOf(row(offensesOf(offenses), 0).getBackground()).getCreatedFromResId());
 		assertEquals("hide", store.moderation.get("post:" + postId).get(0).action);
+	}
+
+	@Test
+	public void flaggedProfileOpensInModerationModeAndAWarningMarksTheRow() throws Exception {
+		int postId = flaggedPost("Spam again");
+		int bob = store.findUserByEmail("bob@example.com").id;
+		store.flagUser(bob, store.findUserByEmail("cat@example.com").id);
+		int mo = signInModerator();
+
+		Intent queue = new Intent(RuntimeEnvironment.getApplication(), OffensesActivity.class)
+				.putExtra(OffensesActivity.EXTRA_LIST_TYPE, OffensesActivity.ListType.SELF.toString())
+				.putExtra(OffensesActivity.EXTRA_TARGET_ID, -1);
+		OffensesActivity offenses = startScreen(OffensesActivity.class, queue);
+		waitFor("the offense queue", () -> offensesOf(offenses).getItemList().size() == 2);
+		// The profile was flagged last, so it comes first.
+		View first = row(offensesOf(offenses), 0);
+		first.performClick();
+		Intent profileIntent = nextStarted(offenses);
+		assertEquals(ProfileActivity.class.getName(), profileIntent.getComponent().getClassName());
+
+		ProfileActivity profile = startScreen(ProfileActivity.class, profileIntent);
+		waitFor("the profile's moderation overlay", () -> profile.findViewById(R.id.profile_moderation_layout) != null
+				&& shownTexts(profile.findViewById(R.id.profile_moderation_layout)).contains("Warn"));
+		View panel = profile.findViewById(R.id.profile_moderation_layout);
+		assertEquals(OffensesActivity.OFFENSE_UNMODERATED, Shadows.shadowOf(profile).getResultCode());
+		clickText(panel, "Warn");
+		waitFor("the warning", () -> store.moderation.containsKey("user:" + bob));
+		assertEquals("warn", store.moderation.get("user:" + bob).get(0).action);
+		assertEquals("A moderator warned about your profile.", store.listActivities(bob).get(0).sentence);
+		waitFor("the result", () -> Shadows.shadowOf(profile).getResultCode() == OffensesActivity.OFFENSE_MODERATED);
+
+		Shadows.shadowOf(offenses).receiveResult(profileIntent, Shadows.shadowOf(profile).getResultCode(), null);
+		assertEquals(R.drawable.button_shaded_press, Shadows.shadowOf(row(offensesOf(offenses), 0).getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.button_shaded_press_inverted, Shadows.shadowOf(row(offensesOf(offenses), 1).getBackground()).getCreatedFromResId());
+
+		// The overlay's history label lists all of this user's offenses: the profile and the post.
+		clickText(panel, profile.getString(R.string.user_moderation_view_history));
+		OffensesActivity userOffenses = startScreen(OffensesActivity.class, nextStarted(profile));
+		waitFor("the user's offenses", () -> offensesOf(userOffenses).getItemList().size() == 2);
+		assertTrue(shownTexts(row(offensesOf(userOffenses), 1)).contains("Spam again"));
 	}
 
 	private static OffensesActivity.OffenseListView offensesOf(OffensesActivity activity) {
