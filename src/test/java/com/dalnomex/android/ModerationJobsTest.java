@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -139,6 +140,46 @@ public class ModerationJobsTest extends AppTestBase {
 		OffensesActivity userOffenses = startScreen(OffensesActivity.class, nextStarted(profile));
 		waitFor("the user's offenses", () -> offensesOf(userOffenses).getItemList().size() == 2);
 		assertTrue(shownTexts(row(offensesOf(userOffenses), 1)).contains("Spam again"));
+	}
+
+	@Test
+	public void teamAdminHidesAFlaggedCommentAndReadsItsHistory() throws Exception {
+		int mo = signIn("mo@example.com", "Mo", "Reyes");
+		int teamId = api(store.tokenOf(mo), "POST", "teams", "{\"team\":{\"name\":\"Runners\"}}").getAsJsonObject("team").get("id").getAsInt();
+		String bob = store.addUser("bob@example.com", "secret1", "Bob", "Baker");
+		api(bob, "PUT", "teams/" + teamId + "/membership", null);
+		int postId = api(bob, "POST", "posts", "{\"post\":{\"body\":\"Ran 5k\",\"team_id\":" + teamId + "}}")
+				.getAsJsonObject("post").get("id").getAsInt();
+		int commentId = api(bob, "POST", "posts/" + postId + "/comments", "{\"comment\":{\"body\":\"You all are slow\"}}")
+				.getAsJsonObject("comment").get("id").getAsInt();
+		api(store.addUser("cat@example.com", "secret1", "Cat", "Carter"), "POST", "comments/" + commentId + "/flag", null);
+
+		TeamSettingsActivity settings = startScreen(TeamSettingsActivity.class, TeamSettingsActivity.getStartIntent(RuntimeEnvironment.getApplication(), teamId));
+		waitFor("the team's unread offenses", () -> "1".equals(((TextView) settings.findViewById(R.id.team_settings_offenses_count_label)).getText().toString()));
+		settings.findViewById(R.id.team_settings_offenses_layout).performClick();
+		OffensesActivity offenses = startScreen(OffensesActivity.class, nextStarted(settings));
+		waitFor("the team's offenses", () -> offensesOf(offenses).getItemList().size() == 1);
+		row(offensesOf(offenses), 0).performClick();
+
+		PostActivity post = startScreen(PostActivity.class, nextStarted(offenses));
+		waitFor("the comment's moderation overlay", () -> post.findViewById(R.id.comments_moderation_layout) != null
+				&& shownTexts(post.findViewById(R.id.comments_moderation_layout)).contains("Hide"));
+		View panel = post.findViewById(R.id.comments_moderation_layout);
+		assertTrue(shownTexts(panel).toString(), shownTexts(panel).contains("You all are slow\nFlagged 1 time"));
+		clickText(panel, "Hide");
+		waitFor("the comment hidden", () -> store.listComments().get(0).hidden);
+		waitFor("the overlay to offer Unhide", () -> shownTexts(panel).contains("Unhide"));
+
+		clickText(panel, post.getString(R.string.moderation_view_history));
+		ModerationActionHistoryActivity history = startScreen(ModerationActionHistoryActivity.class, nextStarted(post));
+		ModerationActionHistoryActivity.ActionListView actions = find(history.getWindow().getDecorView(), ModerationActionHistoryActivity.ActionListView.class);
+		waitFor("the moderation history", () -> actions.getItemList().size() == 1);
+		assertTrue(shownTexts(row(actions, 0)).contains("Mo Reyes hid this comment"));
+
+		clickText(panel, post.getString(R.string.moderation_view_author_history));
+		Intent authorOffenses = nextStarted(post);
+		assertEquals(OffensesActivity.ListType.USER.toString(), authorOffenses.getStringExtra(OffensesActivity.EXTRA_LIST_TYPE));
+		assertEquals(store.findUserByEmail("bob@example.com").id, authorOffenses.getIntExtra(OffensesActivity.EXTRA_TARGET_ID, -1));
 	}
 
 	private static OffensesActivity.OffenseListView offensesOf(OffensesActivity activity) {
