@@ -182,6 +182,54 @@ public class ModerationJobsTest extends AppTestBase {
 		assertEquals(store.findUserByEmail("bob@example.com").id, authorOffenses.getIntExtra(OffensesActivity.EXTRA_TARGET_ID, -1));
 	}
 
+	@Test
+	public void orgAdminsUnreadFilterLeavesOutDecidedOffenses() throws Exception {
+		int mo = signIn("mo@example.com", "Mo", "Reyes");
+		Store.Organization org = store.addOrganization("Acme", "acme", "We run.", null);
+		store.addOrgMember(org.id, mo, "admin");
+		int teamId = api(store.tokenOf(mo), "POST", "teams", "{\"team\":{\"name\":\"Acme runners\",\"organization_id\":" + org.id + "}}")
+				.getAsJsonObject("team").get("id").getAsInt();
+		String bob = store.addUser("bob@example.com", "secret1", "Bob", "Baker");
+		String cat = store.addUser("cat@example.com", "secret1", "Cat", "Carter");
+		store.addOrgMember(org.id, store.findUserByEmail("bob@example.com").id, "member");
+		api(bob, "PUT", "teams/" + teamId + "/membership", null);
+		for (String body : new String[] {"First rant", "Second rant"}) {
+			int postId = api(bob, "POST", "posts", "{\"post\":{\"body\":\"" + body + "\",\"team_id\":" + teamId + "}}")
+					.getAsJsonObject("post").get("id").getAsInt();
+			api(cat, "POST", "posts/" + postId + "/flag", null);
+		}
+		api(store.tokenOf(mo), "PUT", "posts/1/offense/dismiss", null);
+
+		OrgSettingsActivity settings = startScreen(OrgSettingsActivity.class, OrgSettingsActivity.getStartIntent(RuntimeEnvironment.getApplication(), org.id));
+		waitFor("the org's unread offenses", () -> "1".equals(((TextView) settings.findViewById(R.id.org_settings_offenses_count_label)).getText().toString()));
+		settings.findViewById(R.id.org_settings_offenses_layout).performClick();
+		OffensesActivity offenses = startScreen(OffensesActivity.class, nextStarted(settings));
+		waitFor("all the org's offenses", () -> offensesOf(offenses).getItemList().size() == 2);
+
+		offenses.getSupportActionBar().setSelectedNavigationItem(1);
+		waitFor("the unread offenses", () -> offensesOf(offenses).getItemList().size() == 1);
+		List<String> texts = shownTexts(row(offensesOf(offenses), 0));
+		assertTrue(texts.toString(), texts.contains("Second rant"));
+	}
+
+	@Test
+	public void aFailedActionKeepsTheOffenseUnmoderated() throws Exception {
+		int postId = flaggedPost("Gone soon");
+		signInModerator();
+		PostActivity post = startScreen(PostActivity.class, PostActivity.getStartIntent(RuntimeEnvironment.getApplication(), postId, -1, -1, false, null, true));
+		waitFor("the moderation overlay", () -> post.findViewById(R.id.comments_moderation_layout) != null
+				&& shownTexts(post.findViewById(R.id.comments_moderation_layout)).contains("Hide"));
+		View panel = post.findViewById(R.id.comments_moderation_layout);
+		// The author deletes the post while the moderator looks at it.
+		api(store.tokenOf(store.findUserByEmail("bob@example.com").id), "DELETE", "posts/" + postId, null);
+
+		clickText(panel, "Hide");
+		waitFor("the error", () -> post.getString(R.string.moderation_error_unable_to_moderate).equals(latestToastText()));
+		assertTrue(findText(panel, "Hide").isEnabled());
+		assertEquals(OffensesActivity.OFFENSE_UNMODERATED, Shadows.shadowOf(post).getResultCode());
+		assertFalse(store.moderation.containsKey("post:" + postId));
+	}
+
 	private static OffensesActivity.OffenseListView offensesOf(OffensesActivity activity) {
 		return find(activity.getWindow().getDecorView(), OffensesActivity.OffenseListView.class);
 	}
