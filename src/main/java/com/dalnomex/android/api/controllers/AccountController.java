@@ -88,7 +88,7 @@ public class AccountController
 	{
 		ApiHttpManager.sendAPIRequest(
 			new ApiRequest<Void, EmptyResponse>(
-				new ApiUrl("/me/sharing_providers/" + sharingProviderId), 
+				new ApiUrl("me/sharing_providers/" + sharingProviderId), 
 				"DELETE",
 				1, 
 				null, 

@@ -1,0 +1,130 @@
+package com.dalnomex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import backend.Store;
+
+public class SettingsJobsTest extends AppTestBase {
+
+	@After
+	public void forgetFacebookUser() {
+		System.clearProperty("dalnomex.facebook.user");
+	}
+
+	/** Re-reads the signed-in account after the test changed it in the stand-in. */
+	private static void refreshCurrentUser() {
+		final boolean[] done = new boolean[1];
+		CurrentUser.request(successful -> done[0] = successful);
+		waitFor("the current user", () -> done[0]);
+	}
+
+	/** The row of the notification matrix whose label is the given one. */
+	private static View notificationRow(SettingsActivity settings, String label) {
+		ViewGroup rows = (ViewGroup) settings.findViewById(R.id.settings_notifications_layout);
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			TextView name = (TextView) rows.getChildAt(i).findViewById(R.id.settings_notification_item_name_label);
+			if (label.equals(name.getText().toString())) {
+				return rows.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	private static int drawableOf(View row, int imageId) {
+		return Shadows.shadowOf(((ImageView) row.findViewById(imageId)).getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void notificationMatrixTogglesSaveToTheAccount() {
+		int me = signIn("ada@example.com", "Ada", "Lovelace");
+		store.getUser(me).prefs.put("push_comments", 0);
+
+		SettingsActivity settings = startScreen(SettingsActivity.class, new Intent());
+		waitFor("the notification matrix", () -> notificationRow(settings, "Comments") != null
+				&& drawableOf(notificationRow(settings, "Comments"), R.id.settings_notification_item_push_image) == R.drawable.settings_phone);
+		assertEquals("Ada Lovelace", ((TextView) settings.findViewById(R.id.settings_profile_name_label)).getText().toString());
+		assertEquals(9, ((ViewGroup) settings.findViewById(R.id.settings_notifications_layout)).getChildCount());
+		// Points have no e-mail column.
+		assertEquals(View.INVISIBLE, notificationRow(settings, "Points").findViewById(R.id.settings_notification_item_email_image).getVisibility());
+
+		notificationRow(settings, "Comments").findViewById(R.id.settings_notification_item_push_image).performClick();
+		waitFor("push for comments saved", () -> store.getUser(me).prefs.get("push_comments") == 1);
+		notificationRow(settings, "Weekly Digest").findViewById(R.id.settings_notification_item_email_image).performClick();
+		waitFor("the weekly digest saved", () -> store.getUser(me).prefs.get("notify_weekly_digest") == 0);
+		waitFor("the matrix redrawn", () -> drawableOf(notificationRow(settings, "Weekly Digest"), R.id.settings_notification_item_email_image) == R.drawable.settings_email);
+		assertEquals(R.drawable.settings_phone_selected, drawableOf(notificationRow(settings, "Comments"), R.id.settings_notification_item_push_image));
+		assertEquals(1, (int) store.getUser(me).prefs.get("notify_comments"));
+	}
+
+	@Test
+	public void changePasswordChecksTheFieldsThenSaves() {
+		int me = signIn("ada@example.com", "Ada", "Lovelace");
+		SettingsActivity settings = startScreen(SettingsActivity.class, new Intent());
+		EditText password = (EditText) settings.findViewById(R.id.settings_password_field);
+		EditText confirm = (EditText) settings.findViewById(R.id.settings_password_confirm_field);
+		Button change = (Button) settings.findViewById(R.id.settings_change_password_button);
+
+		change.performClick();
+		assertEquals(settings.getString(R.string.settings_enter_new_pass), latestToastText());
+		password.setText("newsecret");
+		confirm.setText("newsecrex");
+		change.performClick();
+		assertEquals(settings.getString(R.string.settings_ensure_pass_match), latestToastText());
+
+		password.setText("short");
+		confirm.setText("short");
+		change.performClick();
+		waitFor("the server's answer", () -> "Password is too short (minimum is 6 characters)".equals(latestToastText()));
+		assertEquals("short", password.getText().toString());
+		assertEquals("secret1", store.getUser(me).password);
+
+		password.setText("newsecret");
+		confirm.setText("newsecret");
+		change.performClick();
+		waitFor("the password changed", () -> settings.getString(R.string.settings_password_changed).equals(latestToastText()));
+		assertEquals("newsecret", store.getUser(me).password);
+		assertEquals("", password.getText().toString());
+		assertEquals("", confirm.getText().toString());
+		assertTrue(change.isEnabled());
+	}
+
+	@Test
+	public void linkAndUnlinkFacebook() {
+		int me = signIn("ada@example.com", "Ada", "Lovelace");
+		System.setProperty("dalnomex.facebook.user", "fb-77;Ada;Lovelace;ada@example.com");
+		SettingsActivity settings = startScreen(SettingsActivity.class, new Intent());
+		Button facebook = (Button) settings.findViewById(R.id.settings_facebook_connect_button);
+		assertEquals(settings.getString(R.string.settings_connect), facebook.getText().toString());
+
+		facebook.performClick();
+		waitFor("Facebook linked", () -> settings.getString(R.string.settings_connected).equals(facebook.getText().toString()));
+		Store.Link link = store.getUser(me).link("facebook");
+		assertEquals("fb-77", link.externalId);
+		assertTrue(facebook.isEnabled());
+
+		facebook.performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Unlink your Facebook account?", Shadows.shadowOf(dialog).getMessage().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("Facebook unlinked", () -> settings.getString(R.string.settings_connect).equals(facebook.getText().toString()));
+		assertNull(store.getUser(me).link("facebook"));
+	}
+}
