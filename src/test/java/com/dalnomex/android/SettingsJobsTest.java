@@ -14,11 +14,22 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.graphics.Bitmap;
+import android.webkit.WebView;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.dalnomex.android.api.Cache;
 
 import backend.Store;
 
@@ -126,5 +137,74 @@ public class SettingsJobsTest extends AppTestBase {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor("Facebook unlinked", () -> settings.getString(R.string.settings_connect).equals(facebook.getText().toString()));
 		assertNull(store.getUser(me).link("facebook"));
+	}
+
+	@Test
+	public void linkTwitterThroughItsAuthorizePage() throws Exception {
+		int me = signIn("ada@example.com", "Ada", "Lovelace");
+		SettingsActivity settings = startScreen(SettingsActivity.class, new Intent());
+		Button twitter = (Button) settings.findViewById(R.id.settings_twitter_connect_button);
+		twitter.performClick();
+		assertFalse(twitter.isEnabled());
+		waitFor("the authorize page", () -> Shadows.shadowOf(settings).peekNextStartedActivityForResult() != null);
+		ShadowActivity.IntentForResult started = Shadows.shadowOf(settings).getNextStartedActivityForResult();
+		assertEquals(TwitterWebviewActivity.class.getName(), started.intent.getComponent().getClassName());
+
+		// The web view loads nothing here: fetch its page as it would, and hand it the page it lands on.
+		TwitterWebviewActivity web = startScreen(TwitterWebviewActivity.class, started.intent);
+		String page = started.intent.getStringExtra(TwitterWebviewActivity.EXTRA_URL)
+				+ "&screen_name=" + URLEncoder.encode("9001;adal;Ada;Lovelace", "UTF-8");
+		HttpURLConnection con = (HttpURLConnection) new URL(page).openConnection();
+		con.setInstanceFollowRedirects(false);
+		assertEquals(302, con.getResponseCode());
+		WebView view = (WebView) web.findViewById(R.id.twitter_webview);
+		Shadows.shadowOf(view).getWebViewClient().onPageFinished(view, con.getHeaderField("Location"));
+		assertTrue(web.isFinishing());
+
+		Shadows.shadowOf(settings).receiveResult(started.intent, Shadows.shadowOf(web).getResultCode(), Shadows.shadowOf(web).getResultIntent());
+		waitFor("Twitter linked", () -> settings.getString(R.string.settings_connected).equals(twitter.getText().toString()));
+		assertEquals("9001", store.getUser(me).link("twitter").externalId);
+		assertTrue(twitter.isEnabled());
+	}
+
+	@Test
+	public void staffTurnDevModeOnAndOffAndClearTheCaches() throws Exception {
+		int me = signIn("ada@example.com", "Ada", "Lovelace");
+		store.setStaff(me, true);
+		refreshCurrentUser();
+		SettingsActivity settings = startScreen(SettingsActivity.class, new Intent());
+		assertEquals(View.VISIBLE, settings.findViewById(R.id.settings_admin_layout).getVisibility());
+		settings.findViewById(R.id.settings_dev_options_layout).performClick();
+		DeveloperOptionsActivity dev = startScreen(DeveloperOptionsActivity.class, nextStarted(settings));
+
+		Button devMode = (Button) dev.findViewById(R.id.dev_options_enable_dev_mode_button);
+		assertEquals("Enable Dev Mode", devMode.getText().toString());
+		devMode.performClick();
+		assertTrue(LkEnv.get().isDevMode());
+		assertEquals("Disable Dev Mode", devMode.getText().toString());
+		devMode.performClick();
+		assertFalse(LkEnv.get().isDevMode());
+		assertEquals("Enable Dev Mode", devMode.getText().toString());
+
+		dev.findViewById(R.id.dev_options_send_debug_data_button).performClick();
+		assertEquals("Debug Data Sent!", latestToastText());
+
+		LkImageLoader.get().getMemoryCache().put("http://example.com/a.png", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+		dev.findViewById(R.id.dev_options_clear_memory_cache_button).performClick();
+		assertNull(LkImageLoader.get().getMemoryCache().get("http://example.com/a.png", null));
+		assertEquals("Image Memory Cache Cleared", latestToastText());
+
+		File cached = LkImageLoader.get().getFileCache().getFile("http://example.com/b.png");
+		Files.write(cached.toPath(), new byte[2000000]);
+		dev.findViewById(R.id.dev_options_clear_file_cache_button).performClick();
+		assertFalse(cached.exists());
+		assertEquals("File Cache Size: 0.000MB", ((TextView) dev.findViewById(R.id.dev_options_image_file_cache_size_label)).getText().toString());
+		assertEquals("Image File Cache Cleared", latestToastText());
+
+		assertTrue(Cache.get(dev, "CurrentUser", false) != null);
+		dev.findViewById(R.id.dev_options_clear_data_cache_button).performClick();
+		assertNull(Cache.get(dev, "CurrentUser", false));
+		assertNull(Cache.get(dev, "AccessToken", false));
+		assertEquals("Data Cache Cleared. You should probably sign out.", latestToastText());
 	}
 }
