@@ -252,7 +252,7 @@ public class ModerationJobsTest extends AppTestBase {
 	}
 
 	/** Taps the shown view under a parent whose text is the given one. */
-	private static void clickText(View parent, String text) {
+	static void clickText(View parent, String text) {
 		View found = findText(parent, text);
 		if (found == null) {
 			throw new AssertionError("No \"" + text + "\" in " + shownTexts(parent));

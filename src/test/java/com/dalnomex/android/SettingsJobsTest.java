@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.KeyEvent;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -22,12 +24,14 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.dalnomex.android.api.Cache;
 
@@ -77,12 +81,24 @@ public class SettingsJobsTest extends AppTestBase {
 		assertEquals(View.INVISIBLE, notificationRow(settings, "Points").findViewById(R.id.settings_notification_item_email_image).getVisibility());
 
 		notificationRow(settings, "Comments").findViewById(R.id.settings_notification_item_push_image).performClick();
-		waitFor("push for comments saved", () -> store.getUser(me).prefs.get("push_comments") == 1);
+		waitFor("push for comments saved", () -> store.getUser(me).prefs.getOrDefault("push_comments", 0) == 1);
 		notificationRow(settings, "Weekly Digest").findViewById(R.id.settings_notification_item_email_image).performClick();
-		waitFor("the weekly digest saved", () -> store.getUser(me).prefs.get("notify_weekly_digest") == 0);
+		waitFor("the weekly digest saved", () -> store.getUser(me).prefs.getOrDefault("notify_weekly_digest", 1) == 0);
 		waitFor("the matrix redrawn", () -> drawableOf(notificationRow(settings, "Weekly Digest"), R.id.settings_notification_item_email_image) == R.drawable.settings_email);
 		assertEquals(R.drawable.settings_phone_selected, drawableOf(notificationRow(settings, "Comments"), R.id.settings_notification_item_push_image));
 		assertEquals(1, (int) store.getUser(me).prefs.get("notify_comments"));
+	}
+
+	@Test
+	public void editProfileFromSettingsShowsTheNewName() {
+		int me = signIn("ada@example.com", "Ada", "Lovelace");
+		SettingsActivity settings = startScreen(SettingsActivity.class, new Intent());
+		settings.findViewById(R.id.settings_profile_edit_button).performClick();
+		EditProfileActivity edit = startScreen(EditProfileActivity.class, nextStarted(settings));
+		((EditText) edit.findViewById(R.id.edit_profile_last_name_field)).setText("King");
+		ModerationJobsTest.clickText(edit.getWindow().getDecorView(), edit.getString(R.string.menu_save));
+		waitFor("the profile saved", () -> "King".equals(store.getUser(me).lastName));
+		waitFor("the new name in settings", () -> "Ada King".equals(((TextView) settings.findViewById(R.id.settings_profile_name_label)).getText().toString()));
 	}
 
 	@Test
@@ -206,5 +222,38 @@ public class SettingsJobsTest extends AppTestBase {
 		assertNull(Cache.get(dev, "CurrentUser", false));
 		assertNull(Cache.get(dev, "AccessToken", false));
 		assertEquals("Data Cache Cleared. You should probably sign out.", latestToastText());
+	}
+
+	@Test
+	public void settingsAndTheMoreDialogFollowTheAccountsRoles() {
+		int me = signIn("ada@example.com", "Ada", "Lovelace");
+		SettingsActivity plain = startScreen(SettingsActivity.class, new Intent());
+		assertEquals(View.GONE, plain.findViewById(R.id.settings_moderation_layout).getVisibility());
+		assertEquals(View.GONE, plain.findViewById(R.id.settings_admin_layout).getVisibility());
+		assertFalse(moreDialogTexts(plain).contains(plain.getString(R.string.more_dialog_dev_opts)));
+		ShadowDialog.getLatestDialog().dismiss();
+
+		store.setModerator(me, true);
+		store.setStaff(me, true);
+		refreshCurrentUser();
+		SettingsActivity staff = startScreen(SettingsActivity.class, new Intent());
+		assertEquals(View.VISIBLE, staff.findViewById(R.id.settings_moderation_layout).getVisibility());
+		waitFor("the offenses row", () -> notificationRow(staff, "Offenses") != null);
+		notificationRow(staff, "Offenses").findViewById(R.id.settings_notification_item_email_image).performClick();
+		waitFor("offense e-mails off", () -> store.getUser(me).prefs.getOrDefault("notify_offenses", 1) == 0);
+
+		List<String> more = moreDialogTexts(staff);
+		assertTrue(more.toString(), more.contains(staff.getString(R.string.more_dialog_dev_opts)));
+		ModerationJobsTest.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), staff.getString(R.string.more_dialog_dev_opts));
+		assertEquals(DeveloperOptionsActivity.class.getName(), nextStarted(staff).getComponent().getClassName());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** Opens the "more" dialog with the menu key and returns what it offers. */
+	private static List<String> moreDialogTexts(SettingsActivity screen) {
+		screen.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		return shownTexts(dialog.getWindow().getDecorView());
 	}
 }
