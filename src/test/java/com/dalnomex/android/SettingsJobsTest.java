@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.KeyEvent;
@@ -160,8 +161,15 @@ public class SettingsJobsTest extends AppTestBase {
 		int me = signIn("ada@example.com", "Ada", "Lovelace");
 		SettingsActivity settings = startScreen(SettingsActivity.class, new Intent());
 		Button twitter = (Button) settings.findViewById(R.id.settings_twitter_connect_button);
+		// The first time the user backs out of the authorize page.
 		twitter.performClick();
 		assertFalse(twitter.isEnabled());
+		waitFor("the authorize page", () -> Shadows.shadowOf(settings).peekNextStartedActivityForResult() != null);
+		Shadows.shadowOf(settings).receiveResult(Shadows.shadowOf(settings).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertEquals(settings.getString(R.string.settings_error), latestToastText());
+		assertTrue(twitter.isEnabled());
+
+		twitter.performClick();
 		waitFor("the authorize page", () -> Shadows.shadowOf(settings).peekNextStartedActivityForResult() != null);
 		ShadowActivity.IntentForResult started = Shadows.shadowOf(settings).getNextStartedActivityForResult();
 		assertEquals(TwitterWebviewActivity.class.getName(), started.intent.getComponent().getClassName());
