@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,6 +15,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -61,6 +63,12 @@ public class ModerationJobsTest extends AppTestBase {
 		return id;
 	}
 
+	/** The moderation overlay of a screen once it offers an action. */
+	private static View overlayOffering(android.app.Activity screen, int overlayId, String action) {
+		waitFor("the moderation overlay", () -> screen.findViewById(overlayId) != null && shownTexts(screen.findViewById(overlayId)).contains(action));
+		return screen.findViewById(overlayId);
+	}
+
 	/** The row the offense list draws for an item, through the app's own adapter. */
 	private static View row(ListView list, int position) {
 		return list.getAdapter().getView(list.getHeaderViewsCount() + position, null, list);
@@ -72,8 +80,7 @@ public class ModerationJobsTest extends AppTestBase {
 		signInModerator();
 
 		SettingsActivity settings = startScreen(SettingsActivity.class, new Intent());
-		View moderation = settings.findViewById(R.id.settings_moderation_layout);
-		assertEquals(View.VISIBLE, moderation.getVisibility());
+		assertEquals(View.VISIBLE, settings.findViewById(R.id.settings_moderation_layout).getVisibility());
 		settings.findViewById(R.id.settings_offenses_layout).performClick();
 
 		OffensesActivity offenses = startScreen(OffensesActivity.class, nextStarted(settings));
@@ -88,9 +95,7 @@ public class ModerationJobsTest extends AppTestBase {
 		Intent postIntent = nextStarted(offenses);
 		assertEquals(PostActivity.class.getName(), postIntent.getComponent().getClassName());
 		PostActivity post = startScreen(PostActivity.class, postIntent);
-		waitFor("the moderation overlay", () -> post.findViewById(R.id.comments_moderation_layout) != null
-				&& shownTexts(post.findViewById(R.id.comments_moderation_layout)).contains("Hide"));
-		View panel = post.findViewById(R.id.comments_moderation_layout);
+		View panel = overlayOffering(post, R.id.comments_moderation_layout, "Hide");
 		assertEquals(View.VISIBLE, panel.getVisibility());
 		clickText(panel, "Hide");
 		waitFor("the post hidden", () -> store.listPosts().get(0).hidden);
@@ -104,10 +109,10 @@ public class ModerationJobsTest extends AppTestBase {
 
 	@Test
 	public void flaggedProfileOpensInModerationModeAndAWarningMarksTheRow() throws Exception {
-		int postId = flaggedPost("Spam again");
+		flaggedPost("Spam again");
 		int bob = store.findUserByEmail("bob@example.com").id;
 		store.flagUser(bob, store.findUserByEmail("cat@example.com").id);
-		int mo = signInModerator();
+		signInModerator();
 
 		Intent queue = new Intent(RuntimeEnvironment.getApplication(), OffensesActivity.class)
 				.putExtra(OffensesActivity.EXTRA_LIST_TYPE, OffensesActivity.ListType.SELF.toString())
@@ -121,9 +126,7 @@ public class ModerationJobsTest extends AppTestBase {
 		assertEquals(ProfileActivity.class.getName(), profileIntent.getComponent().getClassName());
 
 		ProfileActivity profile = startScreen(ProfileActivity.class, profileIntent);
-		waitFor("the profile's moderation overlay", () -> profile.findViewById(R.id.profile_moderation_layout) != null
-				&& shownTexts(profile.findViewById(R.id.profile_moderation_layout)).contains("Warn"));
-		View panel = profile.findViewById(R.id.profile_moderation_layout);
+		View panel = overlayOffering(profile, R.id.profile_moderation_layout, "Warn");
 		assertEquals(OffensesActivity.OFFENSE_UNMODERATED, Shadows.shadowOf(profile).getResultCode());
 		clickText(panel, "Warn");
 		waitFor("the warning", () -> store.moderation.containsKey("user:" + bob));
@@ -162,9 +165,7 @@ public class ModerationJobsTest extends AppTestBase {
 		row(offensesOf(offenses), 0).performClick();
 
 		PostActivity post = startScreen(PostActivity.class, nextStarted(offenses));
-		waitFor("the comment's moderation overlay", () -> post.findViewById(R.id.comments_moderation_layout) != null
-				&& shownTexts(post.findViewById(R.id.comments_moderation_layout)).contains("Hide"));
-		View panel = post.findViewById(R.id.comments_moderation_layout);
+		View panel = overlayOffering(post, R.id.comments_moderation_layout, "Hide");
 		assertTrue(shownTexts(panel).toString(), shownTexts(panel).contains("You all are slow\nFlagged 1 time"));
 		clickText(panel, "Hide");
 		waitFor("the comment hidden", () -> store.listComments().get(0).hidden);
@@ -217,9 +218,7 @@ public class ModerationJobsTest extends AppTestBase {
 		int postId = flaggedPost("Gone soon");
 		signInModerator();
 		PostActivity post = startScreen(PostActivity.class, PostActivity.getStartIntent(RuntimeEnvironment.getApplication(), postId, -1, -1, false, null, true));
-		waitFor("the moderation overlay", () -> post.findViewById(R.id.comments_moderation_layout) != null
-				&& shownTexts(post.findViewById(R.id.comments_moderation_layout)).contains("Hide"));
-		View panel = post.findViewById(R.id.comments_moderation_layout);
+		View panel = overlayOffering(post, R.id.comments_moderation_layout, "Hide");
 		// The author deletes the post while the moderator looks at it.
 		api(store.tokenOf(store.findUserByEmail("bob@example.com").id), "DELETE", "posts/" + postId, null);
 
@@ -236,19 +235,7 @@ public class ModerationJobsTest extends AppTestBase {
 
 	/** The first view of a class under a view. */
 	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		if (view instanceof android.view.ViewGroup) {
-			android.view.ViewGroup group = (android.view.ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				T found = find(group.getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		return type.cast(find(view, type::isInstance));
 	}
 
 	/** Taps the shown view under a parent whose text is the given one. */
@@ -260,17 +247,18 @@ public class ModerationJobsTest extends AppTestBase {
 		found.performClick();
 	}
 
-	private static View findText(View view, String text) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
+	private static View findText(View parent, String text) {
+		return find(parent, view -> view.isShown() && view instanceof TextView && text.equals(((TextView) view).getText().toString()));
+	}
+
+	private static View find(View view, Predicate<View> match) {
+		if (match.test(view)) {
 			return view;
 		}
-		if (view instanceof android.view.ViewGroup) {
-			android.view.ViewGroup group = (android.view.ViewGroup) view;
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
-				View found = findText(group.getChildAt(i), text);
+				View found = find(group.getChildAt(i), match);
 				if (found != null) {
 					return found;
 				}
