@@ -38,8 +38,8 @@ import java.util.concurrent.Executors;
 import backend.Store.*;
 
 /**
- * Serves the API under "/" (paths relative to the app's API root), uploaded images under
- * "/images/", and the Twitter OAuth stand-in under "/twitter/".
+ * Serves the API under "/" (paths relative to the app's API root), uploaded images (and a default
+ * picture for "missing/…") under "/images/", and the Twitter OAuth stand-in under "/twitter/".
  */
 public class BackendServer {
 	private final HttpServer server;
@@ -222,7 +222,11 @@ public class BackendServer {
 		}
 	}
 
+	/** The default picture behind "images/missing/…" (a profile, cover, badge… that was never set): one grey pixel. */
+	static final byte[] MISSING_PNG = java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGOYOXMmAAOaAcwPZWQaAAAAAElFTkSuQmCC");
+
 	private void serveImage(HttpExchange ex, String name) throws IOException {
+		if (name.startsWith("missing/")) { send(ex, 200, "image/png", MISSING_PNG); ex.close(); return; }
 		Integer id = Store.parseId(name.replaceAll("\\..*$", ""));
 		Image img;
 		synchronized (store) { img = id == null ? null : store.images.get(id); }
