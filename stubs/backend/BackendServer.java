@@ -612,7 +612,7 @@ public class BackendServer {
 		User actor = store.users.get(a.actorId);
 		return obj("id", String.valueOf(a.id), "action", a.action, "target_type", a.targetType, "sentence", a.sentence, "annotations", a.annotations,
 				"uri", c.base + a.internalUri, "internal_uri", internal(a.internalUri), "user_id", a.actorId > 0 ? a.actorId : null, "read", a.read,
-				"date", iso(a.date), "icon_url", actor != null ? url(c, actor.profileImageUrl != null ? actor.profileImageUrl : "images/missing/profile.jpg") : null,
+				"date", iso(a.date), "icon_url", a.iconUrl != null ? url(c, a.iconUrl) : actor != null ? url(c, actor.profileImageUrl != null ? actor.profileImageUrl : "images/missing/profile.jpg") : null,
 				"value", a.value);
 	}
 

@@ -140,7 +140,7 @@ public class Store {
 
 	public static class Activity {
 		public int id, userId, actorId, value;
-		public String action, targetType, sentence, internalUri;
+		public String action, targetType, sentence, internalUri, iconUrl;
 		public JsonArray annotations = new JsonArray();
 		public boolean read;
 		public long date;
@@ -288,8 +288,20 @@ public class Store {
 		a.level = level;
 		a.awardedAt = now();
 		BadgeDef def = badges.get(slug);
-		addActivity(userId, 0, "earn", "badge", "You earned the " + (def != null ? def.title : slug) + " badge.",
-				"users/" + userId + "/badges/" + slug, 0);
+		String title = def != null ? def.title : slug;
+		Activity act = addActivity(userId, 0, "earn", "badge", "You earned the " + title + " badge.", "users/" + userId + "/badges/" + slug, 0);
+		// the badge is the sentence's subject and its picture the item's icon
+		act.iconUrl = def != null && def.imageUrl != null ? def.imageUrl : "images/missing/badge.jpg";
+		JsonObject subject = new JsonObject();
+		subject.addProperty("name", title);
+		subject.addProperty("internal_uri", "dalnomex://users/" + userId + "/badges/" + slug);
+		JsonArray subjects = new JsonArray();
+		subjects.add(subject);
+		JsonObject ann = new JsonObject();
+		ann.addProperty("index", act.sentence.indexOf(title));
+		ann.addProperty("length", title.length());
+		ann.add("subjects", subjects);
+		act.annotations.add(ann);
 		return a;
 	}
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -14,6 +15,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
@@ -26,16 +28,21 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import com.dalnomex.android.api.ApiHttpManager;
 import com.dalnomex.android.notifications.LKGCMIntentService;
 import com.dalnomex.android.notifications.LKNotificationActionService;
+import com.dalnomex.android.notifications.NotificationCheckReceiver;
+import com.dalnomex.android.notifications.NotificationCheckService;
 
 import backend.Store;
 
@@ -110,6 +117,31 @@ public class NotificationJobsTest extends AppTestBase {
 		return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
 	}
 
+	/** The unread dot of the Me tab on LkActivity's tab strip. */
+	private static View meTabDot(LkActivity activity) {
+		List<View> dots = new ArrayList<View>();
+		collect(activity.getPageIndicator(), R.id.lk_tab_indicator_image, dots);
+		return dots.get(LkActivity.ME_TAB_INDEX);
+	}
+
+	private static void collect(View view, int id, List<View> found) {
+		if (view.getId() == id) {
+			found.add(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), id, found);
+			}
+		}
+	}
+
+	/** GCM's answer to the app's registration: the app then stops polling. */
+	private void gcmRegistered() {
+		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").addCategory(app.getPackageName()).putExtra("registration_id", "reg-1"));
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(app).clearStartedServices(); // LKGCMIntentService.onRegistered only logs
+	}
+
 	// ---------------------------------------------------------------- job 48: push notifications
 
 	@Test
@@ -139,5 +171,135 @@ public class NotificationJobsTest extends AppTestBase {
 		runNextService(LKNotificationActionService.class);
 		waitFor("the high five", () -> store.listComments().get(0).highFives.containsKey(ada));
 		waitFor("the relabelled button", () -> "High-Fived".equals(String.valueOf(notifications().getNotification("comment", 1).actions[0].title)));
+	}
+
+	@Test
+	public void pushWhileAppIsOpenLightsMeTabAndDismissingMarksItRead() throws Exception {
+		int ada = signIn("ada@example.com", "Ada", "Lovelace");
+		String bob = store.addUser("bob@example.com", "secret1", "Bob", "Stone");
+		gcmRegistered();
+		LkActivity home = startScreen(LkActivity.class, new Intent(app, LkActivity.class));
+		assertTrue(shadowOf(app).getAllStartedServices().isEmpty()); // GCM works: no polling
+		assertEquals(View.INVISIBLE, meTabDot(home).getVisibility());
+
+		comment(bob, post(store.tokenOf(ada), "Sunrise run"), "Great pace");
+		Store.Activity act = lastActivity(ada);
+		pushMessage(act.id);
+		runNextService(LKGCMIntentService.class);
+		waitFor("the notification", () -> notifications().getNotification("comment", 1) != null);
+		waitFor("the Me tab's unread dot", () -> meTabDot(home).getVisibility() == View.VISIBLE);
+		assertEquals(Integer.valueOf(1), LkApplication.get().getActivityCountTracker().getCount());
+
+		notifications().getNotification("comment", 1).deleteIntent.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		waitFor("the item marked read", () -> act.read);
+		waitFor("the dot cleared", () -> meTabDot(home).getVisibility() == View.INVISIBLE);
+		assertEquals(Integer.valueOf(0), LkApplication.get().getActivityCountTracker().getCount());
+	}
+
+	@Test
+	public void pollingFallbackNotifiesNewFollowerAndFollowsBack() throws Exception {
+		int ada = signIn("ada@example.com", "Ada", "Lovelace");
+		String bob = store.addUser("bob@example.com", "secret1", "Bob", "Stone");
+		int bobId = store.findUserByEmail("bob@example.com").id;
+		api(bob, "PUT", "users/" + ada + "/follow", null);
+
+		// no GCM registration: LkActivity asks NotificationCheckReceiver to poll
+		startScreen(LkActivity.class, new Intent(app, LkActivity.class));
+		assertEquals(1, shadowOf((AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE)).getScheduledAlarms().size());
+		runNextService(NotificationCheckService.class);
+		waitFor("the follow notification", () -> notifications().getNotification("follow", 0) != null);
+
+		Notification n = notifications().getNotification("follow", 0);
+		assertEquals("Bob Stone", title(n));
+		assertEquals("is now following you.", text(n));
+		assertEquals("Follow Back", n.actions[0].title.toString());
+		assertEquals(ProfileActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+
+		n.actions[0].actionIntent.send();
+		runNextService(LKNotificationActionService.class);
+		waitFor("the follow", () -> "confirmed".equals(store.follows.get(ada + ">" + bobId)));
+		waitFor("the relabelled button", () -> "Following Bob".equals(String.valueOf(notifications().getNotification("follow", 0).actions[0].title)));
+	}
+
+	@Test
+	public void pushedMessageHighFivesThePost() throws Exception {
+		int ada = signIn("ada@example.com", "Ada", "Lovelace");
+		String bob = store.addUser("bob@example.com", "secret1", "Bob", "Stone");
+		int bobId = store.findUserByEmail("bob@example.com").id;
+		int postId = api(bob, "POST", "posts", "{\"post\":{\"type\":\"message\",\"body\":\"Lunch?\",\"recipient\":{\"id\":" + ada + "}}}")
+				.getAsJsonObject("post").get("id").getAsInt();
+
+		pushMessage(lastActivity(ada).id);
+		runNextService(LKGCMIntentService.class);
+		waitFor("the message notification", () -> notifications().getNotification("create", 5) != null);
+		Notification n = notifications().getNotification("create", 5);
+		assertEquals("sent you a message.", text(n));
+		assertTrue(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT)).contains("Lunch?"));
+
+		n.actions[0].actionIntent.send();
+		runNextService(LKNotificationActionService.class);
+		waitFor("the post's high five", () -> store.listPosts().get(0).highFives.containsKey(ada));
+		assertEquals(postId, store.listPosts().get(0).id);
+		assertFalse(store.listPosts().get(0).highFives.containsKey(bobId));
+	}
+
+	@Test
+	public void pushedBadgeShowsNewBadgeDialogOnTheOpenScreen() {
+		int ada = signIn("ada@example.com", "Ada", "Lovelace");
+		gcmRegistered();
+		LkActivity home = startScreen(LkActivity.class, new Intent(app, LkActivity.class));
+		store.addBadge("marathon", "Marathon", "Ran 42 km", "Run a marathon", null, 1);
+		store.awardBadge(ada, "marathon", 1);
+
+		pushMessage(lastActivity(ada).id);
+		runNextService(LKGCMIntentService.class);
+		waitFor("the badge notification", () -> notifications().getNotification("earn", 6) != null);
+		assertEquals("New Badge: Marathon", title(notifications().getNotification("earn", 6)));
+		waitFor("the badge dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(shownTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Marathon"));
+	}
+
+	@Test
+	public void bootStartsPollingAndGcmRegistrationStopsIt() {
+		signIn("ada@example.com", "Ada", "Lovelace");
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE));
+
+		// a failed registration leaves polling on
+		app.sendBroadcast(new Intent("android.intent.action.BOOT_COMPLETED"));
+		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").addCategory(app.getPackageName()).putExtra("error", "SERVICE_NOT_AVAILABLE"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, alarms.getScheduledAlarms().size());
+		assertEquals(NotificationCheckService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		shadowOf(app).clearStartedServices();
+
+		gcmRegistered();
+		assertTrue(alarms.getScheduledAlarms().isEmpty());
+		app.sendBroadcast(new Intent(NotificationCheckReceiver.ACTION_NOTIFICATION_CHECK));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(app).getNextStartedService());
+	}
+
+	@Test
+	public void pushesForReadUnknownOrMissingActivitiesShowNothing() throws Exception {
+		int ada = signIn("ada@example.com", "Ada", "Lovelace");
+		String bob = store.addUser("bob@example.com", "secret1", "Bob", "Stone");
+		comment(bob, post(store.tokenOf(ada), "Sunrise run"), "Great pace");
+		Store.Activity act = lastActivity(ada);
+		act.read = true;
+
+		pushMessage(act.id);        // already read
+		runNextService(LKGCMIntentService.class);
+		pushMessage(act.id + 100);  // no such activity (404)
+		runNextService(LKGCMIntentService.class);
+		pushMessage(null);          // no a_id
+		runNextService(LKGCMIntentService.class);
+		// a later push shows, so the three above have been handled
+		comment(bob, store.listPosts().get(0).id, "And again");
+		pushMessage(lastActivity(ada).id);
+		runNextService(LKGCMIntentService.class);
+		waitFor("the last notification", () -> notifications().getNotification("comment", 1) != null);
+		assertEquals(1, notifications().getAllNotifications().size());
+		assertTrue(String.valueOf(notifications().getNotification("comment", 1).extras.getCharSequence(Notification.EXTRA_BIG_TEXT)).contains("And again"));
 	}
 }
