@@ -16,7 +16,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
+import android.support.v4.view.ViewPager;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -140,6 +140,50 @@ public class NotificationJobsTest extends AppTestBase {
 		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").addCategory(app.getPackageName()).putExtra("registration_id", "reg-1"));
 		shadowOf(Looper.getMainLooper()).idle();
 		shadowOf(app).clearStartedServices(); // LKGCMIntentService.onRegistered only logs
+	}
+
+	// ---------------------------------------------------------------- job 47: the activity feed
+
+	@Test
+	public void meTabListsActivityAndOpensTheCommentedPost() throws Exception {
+		String ada = store.addUser("ada@example.com", "secret1", "Ada", "Lovelace");
+		String bob = store.addUser("bob@example.com", "secret1", "Bob", "Stone");
+		int postId = post(ada, "Sunrise run");
+		int commentId = comment(bob, postId, "Great pace");
+		Store.Activity act = lastActivity(store.findUserByEmail("ada@example.com").id);
+
+		// the app starts with Ada's cached token and opens the main screen
+		ApiHttpManager.setAccessToken(ada);
+		TutorialActivity tutorial = startScreen(TutorialActivity.class, new Intent(app, TutorialActivity.class));
+		waitFor("the main screen", () -> shadowOf(tutorial).peekNextStartedActivity() != null);
+		LkActivity home = startScreen(LkActivity.class, nextStarted(tutorial));
+		assertEquals(View.VISIBLE, meTabDot(home).getVisibility());
+
+		((ViewPager) home.findViewById(R.id.lk_pager)).setCurrentItem(LkActivity.ME_TAB_INDEX);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		waitFor("the activity row", () -> rowWithText(home, "Bob Stone commented on your post.") != null);
+		waitFor("the dot cleared", () -> meTabDot(home).getVisibility() == View.INVISIBLE);
+		assertTrue(act.read);
+
+		rowWithText(home, "Bob Stone commented on your post.").performClick();
+		Intent open = nextStarted(home);
+		assertEquals(PostActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(commentId, open.getIntExtra("referencesComment", -1));
+		assertEquals(String.valueOf(act.id), open.getStringExtra("activityId"));
+		PostActivity screen = startScreen(PostActivity.class, open);
+		waitFor("the post and its comment", () -> shownTexts(screen.getWindow().getDecorView()).containsAll(List.of("Sunrise run ", "Bob Stone", "Great pace")));
+	}
+
+	/** The clickable row of the Me tab's activity list whose sentence is the given text. */
+	private static View rowWithText(LkActivity activity, String sentence) {
+		List<View> rows = new ArrayList<View>();
+		collect(activity.getWindow().getDecorView(), R.id.menuActivityItemLayout, rows);
+		for (View row : rows) {
+			if (row.isShown() && shownTexts(row).contains(sentence)) {
+				return row;
+			}
+		}
+		return null;
 	}
 
 	// ---------------------------------------------------------------- job 48: push notifications
