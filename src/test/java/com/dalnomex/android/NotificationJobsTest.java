@@ -13,6 +13,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -186,6 +188,60 @@ public class NotificationJobsTest extends AppTestBase {
 		return null;
 	}
 
+	// ---------------------------------------------------------------- job 53: deep links
+
+	/** Opens an internal URI as a link from outside would: the VIEW intent goes to the app's router. */
+	private Intent openLink(String uri) {
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+		ResolveInfo target = app.getPackageManager().resolveActivity(view, 0);
+		assertNotNull("an activity for " + uri, target);
+		assertEquals(ActivityIntentRouter.RouterActivity.class.getName(), target.activityInfo.name);
+		view.setClassName(app, target.activityInfo.name);
+		ActivityIntentRouter.RouterActivity router = Robolectric.buildActivity(ActivityIntentRouter.RouterActivity.class, view).setup().get();
+		assertTrue(router.isFinishing());
+		return nextStarted(router);
+	}
+
+	@Test
+	public void deepLinkOpensTheLinkedTeam() throws Exception {
+		signIn("ada@example.com", "Ada", "Lovelace");
+		String bob = store.addUser("bob@example.com", "secret1", "Bob", "Stone");
+		int team = api(bob, "POST", "teams", "{\"team\":{\"name\":\"Night Owls\",\"privacy_level\":\"public\"}}").getAsJsonObject("team").get("id").getAsInt();
+
+		Intent next = openLink("dalnomex://teams/" + team);
+		assertEquals(TeamActivity.class.getName(), next.getComponent().getClassName());
+		TeamActivity screen = startScreen(TeamActivity.class, next);
+		waitFor("the team's page", () -> shownTexts(screen.getWindow().getDecorView()).contains("Night Owls"));
+	}
+
+	@Test
+	public void routerTableSendsEachLinkToItsScreen() {
+		Object[][] rules = {
+				{ "dalnomex://tags/running", LkActivity.class, "tag", "running" },
+				{ "dalnomex://posts/12/comments/5", PostActivity.class, "postId", 12, "referencesComment", 5 },
+				{ "dalnomex://users/7/badges/marathon", BadgeActivity.class, "userId", 7, "badgeSlug", "marathon" },
+				{ "dalnomex://organizations/2/rewards/3", RewardActivity.class, "rewardId", 3, "orgId", 2 },
+				{ "dalnomex://organizations/2/videos/4", VideoActivity.class, "videoId", 4, "orgId", 2 },
+				{ "dalnomex://challenges/9/leaderboards?score_type=none", ChallengeLeaderboardActivity.class, "ChallengeId", 9, "IsScored", false },
+				{ "dalnomex://challenges/9/leaderboards?score_type=overall", ChallengeLeaderboardActivity.class, "ChallengeId", 9, "IsScored", true },
+				{ "dalnomex://challenges/9", ChallengePostsActivity.class, "ChallengeId", 9 },
+				{ "dalnomex://teams/3/subteams/4", SubteamActivity.class, "SubteamId", 4 },
+				{ "dalnomex://teams/abc", TeamActivity.class, "teamId", -1 },
+				{ "dalnomex://organizations/2", OrgActivity.class, "orgId", 2 },
+				{ "dalnomex://settings/notifications", LkActivity.class },
+		};
+		for (Object[] rule : rules) {
+			Intent next = openLink((String) rule[0]);
+			assertEquals((String) rule[0], ((Class<?>) rule[1]).getName(), next.getComponent().getClassName());
+			for (int i = 2; i < rule.length; i += 2) {
+				assertEquals(rule[0] + " " + rule[i], rule[i + 1], next.getExtras().get((String) rule[i]));
+			}
+			if (rule.length == 2) {
+				assertNull(next.getExtras());
+			}
+		}
+	}
+
 	// ---------------------------------------------------------------- job 48: push notifications
 
 	@Test
@@ -258,12 +314,16 @@ public class NotificationJobsTest extends AppTestBase {
 		assertEquals("Bob Stone", title(n));
 		assertEquals("is now following you.", text(n));
 		assertEquals("Follow Back", n.actions[0].title.toString());
-		assertEquals(ProfileActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 
 		n.actions[0].actionIntent.send();
 		runNextService(LKNotificationActionService.class);
 		waitFor("the follow", () -> "confirmed".equals(store.follows.get(ada + ">" + bobId)));
 		waitFor("the relabelled button", () -> "Following Bob".equals(String.valueOf(notifications().getNotification("follow", 0).actions[0].title)));
+
+		// tapping the notification opens Bob's profile and marks the item read
+		ProfileActivity profile = startScreen(ProfileActivity.class, shadowOf(notifications().getNotification("follow", 0).contentIntent).getSavedIntent());
+		waitFor("Bob's profile", () -> shownTexts(profile.getWindow().getDecorView()).contains("Bob Stone"));
+		waitFor("the item marked read", () -> lastActivity(ada).read);
 	}
 
 	@Test
