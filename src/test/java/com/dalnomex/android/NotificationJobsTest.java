@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -20,6 +21,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.support.v4.view.ViewPager;
 
+import com.google.android.apps.muzei.api.Artwork;
+import com.google.android.apps.muzei.api.MuzeiArtSource;
+import com.google.android.apps.muzei.api.internal.ProtocolConstants;
+import com.google.android.apps.muzei.api.internal.SourceState;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -41,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import com.dalnomex.android.api.ApiHttpManager;
+import com.dalnomex.android.muzei.SpireTeamArtService;
 import com.dalnomex.android.notifications.LKGCMIntentService;
 import com.dalnomex.android.notifications.LKNotificationActionService;
 import com.dalnomex.android.notifications.NotificationCheckReceiver;
@@ -405,5 +411,49 @@ public class NotificationJobsTest extends AppTestBase {
 		waitFor("the last notification", () -> notifications().getNotification("comment", 1) != null);
 		assertEquals(1, notifications().getAllNotifications().size());
 		assertTrue(String.valueOf(notifications().getNotification("comment", 1).extras.getCharSequence(Notification.EXTRA_BIG_TEXT)).contains("And again"));
+	}
+
+	// ---------------------------------------------------------------- job 54: the Muzei art source
+
+	@Test
+	public void muzeiGetsAPhotoOfTeamElevenWithItsAuthor() throws Exception {
+		signIn("ada@example.com", "Ada", "Lovelace");
+		String bob = store.addUser("bob@example.com", "secret1", "Bob", "Stone");
+		store.maxOwnedTeams = 11;
+		int team = 0;
+		while (team < 11) {
+			team = api(bob, "POST", "teams", "{\"team\":{\"name\":\"Team " + (team + 1) + "\"}}").getAsJsonObject("team").get("id").getAsInt();
+		}
+		String image = store.addImage(new byte[] { 1, 2, 3 }, "image/jpeg");
+		int photo = api(bob, "POST", "posts", "{\"post\":{\"type\":\"thought\",\"body\":\"Harbour at dawn\",\"team_id\":11,\"media\":\"" + image + "\"}}")
+				.getAsJsonObject("post").get("id").getAsInt();
+		api(bob, "POST", "posts", "{\"post\":{\"type\":\"thought\",\"body\":\"No picture here\",\"team_id\":11}}");
+
+		// Muzei's part: subscribe, then ask for the next artwork
+		SpireTeamArtService source = Robolectric.buildService(SpireTeamArtService.class).create().get();
+		ComponentName muzei = new ComponentName("net.nurik.roman.muzei", "com.google.android.apps.muzei.SourceSubscriberService");
+		source.onStartCommand(new Intent(ProtocolConstants.ACTION_SUBSCRIBE).putExtra(ProtocolConstants.EXTRA_SUBSCRIBER_COMPONENT, muzei)
+				.putExtra(ProtocolConstants.EXTRA_TOKEN, "muzei-1"), 0, 1);
+		source.onStartCommand(new Intent(ProtocolConstants.ACTION_HANDLE_COMMAND).putExtra(ProtocolConstants.EXTRA_COMMAND_ID, MuzeiArtSource.BUILTIN_COMMAND_ID_NEXT_ARTWORK), 0, 2);
+		waitFor("the published artwork", () -> publishedArtwork(muzei) != null);
+
+		Artwork art = publishedArtwork(muzei);
+		assertEquals("Bob Stone", art.getTitle());
+		assertEquals("Harbour at dawn", art.getByline());
+		assertEquals("http://localhost:" + server.getPort() + "/" + image, art.getImageUri().toString());
+		assertEquals(PostActivity.class.getName(), art.getViewIntent().getComponent().getClassName());
+		assertEquals(photo, art.getViewIntent().getIntExtra("postId", -1));
+	}
+
+	/** The artwork in the last state that the art source sent to its subscriber, or null. */
+	private Artwork publishedArtwork(ComponentName subscriber) {
+		Artwork art = null;
+		for (Intent sent : shadowOf(app).getAllStartedServices()) {
+			if (subscriber.equals(sent.getComponent()) && ProtocolConstants.ACTION_PUBLISH_STATE.equals(sent.getAction())) {
+				SourceState state = SourceState.fromBundle(sent.getBundleExtra(ProtocolConstants.EXTRA_STATE));
+				art = state.getCurrentArtwork() != null ? state.getCurrentArtwork() : art;
+			}
+		}
+		return art;
 	}
 }
