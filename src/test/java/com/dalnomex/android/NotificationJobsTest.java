@@ -182,6 +182,26 @@ public class NotificationJobsTest extends AppTestBase {
 		waitFor("the post and its comment", () -> shownTexts(screen.getWindow().getDecorView()).containsAll(List.of("Sunrise run ", "Bob Stone", "Great pace")));
 	}
 
+	@Test
+	public void devModeTapOnReadRowShowsItAsNotificationAndCountsIt() throws Exception {
+		int ada = signIn("ada@example.com", "Ada", "Lovelace");
+		String bob = store.addUser("bob@example.com", "secret1", "Bob", "Stone");
+		comment(bob, post(store.tokenOf(ada), "Sunrise run"), "Great pace");
+		LkEnv.get().setDevMode(true); // as Developer Options does
+		gcmRegistered();
+		LkActivity home = startScreen(LkActivity.class, new Intent(app, LkActivity.class));
+		((ViewPager) home.findViewById(R.id.lk_pager)).setCurrentItem(LkActivity.ME_TAB_INDEX);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		waitFor("the activity row", () -> rowWithText(home, "Bob Stone commented on your post.") != null);
+		waitFor("the item read", () -> lastActivity(ada).read);
+
+		rowWithText(home, "Bob Stone commented on your post.").performClick();
+		assertNull(nextStarted(home));
+		waitFor("the notification", () -> notifications().getNotification("comment", 1) != null);
+		waitFor("the count bumped", () -> Integer.valueOf(1).equals(LkApplication.get().getActivityCountTracker().getCount()));
+		assertEquals(View.VISIBLE, meTabDot(home).getVisibility());
+	}
+
 	/** The clickable row of the Me tab's activity list whose sentence is the given text. */
 	private static View rowWithText(LkActivity activity, String sentence) {
 		List<View> rows = new ArrayList<View>();
