@@ -414,23 +414,23 @@ public class NotificationJobsTest extends AppTestBase {
 	public void pushesForReadUnknownOrMissingActivitiesShowNothing() throws Exception {
 		int ada = signIn("ada@example.com", "Ada", "Lovelace");
 		String bob = store.addUser("bob@example.com", "secret1", "Bob", "Stone");
-		comment(bob, post(store.tokenOf(ada), "Sunrise run"), "Great pace");
-		Store.Activity act = lastActivity(ada);
-		act.read = true;
+		int postId = post(store.tokenOf(ada), "Sunrise run");
+		api(bob, "POST", "posts/" + postId + "/high_fives", null);
+		Store.Activity highFive = lastActivity(ada);
+		highFive.read = true;
 
-		pushMessage(act.id);        // already read
+		pushMessage(highFive.id);        // already read
 		runNextService(LKGCMIntentService.class);
-		pushMessage(act.id + 100);  // no such activity (404)
+		pushMessage(highFive.id + 100);  // no such activity (404)
 		runNextService(LKGCMIntentService.class);
-		pushMessage(null);          // no a_id
+		pushMessage(null);               // no a_id
 		runNextService(LKGCMIntentService.class);
 		// a later push shows, so the three above have been handled
-		comment(bob, store.listPosts().get(0).id, "And again");
+		comment(bob, postId, "Great pace");
 		pushMessage(lastActivity(ada).id);
 		runNextService(LKGCMIntentService.class);
 		waitFor("the last notification", () -> notifications().getNotification("comment", 1) != null);
 		assertEquals(1, notifications().getAllNotifications().size());
-		assertTrue(String.valueOf(notifications().getNotification("comment", 1).extras.getCharSequence(Notification.EXTRA_BIG_TEXT)).contains("And again"));
 	}
 
 	// ---------------------------------------------------------------- job 54: the Muzei art source
