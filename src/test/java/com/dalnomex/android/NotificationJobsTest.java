@@ -109,7 +109,7 @@ public class NotificationJobsTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the service that the app asked to start last, as Android would. */
+	/** Runs the next service that the app asked to start (oldest first), as Android would. */
 	private <T extends Service> T runNextService(Class<T> expected) {
 		Intent intent = shadowOf(app).getNextStartedService();
 		assertNotNull("a started service", intent);
