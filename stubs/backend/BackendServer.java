@@ -38,8 +38,8 @@ import java.util.concurrent.Executors;
 import backend.Store.*;
 
 /**
- * Serves the API under "/" (paths relative to the app's API root), uploaded images under
- * "/images/", and the Twitter OAuth stand-in under "/twitter/".
+ * Serves the API under "/" (paths relative to the app's API root), uploaded images (and a default
+ * picture for "missing/…") under "/images/", and the Twitter OAuth stand-in under "/twitter/".
  */
 public class BackendServer {
 	private final HttpServer server;
@@ -222,7 +222,11 @@ public class BackendServer {
 		}
 	}
 
+	/** The default picture behind "images/missing/…" (a profile, cover, badge… that was never set): one grey pixel. */
+	static final byte[] MISSING_PNG = java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGOYOXMmAAOaAcwPZWQaAAAAAElFTkSuQmCC");
+
 	private void serveImage(HttpExchange ex, String name) throws IOException {
+		if (name.startsWith("missing/")) { send(ex, 200, "image/png", MISSING_PNG); ex.close(); return; }
 		Integer id = Store.parseId(name.replaceAll("\\..*$", ""));
 		Image img;
 		synchronized (store) { img = id == null ? null : store.images.get(id); }
@@ -479,7 +483,7 @@ public class BackendServer {
 				"badge_slug", p.badgeSlug, "badge_image", badge != null ? images(c, badge.imageUrl, "badge", "small_url", "medium_url", "large_url") : null,
 				"attachment", p.attachment,
 				"media", p.mediaUrl != null ? obj("thumb", url(c, p.mediaUrl), "preview", url(c, p.mediaUrl), "large", url(c, p.mediaUrl),
-						"original", url(c, p.mediaUrl), "type", "image") : new JsonObject(),
+						"original", url(c, p.mediaUrl), "type", "image") : new JsonObject(), // the app reads media.preview on every post
 				"sponsored_post", false, "hidden", p.hidden, "needs_moderation", undecided("post:" + p.id), "can_moderate", canModerate(c, p),
 				"sharingWith", sharing);
 	}
@@ -609,7 +613,7 @@ public class BackendServer {
 		User actor = store.users.get(a.actorId);
 		return obj("id", String.valueOf(a.id), "action", a.action, "target_type", a.targetType, "sentence", a.sentence, "annotations", a.annotations,
 				"uri", c.base + a.internalUri, "internal_uri", internal(a.internalUri), "user_id", a.actorId > 0 ? a.actorId : null, "read", a.read,
-				"date", iso(a.date), "icon_url", actor != null ? url(c, actor.profileImageUrl != null ? actor.profileImageUrl : "images/missing/profile.jpg") : null,
+				"date", iso(a.date), "icon_url", a.iconUrl != null ? url(c, a.iconUrl) : actor != null ? url(c, actor.profileImageUrl != null ? actor.profileImageUrl : "images/missing/profile.jpg") : null,
 				"value", a.value);
 	}
 
