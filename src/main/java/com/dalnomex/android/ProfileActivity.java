@@ -165,7 +165,7 @@ public class ProfileActivity extends Activity implements AbsListView.OnScrollLis
      // setup activity
         Intent intent = getIntent();
         // Opening from an activity item marks that item read.
-        if (intent.hasExtra(EXTRA_ACTIVITY_ID)) {
+        if (intent.getStringExtra(EXTRA_ACTIVITY_ID) != null) {
             String activityID = intent.getStringExtra(EXTRA_ACTIVITY_ID);
             ActivityFeedController.markItemAsRead(null, activityID);
         }
@@ -185,7 +185,7 @@ public class ProfileActivity extends Activity implements AbsListView.OnScrollLis
         mProfilePicDialog = new ProfilePicDialog(this);
 
         mPullToRefreshAttacher = PullToRefreshAttacher.get(this);
-        mPullToRefreshAttacher.setRefreshBarStyling(new ColorDrawable(R.color.black_opaque_1a), getResources().getColor(R.color.white));
+        mPullToRefreshAttacher.setRefreshBarStyling(new ColorDrawable(getResources().getColor(R.color.black_opaque_1a)), getResources().getColor(R.color.white));
         // ACTION_DOWN stores the start point that isInteractingWithScrollViews measures from, and
         // the list's intercept listener reads it too. A move that belongs to the header pager
         // returns false, so swiping header pages never starts a pull-to-refresh.
@@ -211,7 +211,6 @@ public class ProfileActivity extends Activity implements AbsListView.OnScrollLis
         if (mUser == null) {
             mUser = CurrentUser.get(true);
         }
-        mUser.addObserver(userChangeObserver);
 
         mLoadingFooter = getLayoutInflater().inflate(R.layout.dot_loader_progressbar, null);
         mLoadingFooter.setTag("loading");
@@ -307,6 +306,7 @@ public class ProfileActivity extends Activity implements AbsListView.OnScrollLis
                 render();
             }
         };
+        mUser.addObserver(userChangeObserver);
 
         requestUser();
     }
