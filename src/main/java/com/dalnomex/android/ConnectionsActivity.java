@@ -52,7 +52,7 @@ public class ConnectionsActivity extends Activity implements LoadingIndicator, L
     private List<String> mSelfTypeLabels;
     private MenuRefreshItem mRefreshItem;
     private ConnectionsListView mUsersListView;
-    private String mType = "all";
+    private String mType;
     private User mUser;
     private String mQueryType;
     private String mQueryCircle;
@@ -139,7 +139,7 @@ public class ConnectionsActivity extends Activity implements LoadingIndicator, L
         // Must come before setType, which reads mUser for the no-results text and the query user
         // id.
         setUser(mUser);
-        // A null list type is ignored. mType then stays "all" and no load starts here.
+        // A null list type is ignored, and no load starts here.
         setType(intent.getStringExtra(EXTRA_LIST_TYPE));
         mTypeLabels = new ArrayList<String>(Arrays.asList(
                 getResources().getString(R.string.connections_frag_filter_all),
