@@ -600,7 +600,7 @@ public class BackendServer {
 	JsonObject badgeJson(Ctx c, BadgeDef d, BadgeAward a) {
 		int level = a != null ? a.level : 0;
 		return obj("slug", d.slug, "title", d.title, "description", d.description, "achievement", d.achievement, "level", level,
-				"next_level", level < d.maxLevel ? "Level " + (level + 1) : null, "awarded_at", a != null ? iso(a.awardedAt) : null,
+				"next_level", level < d.maxLevel ? "Level " + (level + 1) : null, "awarded_at", iso(a != null ? a.awardedAt : 0L),
 				"image", images(c, d.imageUrl, "badge", "small_url", "medium_url", "large_url"));
 	}
 
@@ -1078,9 +1078,10 @@ public class BackendServer {
 		}
 		if (is(c, "GET", "users/*/badges")) {
 			int uid = found(store.users.get(id(c, 0)), "User").id;
-			List<BadgeAward> l = new ArrayList<>();
-			for (BadgeAward a : store.badgeAwards) if (a.userId == uid && store.badges.containsKey(a.slug)) l.add(0, a);
-			return paged(c, "badges", l, 20, a -> badgeJson(c, store.badges.get(a.slug), a));
+			List<BadgeDef> l = new ArrayList<>();
+			for (BadgeAward a : store.badgeAwards) if (a.userId == uid && store.badges.containsKey(a.slug)) l.add(0, store.badges.get(a.slug));
+			for (BadgeDef d : store.badges.values()) if (store.badgeAward(uid, d.slug) == null) l.add(d); // not yet earned (awarded_at 0), after the earned
+			return paged(c, "badges", l, 20, d -> badgeJson(c, d, store.badgeAward(uid, d.slug)));
 		}
 		if (is(c, "GET", "users/*/badges/*")) {
 			int uid = found(store.users.get(id(c, 0)), "User").id;
@@ -1098,7 +1099,7 @@ public class BackendServer {
 		int me = meId(c);
 		Integer w = Store.parseId(c.q.getOrDefault("weeks", "12"));
 		int weeks = w == null ? 12 : Math.max(1, Math.min(52, w));
-		long start = Store.startOfWeek(Store.now()) - (weeks - 1) * 7 * DAY;
+		long start = Store.startOfWeek(Store.now() + DAY) - DAY - (weeks - 1) * 7 * DAY; // weeks run Sunday to Saturday, as the app's daily columns
 		int days = weeks * 7;
 		int[][] v = new int[days][STAT.length];
 		java.util.function.BiConsumer<Long, int[]> add = (t, kv) -> { long d = (t - start) / DAY; if (t >= start && d < days) v[(int) d][kv[0]] += kv[1]; };
@@ -1124,7 +1125,7 @@ public class BackendServer {
 		int[][] wk = new int[weeks][STAT.length];
 		for (int d = 0; d < days; d++) for (int k = 0; k < STAT.length; k++) wk[d / 7][k] += v[d][k];
 		JsonArray weekList = new JsonArray();
-		for (int wi = weeks - 1; wi >= 0; wi--) {
+		for (int wi = 0; wi < weeks; wi++) { // oldest first: the app opens on the last, the current week
 			JsonObject week = statDay(start + wi * 7 * DAY, wk[wi], wk);
 			JsonArray dayList = new JsonArray(), highlights = new JsonArray();
 			for (int d = wi * 7; d < wi * 7 + 7; d++) dayList.add(statDay(start + d * DAY, v[d], v));

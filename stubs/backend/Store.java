@@ -397,7 +397,7 @@ public class Store {
 		return null;
 	}
 
-	Link addLink(User u, String provider, String externalId) {
+	public Link addLink(User u, String provider, String externalId) {
 		Link l = new Link();
 		l.id = nextId("link");
 		l.provider = provider;
