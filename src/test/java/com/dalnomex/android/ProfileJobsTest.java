@@ -81,9 +81,7 @@ public class ProfileJobsTest extends AppTestBase {
 		((TextView) edit.findViewById(R.id.edit_profile_location_city_field)).setText("London");
 		edit.findViewById(R.id.edit_profile_cover_button).performClick();
 		pickItem("Choose from Gallery");
-		File photo = File.createTempFile("cover", ".png");
-		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", photo);
-		Shadows.shadowOf(edit).receiveResult(nextStarted(edit), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		Shadows.shadowOf(edit).receiveResult(nextStarted(edit), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pngFile())));
 		waitFor("the cover upload", () -> texts(edit).contains("Update Cover Photo"));
 		clickText(edit, "Save");
 		waitFor("the save", edit::isFinishing);
@@ -99,7 +97,7 @@ public class ProfileJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void editProfileShowsFieldErrorsAndAsksBeforeDroppingChanges() {
+	public void editProfileShowsFieldErrorsAsksBeforeDroppingChangesAndSendsANewPicture() throws Exception {
 		int me = signIn("ada@example.com", "Ada", "Lovelace");
 		EditProfileActivity edit = startScreen(EditProfileActivity.class, new Intent(app(), EditProfileActivity.class));
 		((TextView) edit.findViewById(R.id.edit_profile_first_name_field)).setText("");
@@ -114,8 +112,18 @@ public class ProfileJobsTest extends AppTestBase {
 		Dialog prompt = ShadowDialog.getLatestDialog();
 		assertEquals("You have unsaved changes. Leave without saving?",
 				((TextView) prompt.findViewById(org.holoeverywhere.R.id.message)).getText().toString());
-		clickText(prompt.getWindow().getDecorView(), "Yes");
-		assertTrue(edit.isFinishing());
+		clickText(prompt.getWindow().getDecorView(), "No");
+		assertFalse(edit.isFinishing());
+
+		// A new picture goes with the fields as a multipart PUT me.
+		((TextView) edit.findViewById(R.id.edit_profile_first_name_field)).setText("Augusta");
+		edit.findViewById(R.id.edit_profile_picture_button).performClick();
+		pickItem("Choose from Gallery");
+		Shadows.shadowOf(edit).receiveResult(nextStarted(edit), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pngFile())));
+		clickText(edit, "Save");
+		waitFor("the save", edit::isFinishing);
+		assertEquals("Augusta", store.getUser(me).firstName);
+		assertTrue(store.getUser(me).profileImageUrl.startsWith("images/"));
 	}
 
 	/** 4.2: the pull-to-refresh bar is drawn in the colour, not in the colour's resource id. */
@@ -394,6 +402,14 @@ public class ProfileJobsTest extends AppTestBase {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", out);
 		return out.toByteArray();
+	}
+
+	/** A picture in the gallery. */
+	private static File pngFile() throws Exception {
+		File photo = File.createTempFile("photo", ".png");
+		photo.deleteOnExit();
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", photo);
+		return photo;
 	}
 
 	private static List<String> texts(Activity activity) {
