@@ -34,7 +34,6 @@ import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,17 +49,6 @@ import uk.co.senab.actionbarpulltorefresh.extras.actionbarsherlock.PullToRefresh
 
 /** Jobs 22–26, 45 and 46: profiles, connections, finding people, statistics, badges. */
 public class ProfileJobsTest extends AppTestBase {
-
-	/**
-	 * HoloEverywhere's LayoutInflater registers android.support.v4.view and its own widget package
-	 * by Package.getPackage, which finds a package only once one of its classes is loaded (as
-	 * starting LkActivity does first in the app).
-	 */
-	@Before
-	public void loadInflaterPackages() {
-		ViewPager.class.getName();
-		org.holoeverywhere.widget.TextView.class.getName();
-	}
 
 	// ---------------------------------------------------------------- 22. my profile, edit it
 
