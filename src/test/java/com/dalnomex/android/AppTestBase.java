@@ -41,6 +41,10 @@ public abstract class AppTestBase {
 
 	@Before
 	public void startBackend() throws Exception {
+		// HoloEverywhere's LayoutInflater registers these packages once, by Package.getPackage, which
+		// is null under Robolectric until a class of the package is loaded; then every screen fails.
+		Class.forName("android.support.v4.view.ViewPager");
+		Class.forName("org.holoeverywhere.widget.TextView");
 		server = BackendServer.start(PORT);
 		store = server.getStore();
 		System.setProperty("dalnomex.api.root", "http://localhost:" + server.getPort() + "/");
