@@ -546,7 +546,7 @@ public class BackendServer {
 				"pinterest_username", o.pinterestUsername, "members_count", members, "subscriptions_count", subs, "unread_offenses_count", (int) undecided,
 				"created_at", iso(o.createdAt),
 				"my_membership", obj("role", m != null ? m.role : "unknown", "subscribed", m != null && m.subscribed, "created_at", m != null ? iso(m.createdAt) : null),
-				"my_subscription", obj("notify_rewards", m == null || m.notifyRewards, "notify_videos", m == null || m.notifyVideos));
+				"my_subscription", m != null && m.subscribed ? obj("notify_rewards", m.notifyRewards, "notify_videos", m.notifyVideos) : null);
 	}
 
 	JsonObject imageUrls(Ctx c, String path) {
@@ -1817,6 +1817,7 @@ public class BackendServer {
 				if (!o.isActive(me)) {
 					OrgMember m = o.members.getOrDefault(me, new OrgMember());
 					m.role = "member";
+					m.subscribed = true;
 					m.createdAt = Store.now();
 					o.members.put(me, m);
 				}
