@@ -32,8 +32,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import com.dalnomex.android.api.ApiHttpManager;
-
 import backend.Store;
 
 /**
@@ -178,7 +176,8 @@ public class RewardJobsTest extends AppTestBase {
 		store.addOrgMember(globex.id, bob, "owner");
 		store.addOrgMember(globex.id, me, "invited");
 		store.addOrgMember(store.addOrganization("Initech", null, "Reports", null).id, me, "member");
-		signInWithToken(store.tokenOf(me));
+		CurrentUser.refresh();
+		waitFor("my organizations counted", () -> CurrentUser.get(true).getOrganizationsCount() == 2);
 
 		LkActivity lk = startMeTab();
 		assertEquals(List.of("Organizations"), shownTexts(lk.findViewById(R.id.me_header_orgs_layout)));
@@ -370,26 +369,13 @@ public class RewardJobsTest extends AppTestBase {
 
 	// ------------------------------------------------------------------------------------------
 
-	/** A new account holding these points, signed in as the app does at start. */
+	/** A new account holding these points, signed in, with the app's user refreshed to show them. */
 	private int signInWithPoints(int points) {
-		String token = store.addUser("ada@example.com", "secret1", "Ada", "Lovelace");
-		int me = store.findUserByEmail("ada@example.com").id;
+		int me = signIn("ada@example.com", "Ada", "Lovelace");
 		store.addPoints(me, points);
-		signInWithToken(token);
+		CurrentUser.refresh();
+		waitFor("the points", () -> CurrentUser.get(true).getKrazePoints().getUnredeemed() == points);
 		return me;
-	}
-
-	/** Signs in again with a token the stand-in holds, so the app sees what was seeded since. */
-	private void signInWithToken(String token) {
-		ApiHttpManager.setAccessToken(token);
-		final boolean[] done = new boolean[1];
-		CurrentUser.request(new CurrentUser.UserRequestListener() {
-			@Override
-			public void onRequestComplete(boolean successful) {
-				done[0] = successful;
-			}
-		});
-		waitFor("the signed-in user", () -> done[0]);
 	}
 
 	/** LkActivity with its Me tab selected and the tab's header drawn (it waits 300 ms). */
