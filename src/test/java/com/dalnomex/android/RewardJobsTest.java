@@ -113,6 +113,7 @@ public class RewardJobsTest extends AppTestBase {
 		assertEquals(coffee.id, again.getIntExtra(RewardActivity.EXTRA_REWARD_ID, 0));
 		assertEquals(acme.id, again.getIntExtra(RewardActivity.EXTRA_ORG_ID, 0));
 	}
+
 	@Test
 	public void job43WatchAVideoToTheEndForPoints() {
 		int me = signIn("ada@example.com", "Ada", "Lovelace");
