@@ -86,11 +86,14 @@ public abstract class AppTestBase {
 		return Shadows.shadowOf(activity).getNextStartedActivity();
 	}
 
-	/** The text of the last toast; HoloEverywhere's toasts carry it in their own view. */
+	/**
+	 * The text of the last toast; HoloEverywhere's toasts carry it in their own view, the
+	 * platform's in the toast itself.
+	 */
 	protected static String latestToastText() {
 		Toast toast = ShadowToast.getLatestToast();
-		if (toast == null) {
-			return null;
+		if (toast == null || toast.getView() == null) {
+			return ShadowToast.getTextOfLatestToast();
 		}
 		List<String> texts = shownTexts(toast.getView());
 		return texts.isEmpty() ? null : texts.get(0);
