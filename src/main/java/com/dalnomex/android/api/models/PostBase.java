@@ -193,7 +193,7 @@ public class PostBase extends LkObservable implements MultiPartContents.MultiPar
         if (toMerge.getPointsReceived() != null) setPointsReceived(toMerge.getPointsReceived());
         if (toMerge.getRewardsCount() != null) setRewardsCount(toMerge.getRewardsCount());
         if (toMerge.getBadgeSlug() != null) setBadgeSlug(toMerge.getBadgeSlug());
-        if (toMerge.getBadgeSlug() != null) setBadgeImage(toMerge.getBadgeImage());
+        if (toMerge.getBadgeImage() != null) setBadgeImage(toMerge.getBadgeImage());
         // The author is merged in place, so this needs an author already set whenever toMerge has
         // one.
         if (toMerge.getAuthor() != null) getAuthor().merge(toMerge.getAuthor());
