@@ -240,7 +240,7 @@ public class BasePostsActivity extends Activity implements AbsListView.OnScrollL
 				break;
 			case 9001:
 				if (resultCode == Activity.RESULT_OK) {
-					int postId = -1;
+					int postId = data != null ? data.getIntExtra(PostsAdapter.RESULT_POST_ID, -1) : -1;
 
 					if (postId != -1) {
 						for (int i = 0; i < mPostsAdapter.getCount(); i++) {

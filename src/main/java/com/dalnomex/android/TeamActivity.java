@@ -281,6 +281,7 @@ public class TeamActivity extends Activity implements AbsListView.OnScrollListen
 		switch (requestCode) {
 			case 9001:
 				if (resultCode == Activity.RESULT_OK) {
+					postId = data != null ? data.getIntExtra(PostsAdapter.RESULT_POST_ID, -1) : -1;
 					if (postId != -1) {
 						for (int i = 0; i < mPostsAdapter.getCount(); i++) {
 							Post post = mPostsAdapter.getItem(i);

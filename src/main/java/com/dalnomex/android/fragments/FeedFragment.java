@@ -295,7 +295,7 @@ public class FeedFragment extends LkFragment implements AbsListView.OnScrollList
                 break;
             case 9001:
                 if(resultCode == Activity.RESULT_OK){
-                    int deletedPostId = -1;
+                    int deletedPostId = data != null ? data.getIntExtra(PostsAdapter.RESULT_POST_ID, -1) : -1;
 
                     if(deletedPostId != -1){
                         for(int i = 0; i < mPostsAdapter.getCount(); i++){
@@ -321,7 +321,7 @@ public class FeedFragment extends LkFragment implements AbsListView.OnScrollList
 
     @Override
     public void onStop() {
-        super.onPause();
+        super.onStop();
         mPostsLVIndex = mPostsListView.getFirstVisiblePosition();
     }
 
