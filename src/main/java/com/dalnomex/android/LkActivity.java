@@ -222,6 +222,8 @@ public class LkActivity extends Activity implements LoadingIndicator, ApiHttpMan
             // observer shows the unread state straight away.
             atT.setCount(atT.getCount());
             LkApplication.setIsLKActivityRunning(true);
+            // The router's tag reaches a fresh instance here, a running one through onNewIntent.
+            onNewIntent(getIntent());
         }
 	}
 
