@@ -253,7 +253,7 @@ public class PostActivity extends Activity implements LoadingIndicator {
         if(mScrollToComment > -1){
             mIsAutoScroll = true;
         }
-        if(intent.hasExtra(EXTRA_ACTIVITY_ID)){
+        if(intent.getStringExtra(EXTRA_ACTIVITY_ID) != null){
             mActivityId = intent.getStringExtra(EXTRA_ACTIVITY_ID);
             // The read marking is sent with no listener, so its result is ignored.
             ActivityFeedController.markItemAsRead(null, mActivityId);
@@ -356,7 +356,7 @@ public class PostActivity extends Activity implements LoadingIndicator {
             mScrollToCommentUserId = intent.getIntExtra(EXTRA_REFERENCES_COMMENT_BY_USER, -1);
         }
         //ActivityId reference
-        if(intent.hasExtra(EXTRA_ACTIVITY_ID)){
+        if(intent.getStringExtra(EXTRA_ACTIVITY_ID) != null){
             mActivityId = intent.getStringExtra(EXTRA_ACTIVITY_ID);
             ActivityFeedController.markItemAsRead(null, mActivityId);
         }

@@ -165,7 +165,7 @@ public class ProfileActivity extends Activity implements AbsListView.OnScrollLis
      // setup activity
         Intent intent = getIntent();
         // Opening from an activity item marks that item read.
-        if (intent.hasExtra(EXTRA_ACTIVITY_ID)) {
+        if (intent.getStringExtra(EXTRA_ACTIVITY_ID) != null) {
             String activityID = intent.getStringExtra(EXTRA_ACTIVITY_ID);
             ActivityFeedController.markItemAsRead(null, activityID);
         }

@@ -112,9 +112,7 @@ public class RewardActivity extends Activity implements LoadingIndicator {
 			intent = getIntent();
 			
 			// Mark activity as read if this reward was accessed from an activity feed item
-			if (intent.hasExtra(EXTRA_ACTIVITY_ID)){
-				// start() always puts this key, even when activityId is null, so hasExtra alone
-				// does not guarantee a non-null id here.
+			if (intent.getStringExtra(EXTRA_ACTIVITY_ID) != null){
 				String activityID = intent.getStringExtra(EXTRA_ACTIVITY_ID);
 				ActivityFeedController.markItemAsRead(null, activityID);
 			}

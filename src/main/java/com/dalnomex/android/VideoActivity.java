@@ -100,7 +100,7 @@ public class VideoActivity extends Activity implements LoadingIndicator {
             Intent intent = getIntent();
 
             // Mark the activity feed item as read.
-            if (intent.hasExtra(EXTRA_ACTIVITY_ID)) {
+            if (intent.getStringExtra(EXTRA_ACTIVITY_ID) != null) {
                 String activityId = intent.getStringExtra(EXTRA_ACTIVITY_ID);
                 ActivityFeedController.markItemAsRead(null, activityId);
             }
