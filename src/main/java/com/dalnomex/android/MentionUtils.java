@@ -63,7 +63,7 @@ public class MentionUtils {
 	
 		Intent link;
 		if (anno.getSubject().getType().equals("link")) {
-			if (!uri.startsWith("http://"))
+			if (!uri.startsWith("http://") && !uri.startsWith("https://"))
 				uri = "http://" + uri;
 			link = new Intent("android.intent.action.VIEW", Uri.parse(uri));
 		} else {
