@@ -265,7 +265,7 @@ public class TagFriendsActivity extends Activity {
         mentionSpans.length == 0
         ) {
       // Set the field to have no left padding
-      Utils.setSinglePadding(mSearchField, Gravity.LEFT, DimHelper.get().convertDPToPixels(0));
+      Utils.setSinglePadding(mSearchField, 0, DimHelper.get().convertDPToPixels(0));
     } else {
 
       boolean leftOverText = false;
@@ -285,7 +285,7 @@ public class TagFriendsActivity extends Activity {
 
       // Set the textfield padding based on whether or not there is leftover
       // non-span text
-      Utils.setSinglePadding(mSearchField, Gravity.LEFT, DimHelper.get().convertDPToPixels(leftOverText ? 4 : 2));
+      Utils.setSinglePadding(mSearchField, 0, DimHelper.get().convertDPToPixels(leftOverText ? 4 : 2));
     }
   }
 
@@ -441,7 +441,7 @@ public class TagFriendsActivity extends Activity {
       friendLabel.setText(friendName);
 
       // Generate an image based on the friend tag, then attach a span
-      myFriendTag.measure(View.MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.WRAP_CONTENT, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.WRAP_CONTENT, View.MeasureSpec.EXACTLY));
+      myFriendTag.measure(View.MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.WRAP_CONTENT, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.WRAP_CONTENT, View.MeasureSpec.UNSPECIFIED));
       myFriendTag.layout(0, 0, myFriendTag.getMeasuredWidth(), myFriendTag.getMeasuredHeight());
       // The bitmap is a snapshot of the tag view, so the span only ever shows the name it had when
       // the tag was added.
