@@ -1,0 +1,209 @@
+package com.dalnomex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.TextView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.dalnomex.android.adapters.PostsAdapter;
+import com.dalnomex.android.api.models.Post;
+
+import backend.Store;
+
+/** Jobs 10–21: the feed, hashtags, posts, comments, high-fives, points, photos. */
+public class PostJobsTest extends AppTestBase {
+
+	/** Calls the stand-in as another user's client would (to seed what other people wrote). */
+	private String api(int userId, String method, String path, String json) throws Exception {
+		HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + server.getPort() + "/" + path).openConnection();
+		con.setRequestMethod(method);
+		con.setRequestProperty("Authorization", "OAuth2 " + store.tokenOf(userId));
+		if (json != null) {
+			con.setDoOutput(true);
+			con.setRequestProperty("Content-Type", "application/json");
+			try (OutputStream out = con.getOutputStream()) {
+				out.write(json.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		return new String(con.getResponseCode() < 400 ? con.getInputStream().readAllBytes() : con.getErrorStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	/** Like waitFor, but lets the main looper's clock run on, for the screens' delayed steps. */
+	private static void waitRunning(String what, BooleanSupplier condition) {
+		waitFor(what, () -> {
+			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return condition.getAsBoolean();
+		});
+	}
+
+	private int newUser(String email, String first, String last) {
+		store.addUser(email, "secret1", first, last);
+		return store.findUserByEmail(email).id;
+	}
+
+	private void post(int userId, String type, String body) throws Exception {
+		api(userId, "POST", "posts", "{\"post\":{\"type\":\"" + type + "\",\"body\":\"" + body + "\"}}");
+	}
+
+	private static List<String> bodies(ListAdapter adapter) {
+		List<String> l = new ArrayList<String>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			Object item = adapter.getItem(i);
+			if (item instanceof Post) {
+				l.add(((Post) item).getBody());
+			}
+		}
+		return l;
+	}
+
+	private static int postCount(ListView list) {
+		return bodies(list.getAdapter()).size();
+	}
+
+	/** Taps the view showing this text, or the nearest ancestor that takes the tap. */
+	private static void tapText(View root, String text) {
+		View v = findText(root, text);
+		assertNotNull("no view shows " + text, v);
+		while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+			v = (View) v.getParent();
+		}
+		assertTrue(v.performClick());
+	}
+
+	private static View findText(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = findText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** A pull-down gesture on a pull-to-refresh layout, as a finger makes it. */
+	private static void pullDown(View layout) {
+		long t = SystemClock.uptimeMillis();
+		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+		for (int y = 40; y <= 640; y += 100) {
+			layout.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 50, y, 0));
+		}
+		layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 50, 640, 0));
+	}
+
+	private LkActivity startHome() {
+		return startScreen(LkActivity.class, new Intent(RuntimeEnvironment.getApplication(), LkActivity.class));
+	}
+
+	// ------------------------------------------------------------------ job 10
+
+	@Test
+	public void homeFeedPagesToTheLastPostAndSwitchesFeeds() throws Exception {
+		int ann = newUser("ann@example.com", "Ann", "Bee");
+		for (int i = 1; i <= 40; i++) {
+			post(ann, "thought", "Note " + i);
+		}
+		int me = signIn("me@example.com", "Me", "Mine");
+		post(me, "thought", "My own note");
+		api(ann, "POST", "challenges", "{\"challenge\":{\"title\":\"Step up\",\"participants\":[\"user-" + me + "\"]}}");
+
+		ActivityController<LkActivity> home = Robolectric.buildActivity(LkActivity.class).setup();
+		LkActivity lk = home.get();
+		ListView list = (ListView) lk.findViewById(R.id.feed_list);
+		waitRunning("the first page", () -> postCount(list) == 15);
+		assertEquals("My own note", bodies(list.getAdapter()).get(0));
+		assertTrue(shownTexts(list).contains("Step up"));
+
+		// scrolling down loads the next pages until the last one
+		list.setSelection(list.getCount() - 1);
+		waitRunning("the last page", () -> postCount(list) == 41);
+		assertEquals("Note 1", bodies(list.getAdapter()).get(40));
+
+		// someone posts meanwhile: the next check (on return to the screen) lights the banner
+		post(ann, "thought", "Fresh news");
+		home.pause().stop().restart().start().resume();
+		View banner = lk.findViewById(R.id.new_posts_layout);
+		waitRunning("the new-posts banner", () -> banner.getVisibility() == View.VISIBLE);
+		list.setSelection(0);
+		waitRunning("a layout", () -> banner.isShown());
+		banner.performClick();
+		waitRunning("the refreshed feed", () -> postCount(list) == 15 && "Fresh news".equals(bodies(list.getAdapter()).get(0)));
+		assertEquals(View.GONE, banner.getVisibility());
+
+		// a pull down refreshes too
+		api(ann, "DELETE", "posts/" + store.listPosts().get(store.listPosts().size() - 1).id, null);
+		pullDown(lk.findViewById(R.id.feed_list).getParent() instanceof View ? (View) list.getParent() : list);
+		waitRunning("the feed without the deleted post", () -> "My own note".equals(bodies(list.getAdapter()).get(0)));
+
+		// the filter header switches to the "Following" feed, which has only my post
+		tapText(list, "Everyone");
+		tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Following");
+		waitRunning("the following feed", () -> postCount(list) == 1);
+		assertEquals("My own note", bodies(list.getAdapter()).get(0));
+		assertEquals("following", lk.getSharedPreferences("com.dalnomex.android", 0).getString("com.dalnomex.android." + me + ".currentfeed", null));
+	}
+
+	// ------------------------------------------------------------------ job 11
+
+	@Test
+	public void tagLinkOpensTheTagFeedInTheRunningAndInAFreshHome() throws Exception {
+		int ann = newUser("ann@example.com", "Ann", "Bee");
+		post(ann, "thought", "Hiking #trail today");
+		post(ann, "thought", "Cooking #dinner");
+		post(ann, "thought", "More #trail fun");
+		signIn("me@example.com", "Me", "Mine");
+		ActivityController<LkActivity> home = Robolectric.buildActivity(LkActivity.class).setup();
+		ListView list = (ListView) home.get().findViewById(R.id.feed_list);
+		waitRunning("the feed", () -> findText(list, "More #trail fun") != null);
+
+		// the user taps "#trail" in a post
+		TextView body = (TextView) findText(list, "More #trail fun");
+		ClickableSpan[] spans = ((Spanned) body.getText()).getSpans(5, 6, ClickableSpan.class);
+		spans[0].onClick(body);
+		Intent tagIntent = nextStarted(home.get());
+		assertEquals(LkActivity.class.getName(), tagIntent.getComponent().getClassName());
+		home.newIntent(tagIntent);
+		waitRunning("the tag feed", () -> bodies(list.getAdapter()).equals(List.of("More #trail fun", "Hiking #trail today")));
+		assertTrue(shownTexts(list).contains("#trail"));
+
+		// a tag link from outside goes through the router to a fresh home screen
+		ActivityIntentRouter.RouterActivity router = startScreen(ActivityIntentRouter.RouterActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse("dalnomex://tags/dinner")));
+		LkActivity fresh = startScreen(LkActivity.class, nextStarted(router));
+		ListView freshList = (ListView) fresh.findViewById(R.id.feed_list);
+		waitRunning("the other tag feed", () -> bodies(freshList.getAdapter()).equals(List.of("Cooking #dinner")));
+	}
+}
