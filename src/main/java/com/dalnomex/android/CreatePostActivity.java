@@ -61,6 +61,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.holoeverywhere.LayoutInflater;
+import org.holoeverywhere.app.AlertDialog;
 import org.holoeverywhere.widget.ProgressBar;
 import org.holoeverywhere.widget.Toast;
 
@@ -706,6 +707,15 @@ public class CreatePostActivity extends Activity implements LoadingIndicator {
                 tagFriendsIntent.putStringArrayListExtra("taggedMentionList", mentionList);
                 tagFriendsIntent.putExtra("excludeSlugs", MentionUtils.getMentionSlugs(mPostEditorField));
                 CreatePostActivity.this.startActivityForResult(tagFriendsIntent, REQUEST_CODE_MENTIONS_LIST);
+            }
+        });
+        findViewById(R.id.create_post_attach_link_image).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The link typed here goes to mAttachDialogListener, which parses it
+                mAttachmentDialogField = new EditText(CreatePostActivity.this);
+                new AlertDialog.Builder(CreatePostActivity.this).setTitle(R.string.create_post_attach_link).setView(mAttachmentDialogField)
+                        .setPositiveButton(R.string.create_post_attach, mAttachDialogListener).setNegativeButton(R.string.generic_cancel, null).show();
             }
         });
     }
