@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -15,9 +16,13 @@ import android.view.MotionEvent;
 import android.widget.TextView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -32,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.dalnomex.android.adapters.PostsAdapter;
@@ -94,6 +100,12 @@ public class PostJobsTest extends AppTestBase {
 		View v = findText(root, text);
 		assertNotNull("no view shows " + text, v);
 		while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+			if (v.getParent() instanceof AbsListView) {
+				AbsListView items = (AbsListView) v.getParent();
+				int position = items.getPositionForView(v);
+				assertTrue(items.performItemClick(v, position, items.getItemIdAtPosition(position)));
+				return;
+			}
 			v = (View) v.getParent();
 		}
 		assertTrue(v.performClick());
@@ -205,5 +217,85 @@ public class PostJobsTest extends AppTestBase {
 		LkActivity fresh = startScreen(LkActivity.class, nextStarted(router));
 		ListView freshList = (ListView) fresh.findViewById(R.id.feed_list);
 		waitRunning("the other tag feed", () -> bodies(freshList.getAdapter()).equals(List.of("Cooking #dinner")));
+	}
+
+	// ------------------------------------------------------------------ job 12
+
+	/** A JPEG in a file, as a gallery hands it back. */
+	private static Uri photoFile() throws Exception {
+		File f = File.createTempFile("photo", ".jpg");
+		f.deleteOnExit();
+		Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return Uri.fromFile(f);
+	}
+
+	private static View decor(android.app.Activity a) {
+		return a.getWindow().getDecorView();
+	}
+
+	@Test
+	public void createPostWithMentionTagPhotoTeamAndAudienceShowsInTheFeed() throws Exception {
+		int ann = newUser("ann@example.com", "Ann", "Bee");
+		int bob = newUser("bob@example.com", "Bob", "Stone");
+		int me = signIn("me@example.com", "Me", "Mine");
+		api(me, "POST", "teams", "{\"team\":{\"name\":\"Runners\",\"privacy_level\":\"public\"}}");
+		LkActivity lk = startHome();
+		ListView list = (ListView) lk.findViewById(R.id.feed_list);
+		waitRunning("the empty feed", () -> findText(list, "There are no posts to display.") != null);
+
+		tapText(list, "Share");
+		ShadowActivity.IntentForResult toCreate = Shadows.shadowOf(lk).getNextStartedActivityForResult();
+		CreatePostActivity create = startScreen(CreatePostActivity.class, toCreate.intent);
+		EditText field = (EditText) create.findViewById(R.id.create_post_editor_field);
+
+		// an @mention picked from the suggestions
+		field.setText("Ran 5k with @Bo");
+		ViewGroup suggestions = (ViewGroup) create.findViewById(R.id.create_post_mention_results_layout);
+		waitRunning("the suggestions", () -> findText(suggestions, "Bob Stone") != null);
+		tapText(suggestions, "Bob Stone");
+		field.getText().append(" today");
+
+		// a friend tagged ("with ...")
+		create.findViewById(R.id.create_post_link_icon_image).performClick();
+		ShadowActivity.IntentForResult toTag = Shadows.shadowOf(create).getNextStartedActivityForResult();
+		TagFriendsActivity tag = startScreen(TagFriendsActivity.class, toTag.intent);
+		ViewGroup results = (ViewGroup) tag.findViewById(R.id.tag_friends_result_layout);
+		waitRunning("the friends", () -> findText(results, "Ann Bee") != null);
+		tapText(results, "Ann Bee");
+		tapText(decor(tag), "Done");
+		Shadows.shadowOf(create).receiveResult(toTag.intent, Shadows.shadowOf(tag).getResultCode(), Shadows.shadowOf(tag).getResultIntent());
+		assertTrue(field.getText().toString(), field.getText().toString().contains("Ann Bee"));
+
+		// a photo from the gallery, uploaded at once
+		create.findViewById(R.id.create_post_camera_icon_image).performClick();
+		View menu = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		waitRunning("the photo menu", () -> findText(menu, create.getString(R.string.media_selector_gallery)) != null);
+		tapText(menu, create.getString(R.string.media_selector_gallery));
+		ShadowActivity.IntentForResult toGallery = Shadows.shadowOf(create).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, toGallery.intent.getAction());
+		Shadows.shadowOf(create).receiveResult(toGallery.intent, android.app.Activity.RESULT_OK, new Intent().setData(photoFile()));
+		waitRunning("the upload", () -> store.uploads.size() == 1);
+
+		// the team, shared with its members only
+		create.findViewById(R.id.create_post_sharing_summary_layout).performClick();
+		ViewGroup teams = (ViewGroup) create.findViewById(R.id.create_post_my_teams_layout);
+		waitRunning("the teams", () -> findText(teams, "Runners") != null);
+		tapText(teams, "Runners");
+		create.findViewById(R.id.create_post_privacy_followers_layout).performClick();
+
+		tapText(decor(create), "Post");
+		waitRunning("the post", () -> create.isFinishing());
+		Store.Post saved = store.listPosts().get(0);
+		assertEquals("Ran 5k with Bob Stone today", saved.body);
+		assertEquals("team_members", saved.visibility);
+		assertEquals(store.listTeams().get(0).id, saved.teamId);
+		assertNotNull(saved.mediaUrl);
+		assertTrue(saved.mentions.toString(), saved.mentions.toString().contains("user-" + bob) && saved.mentions.toString().contains("user-" + ann));
+
+		Shadows.shadowOf(lk).receiveResult(toCreate.intent, Shadows.shadowOf(create).getResultCode(), Shadows.shadowOf(create).getResultIntent());
+		waitRunning("the post in the feed", () -> bodies(list.getAdapter()).equals(List.of("Ran 5k with Bob Stone today")));
 	}
 }
