@@ -211,7 +211,6 @@ public class ProfileActivity extends Activity implements AbsListView.OnScrollLis
         if (mUser == null) {
             mUser = CurrentUser.get(true);
         }
-        mUser.addObserver(userChangeObserver);
 
         mLoadingFooter = getLayoutInflater().inflate(R.layout.dot_loader_progressbar, null);
         mLoadingFooter.setTag("loading");
@@ -307,6 +306,7 @@ public class ProfileActivity extends Activity implements AbsListView.OnScrollLis
                 render();
             }
         };
+        mUser.addObserver(userChangeObserver);
 
         requestUser();
     }
