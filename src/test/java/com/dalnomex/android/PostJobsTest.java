@@ -3,8 +3,10 @@ package com.dalnomex.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.graphics.Bitmap;
@@ -14,7 +16,9 @@ import android.text.style.ClickableSpan;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.TextView;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.webkit.URLUtil;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -32,6 +36,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.time.Duration;
 
+import org.holoeverywhere.app.AlertDialog;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Robolectric;
@@ -47,6 +53,17 @@ import backend.Store;
 
 /** Jobs 10–21: the feed, hashtags, posts, comments, high-fives, points, photos. */
 public class PostJobsTest extends AppTestBase {
+
+	/**
+	 * HoloEverywhere's LayoutInflater registers the packages android.webkit and
+	 * android.support.v4.view when it is first built, and Package.getPackage finds them only once a
+	 * class of each is loaded: a test that opens a screen other than the home screen first would
+	 * fail in that static initializer.
+	 */
+	@Before
+	public void loadInflaterPackages() {
+		URLUtil.isValidUrl(ViewPager.class.getName());
+	}
 
 	/** Calls the stand-in as another user's client would (to seed what other people wrote). */
 	private String api(int userId, String method, String path, String json) throws Exception {
@@ -236,6 +253,10 @@ public class PostJobsTest extends AppTestBase {
 		return a.getWindow().getDecorView();
 	}
 
+	private static View decor(android.app.Dialog d) {
+		return d.getWindow().getDecorView();
+	}
+
 	@Test
 	public void createPostWithMentionTagPhotoTeamAndAudienceShowsInTheFeed() throws Exception {
 		int ann = newUser("ann@example.com", "Ann", "Bee");
@@ -297,5 +318,111 @@ public class PostJobsTest extends AppTestBase {
 
 		Shadows.shadowOf(lk).receiveResult(toCreate.intent, Shadows.shadowOf(create).getResultCode(), Shadows.shadowOf(create).getResultIntent());
 		waitRunning("the post in the feed", () -> bodies(list.getAdapter()).equals(List.of("Ran 5k with Bob Stone today")));
+	}
+
+	/** Taps the "Post" action of the create-post screen and waits until the screen is done. */
+	private static void submit(CreatePostActivity create) {
+		tapText(decor(create), "Post");
+		waitRunning("the post", () -> create.isFinishing());
+	}
+
+	@Test
+	public void attachLinkDialogAddsAPreviewAndRefusesAnEmptyLink() throws Exception {
+		signIn("me@example.com", "Me", "Mine");
+		CreatePostActivity create = startScreen(CreatePostActivity.class,
+				CreatePostActivity.getStartIntent(RuntimeEnvironment.getApplication(), null, -1, -1, null, -1, null, null, false));
+
+		create.findViewById(R.id.create_post_attach_link_image).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitRunning("the refusal", () -> "Unable to read that link.".equals(latestToastText()));
+
+		create.findViewById(R.id.create_post_attach_link_image).performClick();
+		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) findEditText(decor(dialog))).setText("localhost:" + server.getPort() + "/story");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		View preview = create.findViewById(R.id.create_post_attachment_layout);
+		waitRunning("the link preview", () -> preview.getVisibility() == View.VISIBLE);
+		assertEquals("localhost", ((TextView) create.findViewById(R.id.create_post_attachment_title_label)).getText().toString());
+
+		((EditText) create.findViewById(R.id.create_post_editor_field)).setText("Read this");
+		submit(create);
+		assertEquals("http://localhost:" + server.getPort() + "/story", store.listPosts().get(0).attachment.get("url").getAsString());
+	}
+
+	private static View findEditText(View view) {
+		if (view instanceof EditText) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = findEditText(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	// ------------------------------------------------------------------ job 13
+
+	@Test
+	public void sharedTextAndImageFromAnotherAppArePostedPrefilled() throws Exception {
+		signIn("me@example.com", "Me", "Mine");
+		Intent text = new Intent(Intent.ACTION_SEND).setClassName(RuntimeEnvironment.getApplication(), CreatePostActivity.class.getName())
+				.setType("text/plain").putExtra(Intent.EXTRA_TEXT, "http://localhost:" + server.getPort() + "/news");
+		CreatePostActivity create = startScreen(CreatePostActivity.class, text);
+		View preview = create.findViewById(R.id.create_post_attachment_layout);
+		waitRunning("the link preview", () -> preview.getVisibility() == View.VISIBLE);
+		((EditText) create.findViewById(R.id.create_post_editor_field)).setText("Look at this");
+		submit(create);
+		assertEquals("http://localhost:" + server.getPort() + "/news", store.listPosts().get(0).attachment.get("url").getAsString());
+
+		Intent image = new Intent(Intent.ACTION_SEND).setClassName(RuntimeEnvironment.getApplication(), CreatePostActivity.class.getName())
+				.setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, photoFile());
+		CreatePostActivity second = startScreen(CreatePostActivity.class, image);
+		waitRunning("the upload", () -> store.uploads.size() == 1);
+		((EditText) second.findViewById(R.id.create_post_editor_field)).setText("My view");
+		submit(second);
+		Store.Post saved = store.listPosts().get(1);
+		assertEquals("My view", saved.body);
+		assertEquals(store.uploads.values().iterator().next().url, saved.mediaUrl);
+	}
+
+	// ------------------------------------------------------------------ job 14
+
+	@Test
+	public void privateMessageFromAFollowedProfileButNotFromAnother() throws Exception {
+		int bob = newUser("bob@example.com", "Bob", "Stone");
+		int ann = newUser("ann@example.com", "Ann", "Bee");
+		int me = signIn("me@example.com", "Me", "Mine");
+		api(me, "PUT", "users/" + bob + "/follow", null);
+
+		ProfileActivity profile = startScreen(ProfileActivity.class, ProfileActivity.getStartIntent(RuntimeEnvironment.getApplication(), bob, "Bob Stone", null, false));
+		waitRunning("the profile", () -> findText(decor(profile), "Send a Message") != null);
+		tapText(decor(profile), "Send a Message");
+		ShadowActivity.IntentForResult toCreate = Shadows.shadowOf(profile).getNextStartedActivityForResult();
+		CreatePostActivity create = startScreen(CreatePostActivity.class, toCreate.intent);
+		EditText field = (EditText) create.findViewById(R.id.create_post_editor_field);
+		assertEquals("Write a message…", field.getHint().toString());
+		assertEquals("Only me and Bob", ((TextView) create.findViewById(R.id.create_post_privacy_only_me_label)).getText().toString());
+		field.setText("See you at noon");
+		submit(create);
+		Store.Post saved = store.listPosts().get(0);
+		assertEquals("message", saved.type);
+		assertEquals(bob, saved.recipientId);
+		assertEquals("only_me", saved.visibility);
+		assertTrue(store.listActivities(bob).stream().anyMatch(a -> a.sentence.equals("Me Mine sent you a message.")));
+
+		// someone I don't follow can't be messaged
+		ProfileActivity other = startScreen(ProfileActivity.class, ProfileActivity.getStartIntent(RuntimeEnvironment.getApplication(), ann, "Ann Bee", null, false));
+		waitRunning("the other profile", () -> findText(decor(other), "Send a Message") != null);
+		while (nextStarted(other) != null) {
+			// the screens started so far
+		}
+		tapText(decor(other), "Send a Message");
+		assertNull(nextStarted(other));
+		assertNotNull(findText(decor(ShadowDialog.getLatestDialog()), "Follow Ann Bee to send a message."));
 	}
 }
