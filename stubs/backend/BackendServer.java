@@ -1336,6 +1336,7 @@ public class BackendServer {
 		if (is(c, "GET", "posts/*/comments")) {
 			Post p = visiblePost(c, id(c, 0));
 			List<Comment> cs = commentsOf(c, p, "true".equals(c.q.get("include_hidden")));
+			java.util.Collections.reverse(cs); // newest first: PostActivity turns the list round
 			return paged(c, "comments", cs, 1000, x -> commentJson(c, x));
 		}
 		if (is(c, "GET", "posts/*/comments/*") || is(c, "DELETE", "posts/*/comments/*") || is(c, "GET", "posts/*/comments/*/high_fives")) {
