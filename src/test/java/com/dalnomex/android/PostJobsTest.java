@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.dalnomex.android.adapters.PostsAdapter;
+import com.dalnomex.android.api.models.Comment;
 import com.dalnomex.android.api.models.Post;
 
 import backend.Store;
@@ -424,5 +425,90 @@ public class PostJobsTest extends AppTestBase {
 		tapText(decor(other), "Send a Message");
 		assertNull(nextStarted(other));
 		assertNotNull(findText(decor(ShadowDialog.getLatestDialog()), "Follow Ann Bee to send a message."));
+	}
+
+	// ------------------------------------------------------------------ jobs 15, 16
+
+	private int postId(String body) {
+		for (Store.Post p : store.listPosts()) {
+			if (p.body.equals(body)) {
+				return p.id;
+			}
+		}
+		throw new AssertionError("no post " + body);
+	}
+
+	private void comment(int userId, int postId, String body) throws Exception {
+		api(userId, "POST", "posts/" + postId + "/comments", "{\"comment\":{\"body\":\"" + body + "\"}}");
+	}
+
+	private static List<String> commentBodies(ListView comments) {
+		List<String> l = new ArrayList<String>();
+		for (int i = 0; i < comments.getAdapter().getCount(); i++) {
+			Object item = comments.getAdapter().getItem(i);
+			if (item instanceof Comment) {
+				l.add(((Comment) item).getBody());
+			}
+		}
+		return l;
+	}
+
+	@Test
+	public void postOpenedFromTheFeedShowsItsCommentsOldestFirst() throws Exception {
+		int ann = newUser("ann@example.com", "Ann", "Bee");
+		int bob = newUser("bob@example.com", "Bob", "Stone");
+		post(ann, "thought", "Who is in for a run?");
+		int id = postId("Who is in for a run?");
+		comment(bob, id, "Me!");
+		comment(ann, id, "Great, 7am");
+		comment(bob, id, "See https://example.com/route");
+		signIn("me@example.com", "Me", "Mine");
+		LkActivity lk = startHome();
+		ListView list = (ListView) lk.findViewById(R.id.feed_list);
+		waitRunning("the feed", () -> findText(list, "Who is in for a run?") != null);
+		assertTrue(shownTexts(list).containsAll(List.of("Great, 7am", "See https://example.com/route")));
+
+		// the https link in the last comment opens as it is
+		TextView linkComment = (TextView) findText(list, "See https://example.com/route");
+		((Spanned) linkComment.getText()).getSpans(6, 7, ClickableSpan.class)[0].onClick(linkComment);
+		assertEquals("https://example.com/route", nextStarted(lk).getDataString());
+
+		tapText(list, "See all 3 comments");
+		ShadowActivity.IntentForResult toPost = Shadows.shadowOf(lk).getNextStartedActivityForResult();
+		assertEquals(PostsAdapter.UPDATE_POST, toPost.requestCode);
+		PostActivity post = startScreen(PostActivity.class, toPost.intent);
+		ListView comments = (ListView) post.findViewById(R.id.comments_list);
+		waitRunning("the comments", () -> commentBodies(comments).size() == 3);
+		assertEquals(List.of("Me!", "Great, 7am", "See https://example.com/route"), commentBodies(comments));
+		assertNotNull(findText(comments, "Who is in for a run?"));
+	}
+
+	@Test
+	public void commentWithAMentionShowsUnderThePost() throws Exception {
+		int ann = newUser("ann@example.com", "Ann", "Bee");
+		post(ann, "thought", "Who is in for a run?");
+		int id = postId("Who is in for a run?");
+		signIn("me@example.com", "Me", "Mine");
+		PostActivity post = startScreen(PostActivity.class, PostActivity.getStartIntent(RuntimeEnvironment.getApplication(), id, -1, -1, false, null, false));
+		ListView comments = (ListView) post.findViewById(R.id.comments_list);
+		waitRunning("the post", () -> findText(comments, "Who is in for a run?") != null);
+		View send = post.findViewById(R.id.comments_new_comment_send_image);
+		assertFalse(send.isEnabled());
+
+		EditText field = (EditText) post.findViewById(R.id.comments_new_comment_field);
+		field.setText("Count me in @An");
+		ViewGroup suggestions = (ViewGroup) post.findViewById(R.id.comments_mention_results_layout);
+		waitRunning("the suggestions", () -> findText(suggestions, "Ann Bee") != null);
+		tapText(suggestions, "Ann Bee");
+		assertTrue(send.isEnabled());
+		send.performClick();
+		waitRunning("the comment", () -> commentBodies(comments).equals(List.of("Count me in Ann Bee")));
+		assertEquals("", field.getText().toString());
+
+		Store.Comment saved = store.listComments().get(0);
+		assertEquals("Count me in Ann Bee", saved.body);
+		assertTrue(saved.mentions.toString().contains("user-" + ann));
+		assertTrue(store.listActivities(ann).stream().anyMatch(a -> a.sentence.equals("Me Mine commented on your post.")));
+		assertEquals(android.app.Activity.RESULT_OK, Shadows.shadowOf(post).getResultCode());
 	}
 }
