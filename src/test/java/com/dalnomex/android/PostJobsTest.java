@@ -511,4 +511,113 @@ public class PostJobsTest extends AppTestBase {
 		assertTrue(store.listActivities(ann).stream().anyMatch(a -> a.sentence.equals("Me Mine commented on your post.")));
 		assertEquals(android.app.Activity.RESULT_OK, Shadows.shadowOf(post).getResultCode());
 	}
+
+	// ------------------------------------------------------------------ jobs 17, 18, 19
+
+	/** The row around the view showing this text: its nearest ancestor that holds a view with this id. */
+	private static View rowOf(View root, String text, int id) {
+		View row = findText(root, text);
+		while (row.findViewById(id) == null) {
+			row = (View) row.getParent();
+		}
+		return row;
+	}
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	private LkActivity homeShowing(String body) {
+		LkActivity lk = startHome();
+		ListView list = (ListView) lk.findViewById(R.id.feed_list);
+		waitRunning("the feed", () -> findText(list, body) != null);
+		return lk;
+	}
+
+	@Test
+	public void highFiveAPostAndACommentAndTakeThemBack() throws Exception {
+		int ann = newUser("ann@example.com", "Ann", "Bee");
+		int bob = newUser("bob@example.com", "Bob", "Stone");
+		post(ann, "thought", "New shoes");
+		int id = postId("New shoes");
+		comment(bob, id, "Nice ones");
+		int me = signIn("me@example.com", "Me", "Mine");
+		ListView list = (ListView) homeShowing("New shoes").findViewById(R.id.feed_list);
+
+		list.findViewById(R.id.post_high_five_image).performClick();
+		waitRunning("the post's high five", () -> store.listPosts().get(0).highFives.containsKey(me));
+		assertEquals("(1)", text(list, R.id.post_high_five_history_label));
+		assertTrue(list.findViewById(R.id.post_high_five_image).isSelected());
+		list.findViewById(R.id.post_high_five_image).performClick();
+		waitRunning("the high five taken back", () -> store.listPosts().get(0).highFives.isEmpty());
+		assertEquals("(0)", text(list, R.id.post_high_five_history_label));
+
+		PostActivity post = startScreen(PostActivity.class, PostActivity.getStartIntent(RuntimeEnvironment.getApplication(), id, -1, -1, false, null, false));
+		ListView comments = (ListView) post.findViewById(R.id.comments_list);
+		waitRunning("the comment", () -> findText(comments, "Nice ones") != null);
+		View commentRow = rowOf(comments, "Nice ones", R.id.comment_high_five_label);
+		commentRow.findViewById(R.id.comment_high_five_label).performClick();
+		waitRunning("the comment's high five", () -> store.listComments().get(0).highFives.containsKey(me)
+				&& "(1)".equals(text(commentRow, R.id.comment_high_five_count_label)));
+		commentRow.findViewById(R.id.comment_high_five_label).performClick();
+		waitRunning("the comment's high five taken back", () -> store.listComments().get(0).highFives.isEmpty()
+				&& "(0)".equals(text(commentRow, R.id.comment_high_five_count_label)));
+		assertTrue(store.listActivities(bob).stream().anyMatch(a -> a.sentence.equals("Me Mine high-fived your comment.")));
+	}
+
+	@Test
+	public void pointsGivenThroughTheBubblesShowOnThePostAndLimitTheRest() throws Exception {
+		int ann = newUser("ann@example.com", "Ann", "Bee");
+		post(ann, "accomplishment", "Ran a marathon");
+		int me = signIn("me@example.com", "Me", "Mine");
+		LkActivity lk = homeShowing("Ran a marathon");
+		ListView list = (ListView) lk.findViewById(R.id.feed_list);
+		assertEquals("0", text(list, R.id.post_ribbon_label));
+
+		list.findViewById(R.id.post_ribbon_label).performClick();
+		assertEquals(View.VISIBLE, list.findViewById(R.id.post_point_bubbles_layout).getVisibility());
+		list.findViewById(R.id.post_point_bubble_20).performClick();
+		waitRunning("the points", () -> "20".equals(text(list, R.id.post_ribbon_label)));
+		assertEquals("(1)", text(list, R.id.post_reward_history_label));
+		assertEquals(20, store.points.get(0).amount);
+		assertEquals(me, store.points.get(0).fromId);
+
+		// 50 points per author a day: 30 more are allowed, 40 are not
+		assertTrue(list.findViewById(R.id.post_point_bubble_30).isEnabled());
+		assertFalse(list.findViewById(R.id.post_point_bubble_40).isEnabled());
+		assertEquals(80, (int) CurrentUser.get(true).getRewardPoints().getGiveableToday());
+	}
+
+	@Test
+	public void historyListsWhoHighFivedAndWhoGavePoints() throws Exception {
+		int ann = newUser("ann@example.com", "Ann", "Bee");
+		int bob = newUser("bob@example.com", "Bob", "Stone");
+		int me = signIn("me@example.com", "Me", "Mine");
+		post(me, "accomplishment", "Climbed a hill");
+		int id = postId("Climbed a hill");
+		api(ann, "POST", "posts/" + id + "/high_fives", null);
+		api(bob, "POST", "posts/" + id + "/point_rewards", "{\"point_reward\":{\"amount\":30}}");
+		comment(ann, id, "Wow");
+		api(bob, "POST", "comments/" + store.listComments().get(0).id + "/high_fives", null);
+		LkActivity lk = homeShowing("Climbed a hill");
+		ListView list = (ListView) lk.findViewById(R.id.feed_list);
+
+		list.findViewById(R.id.post_high_five_history_label).performClick();
+		HistoryActivity fives = startScreen(HistoryActivity.class, nextStarted(lk));
+		waitRunning("who high-fived", () -> findText(decor(fives), "Ann Bee") != null);
+		assertNull(findText(decor(fives), "Bob Stone"));
+
+		// my own accomplishment's ribbon opens who gave points
+		list.findViewById(R.id.post_ribbon_label).performClick();
+		HistoryActivity points = startScreen(HistoryActivity.class, nextStarted(lk));
+		waitRunning("who gave points", () -> findText(decor(points), "Bob Stone") != null);
+		assertNull(findText(decor(points), "Ann Bee"));
+
+		PostActivity post = startScreen(PostActivity.class, PostActivity.getStartIntent(RuntimeEnvironment.getApplication(), id, -1, -1, false, null, false));
+		ListView comments = (ListView) post.findViewById(R.id.comments_list);
+		waitRunning("the comment", () -> findText(comments, "Wow") != null);
+		rowOf(comments, "Wow", R.id.comment_high_five_count_label).findViewById(R.id.comment_high_five_count_label).performClick();
+		HistoryActivity commentFives = startScreen(HistoryActivity.class, nextStarted(post));
+		waitRunning("who high-fived the comment", () -> findText(decor(commentFives), "Bob Stone") != null);
+	}
 }
