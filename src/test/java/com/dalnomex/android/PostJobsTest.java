@@ -34,6 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 import java.time.Duration;
 
 import org.holoeverywhere.app.AlertDialog;
@@ -619,5 +620,77 @@ public class PostJobsTest extends AppTestBase {
 		rowOf(comments, "Wow", R.id.comment_high_five_count_label).findViewById(R.id.comment_high_five_count_label).performClick();
 		HistoryActivity commentFives = startScreen(HistoryActivity.class, nextStarted(post));
 		waitRunning("who high-fived the comment", () -> findText(decor(commentFives), "Bob Stone") != null);
+	}
+
+	// ------------------------------------------------------------------ job 20
+
+	/** Presses the positive button of the dialog on screen. */
+	private static void confirm() {
+		android.app.Dialog d = ShadowDialog.getLatestDialog();
+		waitRunning("the dialog", () -> d.isShowing());
+		View button = d instanceof AlertDialog ? ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE)
+				: ((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE);
+		button.performClick();
+	}
+
+	@Test
+	public void ownPostDeletedFromTheFeedAndFromItsOwnScreenLeavesTheFeed() throws Exception {
+		int me = signIn("me@example.com", "Me", "Mine");
+		post(me, "thought", "First thought");
+		post(me, "thought", "Second thought");
+		LkActivity lk = homeShowing("Second thought");
+		ListView list = (ListView) lk.findViewById(R.id.feed_list);
+
+		rowOf(list, "Second thought", R.id.post_moderate_image).findViewById(R.id.post_moderate_image).performClick();
+		confirm();
+		waitRunning("the post gone", () -> bodies(list.getAdapter()).equals(List.of("First thought")));
+		assertEquals(List.of("First thought"), store.listPosts().stream().map(p -> p.body).collect(Collectors.toList()));
+
+		// deleted on its own screen: the screen closes and the feed drops the post it names
+		waitRunning("the other row", () -> findText(list, "First thought") != null);
+		rowOf(list, "First thought", R.id.post_comment_image).findViewById(R.id.post_comment_image).performClick();
+		ShadowActivity.IntentForResult toPost = Shadows.shadowOf(lk).getNextStartedActivityForResult();
+		PostActivity post = startScreen(PostActivity.class, toPost.intent);
+		ListView comments = (ListView) post.findViewById(R.id.comments_list);
+		waitRunning("the post", () -> findText(comments, "First thought") != null);
+		comments.findViewById(R.id.post_moderate_image).performClick();
+		confirm();
+		waitRunning("the screen closed", () -> post.isFinishing());
+		assertEquals("Post deleted.", latestToastText());
+		assertTrue(store.listPosts().isEmpty());
+		Shadows.shadowOf(lk).receiveResult(toPost.intent, Shadows.shadowOf(post).getResultCode(), Shadows.shadowOf(post).getResultIntent());
+		assertTrue(bodies(list.getAdapter()).isEmpty());
+	}
+
+	@Test
+	public void flagAPostAndAComment_deleteOwnComment() throws Exception {
+		int ann = newUser("ann@example.com", "Ann", "Bee");
+		post(ann, "thought", "Buy cheap pills");
+		int id = postId("Buy cheap pills");
+		comment(ann, id, "Spam comment");
+		int me = signIn("me@example.com", "Me", "Mine");
+		comment(me, id, "My reply");
+		PostActivity post = startScreen(PostActivity.class, PostActivity.getStartIntent(RuntimeEnvironment.getApplication(), id, -1, -1, false, null, false));
+		ListView comments = (ListView) post.findViewById(R.id.comments_list);
+		waitRunning("the comments", () -> commentBodies(comments).size() == 2);
+
+		comments.findViewById(R.id.post_moderate_image).performClick();
+		confirm();
+		waitRunning("the post flagged", () -> "Post flagged.".equals(latestToastText()));
+		assertTrue(store.listPosts().get(0).flags.containsKey(me));
+
+		comments.setSelection(comments.getHeaderViewsCount());
+		waitRunning("the comment rows", () -> findText(comments, "My reply") != null && findText(comments, "Spam comment") != null);
+		rowOf(comments, "Spam comment", R.id.comment_moderate_label).findViewById(R.id.comment_moderate_label).performClick();
+		confirm();
+		waitRunning("the comment flagged", () -> "Comment flagged.".equals(latestToastText()));
+		assertTrue(store.listComments().get(0).flags.containsKey(me));
+
+		View mine = rowOf(comments, "My reply", R.id.comment_moderate_label).findViewById(R.id.comment_moderate_label);
+		assertEquals("Delete", ((TextView) mine).getText().toString());
+		mine.performClick();
+		confirm();
+		waitRunning("my comment gone", () -> commentBodies(comments).equals(List.of("Spam comment")));
+		assertEquals(1, store.listComments().size());
 	}
 }
