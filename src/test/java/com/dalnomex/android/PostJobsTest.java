@@ -22,9 +22,12 @@ import android.webkit.URLUtil;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -692,5 +695,48 @@ public class PostJobsTest extends AppTestBase {
 		confirm();
 		waitRunning("my comment gone", () -> commentBodies(comments).equals(List.of("Spam comment")));
 		assertEquals(1, store.listComments().size());
+	}
+
+	// ------------------------------------------------------------------ job 21
+
+	private String photoPost(int userId, String body) throws Exception {
+		Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		b.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		String image = store.addImage(jpeg.toByteArray(), "image/jpeg");
+		api(userId, "POST", "posts", "{\"post\":{\"type\":\"thought\",\"body\":\"" + body + "\",\"media\":\"" + image + "\"}}");
+		return "http://localhost:" + server.getPort() + "/" + image;
+	}
+
+	@Test
+	public void photoOpensFullScreenAndTheUsersPhotoGridOpensItsPost() throws Exception {
+		int ann = newUser("ann@example.com", "Ann", "Bee");
+		photoPost(ann, "Old view");
+		post(ann, "thought", "No picture here");
+		String sunset = photoPost(ann, "Sunset");
+		signIn("me@example.com", "Me", "Mine");
+		LkActivity lk = homeShowing("Sunset");
+		ListView list = (ListView) lk.findViewById(R.id.feed_list);
+
+		rowOf(list, "Sunset", R.id.post_media_image).findViewById(R.id.post_media_image).performClick();
+		Intent toImage = nextStarted(lk);
+		assertEquals(sunset, toImage.getStringExtra(FullScreenImageActivity.EXTRA_URL));
+		FullScreenImageActivity full = startScreen(FullScreenImageActivity.class, toImage);
+		ImageView image = (ImageView) full.findViewById(R.id.full_screen_viewer_image);
+		waitRunning("the image", () -> image.getDrawable() != null);
+
+		ProfileActivity profile = startScreen(ProfileActivity.class, ProfileActivity.getStartIntent(RuntimeEnvironment.getApplication(), ann, "Ann Bee", null, false));
+		waitRunning("the profile", () -> findText(decor(profile), "Send a Message") != null);
+		while (nextStarted(profile) != null) {
+			// the screens started so far
+		}
+		profile.findViewById(R.id.profile_button_pictures_layout).performClick();
+		PhotoGridActivity grid = startScreen(PhotoGridActivity.class, nextStarted(profile));
+		GridView cells = (GridView) grid.findViewById(R.id.photo_grid_grid);
+		waitRunning("the photos", () -> cells.getAdapter() != null && cells.getAdapter().getCount() == 2 && cells.getChildCount() == 2);
+		cells.getChildAt(0).performClick();
+		Intent toPost = nextStarted(grid);
+		assertEquals(PostActivity.class.getName(), toPost.getComponent().getClassName());
+		assertEquals(postId("Sunset"), toPost.getIntExtra(PostActivity.EXTRA_POST_ID, 0));
 	}
 }
