@@ -739,4 +739,48 @@ public class PostJobsTest extends AppTestBase {
 		assertEquals(PostActivity.class.getName(), toPost.getComponent().getClassName());
 		assertEquals(postId("Sunset"), toPost.getIntExtra(PostActivity.EXTRA_POST_ID, 0));
 	}
+
+	// ------------------------------------------------------------------ rules and error paths
+
+	@Test
+	public void tooLongOrBlankPostIsNotSent() throws Exception {
+		signIn("me@example.com", "Me", "Mine");
+		CreatePostActivity create = startScreen(CreatePostActivity.class,
+				CreatePostActivity.getStartIntent(RuntimeEnvironment.getApplication(), null, -1, -1, null, -1, null, null, false));
+		EditText field = (EditText) create.findViewById(R.id.create_post_editor_field);
+		TextView count = (TextView) create.findViewById(R.id.create_post_char_count_label);
+
+		field.setText("x".repeat(161));
+		assertEquals("-1", count.getText().toString());
+		tapText(decor(create), "Post");
+		waitRunning("the refusal", () -> "Your post is too long.".equals(latestToastText()));
+
+		field.setText("   ");
+		tapText(decor(create), "Post");
+		waitRunning("a while", () -> true);
+		assertFalse(create.isFinishing());
+		assertTrue(store.listPosts().isEmpty());
+	}
+
+	@Test
+	public void postRemovedMeanwhileShowsErrorsInsteadOfContent() throws Exception {
+		int ann = newUser("ann@example.com", "Ann", "Bee");
+		post(ann, "thought", "Soon gone");
+		int id = postId("Soon gone");
+		signIn("me@example.com", "Me", "Mine");
+		PostActivity post = startScreen(PostActivity.class, PostActivity.getStartIntent(RuntimeEnvironment.getApplication(), id, -1, -1, false, null, false));
+		ListView comments = (ListView) post.findViewById(R.id.comments_list);
+		waitRunning("the post", () -> findText(comments, "Soon gone") != null);
+
+		api(ann, "DELETE", "posts/" + id, null);
+		((EditText) post.findViewById(R.id.comments_new_comment_field)).setText("Too late");
+		post.findViewById(R.id.comments_new_comment_send_image).performClick();
+		waitRunning("the comment refused", () -> "Unable to post your comment.".equals(latestToastText()));
+		assertTrue(commentBodies(comments).isEmpty());
+		assertTrue(post.findViewById(R.id.comments_new_comment_field).isEnabled());
+
+		PostActivity gone = startScreen(PostActivity.class, PostActivity.getStartIntent(RuntimeEnvironment.getApplication(), id + 1, -1, -1, false, null, false));
+		waitRunning("the load refused", () -> "Unable to load this post.".equals(latestToastText()));
+		assertNull(findText(decor(gone), "Soon gone"));
+	}
 }
