@@ -291,6 +291,7 @@ public class PostJobsTest extends AppTestBase {
 		ViewGroup results = (ViewGroup) tag.findViewById(R.id.tag_friends_result_layout);
 		waitRunning("the friends", () -> findText(results, "Ann Bee") != null);
 		tapText(results, "Ann Bee");
+		assertEquals(DimHelper.get().convertDPToPixels(2), tag.findViewById(R.id.tag_friends_field).getPaddingLeft());
 		tapText(decor(tag), "Done");
 		Shadows.shadowOf(create).receiveResult(toTag.intent, Shadows.shadowOf(tag).getResultCode(), Shadows.shadowOf(tag).getResultIntent());
 		assertTrue(field.getText().toString(), field.getText().toString().contains("Ann Bee"));
