@@ -102,12 +102,15 @@ public class PostJobsTest extends AppTestBase {
 		api(userId, "POST", "posts", "{\"post\":{\"type\":\"" + type + "\",\"body\":\"" + body + "\"}}");
 	}
 
+	/** The bodies of the posts or comments a list holds, in list order. */
 	private static List<String> bodies(ListAdapter adapter) {
 		List<String> l = new ArrayList<String>();
 		for (int i = 0; i < adapter.getCount(); i++) {
 			Object item = adapter.getItem(i);
 			if (item instanceof Post) {
 				l.add(((Post) item).getBody());
+			} else if (item instanceof Comment) {
+				l.add(((Comment) item).getBody());
 			}
 		}
 		return l;
@@ -448,14 +451,7 @@ public class PostJobsTest extends AppTestBase {
 	}
 
 	private static List<String> commentBodies(ListView comments) {
-		List<String> l = new ArrayList<String>();
-		for (int i = 0; i < comments.getAdapter().getCount(); i++) {
-			Object item = comments.getAdapter().getItem(i);
-			if (item instanceof Comment) {
-				l.add(((Comment) item).getBody());
-			}
-		}
-		return l;
+		return bodies(comments.getAdapter());
 	}
 
 	@Test
