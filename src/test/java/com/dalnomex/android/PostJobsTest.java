@@ -98,8 +98,18 @@ public class PostJobsTest extends AppTestBase {
 		return store.findUserByEmail(email).id;
 	}
 
-	private void post(int userId, String type, String body) throws Exception {
+	/** Posts as that user, and returns the new post's id. */
+	private int post(int userId, String type, String body) throws Exception {
 		api(userId, "POST", "posts", "{\"post\":{\"type\":\"" + type + "\",\"body\":\"" + body + "\"}}");
+		return postId(body);
+	}
+
+	/** Opens a post's own screen with the intent the feed builds, and waits until it shows the post. */
+	private static PostActivity openPost(int id, String body) {
+		PostActivity post = startScreen(PostActivity.class, PostActivity.getStartIntent(RuntimeEnvironment.getApplication(), id, -1, -1, false, null, false));
+		ListView comments = (ListView) post.findViewById(R.id.comments_list);
+		waitRunning("the post", () -> findText(comments, body) != null);
+		return post;
 	}
 
 	/** The bodies of the posts or comments a list holds, in list order. */
@@ -458,8 +468,7 @@ public class PostJobsTest extends AppTestBase {
 	public void postOpenedFromTheFeedShowsItsCommentsOldestFirst() throws Exception {
 		int ann = newUser("ann@example.com", "Ann", "Bee");
 		int bob = newUser("bob@example.com", "Bob", "Stone");
-		post(ann, "thought", "Who is in for a run?");
-		int id = postId("Who is in for a run?");
+		int id = post(ann, "thought", "Who is in for a run?");
 		comment(bob, id, "Me!");
 		comment(ann, id, "Great, 7am");
 		comment(bob, id, "See https://example.com/route");
@@ -487,12 +496,10 @@ public class PostJobsTest extends AppTestBase {
 	@Test
 	public void commentWithAMentionShowsUnderThePost() throws Exception {
 		int ann = newUser("ann@example.com", "Ann", "Bee");
-		post(ann, "thought", "Who is in for a run?");
-		int id = postId("Who is in for a run?");
+		int id = post(ann, "thought", "Who is in for a run?");
 		signIn("me@example.com", "Me", "Mine");
-		PostActivity post = startScreen(PostActivity.class, PostActivity.getStartIntent(RuntimeEnvironment.getApplication(), id, -1, -1, false, null, false));
+		PostActivity post = openPost(id, "Who is in for a run?");
 		ListView comments = (ListView) post.findViewById(R.id.comments_list);
-		waitRunning("the post", () -> findText(comments, "Who is in for a run?") != null);
 		View send = post.findViewById(R.id.comments_new_comment_send_image);
 		assertFalse(send.isEnabled());
 
@@ -539,8 +546,7 @@ public class PostJobsTest extends AppTestBase {
 	public void highFiveAPostAndACommentAndTakeThemBack() throws Exception {
 		int ann = newUser("ann@example.com", "Ann", "Bee");
 		int bob = newUser("bob@example.com", "Bob", "Stone");
-		post(ann, "thought", "New shoes");
-		int id = postId("New shoes");
+		int id = post(ann, "thought", "New shoes");
 		comment(bob, id, "Nice ones");
 		int me = signIn("me@example.com", "Me", "Mine");
 		ListView list = (ListView) homeShowing("New shoes").findViewById(R.id.feed_list);
@@ -553,7 +559,7 @@ public class PostJobsTest extends AppTestBase {
 		waitRunning("the high five taken back", () -> store.listPosts().get(0).highFives.isEmpty());
 		assertEquals("(0)", text(list, R.id.post_high_five_history_label));
 
-		PostActivity post = startScreen(PostActivity.class, PostActivity.getStartIntent(RuntimeEnvironment.getApplication(), id, -1, -1, false, null, false));
+		PostActivity post = openPost(id, "New shoes");
 		ListView comments = (ListView) post.findViewById(R.id.comments_list);
 		waitRunning("the comment", () -> findText(comments, "Nice ones") != null);
 		View commentRow = rowOf(comments, "Nice ones", R.id.comment_high_five_label);
@@ -594,8 +600,7 @@ public class PostJobsTest extends AppTestBase {
 		int ann = newUser("ann@example.com", "Ann", "Bee");
 		int bob = newUser("bob@example.com", "Bob", "Stone");
 		int me = signIn("me@example.com", "Me", "Mine");
-		post(me, "accomplishment", "Climbed a hill");
-		int id = postId("Climbed a hill");
+		int id = post(me, "accomplishment", "Climbed a hill");
 		api(ann, "POST", "posts/" + id + "/high_fives", null);
 		api(bob, "POST", "posts/" + id + "/point_rewards", "{\"point_reward\":{\"amount\":30}}");
 		comment(ann, id, "Wow");
@@ -614,7 +619,7 @@ public class PostJobsTest extends AppTestBase {
 		waitRunning("who gave points", () -> findText(decor(points), "Bob Stone") != null);
 		assertNull(findText(decor(points), "Ann Bee"));
 
-		PostActivity post = startScreen(PostActivity.class, PostActivity.getStartIntent(RuntimeEnvironment.getApplication(), id, -1, -1, false, null, false));
+		PostActivity post = openPost(id, "Climbed a hill");
 		ListView comments = (ListView) post.findViewById(R.id.comments_list);
 		waitRunning("the comment", () -> findText(comments, "Wow") != null);
 		rowOf(comments, "Wow", R.id.comment_high_five_count_label).findViewById(R.id.comment_high_five_count_label).performClick();
@@ -665,12 +670,11 @@ public class PostJobsTest extends AppTestBase {
 	@Test
 	public void flagAPostAndAComment_deleteOwnComment() throws Exception {
 		int ann = newUser("ann@example.com", "Ann", "Bee");
-		post(ann, "thought", "Buy cheap pills");
-		int id = postId("Buy cheap pills");
+		int id = post(ann, "thought", "Buy cheap pills");
 		comment(ann, id, "Spam comment");
 		int me = signIn("me@example.com", "Me", "Mine");
 		comment(me, id, "My reply");
-		PostActivity post = startScreen(PostActivity.class, PostActivity.getStartIntent(RuntimeEnvironment.getApplication(), id, -1, -1, false, null, false));
+		PostActivity post = openPost(id, "Buy cheap pills");
 		ListView comments = (ListView) post.findViewById(R.id.comments_list);
 		waitRunning("the comments", () -> commentBodies(comments).size() == 2);
 
@@ -762,12 +766,10 @@ public class PostJobsTest extends AppTestBase {
 	@Test
 	public void postRemovedMeanwhileShowsErrorsInsteadOfContent() throws Exception {
 		int ann = newUser("ann@example.com", "Ann", "Bee");
-		post(ann, "thought", "Soon gone");
-		int id = postId("Soon gone");
+		int id = post(ann, "thought", "Soon gone");
 		signIn("me@example.com", "Me", "Mine");
-		PostActivity post = startScreen(PostActivity.class, PostActivity.getStartIntent(RuntimeEnvironment.getApplication(), id, -1, -1, false, null, false));
+		PostActivity post = openPost(id, "Soon gone");
 		ListView comments = (ListView) post.findViewById(R.id.comments_list);
-		waitRunning("the post", () -> findText(comments, "Soon gone") != null);
 
 		api(ann, "DELETE", "posts/" + id, null);
 		((EditText) post.findViewById(R.id.comments_new_comment_field)).setText("Too late");
