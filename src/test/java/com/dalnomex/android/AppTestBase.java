@@ -45,6 +45,7 @@ public abstract class AppTestBase {
 		// package that no loaded class has defined yet in the sandbox (any first screen but the
 		// tutorial): load one class of each.
 		Class.forName("android.support.v4.view.ViewPager");
+		Class.forName("android.webkit.URLUtil");
 		Class.forName("org.holoeverywhere.widget.TextView");
 		server = BackendServer.start(PORT);
 		store = server.getStore();

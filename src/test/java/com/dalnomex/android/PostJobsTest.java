@@ -18,7 +18,6 @@ import android.view.MotionEvent;
 import android.widget.TextView;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.webkit.URLUtil;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -41,7 +40,6 @@ import java.util.stream.Collectors;
 import java.time.Duration;
 
 import org.holoeverywhere.app.AlertDialog;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Robolectric;
@@ -58,17 +56,6 @@ import backend.Store;
 
 /** Jobs 10–21: the feed, hashtags, posts, comments, high-fives, points, photos. */
 public class PostJobsTest extends AppTestBase {
-
-	/**
-	 * HoloEverywhere's LayoutInflater registers the packages android.webkit and
-	 * android.support.v4.view when it is first built, and Package.getPackage finds them only once a
-	 * class of each is loaded: a test that opens a screen other than the home screen first would
-	 * fail in that static initializer.
-	 */
-	@Before
-	public void loadInflaterPackages() {
-		URLUtil.isValidUrl(ViewPager.class.getName());
-	}
 
 	/** Calls the stand-in as another user's client would (to seed what other people wrote). */
 	private String api(int userId, String method, String path, String json) throws Exception {

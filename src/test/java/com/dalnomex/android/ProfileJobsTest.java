@@ -200,8 +200,7 @@ public class ProfileJobsTest extends AppTestBase {
 		ConnectionsActivity connections = startScreen(ConnectionsActivity.class, nextStarted(profile));
 		waitFor("all connections", () -> texts(connections).containsAll(List.of("Cy Clerk", "Dee Dalton")));
 		pickDropdown(connections, "Followers");
-		waitFor("the followers", () -> !texts(connections).contains("Cy Clerk"));
-		assertTrue(texts(connections).contains("Dee Dalton"));
+		waitFor("the followers", () -> !texts(connections).contains("Cy Clerk") && texts(connections).contains("Dee Dalton"));
 		pickDropdown(connections, "Shared");
 		waitFor("no shared connections", () -> texts(connections).contains("You and Bob Babbage have no connections in common."));
 
