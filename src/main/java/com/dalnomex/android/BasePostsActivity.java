@@ -86,7 +86,7 @@ public class BasePostsActivity extends Activity implements AbsListView.OnScrollL
 
 		setContentView(R.layout.posts_list);
 		// Defaults to cancelled. onActivityResult sets OK when this screen was started with
-		// request code 11010.
+		// ChallengeCellRenderer.REQUEST_DATA_UPDATED.
 		setResult(Activity.RESULT_CANCELED);
 
 		// Setup action bar
@@ -230,7 +230,7 @@ public class BasePostsActivity extends Activity implements AbsListView.OnScrollL
 					}
 
 					// Pass the result on to the caller
-					if (getRequestCode() == 11010) {
+					if (getRequestCode() == ChallengeCellRenderer.REQUEST_DATA_UPDATED) {
 						setResult(RESULT_OK);
 					}
 

@@ -19,7 +19,7 @@ import org.joda.time.DateTime;
  * Binds a challenge to a scroll cell, reusing a recycled cell when one is passed in.
  */
 public class ChallengeCellRenderer {
-	public static final int REQUEST_DATA_UPDATED = 11010;
+	public static final int REQUEST_DATA_UPDATED = 2;
 
 	/**
 	 * Returns null for a null challenge. When mConvertView is null a new cell is inflated against

@@ -256,7 +256,7 @@ public class ChallengeLeaderboardActivity extends Activity implements LoadingInd
 								@Override
 								public void onClick(View v) 
 								{
-									ScoreListActivity.start(CONTEXT, ChallengeParticipantController.getAllParticipantsUrl(mChallengeId, false), allTitle, getResources().getColor(R.color.spire_orange), R.drawable.top_score_graph_icon, true, false);
+									ScoreListActivity.start(CONTEXT, ChallengeParticipantController.getAllParticipantsUrl(mChallengeId, mFilterType == FilterType.ENCOURAGEMENT), allTitle, getResources().getColor(R.color.spire_orange), R.drawable.top_score_graph_icon, true, false);
 								}
 							});
 						}
@@ -351,7 +351,7 @@ public class ChallengeLeaderboardActivity extends Activity implements LoadingInd
 								@Override
 								public void onClick(View v) 
 								{
-									ScoreListActivity.start(CONTEXT, ChallengeParticipantController.getAllMembersUrl(mChallengeId, false), allTitle, getResources().getColor(R.color.challenge_blue), R.drawable.top_indiv_score_icon, true, false);
+									ScoreListActivity.start(CONTEXT, ChallengeParticipantController.getAllMembersUrl(mChallengeId, mFilterType == FilterType.ENCOURAGEMENT), allTitle, getResources().getColor(R.color.challenge_blue), R.drawable.top_indiv_score_icon, true, false);
 								}
 							});
 						}

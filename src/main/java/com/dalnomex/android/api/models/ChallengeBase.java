@@ -259,6 +259,11 @@ public class ChallengeBase {
 		public String getJsonValue() {
 			return mJsonValue;
 		}
+
+		@Override
+		public String toString() {
+			return mJsonValue;
+		}
 	}
 	
 	public enum ScoreType {
