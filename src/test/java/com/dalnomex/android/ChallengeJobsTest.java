@@ -1,0 +1,150 @@
+package com.dalnomex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.TimeZone;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import backend.Store;
+
+/** Jobs 36–40: browse, view and respond to, create and edit, archive or delete challenges, keep score. */
+public class ChallengeJobsTest extends AppTestBase {
+
+	private static final long DAY = 24L * 3600 * 1000;
+
+	// ---------------------------------------------------------------- helpers
+
+	/**
+	 * HoloEverywhere's LayoutInflater registers android.support.v4.view through Package.getPackage,
+	 * which on the JVM knows a package only once one of its classes is loaded (Android's class loader
+	 * defines it on demand). Screens without a ViewPager would otherwise fail to inflate.
+	 */
+	@Before
+	public void loadSupportViewPackage() {
+		assertNotNull(android.support.v4.view.ViewPager.class.getName());
+	}
+
+	/** Calls the stand-in as the given account, as any other client would. */
+	private JsonObject api(String token, String method, String path, String json) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + server.getPort() + "/" + path).openConnection();
+			c.setRequestMethod(method);
+			c.setRequestProperty("Authorization", "OAuth2 " + token);
+			if (json != null) {
+				c.setDoOutput(true);
+				c.setRequestProperty("Content-Type", "application/json");
+				try (OutputStream out = c.getOutputStream()) {
+					out.write(json.getBytes(StandardCharsets.UTF_8));
+				}
+			}
+			try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+				return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static String iso(long millis) {
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+		f.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return f.format(new Date(millis));
+	}
+
+	private int newTeam(String token, String name) {
+		return api(token, "POST", "teams", "{\"team\":{\"name\":\"" + name + "\",\"privacy_level\":\"public\"}}")
+				.getAsJsonObject("team").get("id").getAsInt();
+	}
+
+	/** A challenge made by the given account; start and end offsets in days from now (null: none). */
+	private int newChallenge(String token, String title, String participants, Integer startDays, Integer endDays, String scoreType) {
+		long now = System.currentTimeMillis();
+		String json = "{\"challenge\":{\"title\":\"" + title + "\",\"description\":\"About " + title + "\",\"participants\":" + participants
+				+ (startDays != null ? ",\"start_time\":\"" + iso(now + startDays * DAY) + "\"" : "")
+				+ (endDays != null ? ",\"end_time\":\"" + iso(now + endDays * DAY) + "\"" : "")
+				+ ",\"score_type\":\"" + scoreType + "\"}}";
+		return api(token, "POST", "challenges", json).getAsJsonObject("challenge").get("id").getAsInt();
+	}
+
+	private String tokenOf(int userId) {
+		return store.tokenOf(userId);
+	}
+
+	private static <T extends android.app.Activity> T host(Class<T> screen) {
+		return Robolectric.buildActivity(screen).setup().get();
+	}
+
+	private static boolean shows(View view, String text) {
+		return shownTexts(view).stream().anyMatch(t -> t.contains(text));
+	}
+
+	/** The direct child of a list that shows the given text (a row the user can tap). */
+	private static View row(ViewGroup parent, String text) {
+		for (int i = 0; i < parent.getChildCount(); i++) {
+			View child = parent.getChildAt(i);
+			if (parent instanceof ListView && shows(child, text)) {
+				return child;
+			}
+			if (child instanceof ViewGroup && shows(child, text)) {
+				return row((ViewGroup) child, text);
+			}
+		}
+		throw new AssertionError("No row shows " + text + " in " + shownTexts(parent));
+	}
+
+	private static View root(android.app.Activity screen) {
+		return screen.getWindow().getDecorView();
+	}
+
+	// ---------------------------------------------------------------- job 36
+
+	@Test
+	public void browseTeamChallengesByStateAndOpenOne() {
+		int ada = signIn("ada@example.com", "Ada", "Lovelace");
+		int team = newTeam(tokenOf(ada), "Rowers");
+		int active = newChallenge(tokenOf(ada), "Row a mile", "[\"team-" + team + "\"]", null, 3, "overall");
+		newChallenge(tokenOf(ada), "Swim later", "[\"team-" + team + "\"]", 2, 5, "overall");
+
+		TeamSettingsActivity settings = startScreen(TeamSettingsActivity.class, TeamSettingsActivity.getStartIntent(RuntimeEnvironment.getApplication(), team));
+		waitFor("the team's settings", () -> shows(root(settings), "Challenges"));
+		settings.findViewById(R.id.team_settings_challenges_label).performClick();
+		ChallengesActivity screen = startScreen(ChallengesActivity.class, nextStarted(settings));
+		waitFor("the active challenge", () -> shows(root(screen), "Row a mile"));
+		assertFalse(shows(root(screen), "Swim later"));
+
+		screen.getSupportActionBar().setSelectedNavigationItem(1);
+		waitFor("the scheduled challenge", () -> shows(root(screen), "Swim later") && !shows(root(screen), "Row a mile"));
+		assertTrue(shows(root(screen), "Starts on"));
+
+		screen.getSupportActionBar().setSelectedNavigationItem(0);
+		waitFor("the active challenge again", () -> shows(root(screen), "Row a mile"));
+		row((ViewGroup) screen.findViewById(android.R.id.content), "Row a mile").performClick();
+		Intent open = nextStarted(screen);
+		assertEquals(ChallengePostsActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(active, open.getIntExtra(ChallengePostsActivity.EXTRA_CHALLENGE_ID, -1));
+	}
+}
