@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
 import java.io.InputStream;
+import java.time.Duration;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -116,6 +118,11 @@ public class ChallengeJobsTest extends AppTestBase {
 		throw new AssertionError("No row shows " + text + " in " + shownTexts(parent));
 	}
 
+	/** Lets the main looper's clock run on, for the app's delayed runnables and animations. */
+	private static void letTimePass() {
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
 	private static View root(android.app.Activity screen) {
 		return screen.getWindow().getDecorView();
 	}
@@ -146,5 +153,48 @@ public class ChallengeJobsTest extends AppTestBase {
 		Intent open = nextStarted(screen);
 		assertEquals(ChallengePostsActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(active, open.getIntExtra(ChallengePostsActivity.EXTRA_CHALLENGE_ID, -1));
+	}
+
+	// ---------------------------------------------------------------- job 37
+
+	@Test
+	public void respondToChallengeAndTellTheList() {
+		int ada = signIn("ada@example.com", "Ada", "Lovelace");
+		int team = newTeam(tokenOf(ada), "Rowers");
+		int id = newChallenge(tokenOf(ada), "Row a mile", "[\"team-" + team + "\"]", null, 3, "overall");
+
+		ChallengesActivity list = startScreen(ChallengesActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChallengesActivity.class));
+		waitFor("the challenge", () -> shows(root(list), "Row a mile"));
+		row((ViewGroup) list.findViewById(android.R.id.content), "Row a mile").performClick();
+		Intent open = nextStarted(list);
+		ChallengePostsActivity screen = startScreen(ChallengePostsActivity.class, open);
+		waitFor("the challenge", () -> shows(root(screen), "About Row a mile"));
+		assertTrue(shows(root(screen), "0 responses"));
+		assertTrue(shows(root(screen), "You haven't responded yet"));
+
+		screen.findViewById(R.id.challenge_info_respond_label).performClick();
+		Intent respond = nextStarted(screen);
+		assertEquals(CreatePostActivity.class.getName(), respond.getComponent().getClassName());
+		CreatePostActivity create = startScreen(CreatePostActivity.class, respond);
+		((android.widget.TextView) create.findViewById(R.id.create_post_editor_field)).setText("Rowed it in nine minutes");
+		root(create).findViewById(R.id.post_create_button_label).performClick();
+		waitFor("the post", create::isFinishing);
+		Store.Post post = store.listPosts().get(0);
+		assertEquals(id, post.challengeId);
+		assertEquals("Rowed it in nine minutes", post.body);
+
+		Shadows.shadowOf(screen).receiveResult(respond, Shadows.shadowOf(create).getResultCode(), Shadows.shadowOf(create).getResultIntent());
+		waitFor("the count", () -> shows(root(screen), "1 response"));
+		ListView posts = (ListView) screen.findViewById(android.R.id.list);
+		posts.setSelection(posts.getHeaderViewsCount());
+		waitFor("the response", () -> {
+			letTimePass();
+			return shows(posts, "Rowed it in nine minutes");
+		});
+		assertTrue(shows(root(screen), "You responded"));
+
+		assertEquals(android.app.Activity.RESULT_OK, Shadows.shadowOf(screen).getResultCode());
+		Shadows.shadowOf(list).receiveResult(open, Shadows.shadowOf(screen).getResultCode(), Shadows.shadowOf(screen).getResultIntent());
+		waitFor("the list told", () -> shows(root(list), "1 response") && shows(root(list), "You responded"));
 	}
 }
