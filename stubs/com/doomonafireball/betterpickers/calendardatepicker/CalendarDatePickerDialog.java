@@ -5,11 +5,15 @@
  */
 package com.doomonafireball.betterpickers.calendardatepicker;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.view.LayoutInflater;
 import android.widget.DatePicker;
 
 public class CalendarDatePickerDialog extends DialogFragment {
@@ -46,7 +50,7 @@ public class CalendarDatePickerDialog extends DialogFragment {
             mMonthOfYear = savedInstanceState.getInt(KEY_MONTH, mMonthOfYear);
             mDayOfMonth = savedInstanceState.getInt(KEY_DAY, mDayOfMonth);
         }
-        mDatePicker = new DatePicker(getActivity());
+        mDatePicker = new DatePicker(platformInflaterContext(getActivity()));
         mDatePicker.init(mYear, mMonthOfYear, mDayOfMonth, null);
         return new AlertDialog.Builder(getActivity())
                 .setView(mDatePicker)
@@ -61,6 +65,23 @@ public class CalendarDatePickerDialog extends DialogFragment {
                 })
                 .setNegativeButton(android.R.string.cancel, null)
                 .create();
+    }
+
+    /**
+     * The activity's context, but inflating with the platform's own LayoutInflater: the pickers'
+     * layouts name android.widget classes (CalendarView, NumberPicker) that HoloEverywhere's
+     * inflater would swap for its own look-alikes, which the pickers can't cast.
+     */
+    public static Context platformInflaterContext(final Activity activity) {
+        return new ContextWrapper(activity) {
+            @Override
+            public Object getSystemService(String name) {
+                if (LAYOUT_INFLATER_SERVICE.equals(name)) {
+                    return ((LayoutInflater) activity.getBaseContext().getSystemService(name)).cloneInContext(this);
+                }
+                return super.getSystemService(name);
+            }
+        };
     }
 
     @Override

@@ -11,6 +11,8 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
+import com.doomonafireball.betterpickers.calendardatepicker.CalendarDatePickerDialog;
+
 public class RadialTimePickerDialog extends DialogFragment {
 
     public interface OnTimeSetListener {
@@ -44,7 +46,7 @@ public class RadialTimePickerDialog extends DialogFragment {
             mMinute = savedInstanceState.getInt(KEY_MINUTE, mMinute);
             mIs24HourMode = savedInstanceState.getBoolean(KEY_24_HOUR, mIs24HourMode);
         }
-        mPickerLayout = new RadialPickerLayout(getActivity());
+        mPickerLayout = new RadialPickerLayout(CalendarDatePickerDialog.platformInflaterContext(getActivity()));
         mPickerLayout.setTime(mHourOfDay, mMinute, mIs24HourMode);
         return new AlertDialog.Builder(getActivity())
                 .setView(mPickerLayout)

@@ -5,11 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.DatePicker;
 import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.TimePicker;
 
 import java.io.InputStream;
 import java.time.Duration;
@@ -22,11 +26,14 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
+import org.joda.time.DateTime;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -196,5 +203,107 @@ public class ChallengeJobsTest extends AppTestBase {
 		assertEquals(android.app.Activity.RESULT_OK, Shadows.shadowOf(screen).getResultCode());
 		Shadows.shadowOf(list).receiveResult(open, Shadows.shadowOf(screen).getResultCode(), Shadows.shadowOf(screen).getResultIntent());
 		waitFor("the list told", () -> shows(root(list), "1 response") && shows(root(list), "You responded"));
+	}
+
+	// ---------------------------------------------------------------- job 38
+
+	/** Picks a date, then a time, on one of ChallengeChooseTimeActivity's pickers through their dialogs. */
+	private static void pick(android.app.Activity screen, int pickerId, int year, int month, int day, int hour, int minute) {
+		View picker = screen.findViewById(pickerId);
+		picker.findViewById(R.id.time_picker_date_layout).performClick();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		android.app.AlertDialog dates = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+		findView(dates.getWindow().getDecorView(), DatePicker.class).updateDate(year, month - 1, day);
+		dates.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		picker.findViewById(R.id.time_picker_time_layout).performClick();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		android.app.AlertDialog times = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+		TimePicker time = findView(times.getWindow().getDecorView(), TimePicker.class);
+		time.setHour(hour);
+		time.setMinute(minute);
+		times.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static <V extends View> V findView(View view, Class<V> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				V found = findView(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Hands a finished screen's result back to the screen that started it, which pauses meanwhile as on a device. */
+	private static void returnResult(ActivityController<?> caller, Intent started, android.app.Activity finished) {
+		assertTrue(finished.isFinishing());
+		caller.pause();
+		Shadows.shadowOf(caller.get()).receiveResult(started, Shadows.shadowOf(finished).getResultCode(), Shadows.shadowOf(finished).getResultIntent());
+		caller.resume();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static <T extends android.app.Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		return controller;
+	}
+
+	@Test
+	public void createTeamChallengeWithTimeAndScore() {
+		int ada = signIn("ada@example.com", "Ada", "Lovelace");
+		int team = newTeam(tokenOf(ada), "Rowers");
+
+		TeamActivity teamScreen = startScreen(TeamActivity.class, TeamActivity.getStartIntent(RuntimeEnvironment.getApplication(), team, false));
+		waitFor("the new-challenge button", () -> teamScreen.findViewById(R.id.new_post_challenge_layout).getVisibility() == View.VISIBLE);
+		teamScreen.findViewById(R.id.new_post_challenge_layout).performClick();
+		ActivityController<CreateChallengePlusActivity> creating = open(CreateChallengePlusActivity.class, nextStarted(teamScreen));
+		CreateChallengePlusActivity create = creating.get();
+		((TextView) create.findViewById(R.id.create_challenge_plus_title_field)).setText("  Row a mile ");
+		((TextView) create.findViewById(R.id.create_challenge_plus_desc_field)).setText("On the river");
+
+		create.findViewById(R.id.create_challenge_plus_participant_label).performClick();
+		Intent type = nextStarted(create);
+		ChallengeChooseTypeActivity typeScreen = startScreen(ChallengeChooseTypeActivity.class, type);
+		// A team without an organization: only its own members can take part (the chooser's result is not asked for).
+		assertEquals(View.VISIBLE, typeScreen.findViewById(R.id.challenge_choose_type_my_team_layout).getVisibility());
+		assertEquals(View.GONE, typeScreen.findViewById(R.id.challenge_choose_type_teams_layout).getVisibility());
+
+		create.findViewById(R.id.create_challenge_plus_time_image).performClick();
+		Intent time = nextStarted(create);
+		ChallengeChooseTimeActivity timeScreen = startScreen(ChallengeChooseTimeActivity.class, time);
+		DateTime end = DateTime.now().plusDays(3);
+		pick(timeScreen, R.id.challenge_choose_end_time_layout, end.getYear(), end.getMonthOfYear(), end.getDayOfMonth(), 18, 30);
+		timeScreen.findViewById(R.id.challenge_choose_time_done_layout).performClick();
+		returnResult(creating, time, timeScreen);
+
+		create.findViewById(R.id.create_challenge_plus_score_label).performClick();
+		Intent score = nextStarted(create);
+		ChallengeKeepScoreActivity scoreScreen = startScreen(ChallengeKeepScoreActivity.class, score);
+		scoreScreen.findViewById(R.id.challenge_keep_score_button_label).performClick();
+		root(scoreScreen).findViewById(R.id.signupNextButton).performClick();
+		returnResult(creating, score, scoreScreen);
+		assertTrue(shows(root(create), end.toString("MMM d")));
+		assertTrue(shows(root(create), "6:30PM"));
+		assertTrue(shows(root(create), "Score keeping is on"));
+
+		root(create).findViewById(R.id.signupNextButton).performClick();
+		waitFor("the challenge made", create::isFinishing);
+		Intent open = nextStarted(create);
+		assertEquals(ChallengePostsActivity.class.getName(), open.getComponent().getClassName());
+		Store.Challenge made = store.challenges.values().iterator().next();
+		assertEquals(made.id, open.getIntExtra(ChallengePostsActivity.EXTRA_CHALLENGE_ID, -1));
+		assertEquals("Row a mile", made.title);
+		assertEquals("On the river", made.description);
+		assertEquals(List.of("team-" + team), made.participants);
+		assertEquals("overall", made.scoreType);
+		assertEquals(end.withTime(18, 30, 0, 0).getMillis(), made.end.longValue());
 	}
 }

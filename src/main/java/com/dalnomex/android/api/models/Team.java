@@ -378,6 +378,12 @@ public class Team extends LkObservable implements MultiPartContents.MultiPartBas
 		if(toMerge.getSubteamsCount() != null){
 			setSubteamsCount(toMerge.getSubteamsCount());
 		}
+		if(toMerge.getParticipantSlug() != null){
+			participant_slug = toMerge.getParticipantSlug();
+		}
+		if(toMerge.getOrganization() != null){
+			setOrganization(toMerge.getOrganization());
+		}
 		// If there is no local cover yet, the incoming object is adopted as is. Otherwise it is
 		// merged in place, and its own change flag is passed up to this team.
 		if(toMerge.getCover() != null){
