@@ -1678,7 +1678,8 @@ public class BackendServer {
 				if (slug == null) continue;
 				boolean ok = slug.startsWith("user-") ? store.users.containsKey(Store.parseId(slug.substring(5))) : store.teamBySlug(slug) != null;
 				Team t = store.teamBySlug(slug);
-				if (t != null && !t.isActive(meId(c)) && !(t.parentId > 0 && store.teams.get(t.parentId).isActive(meId(c)))) ok = false;
+				if (t != null && !t.isActive(meId(c)) && !(t.parentId > 0 && store.teams.get(t.parentId).isActive(meId(c)))
+						&& !(t.orgId > 0 && store.orgs.containsKey(t.orgId) && store.orgs.get(t.orgId).isActive(meId(c)))) ok = false;
 				if (!ok) errors.put("participants", "include " + slug + ", which you can't challenge");
 				else if (!parts.contains(slug)) parts.add(slug);
 			}
@@ -1782,10 +1783,13 @@ public class BackendServer {
 			String type = c.q.getOrDefault("type", "member");
 			Integer teamId = Store.parseId(c.q.getOrDefault("team_id", "")), orgId = Store.parseId(c.q.getOrDefault("organization_id", ""));
 			List<Team> teams = new ArrayList<>();
-			if (teamId == null && orgId != null) found(store.orgs.get(orgId), "Organization");
+			if (teamId == null && orgId == null) throw new ApiError(422, "team_id or organization_id is required");
+			if (teamId == null) found(store.orgs.get(orgId), "Organization");
 			if (teamId != null) teams.add(visibleTeam(c, teamId));
-			else if (orgId != null) for (Team t : store.teams.values()) if (t.parentId == 0 && t.orgId == orgId && (!"secret".equals(t.privacy) || t.role(me) != null)) teams.add(t);
-			else throw new ApiError(422, "team_id or organization_id is required");
+			// "several teams" from a team in an organization: that team and the organization's others
+			if (teamId != null && type.equals("team") && teams.get(0).orgId > 0) orgId = teams.get(0).orgId;
+			if (orgId != null && (teamId == null || type.equals("team")))
+				for (Team t : store.teams.values()) if (!teams.contains(t) && t.parentId == 0 && t.orgId == orgId && (!"secret".equals(t.privacy) || t.role(me) != null)) teams.add(t);
 			List<String> slugs = new ArrayList<>();
 			for (Team t : teams) {
 				if (type.equals("member")) for (int uid : activeIds(t)) { if (!slugs.contains("user-" + uid)) slugs.add("user-" + uid); }

@@ -22,6 +22,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
@@ -305,5 +306,102 @@ public class ChallengeJobsTest extends AppTestBase {
 		assertEquals(List.of("team-" + team), made.participants);
 		assertEquals("overall", made.scoreType);
 		assertEquals(end.withTime(18, 30, 0, 0).getMillis(), made.end.longValue());
+	}
+
+	private Store.Organization orgWith(int... members) {
+		Store.Organization org = store.addOrganization("Acme", null, null, null);
+		for (int member : members) {
+			store.addOrgMember(org.id, member, "member");
+		}
+		return org;
+	}
+
+	private int newOrgTeam(String token, String name, int orgId) {
+		return api(token, "POST", "teams", "{\"team\":{\"name\":\"" + name + "\",\"privacy_level\":\"public\",\"organization_id\":" + orgId + "}}")
+				.getAsJsonObject("team").get("id").getAsInt();
+	}
+
+	@Test
+	public void createChallengeBetweenTeamsOfTheOrganization() {
+		int ada = signIn("ada@example.com", "Ada", "Lovelace");
+		String bobToken = store.addUser("bob@example.com", "secret1", "Bob", "Baker");
+		int bob = store.findUserByEmail("bob@example.com").id;
+		Store.Organization org = orgWith(ada, bob);
+		int rowers = newOrgTeam(tokenOf(ada), "Rowers", org.id);
+		int swimmers = newOrgTeam(bobToken, "Swimmers", org.id);
+
+		TeamActivity teamScreen = startScreen(TeamActivity.class, TeamActivity.getStartIntent(RuntimeEnvironment.getApplication(), rowers, false));
+		waitFor("the new-challenge button", () -> teamScreen.findViewById(R.id.new_post_challenge_layout).getVisibility() == View.VISIBLE);
+		teamScreen.findViewById(R.id.new_post_challenge_layout).performClick();
+		ActivityController<CreateChallengePlusActivity> creating = open(CreateChallengePlusActivity.class, nextStarted(teamScreen));
+		CreateChallengePlusActivity create = creating.get();
+		((TextView) create.findViewById(R.id.create_challenge_plus_title_field)).setText("Most meters");
+
+		create.findViewById(R.id.create_challenge_plus_participant_label).performClick();
+		Intent type = nextStarted(create);
+		ActivityController<ChallengeChooseTypeActivity> choosingType = open(ChallengeChooseTypeActivity.class, type);
+		ChallengeChooseTypeActivity typeScreen = choosingType.get();
+		typeScreen.findViewById(R.id.challenge_choose_type_teams_layout).performClick();
+		Intent choose = nextStarted(typeScreen);
+		ChallengeChooseParticipantsActivity chooser = startScreen(ChallengeChooseParticipantsActivity.class, choose);
+		waitFor("the organization's teams", () -> shows(root(chooser), "Swimmers"));
+		row((ViewGroup) chooser.findViewById(android.R.id.content), "Swimmers").performClick();
+		root(chooser).findViewById(R.id.signupNextButton).performClick();
+		returnResult(choosingType, choose, chooser);
+		returnResult(creating, type, typeScreen);
+		assertTrue(shows(root(create), "2 teams"));
+
+		root(create).findViewById(R.id.signupNextButton).performClick();
+		waitFor("the challenge made", create::isFinishing);
+		Store.Challenge made = store.challenges.values().iterator().next();
+		assertEquals("Most meters", made.title);
+		assertEquals(List.of("team-" + rowers, "team-" + swimmers), made.participants);
+	}
+
+	@Test
+	public void createOrganizationChallengeShowsMistakesFirst() {
+		int ada = signIn("ada@example.com", "Ada", "Lovelace");
+		String bobToken = store.addUser("bob@example.com", "secret1", "Bob", "Baker");
+		Store.Organization org = orgWith(store.findUserByEmail("bob@example.com").id);
+		store.addOrgMember(org.id, ada, "admin");
+		int swimmers = newOrgTeam(bobToken, "Swimmers", org.id);
+
+		OrgSettingsActivity settings = startScreen(OrgSettingsActivity.class, OrgSettingsActivity.getStartIntent(RuntimeEnvironment.getApplication(), org.id));
+		waitFor("the organization's settings", () -> shows(root(settings), "Challenges"));
+		settings.findViewById(R.id.org_settings_challenges_label).performClick();
+		ActivityController<ChallengesActivity> listing = open(ChallengesActivity.class, nextStarted(settings));
+		ArrayList<View> add = new ArrayList<View>();
+		root(listing.get()).findViewsWithText(add, listing.get().getString(R.string.lb_add), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		add.get(0).performClick();
+		Intent created = nextStarted(listing.get());
+		ActivityController<CreateChallengePlusActivity> creating = open(CreateChallengePlusActivity.class, created);
+		CreateChallengePlusActivity create = creating.get();
+
+		create.findViewById(R.id.create_challenge_plus_participant_label).performClick();
+		Intent choose = nextStarted(create);
+		ChallengeChooseParticipantsActivity chooser = startScreen(ChallengeChooseParticipantsActivity.class, choose);
+		waitFor("the organization's teams", () -> shows(root(chooser), "Swimmers"));
+		root(chooser).findViewById(R.id.signupNextButton).performClick();
+		assertEquals("Please choose at least one team.", latestToastText());
+		assertFalse(chooser.isFinishing());
+		row((ViewGroup) chooser.findViewById(android.R.id.content), "Swimmers").performClick();
+		root(chooser).findViewById(R.id.signupNextButton).performClick();
+		returnResult(creating, choose, chooser);
+		assertTrue(shows(root(create), "1 team"));
+
+		root(create).findViewById(R.id.signupNextButton).performClick();
+		waitFor("the validation error", () -> "Title can't be blank".equals(latestToastText()));
+		assertFalse(create.isFinishing());
+		assertTrue(store.challenges.isEmpty());
+
+		((TextView) create.findViewById(R.id.create_challenge_plus_title_field)).setText("Swim relay");
+		root(create).findViewById(R.id.signupNextButton).performClick();
+		waitFor("the challenge made", create::isFinishing);
+		Store.Challenge made = store.challenges.values().iterator().next();
+		assertEquals(List.of("team-" + swimmers), made.participants);
+		assertEquals(org.id, made.orgId);
+
+		returnResult(listing, created, create);
+		waitFor("the new challenge listed", () -> shows(root(listing.get()), "Swim relay"));
 	}
 }
