@@ -131,6 +131,24 @@ public class ChallengeJobsTest extends AppTestBase {
 		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
+	/** An action-bar item's view, found as the user sees it, by its description. */
+	private static View actionItem(android.app.Activity screen, int descriptionId) {
+		ArrayList<View> found = new ArrayList<View>();
+		root(screen).findViewsWithText(found, screen.getString(descriptionId), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		assertEquals(1, found.size());
+		return found.get(0);
+	}
+
+	/** Taps Settings on a challenge's screen, then the entry of the list it shows. */
+	private static void settingsEntry(ChallengePostsActivity screen, String entry) {
+		actionItem(screen, R.string.lb_settings).performClick();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		ArrayList<View> found = new ArrayList<View>();
+		ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, entry, View.FIND_VIEWS_WITH_TEXT);
+		found.get(0).performClick();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	private static View root(android.app.Activity screen) {
 		return screen.getWindow().getDecorView();
 	}
@@ -370,9 +388,7 @@ public class ChallengeJobsTest extends AppTestBase {
 		waitFor("the organization's settings", () -> shows(root(settings), "Challenges"));
 		settings.findViewById(R.id.org_settings_challenges_label).performClick();
 		ActivityController<ChallengesActivity> listing = open(ChallengesActivity.class, nextStarted(settings));
-		ArrayList<View> add = new ArrayList<View>();
-		root(listing.get()).findViewsWithText(add, listing.get().getString(R.string.lb_add), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-		add.get(0).performClick();
+		actionItem(listing.get(), R.string.lb_add).performClick();
 		Intent created = nextStarted(listing.get());
 		ActivityController<CreateChallengePlusActivity> creating = open(CreateChallengePlusActivity.class, created);
 		CreateChallengePlusActivity create = creating.get();
@@ -403,5 +419,68 @@ public class ChallengeJobsTest extends AppTestBase {
 
 		returnResult(listing, created, create);
 		waitFor("the new challenge listed", () -> shows(root(listing.get()), "Swim relay"));
+	}
+
+	@Test
+	public void editChallengeParticipantsAndTitle() {
+		int ada = signIn("ada@example.com", "Ada", "Lovelace");
+		int rowers = newTeam(tokenOf(ada), "Rowers");
+		int swimmers = newTeam(tokenOf(ada), "Swimmers");
+		int divers = newTeam(tokenOf(ada), "Divers");
+		int id = newChallenge(tokenOf(ada), "Most meters", "[\"team-" + rowers + "\",\"team-" + swimmers + "\"]", null, 3, "overall");
+
+		ActivityController<ChallengePostsActivity> viewing = open(ChallengePostsActivity.class, ChallengePostsActivity.getStartIntent(RuntimeEnvironment.getApplication(), id));
+		ChallengePostsActivity screen = viewing.get();
+		waitFor("the challenge", () -> shows(root(screen), "About Most meters"));
+		settingsEntry(screen, "Edit");
+		Intent edit = nextStarted(screen);
+		ActivityController<CreateChallengePlusActivity> editing = open(CreateChallengePlusActivity.class, edit);
+		CreateChallengePlusActivity create = editing.get();
+		assertTrue(shows(root(create), "2 teams"));
+
+		create.findViewById(R.id.create_challenge_plus_participant_label).performClick();
+		Intent choose = nextStarted(create);
+		ChallengeChooseParticipantsActivity chooser = startScreen(ChallengeChooseParticipantsActivity.class, choose);
+		waitFor("the suggested teams", () -> shows(root(chooser), "Divers"));
+		row((ViewGroup) chooser.findViewById(android.R.id.content), "Divers").performClick();
+		root(chooser).findViewById(R.id.signupNextButton).performClick();
+		returnResult(editing, choose, chooser);
+		assertTrue(shows(root(create), "3 teams"));
+
+		((TextView) create.findViewById(R.id.create_challenge_plus_title_field)).setText("Most meters, three teams");
+		root(create).findViewById(R.id.signupNextButton).performClick();
+		waitFor("the update", create::isFinishing);
+		Store.Challenge edited = store.challenges.get(id);
+		assertEquals("Most meters, three teams", edited.title);
+		assertEquals(List.of("team-" + rowers, "team-" + swimmers, "team-" + divers), edited.participants);
+
+		returnResult(viewing, edit, create);
+		waitFor("the new title", () -> shows(root(screen), "Most meters, three teams"));
+	}
+
+	// ---------------------------------------------------------------- job 39
+
+	@Test
+	public void archiveActiveAndDeleteScheduledChallenge() {
+		int ada = signIn("ada@example.com", "Ada", "Lovelace");
+		int team = newTeam(tokenOf(ada), "Rowers");
+		int active = newChallenge(tokenOf(ada), "Row a mile", "[\"team-" + team + "\"]", null, 3, "overall");
+		int later = newChallenge(tokenOf(ada), "Swim later", "[\"team-" + team + "\"]", 2, 5, "overall");
+
+		ChallengePostsActivity screen = startScreen(ChallengePostsActivity.class, ChallengePostsActivity.getStartIntent(RuntimeEnvironment.getApplication(), active));
+		waitFor("the challenge", () -> shows(root(screen), "About Row a mile"));
+		assertTrue(shows(root(screen), "Respond"));
+		settingsEntry(screen, "Archive");
+		waitFor("the archive", () -> store.challenges.get(active).archived);
+		waitFor("the archived view", () -> !shows(root(screen), "Respond"));
+		assertEquals(android.app.Activity.RESULT_OK, Shadows.shadowOf(screen).getResultCode());
+
+		ChallengePostsActivity scheduled = startScreen(ChallengePostsActivity.class, ChallengePostsActivity.getStartIntent(RuntimeEnvironment.getApplication(), later));
+		waitFor("the challenge", () -> shows(root(scheduled), "About Swim later"));
+		settingsEntry(scheduled, "Delete");
+		waitFor("the deletion", scheduled::isFinishing);
+		assertEquals("Challenge deleted.", latestToastText());
+		assertFalse(store.challenges.containsKey(later));
+		assertEquals(android.app.Activity.RESULT_OK, Shadows.shadowOf(scheduled).getResultCode());
 	}
 }
