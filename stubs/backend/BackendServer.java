@@ -1651,7 +1651,7 @@ public class BackendServer {
 				"created_at", iso(ch.createdAt), "posts_count", posts, "members", top, "participants", parts,
 				"my_participation", members.contains(me) || ch.creatorId == me ? obj("role", ch.creatorId == me ? "admin" : "member",
 						"score", (int) userScore(ch, me, false), "posts_count", myPosts, "can_edit", ch.creatorId == me && !state.equals("archived")) : null,
-				"awards_given", awards,
+				"awards_given", awards.size() > 0 ? awards : null,
 				"summary", obj("icon_url", creator != null ? url(c, creator.profileImageUrl) : null, "internal_uri", internal(board),
 						"sentence", members.size() + " participants, " + posts + " posts", "sentence_annotations", new JsonArray()));
 	}
@@ -1744,23 +1744,37 @@ public class BackendServer {
 		}
 		if (is(c, "GET", "challenges/*/posts")) { Challenge ch = visibleChallenge(c, id(c, 0)); return postList(c, p -> p.challengeId == ch.id); }
 		if (is(c, "GET", "challenges/*/basic_statistics")) {
+			// each statistic ranks all of the challenge's participants (teams, subteams or members); its value is their average
 			Challenge ch = visibleChallenge(c, id(c, 0));
-			Map<Integer, Integer> postsBy = new LinkedHashMap<>();
-			int total = 0, points = 0;
-			for (Post p : store.posts.values()) if (p.challengeId == ch.id) { total++; postsBy.merge(p.authorId, 1, Integer::sum); }
-			for (PointEvent e : store.points) { Post p = store.posts.get(e.postId); if (p != null && p.challengeId == ch.id) points += e.amount; }
-			List<Integer> byPosts = new ArrayList<>(postsBy.keySet());
-			byPosts.sort(Comparator.comparingInt(u -> -postsBy.get(u)));
-			JsonArray topPosters = new JsonArray(), topScorers = new JsonArray();
-			for (int u : byPosts.subList(0, Math.min(3, byPosts.size()))) topPosters.add(participantJson(c, "user-" + u, ch, false, null));
-			List<String> ranked = memberSlugsByScore(ch, false);
-			for (String s : ranked.subList(0, Math.min(3, ranked.size()))) topScorers.add(participantJson(c, s, ch, false, null));
-			Set<Integer> members = store.challengeMembers(ch);
-			long posted = members.stream().filter(postsBy::containsKey).count();
-			return obj("basic_challenge_statistics", arr(
-					obj("label", "Posts", "value_type", "integer", "value", total, "participants", topPosters),
-					obj("label", "Points", "value_type", "integer", "value", points, "participants", topScorers),
-					obj("label", "Participation", "value_type", "percent", "value", members.isEmpty() ? 0.0 : 100.0 * posted / members.size(), "participants", new JsonArray())));
+			Map<Integer, Integer> postsBy = new LinkedHashMap<>(), pointsTo = new LinkedHashMap<>();
+			for (Post p : store.posts.values()) if (p.challengeId == ch.id) postsBy.merge(p.authorId, 1, Integer::sum);
+			for (PointEvent e : store.points) { Post p = store.posts.get(e.postId); if (p != null && p.challengeId == ch.id) pointsTo.merge(e.toId, e.amount, Integer::sum); }
+			JsonArray stats = new JsonArray();
+			String[] labels = {"Posts", "Points", "Participation"};
+			for (int k = 0; k < labels.length; k++) {
+				Map<String, Double> score = new LinkedHashMap<>();
+				for (String slug : ch.participants) {
+					Integer uid = slug.startsWith("user-") ? Store.parseId(slug.substring(5)) : null;
+					Team t = store.teamBySlug(slug);
+					Set<Integer> who = uid != null ? Set.of(uid) : t != null ? activeIds(t) : Set.of();
+					double posted = who.stream().filter(postsBy::containsKey).count();
+					score.put(slug, k == 0 ? who.stream().mapToInt(u -> postsBy.getOrDefault(u, 0)).sum()
+							: k == 1 ? who.stream().mapToInt(u -> pointsTo.getOrDefault(u, 0)).sum() : who.isEmpty() ? 0.0 : 100.0 * posted / who.size());
+				}
+				List<String> ranked = new ArrayList<>(score.keySet());
+				ranked.sort(Comparator.comparingDouble(x -> -score.get(x)));
+				JsonArray parts = new JsonArray();
+				for (String slug : ranked) {
+					JsonObject j = participantJson(c, slug, ch, false, null);
+					if (j == null) continue;
+					j.addProperty("score", score.get(slug));
+					j.addProperty("value", score.get(slug));
+					parts.add(j);
+				}
+				double average = score.values().stream().mapToDouble(Double::doubleValue).average().orElse(0);
+				stats.add(obj("label", labels[k], "value_type", k == 2 ? "percent" : "integer", "value", average, "participants", parts));
+			}
+			return obj("basic_challenge_statistics", stats);
 		}
 		if (is(c, "GET", "challenges/*/participants") || is(c, "GET", "challenges/*/members")) {
 			Challenge ch = visibleChallenge(c, id(c, 0));

@@ -149,6 +149,18 @@ public class ChallengeJobsTest extends AppTestBase {
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The shown view whose text is exactly the given one. */
+	private static View labelled(View root, String text) {
+		ArrayList<View> found = new ArrayList<View>();
+		root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		for (View view : found) {
+			if (view.isShown() && ((TextView) view).getText().toString().equals(text)) {
+				return view;
+			}
+		}
+		throw new AssertionError("Nothing shows " + text);
+	}
+
 	private static View root(android.app.Activity screen) {
 		return screen.getWindow().getDecorView();
 	}
@@ -482,5 +494,104 @@ public class ChallengeJobsTest extends AppTestBase {
 		assertEquals("Challenge deleted.", latestToastText());
 		assertFalse(store.challenges.containsKey(later));
 		assertEquals(android.app.Activity.RESULT_OK, Shadows.shadowOf(scheduled).getResultCode());
+	}
+
+	// ---------------------------------------------------------------- job 40
+
+	/** A post in a challenge by the given account; returns its id. */
+	private int respond(String token, int challengeId, String body) {
+		return api(token, "POST", "posts", "{\"post\":{\"type\":\"accomplishment\",\"body\":\"" + body + "\",\"challenge_id\":" + challengeId + "}}")
+				.getAsJsonObject("post").get("id").getAsInt();
+	}
+
+	/**
+	 * Four of Ada's teams in one scored challenge; ten more people on the Rowers, of whom Cy (user 2)
+	 * and Di (user 3) respond; Ada gives Cy 30 points and Di 10, Cy gives Di 20.
+	 */
+	private int scoredChallenge(int ada) {
+		store.maxOwnedTeams = 4;
+		int rowers = newTeam(tokenOf(ada), "Rowers");
+		String teams = "\"team-" + rowers + "\"";
+		for (String name : new String[] {"Swimmers", "Divers", "Runners"}) {
+			teams += ",\"team-" + newTeam(tokenOf(ada), name) + "\"";
+		}
+		String[] tokens = new String[10];
+		for (int i = 0; i < tokens.length; i++) {
+			tokens[i] = store.addUser("user" + i + "@example.com", "secret1", i == 0 ? "Cy" : i == 1 ? "Di" : "User", "No" + i);
+			api(tokens[i], "PUT", "teams/" + rowers + "/membership", null);
+		}
+		int id = newChallenge(tokenOf(ada), "Most meters", "[" + teams + "]", null, 3, "overall");
+		int cyPost = respond(tokens[0], id, "Rowed 5000 meters");
+		int diPost = respond(tokens[1], id, "Rowed 2000 meters");
+		api(tokenOf(ada), "POST", "posts/" + cyPost + "/point_rewards", "{\"point_reward\":{\"amount\":30}}");
+		api(tokenOf(ada), "POST", "posts/" + diPost + "/point_rewards", "{\"point_reward\":{\"amount\":10}}");
+		api(tokens[0], "POST", "posts/" + diPost + "/point_rewards", "{\"point_reward\":{\"amount\":20}}");
+		return id;
+	}
+
+	private static int at(View view, String text) {
+		return shownTexts(view).indexOf(text);
+	}
+
+	/** The text shown right after the given one (a row's score after its name, a header's detail after its label). */
+	private static String after(View view, String text) {
+		List<String> texts = shownTexts(view);
+		return texts.get(texts.indexOf(text) + 1);
+	}
+
+	@Test
+	public void leaderboardByScoreAndEncouragementWithFullList() {
+		int ada = signIn("ada@example.com", "Ada", "Lovelace");
+		int id = scoredChallenge(ada);
+
+		ChallengePostsActivity screen = startScreen(ChallengePostsActivity.class, ChallengePostsActivity.getStartIntent(RuntimeEnvironment.getApplication(), id));
+		waitFor("the leaders", () -> shows(root(screen), "Top Teams"));
+		assertEquals("60", after(root(screen), "Rowers"));
+		((View) labelled(root(screen), "View").getParent()).performClick();
+		ChallengeLeaderboardActivity leaders = startScreen(ChallengeLeaderboardActivity.class, nextStarted(screen));
+		waitFor("the individual scores", () -> shows(root(leaders), "Top Individual Scores"));
+		assertTrue(shows(root(leaders), "Top Team Scores"));
+		assertTrue(at(root(leaders), "Cy No0") < at(root(leaders), "Ada Lovelace"));
+
+		leaders.findViewById(R.id.leaderboard_filter_layout).performClick();
+		waitFor("the encouragement ranking", () -> shows(root(leaders), "Top Encouraging Individuals"));
+		assertTrue(shows(root(leaders), "Top Encouraging Teams"));
+		assertEquals("40", after(root(leaders), "Ada Lovelace"));
+		assertTrue(at(root(leaders), "Ada Lovelace") < at(root(leaders), "Cy No0"));
+
+		// eleven people: the list shows ten, and "see all" opens the whole ranking under the same filter
+		leaders.findViewById(R.id.leaderboard_bottom_scoreview).findViewById(R.id.score_footer_label).performClick();
+		Intent all = nextStarted(leaders);
+		assertEquals("challenges/" + id + "/members?score_type=encouraging", all.getStringExtra(ScoreListActivity.EXTRA_API_URL));
+		ScoreListActivity list = startScreen(ScoreListActivity.class, all);
+		waitFor("the full list", () -> shows(root(list), "Ada Lovelace"));
+		assertTrue(shows(root(list), "Top Encouraging Individuals"));
+		assertTrue(at(root(list), "Ada Lovelace") < at(root(list), "Cy No0"));
+	}
+
+	@Test
+	public void statisticsAndOneStatisticInFull() {
+		int ada = signIn("ada@example.com", "Ada", "Lovelace");
+		int id = scoredChallenge(ada);
+
+		ChallengePostsActivity screen = startScreen(ChallengePostsActivity.class, ChallengePostsActivity.getStartIntent(RuntimeEnvironment.getApplication(), id));
+		waitFor("the challenge", () -> shows(root(screen), "About Most meters"));
+		screen.findViewById(R.id.challenge_info_stats_label).performClick();
+		ChallengeStatsActivity stats = startScreen(ChallengeStatsActivity.class, nextStarted(screen));
+		waitFor("the statistics", () -> shows(root(stats), "Participation"));
+		// two posts over four teams; 60 points over four teams; 2 of the Rowers' 11 posted
+		assertEquals("Average: 0.5", after(root(stats), "Posts"));
+		assertEquals("Average: 15", after(root(stats), "Points"));
+		assertEquals("Average: 4.55%", after(root(stats), "Participation"));
+		assertTrue(shows(root(stats), "18.18%"));
+		assertFalse(shows(root(stats), "Runners"));
+
+		ViewGroup statViews = (ViewGroup) stats.findViewById(R.id.empty_layout);
+		statViews.getChildAt(1).findViewById(R.id.score_footer_label).performClick();
+		ScoreListActivity list = startScreen(ScoreListActivity.class, nextStarted(stats));
+		waitFor("every team's points", () -> shows(root(list), "Runners"));
+		assertTrue(shows(root(list), "Points"));
+		assertTrue(shows(root(list), "Average: 15"));
+		assertEquals("60", after(root(list), "Rowers"));
 	}
 }
