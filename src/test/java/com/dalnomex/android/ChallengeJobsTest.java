@@ -90,12 +90,12 @@ public class ChallengeJobsTest extends AppTestBase {
 				.getAsJsonObject("team").get("id").getAsInt();
 	}
 
-	/** A challenge made by the given account; start and end offsets in days from now (null: none). */
-	private int newChallenge(String token, String title, String participants, Integer startDays, Integer endDays, String scoreType) {
+	/** A challenge made by the given account; start and end as offsets in ms from now (null: none). */
+	private int newChallenge(String token, String title, String participants, Long start, Long end, String scoreType) {
 		long now = System.currentTimeMillis();
 		String json = "{\"challenge\":{\"title\":\"" + title + "\",\"description\":\"About " + title + "\",\"participants\":" + participants
-				+ (startDays != null ? ",\"start_time\":\"" + iso(now + startDays * DAY) + "\"" : "")
-				+ (endDays != null ? ",\"end_time\":\"" + iso(now + endDays * DAY) + "\"" : "")
+				+ (start != null ? ",\"start_time\":\"" + iso(now + start) + "\"" : "")
+				+ (end != null ? ",\"end_time\":\"" + iso(now + end) + "\"" : "")
 				+ ",\"score_type\":\"" + scoreType + "\"}}";
 		return api(token, "POST", "challenges", json).getAsJsonObject("challenge").get("id").getAsInt();
 	}
@@ -171,8 +171,8 @@ public class ChallengeJobsTest extends AppTestBase {
 	public void browseTeamChallengesByStateAndOpenOne() {
 		int ada = signIn("ada@example.com", "Ada", "Lovelace");
 		int team = newTeam(tokenOf(ada), "Rowers");
-		int active = newChallenge(tokenOf(ada), "Row a mile", "[\"team-" + team + "\"]", null, 3, "overall");
-		newChallenge(tokenOf(ada), "Swim later", "[\"team-" + team + "\"]", 2, 5, "overall");
+		int active = newChallenge(tokenOf(ada), "Row a mile", "[\"team-" + team + "\"]", null, 3 * DAY, "overall");
+		newChallenge(tokenOf(ada), "Swim later", "[\"team-" + team + "\"]", 2 * DAY, 5 * DAY, "overall");
 
 		TeamSettingsActivity settings = startScreen(TeamSettingsActivity.class, TeamSettingsActivity.getStartIntent(RuntimeEnvironment.getApplication(), team));
 		waitFor("the team's settings", () -> shows(root(settings), "Challenges"));
@@ -199,7 +199,7 @@ public class ChallengeJobsTest extends AppTestBase {
 	public void respondToChallengeAndTellTheList() {
 		int ada = signIn("ada@example.com", "Ada", "Lovelace");
 		int team = newTeam(tokenOf(ada), "Rowers");
-		int id = newChallenge(tokenOf(ada), "Row a mile", "[\"team-" + team + "\"]", null, 3, "overall");
+		int id = newChallenge(tokenOf(ada), "Row a mile", "[\"team-" + team + "\"]", null, 3 * DAY, "overall");
 
 		ChallengesActivity list = startScreen(ChallengesActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChallengesActivity.class));
 		waitFor("the challenge", () -> shows(root(list), "Row a mile"));
@@ -234,6 +234,21 @@ public class ChallengeJobsTest extends AppTestBase {
 		assertEquals(android.app.Activity.RESULT_OK, Shadows.shadowOf(screen).getResultCode());
 		Shadows.shadowOf(list).receiveResult(open, Shadows.shadowOf(screen).getResultCode(), Shadows.shadowOf(screen).getResultIntent());
 		waitFor("the list told", () -> shows(root(list), "1 response") && shows(root(list), "You responded"));
+	}
+
+	@Test
+	public void countdownRunsOutAndClosesTheChallenge() {
+		int ada = signIn("ada@example.com", "Ada", "Lovelace");
+		int team = newTeam(tokenOf(ada), "Rowers");
+		int id = newChallenge(tokenOf(ada), "Sprint", "[\"team-" + team + "\"]", null, 90 * 1000L, "overall");
+
+		ChallengePostsActivity screen = startScreen(ChallengePostsActivity.class, ChallengePostsActivity.getStartIntent(RuntimeEnvironment.getApplication(), id));
+		waitFor("the countdown", () -> shows(root(screen), "Ends in 1:"));
+		assertTrue(shows(root(screen), "Respond"));
+
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(100));
+		assertTrue(shows(root(screen), "Ended on"));
+		assertFalse(shows(root(screen), "Respond"));
 	}
 
 	// ---------------------------------------------------------------- job 38
@@ -439,7 +454,7 @@ public class ChallengeJobsTest extends AppTestBase {
 		int rowers = newTeam(tokenOf(ada), "Rowers");
 		int swimmers = newTeam(tokenOf(ada), "Swimmers");
 		int divers = newTeam(tokenOf(ada), "Divers");
-		int id = newChallenge(tokenOf(ada), "Most meters", "[\"team-" + rowers + "\",\"team-" + swimmers + "\"]", null, 3, "overall");
+		int id = newChallenge(tokenOf(ada), "Most meters", "[\"team-" + rowers + "\",\"team-" + swimmers + "\"]", null, 3 * DAY, "overall");
 
 		ActivityController<ChallengePostsActivity> viewing = open(ChallengePostsActivity.class, ChallengePostsActivity.getStartIntent(RuntimeEnvironment.getApplication(), id));
 		ChallengePostsActivity screen = viewing.get();
@@ -470,14 +485,39 @@ public class ChallengeJobsTest extends AppTestBase {
 		waitFor("the new title", () -> shows(root(screen), "Most meters, three teams"));
 	}
 
+	@Test
+	public void timeChooserRefusesReversedOrHalfPickedTimes() {
+		DateTime start = DateTime.now().plusDays(5).withTime(9, 0, 0, 0);
+		ChallengeChooseTimeActivity screen = startScreen(ChallengeChooseTimeActivity.class,
+				ChallengeChooseTimeActivity.getStartIntent(RuntimeEnvironment.getApplication(), start, null, false));
+		DateTime before = start.minusDays(2);
+		pick(screen, R.id.challenge_choose_end_time_layout, before.getYear(), before.getMonthOfYear(), before.getDayOfMonth(), 9, 0);
+		screen.findViewById(R.id.challenge_choose_time_done_layout).performClick();
+		assertEquals("The end date must be after the start date.", latestToastText());
+		assertFalse(screen.isFinishing());
+
+		View end = screen.findViewById(R.id.challenge_choose_end_time_layout);
+		end.findViewById(R.id.time_picker_time_close_image).performClick();
+		screen.findViewById(R.id.challenge_choose_time_done_layout).performClick();
+		assertEquals("Please select a start and an end time.", latestToastText());
+		assertFalse(screen.isFinishing());
+
+		end.findViewById(R.id.time_picker_date_close_image).performClick();
+		screen.findViewById(R.id.challenge_choose_time_done_layout).performClick();
+		assertTrue(screen.isFinishing());
+		Intent result = Shadows.shadowOf(screen).getResultIntent();
+		assertEquals(start.getMillis(), result.getLongExtra(ChallengeChooseTimeActivity.RESULT_START_DATETIME, -1));
+		assertEquals(-1, result.getLongExtra(ChallengeChooseTimeActivity.RESULT_END_DATETIME, -1));
+	}
+
 	// ---------------------------------------------------------------- job 39
 
 	@Test
 	public void archiveActiveAndDeleteScheduledChallenge() {
 		int ada = signIn("ada@example.com", "Ada", "Lovelace");
 		int team = newTeam(tokenOf(ada), "Rowers");
-		int active = newChallenge(tokenOf(ada), "Row a mile", "[\"team-" + team + "\"]", null, 3, "overall");
-		int later = newChallenge(tokenOf(ada), "Swim later", "[\"team-" + team + "\"]", 2, 5, "overall");
+		int active = newChallenge(tokenOf(ada), "Row a mile", "[\"team-" + team + "\"]", null, 3 * DAY, "overall");
+		int later = newChallenge(tokenOf(ada), "Swim later", "[\"team-" + team + "\"]", 2 * DAY, 5 * DAY, "overall");
 
 		ChallengePostsActivity screen = startScreen(ChallengePostsActivity.class, ChallengePostsActivity.getStartIntent(RuntimeEnvironment.getApplication(), active));
 		waitFor("the challenge", () -> shows(root(screen), "About Row a mile"));
@@ -520,7 +560,7 @@ public class ChallengeJobsTest extends AppTestBase {
 			tokens[i] = store.addUser("user" + i + "@example.com", "secret1", i == 0 ? "Cy" : i == 1 ? "Di" : "User", "No" + i);
 			api(tokens[i], "PUT", "teams/" + rowers + "/membership", null);
 		}
-		int id = newChallenge(tokenOf(ada), "Most meters", "[" + teams + "]", null, 3, "overall");
+		int id = newChallenge(tokenOf(ada), "Most meters", "[" + teams + "]", null, 3 * DAY, "overall");
 		int cyPost = respond(tokens[0], id, "Rowed 5000 meters");
 		int diPost = respond(tokens[1], id, "Rowed 2000 meters");
 		api(tokenOf(ada), "POST", "posts/" + cyPost + "/point_rewards", "{\"point_reward\":{\"amount\":30}}");
