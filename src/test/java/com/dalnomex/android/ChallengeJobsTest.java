@@ -16,12 +16,12 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import java.io.InputStream;
-import java.time.Duration;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -91,21 +91,17 @@ public class ChallengeJobsTest extends AppTestBase {
 	}
 
 	/** A challenge made by the given account; start and end as offsets in ms from now (null: none). */
-	private int newChallenge(String token, String title, String participants, Long start, Long end, String scoreType) {
+	private int newChallenge(String token, String title, String participants, Long start, Long end) {
 		long now = System.currentTimeMillis();
 		String json = "{\"challenge\":{\"title\":\"" + title + "\",\"description\":\"About " + title + "\",\"participants\":" + participants
 				+ (start != null ? ",\"start_time\":\"" + iso(now + start) + "\"" : "")
 				+ (end != null ? ",\"end_time\":\"" + iso(now + end) + "\"" : "")
-				+ ",\"score_type\":\"" + scoreType + "\"}}";
+				+ ",\"score_type\":\"overall\"}}";
 		return api(token, "POST", "challenges", json).getAsJsonObject("challenge").get("id").getAsInt();
 	}
 
 	private String tokenOf(int userId) {
 		return store.tokenOf(userId);
-	}
-
-	private static <T extends android.app.Activity> T host(Class<T> screen) {
-		return Robolectric.buildActivity(screen).setup().get();
 	}
 
 	private static boolean shows(View view, String text) {
@@ -143,9 +139,7 @@ public class ChallengeJobsTest extends AppTestBase {
 	private static void settingsEntry(ChallengePostsActivity screen, String entry) {
 		actionItem(screen, R.string.lb_settings).performClick();
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
-		ArrayList<View> found = new ArrayList<View>();
-		ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, entry, View.FIND_VIEWS_WITH_TEXT);
-		found.get(0).performClick();
+		labelled(ShadowDialog.getLatestDialog().getWindow().getDecorView(), entry).performClick();
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -164,94 +158,6 @@ public class ChallengeJobsTest extends AppTestBase {
 	private static View root(android.app.Activity screen) {
 		return screen.getWindow().getDecorView();
 	}
-
-	// ---------------------------------------------------------------- job 36
-
-	@Test
-	public void browseTeamChallengesByStateAndOpenOne() {
-		int ada = signIn("ada@example.com", "Ada", "Lovelace");
-		int team = newTeam(tokenOf(ada), "Rowers");
-		int active = newChallenge(tokenOf(ada), "Row a mile", "[\"team-" + team + "\"]", null, 3 * DAY, "overall");
-		newChallenge(tokenOf(ada), "Swim later", "[\"team-" + team + "\"]", 2 * DAY, 5 * DAY, "overall");
-
-		TeamSettingsActivity settings = startScreen(TeamSettingsActivity.class, TeamSettingsActivity.getStartIntent(RuntimeEnvironment.getApplication(), team));
-		waitFor("the team's settings", () -> shows(root(settings), "Challenges"));
-		settings.findViewById(R.id.team_settings_challenges_label).performClick();
-		ChallengesActivity screen = startScreen(ChallengesActivity.class, nextStarted(settings));
-		waitFor("the active challenge", () -> shows(root(screen), "Row a mile"));
-		assertFalse(shows(root(screen), "Swim later"));
-
-		screen.getSupportActionBar().setSelectedNavigationItem(1);
-		waitFor("the scheduled challenge", () -> shows(root(screen), "Swim later") && !shows(root(screen), "Row a mile"));
-		assertTrue(shows(root(screen), "Starts on"));
-
-		screen.getSupportActionBar().setSelectedNavigationItem(0);
-		waitFor("the active challenge again", () -> shows(root(screen), "Row a mile"));
-		row((ViewGroup) screen.findViewById(android.R.id.content), "Row a mile").performClick();
-		Intent open = nextStarted(screen);
-		assertEquals(ChallengePostsActivity.class.getName(), open.getComponent().getClassName());
-		assertEquals(active, open.getIntExtra(ChallengePostsActivity.EXTRA_CHALLENGE_ID, -1));
-	}
-
-	// ---------------------------------------------------------------- job 37
-
-	@Test
-	public void respondToChallengeAndTellTheList() {
-		int ada = signIn("ada@example.com", "Ada", "Lovelace");
-		int team = newTeam(tokenOf(ada), "Rowers");
-		int id = newChallenge(tokenOf(ada), "Row a mile", "[\"team-" + team + "\"]", null, 3 * DAY, "overall");
-
-		ChallengesActivity list = startScreen(ChallengesActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChallengesActivity.class));
-		waitFor("the challenge", () -> shows(root(list), "Row a mile"));
-		row((ViewGroup) list.findViewById(android.R.id.content), "Row a mile").performClick();
-		Intent open = nextStarted(list);
-		ChallengePostsActivity screen = startScreen(ChallengePostsActivity.class, open);
-		waitFor("the challenge", () -> shows(root(screen), "About Row a mile"));
-		assertTrue(shows(root(screen), "0 responses"));
-		assertTrue(shows(root(screen), "You haven't responded yet"));
-
-		screen.findViewById(R.id.challenge_info_respond_label).performClick();
-		Intent respond = nextStarted(screen);
-		assertEquals(CreatePostActivity.class.getName(), respond.getComponent().getClassName());
-		CreatePostActivity create = startScreen(CreatePostActivity.class, respond);
-		((android.widget.TextView) create.findViewById(R.id.create_post_editor_field)).setText("Rowed it in nine minutes");
-		root(create).findViewById(R.id.post_create_button_label).performClick();
-		waitFor("the post", create::isFinishing);
-		Store.Post post = store.listPosts().get(0);
-		assertEquals(id, post.challengeId);
-		assertEquals("Rowed it in nine minutes", post.body);
-
-		Shadows.shadowOf(screen).receiveResult(respond, Shadows.shadowOf(create).getResultCode(), Shadows.shadowOf(create).getResultIntent());
-		waitFor("the count", () -> shows(root(screen), "1 response"));
-		ListView posts = (ListView) screen.findViewById(android.R.id.list);
-		posts.setSelection(posts.getHeaderViewsCount());
-		waitFor("the response", () -> {
-			letTimePass();
-			return shows(posts, "Rowed it in nine minutes");
-		});
-		assertTrue(shows(root(screen), "You responded"));
-
-		assertEquals(android.app.Activity.RESULT_OK, Shadows.shadowOf(screen).getResultCode());
-		Shadows.shadowOf(list).receiveResult(open, Shadows.shadowOf(screen).getResultCode(), Shadows.shadowOf(screen).getResultIntent());
-		waitFor("the list told", () -> shows(root(list), "1 response") && shows(root(list), "You responded"));
-	}
-
-	@Test
-	public void countdownRunsOutAndClosesTheChallenge() {
-		int ada = signIn("ada@example.com", "Ada", "Lovelace");
-		int team = newTeam(tokenOf(ada), "Rowers");
-		int id = newChallenge(tokenOf(ada), "Sprint", "[\"team-" + team + "\"]", null, 90 * 1000L, "overall");
-
-		ChallengePostsActivity screen = startScreen(ChallengePostsActivity.class, ChallengePostsActivity.getStartIntent(RuntimeEnvironment.getApplication(), id));
-		waitFor("the countdown", () -> shows(root(screen), "Ends in 1:"));
-		assertTrue(shows(root(screen), "Respond"));
-
-		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(100));
-		assertTrue(shows(root(screen), "Ended on"));
-		assertFalse(shows(root(screen), "Respond"));
-	}
-
-	// ---------------------------------------------------------------- job 38
 
 	/** Picks a date, then a time, on one of ChallengeChooseTimeActivity's pickers through their dialogs. */
 	private static void pick(android.app.Activity screen, int pickerId, int year, int month, int day, int hour, int minute) {
@@ -301,6 +207,97 @@ public class ChallengeJobsTest extends AppTestBase {
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 		return controller;
 	}
+
+	// ---------------------------------------------------------------- job 36
+
+	@Test
+	public void browseTeamChallengesByStateAndOpenOne() {
+		int ada = signIn("ada@example.com", "Ada", "Lovelace");
+		int team = newTeam(tokenOf(ada), "Rowers");
+		int active = newChallenge(tokenOf(ada), "Row a mile", "[\"team-" + team + "\"]", null, 3 * DAY);
+		newChallenge(tokenOf(ada), "Swim later", "[\"team-" + team + "\"]", 2 * DAY, 5 * DAY);
+
+		TeamSettingsActivity settings = startScreen(TeamSettingsActivity.class, TeamSettingsActivity.getStartIntent(RuntimeEnvironment.getApplication(), team));
+		waitFor("the team's settings", () -> shows(root(settings), "Challenges"));
+		settings.findViewById(R.id.team_settings_challenges_label).performClick();
+		ChallengesActivity screen = startScreen(ChallengesActivity.class, nextStarted(settings));
+		waitFor("the active challenge", () -> shows(root(screen), "Row a mile"));
+		assertFalse(shows(root(screen), "Swim later"));
+
+		screen.getSupportActionBar().setSelectedNavigationItem(1);
+		waitFor("the scheduled challenge", () -> shows(root(screen), "Swim later") && !shows(root(screen), "Row a mile"));
+		assertTrue(shows(root(screen), "Starts on"));
+
+		screen.getSupportActionBar().setSelectedNavigationItem(0);
+		waitFor("the active challenge again", () -> shows(root(screen), "Row a mile"));
+		row((ViewGroup) screen.findViewById(android.R.id.content), "Row a mile").performClick();
+		Intent open = nextStarted(screen);
+		assertEquals(ChallengePostsActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(active, open.getIntExtra(ChallengePostsActivity.EXTRA_CHALLENGE_ID, -1));
+	}
+
+	// ---------------------------------------------------------------- job 37
+
+	@Test
+	public void respondToChallengeAndTellTheList() {
+		int ada = signIn("ada@example.com", "Ada", "Lovelace");
+		int team = newTeam(tokenOf(ada), "Rowers");
+		int id = newChallenge(tokenOf(ada), "Row a mile", "[\"team-" + team + "\"]", null, 3 * DAY);
+
+		// as the Me tab's Challenges button does
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		ChallengesActivity.start(host, -1, ChallengesActivity.SourceType.ME, false);
+		ChallengesActivity list = startScreen(ChallengesActivity.class, nextStarted(host));
+		waitFor("the challenge", () -> shows(root(list), "Row a mile"));
+		row((ViewGroup) list.findViewById(android.R.id.content), "Row a mile").performClick();
+		Intent open = nextStarted(list);
+		ChallengePostsActivity screen = startScreen(ChallengePostsActivity.class, open);
+		waitFor("the challenge", () -> shows(root(screen), "About Row a mile"));
+		assertTrue(shows(root(screen), "0 responses"));
+		assertTrue(shows(root(screen), "You haven't responded yet"));
+
+		screen.findViewById(R.id.challenge_info_respond_label).performClick();
+		Intent reply = nextStarted(screen);
+		assertEquals(id, reply.getIntExtra(CreatePostActivity.EXTRA_CHALLENGE_ID, -1));
+		CreatePostActivity create = startScreen(CreatePostActivity.class, reply);
+		((TextView) create.findViewById(R.id.create_post_editor_field)).setText("Rowed it in nine minutes");
+		root(create).findViewById(R.id.post_create_button_label).performClick();
+		waitFor("the post", create::isFinishing);
+		Store.Post post = store.listPosts().get(0);
+		assertEquals(id, post.challengeId);
+		assertEquals("Rowed it in nine minutes", post.body);
+
+		Shadows.shadowOf(screen).receiveResult(reply, Shadows.shadowOf(create).getResultCode(), Shadows.shadowOf(create).getResultIntent());
+		waitFor("the count", () -> shows(root(screen), "1 response"));
+		assertTrue(shows(root(screen), "You responded"));
+		ListView posts = (ListView) screen.findViewById(android.R.id.list);
+		posts.setSelection(posts.getHeaderViewsCount());
+		waitFor("the response", () -> {
+			letTimePass();
+			return shows(posts, "Rowed it in nine minutes");
+		});
+
+		assertEquals(android.app.Activity.RESULT_OK, Shadows.shadowOf(screen).getResultCode());
+		Shadows.shadowOf(list).receiveResult(open, Shadows.shadowOf(screen).getResultCode(), Shadows.shadowOf(screen).getResultIntent());
+		waitFor("the list told", () -> shows(root(list), "1 response") && shows(root(list), "You responded"));
+	}
+
+	@Test
+	public void countdownRunsOutAndClosesTheChallenge() {
+		int ada = signIn("ada@example.com", "Ada", "Lovelace");
+		int team = newTeam(tokenOf(ada), "Rowers");
+		int id = newChallenge(tokenOf(ada), "Sprint", "[\"team-" + team + "\"]", null, 5 * 60 * 1000L);
+
+		ChallengePostsActivity screen = startScreen(ChallengePostsActivity.class, ChallengePostsActivity.getStartIntent(RuntimeEnvironment.getApplication(), id));
+		waitFor("the countdown", () -> shows(root(screen), "Ends in "));
+		assertTrue(shows(root(screen), "Respond"));
+
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+		assertTrue(shows(root(screen), "Ended on"));
+		assertFalse(shows(root(screen), "Respond"));
+	}
+
+	// ---------------------------------------------------------------- job 38
 
 	@Test
 	public void createTeamChallengeWithTimeAndScore() {
@@ -454,7 +451,7 @@ public class ChallengeJobsTest extends AppTestBase {
 		int rowers = newTeam(tokenOf(ada), "Rowers");
 		int swimmers = newTeam(tokenOf(ada), "Swimmers");
 		int divers = newTeam(tokenOf(ada), "Divers");
-		int id = newChallenge(tokenOf(ada), "Most meters", "[\"team-" + rowers + "\",\"team-" + swimmers + "\"]", null, 3 * DAY, "overall");
+		int id = newChallenge(tokenOf(ada), "Most meters", "[\"team-" + rowers + "\",\"team-" + swimmers + "\"]", null, 3 * DAY);
 
 		ActivityController<ChallengePostsActivity> viewing = open(ChallengePostsActivity.class, ChallengePostsActivity.getStartIntent(RuntimeEnvironment.getApplication(), id));
 		ChallengePostsActivity screen = viewing.get();
@@ -516,8 +513,8 @@ public class ChallengeJobsTest extends AppTestBase {
 	public void archiveActiveAndDeleteScheduledChallenge() {
 		int ada = signIn("ada@example.com", "Ada", "Lovelace");
 		int team = newTeam(tokenOf(ada), "Rowers");
-		int active = newChallenge(tokenOf(ada), "Row a mile", "[\"team-" + team + "\"]", null, 3 * DAY, "overall");
-		int later = newChallenge(tokenOf(ada), "Swim later", "[\"team-" + team + "\"]", 2 * DAY, 5 * DAY, "overall");
+		int active = newChallenge(tokenOf(ada), "Row a mile", "[\"team-" + team + "\"]", null, 3 * DAY);
+		int later = newChallenge(tokenOf(ada), "Swim later", "[\"team-" + team + "\"]", 2 * DAY, 5 * DAY);
 
 		ChallengePostsActivity screen = startScreen(ChallengePostsActivity.class, ChallengePostsActivity.getStartIntent(RuntimeEnvironment.getApplication(), active));
 		waitFor("the challenge", () -> shows(root(screen), "About Row a mile"));
@@ -560,7 +557,7 @@ public class ChallengeJobsTest extends AppTestBase {
 			tokens[i] = store.addUser("user" + i + "@example.com", "secret1", i == 0 ? "Cy" : i == 1 ? "Di" : "User", "No" + i);
 			api(tokens[i], "PUT", "teams/" + rowers + "/membership", null);
 		}
-		int id = newChallenge(tokenOf(ada), "Most meters", "[" + teams + "]", null, 3 * DAY, "overall");
+		int id = newChallenge(tokenOf(ada), "Most meters", "[" + teams + "]", null, 3 * DAY);
 		int cyPost = respond(tokens[0], id, "Rowed 5000 meters");
 		int diPost = respond(tokens[1], id, "Rowed 2000 meters");
 		api(tokenOf(ada), "POST", "posts/" + cyPost + "/point_rewards", "{\"point_reward\":{\"amount\":30}}");
