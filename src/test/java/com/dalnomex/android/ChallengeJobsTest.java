@@ -202,6 +202,30 @@ public class ChallengeJobsTest extends AppTestBase {
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The create screen, as a team admin opens it from the team's screen. */
+	private static ActivityController<CreateChallengePlusActivity> createFromTeam(int teamId) {
+		TeamActivity team = startScreen(TeamActivity.class, TeamActivity.getStartIntent(RuntimeEnvironment.getApplication(), teamId, false));
+		waitFor("the new-challenge button", () -> team.findViewById(R.id.new_post_challenge_layout).getVisibility() == View.VISIBLE);
+		team.findViewById(R.id.new_post_challenge_layout).performClick();
+		return open(CreateChallengePlusActivity.class, nextStarted(team));
+	}
+
+	/** A challenge's screen, opened by its id as a link to it does, once its details show. */
+	private static ChallengePostsActivity viewChallenge(int id) {
+		ChallengePostsActivity screen = startScreen(ChallengePostsActivity.class, ChallengePostsActivity.getStartIntent(RuntimeEnvironment.getApplication(), id));
+		waitFor("the challenge", () -> screen.findViewById(R.id.challenge_info_layout).getVisibility() == View.VISIBLE);
+		return screen;
+	}
+
+	/** Opens the participant chooser that a screen started, taps the named row, then Done, and hands the choice back. */
+	private static void chooseParticipant(ActivityController<?> caller, Intent choose, String name) {
+		ChallengeChooseParticipantsActivity chooser = startScreen(ChallengeChooseParticipantsActivity.class, choose);
+		waitFor("the participants offered", () -> shows(root(chooser), name));
+		row((ViewGroup) chooser.findViewById(android.R.id.content), name).performClick();
+		root(chooser).findViewById(R.id.signupNextButton).performClick();
+		returnResult(caller, choose, chooser);
+	}
+
 	private static <T extends android.app.Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
 		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
@@ -288,7 +312,7 @@ public class ChallengeJobsTest extends AppTestBase {
 		int team = newTeam(tokenOf(ada), "Rowers");
 		int id = newChallenge(tokenOf(ada), "Sprint", "[\"team-" + team + "\"]", null, 5 * 60 * 1000L);
 
-		ChallengePostsActivity screen = startScreen(ChallengePostsActivity.class, ChallengePostsActivity.getStartIntent(RuntimeEnvironment.getApplication(), id));
+		ChallengePostsActivity screen = viewChallenge(id);
 		waitFor("the countdown", () -> shows(root(screen), "Ends in "));
 		assertTrue(shows(root(screen), "Respond"));
 
@@ -304,10 +328,7 @@ public class ChallengeJobsTest extends AppTestBase {
 		int ada = signIn("ada@example.com", "Ada", "Lovelace");
 		int team = newTeam(tokenOf(ada), "Rowers");
 
-		TeamActivity teamScreen = startScreen(TeamActivity.class, TeamActivity.getStartIntent(RuntimeEnvironment.getApplication(), team, false));
-		waitFor("the new-challenge button", () -> teamScreen.findViewById(R.id.new_post_challenge_layout).getVisibility() == View.VISIBLE);
-		teamScreen.findViewById(R.id.new_post_challenge_layout).performClick();
-		ActivityController<CreateChallengePlusActivity> creating = open(CreateChallengePlusActivity.class, nextStarted(teamScreen));
+		ActivityController<CreateChallengePlusActivity> creating = createFromTeam(team);
 		CreateChallengePlusActivity create = creating.get();
 		((TextView) create.findViewById(R.id.create_challenge_plus_title_field)).setText("  Row a mile ");
 		((TextView) create.findViewById(R.id.create_challenge_plus_desc_field)).setText("On the river");
@@ -372,10 +393,7 @@ public class ChallengeJobsTest extends AppTestBase {
 		int rowers = newOrgTeam(tokenOf(ada), "Rowers", org.id);
 		int swimmers = newOrgTeam(bobToken, "Swimmers", org.id);
 
-		TeamActivity teamScreen = startScreen(TeamActivity.class, TeamActivity.getStartIntent(RuntimeEnvironment.getApplication(), rowers, false));
-		waitFor("the new-challenge button", () -> teamScreen.findViewById(R.id.new_post_challenge_layout).getVisibility() == View.VISIBLE);
-		teamScreen.findViewById(R.id.new_post_challenge_layout).performClick();
-		ActivityController<CreateChallengePlusActivity> creating = open(CreateChallengePlusActivity.class, nextStarted(teamScreen));
+		ActivityController<CreateChallengePlusActivity> creating = createFromTeam(rowers);
 		CreateChallengePlusActivity create = creating.get();
 		((TextView) create.findViewById(R.id.create_challenge_plus_title_field)).setText("Most meters");
 
@@ -385,11 +403,7 @@ public class ChallengeJobsTest extends AppTestBase {
 		ChallengeChooseTypeActivity typeScreen = choosingType.get();
 		typeScreen.findViewById(R.id.challenge_choose_type_teams_layout).performClick();
 		Intent choose = nextStarted(typeScreen);
-		ChallengeChooseParticipantsActivity chooser = startScreen(ChallengeChooseParticipantsActivity.class, choose);
-		waitFor("the organization's teams", () -> shows(root(chooser), "Swimmers"));
-		row((ViewGroup) chooser.findViewById(android.R.id.content), "Swimmers").performClick();
-		root(chooser).findViewById(R.id.signupNextButton).performClick();
-		returnResult(choosingType, choose, chooser);
+		chooseParticipant(choosingType, choose, "Swimmers");
 		returnResult(creating, type, typeScreen);
 		assertTrue(shows(root(create), "2 teams"));
 
@@ -464,11 +478,7 @@ public class ChallengeJobsTest extends AppTestBase {
 
 		create.findViewById(R.id.create_challenge_plus_participant_label).performClick();
 		Intent choose = nextStarted(create);
-		ChallengeChooseParticipantsActivity chooser = startScreen(ChallengeChooseParticipantsActivity.class, choose);
-		waitFor("the suggested teams", () -> shows(root(chooser), "Divers"));
-		row((ViewGroup) chooser.findViewById(android.R.id.content), "Divers").performClick();
-		root(chooser).findViewById(R.id.signupNextButton).performClick();
-		returnResult(editing, choose, chooser);
+		chooseParticipant(editing, choose, "Divers");
 		assertTrue(shows(root(create), "3 teams"));
 
 		((TextView) create.findViewById(R.id.create_challenge_plus_title_field)).setText("Most meters, three teams");
@@ -516,16 +526,14 @@ public class ChallengeJobsTest extends AppTestBase {
 		int active = newChallenge(tokenOf(ada), "Row a mile", "[\"team-" + team + "\"]", null, 3 * DAY);
 		int later = newChallenge(tokenOf(ada), "Swim later", "[\"team-" + team + "\"]", 2 * DAY, 5 * DAY);
 
-		ChallengePostsActivity screen = startScreen(ChallengePostsActivity.class, ChallengePostsActivity.getStartIntent(RuntimeEnvironment.getApplication(), active));
-		waitFor("the challenge", () -> shows(root(screen), "About Row a mile"));
+		ChallengePostsActivity screen = viewChallenge(active);
 		assertTrue(shows(root(screen), "Respond"));
 		settingsEntry(screen, "Archive");
 		waitFor("the archive", () -> store.challenges.get(active).archived);
 		waitFor("the archived view", () -> !shows(root(screen), "Respond"));
 		assertEquals(android.app.Activity.RESULT_OK, Shadows.shadowOf(screen).getResultCode());
 
-		ChallengePostsActivity scheduled = startScreen(ChallengePostsActivity.class, ChallengePostsActivity.getStartIntent(RuntimeEnvironment.getApplication(), later));
-		waitFor("the challenge", () -> shows(root(scheduled), "About Swim later"));
+		ChallengePostsActivity scheduled = viewChallenge(later);
 		settingsEntry(scheduled, "Delete");
 		waitFor("the deletion", scheduled::isFinishing);
 		assertEquals("Challenge deleted.", latestToastText());
@@ -581,7 +589,7 @@ public class ChallengeJobsTest extends AppTestBase {
 		int ada = signIn("ada@example.com", "Ada", "Lovelace");
 		int id = scoredChallenge(ada);
 
-		ChallengePostsActivity screen = startScreen(ChallengePostsActivity.class, ChallengePostsActivity.getStartIntent(RuntimeEnvironment.getApplication(), id));
+		ChallengePostsActivity screen = viewChallenge(id);
 		waitFor("the leaders", () -> shows(root(screen), "Top Teams"));
 		assertEquals("60", after(root(screen), "Rowers"));
 		((View) labelled(root(screen), "View").getParent()).performClick();
@@ -611,8 +619,7 @@ public class ChallengeJobsTest extends AppTestBase {
 		int ada = signIn("ada@example.com", "Ada", "Lovelace");
 		int id = scoredChallenge(ada);
 
-		ChallengePostsActivity screen = startScreen(ChallengePostsActivity.class, ChallengePostsActivity.getStartIntent(RuntimeEnvironment.getApplication(), id));
-		waitFor("the challenge", () -> shows(root(screen), "About Most meters"));
+		ChallengePostsActivity screen = viewChallenge(id);
 		screen.findViewById(R.id.challenge_info_stats_label).performClick();
 		ChallengeStatsActivity stats = startScreen(ChallengeStatsActivity.class, nextStarted(screen));
 		waitFor("the statistics", () -> shows(root(stats), "Participation"));
