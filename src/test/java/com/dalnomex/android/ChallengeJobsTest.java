@@ -28,7 +28,6 @@ import java.util.List;
 import java.util.TimeZone;
 
 import org.joda.time.DateTime;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,16 +46,6 @@ public class ChallengeJobsTest extends AppTestBase {
 	private static final long DAY = 24L * 3600 * 1000;
 
 	// ---------------------------------------------------------------- helpers
-
-	/**
-	 * HoloEverywhere's LayoutInflater registers android.support.v4.view through Package.getPackage,
-	 * which on the JVM knows a package only once one of its classes is loaded (Android's class loader
-	 * defines it on demand). Screens without a ViewPager would otherwise fail to inflate.
-	 */
-	@Before
-	public void loadSupportViewPackage() {
-		assertNotNull(android.support.v4.view.ViewPager.class.getName());
-	}
 
 	/** Calls the stand-in as the given account, as any other client would. */
 	private JsonObject api(String token, String method, String path, String json) {

@@ -542,8 +542,14 @@ public class PostJobsTest extends AppTestBase {
 		waitRunning("the post's high five", () -> store.listPosts().get(0).highFives.containsKey(me));
 		assertEquals("(1)", text(list, R.id.post_high_five_history_label));
 		assertTrue(list.findViewById(R.id.post_high_five_image).isSelected());
-		list.findViewById(R.id.post_high_five_image).performClick();
-		waitRunning("the high five taken back", () -> store.listPosts().get(0).highFives.isEmpty());
+		View highFive = list.findViewById(R.id.post_high_five_image);
+		// The adapter ignores a tap until the first high five's answer is in: tap until it is taken.
+		waitRunning("the high five taken back", () -> {
+			if (highFive.isSelected()) {
+				highFive.performClick();
+			}
+			return store.listPosts().get(0).highFives.isEmpty();
+		});
 		assertEquals("(0)", text(list, R.id.post_high_five_history_label));
 
 		PostActivity post = openPost(id, "New shoes");
