@@ -333,8 +333,9 @@ public class TutorialActivity extends Activity {
 	 * showing, delete the current user data and fade in the intro.
 	 */
 	private void resetAfterTimeout() {
-		// Does nothing if the intro button layout is already visible.
-		if (mIntroButtonLayout == null || mIntroButtonLayout.getVisibility() != View.VISIBLE) {
+		// Does nothing if the intro button layout is already shown (its own flag stays VISIBLE; the
+		// pager layout around it is what the intro fades in).
+		if (mIntroButtonLayout == null || !mIntroButtonLayout.isShown()) {
 			LkEvents.log("TutorialActivity", "Cache login auto-login timeout. User data deleted. Showing intro buttons.", 1);
 			CurrentUser.deleteData();
 			Utils.makeCenterToast(TutorialActivity.this, getString(R.string.tutorial_autologin_timed_out));

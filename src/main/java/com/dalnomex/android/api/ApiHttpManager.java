@@ -65,13 +65,10 @@ public class ApiHttpManager {
 	}
 	
 	/**
-	 * A null or blank token keeps the in-memory value but is still written to the cache, so memory
-	 * and cache can disagree until the next load.
+	 * A null or blank token drops the in-memory value and is written to the cache as it is.
 	 */
 	public static void setAccessToken(String accessToken) {
-		if (accessToken != null && !accessToken.trim().isEmpty()) {
-			sAccessToken = accessToken;			
-		}
+		sAccessToken = (accessToken != null && !accessToken.trim().isEmpty()) ? accessToken : null;
 		
 		Cache.put(LkApplication.get(), "AccessToken", accessToken);
 	}
