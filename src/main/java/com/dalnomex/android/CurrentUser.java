@@ -309,6 +309,8 @@ public class CurrentUser {
     public static void logout(android.app.Activity activity, boolean showLogoutError) {
         LkEvents.log("LKActivity", "Logging out and taking all the data with me!", 1);
         CurrentUser.deleteData();
+        // closes every screen of the session that listens for it (the base Activity's receiver)
+        LkApplication.get().sendBroadcast(new Intent("com.dalnomex.android.FINISH_SESSION"));
 
         // start web tutorial
         Intent i = TutorialActivity.getStartIntent(activity != null ? activity : LkApplication.get(), showLogoutError);

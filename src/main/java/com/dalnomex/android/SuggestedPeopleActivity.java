@@ -273,8 +273,9 @@ public class SuggestedPeopleActivity extends Activity {
 		return new View.OnClickListener() {
 			public void onClick(View v) {
 				// overridePendingTransition must directly follow the start call to apply the
-				// slide-in animation to this transition.
-				LkActivity.start(SuggestedPeopleActivity.this);
+				// slide-in animation to this transition. LkActivity starts a fresh task, so the
+				// sign-up screens do not stay behind it.
+				startActivity(new Intent(SuggestedPeopleActivity.this, LkActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
 				overridePendingTransition(R.anim.in_from_right,
 						R.anim.out_to_left);
 			}

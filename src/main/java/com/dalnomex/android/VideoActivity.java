@@ -129,7 +129,7 @@ public class VideoActivity extends Activity implements LoadingIndicator {
             // Register a receiver that finishes this activity when the session ends.
             IntentFilter filter = new IntentFilter();
             // Any broadcast with this action finishes this screen.
-            filter.addAction("com.android.dalnomex.FINISH_SESSION");
+            filter.addAction("com.dalnomex.android.FINISH_SESSION");
             mFinishReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {

@@ -41,6 +41,10 @@ public abstract class AppTestBase {
 
 	@Before
 	public void startBackend() throws Exception {
+		// HoloEverywhere's LayoutInflater registers these packages by name when first used; under
+		// Robolectric a package is only known once one of its classes is loaded.
+		Class.forName("android.support.v4.view.ViewPager");
+		Class.forName("org.holoeverywhere.widget.TextView");
 		server = BackendServer.start(PORT);
 		store = server.getStore();
 		System.setProperty("dalnomex.api.root", "http://localhost:" + server.getPort() + "/");
