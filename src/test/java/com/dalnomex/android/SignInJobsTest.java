@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +19,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -188,6 +192,31 @@ public class SignInJobsTest extends AppTestBase {
 		assertTrue(shown, shown.contains("Password is too short"));
 		assertNull(nextStarted(signUp));
 		assertNull(store.findUserByEmail("ada@example.com"));
+	}
+
+	@Test
+	public void signUpWithAPhotoFromTheGalleryUploadsIt() throws Exception {
+		File photo = File.createTempFile("portrait", ".png");
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		SignUpActivity signUp = startScreen(SignUpActivity.class, new Intent(LkApplication.get(), SignUpActivity.class));
+		signUp.findViewById(R.id.signup_camera_button_image).performClick();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		ListView choices = firstOf(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+		assertTrue(shownTexts(choices).contains("Choose from Gallery"));
+		choices.performItemClick(choices.getChildAt(1), 1, 1);
+		Intent pick = nextStarted(signUp);
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		Shadows.shadowOf(signUp).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+
+		fillSignUp(signUp, "Ada", "Lovelace", "ada@example.com", "ada", "secret1", "");
+		tapNext(signUp);
+		awaitNextStarted(signUp);
+		String image = store.findUserByEmail("ada@example.com").profileImageUrl;
+		assertNotNull(image);
+		assertTrue(image, image.startsWith("images/"));
+		photo.delete();
 	}
 
 	/** The next screen that the app opens, once its requests have answered. */
