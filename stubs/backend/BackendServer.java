@@ -166,6 +166,9 @@ public class BackendServer {
 
 	static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type);
+		// A stand-in is started per test on the same port: a connection kept alive to a stopped one
+		// would fail the next request that the client may not resend (a PUT with a body).
+		ex.getResponseHeaders().set("Connection", "close");
 		ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 		if (body.length > 0) try (OutputStream os = ex.getResponseBody()) { os.write(body); }
 	}

@@ -11,7 +11,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -25,7 +27,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Map;
+import java.util.function.Predicate;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import com.dalnomex.android.api.ApiHttpManager;
 import com.dalnomex.android.api.Cache;
+import com.dalnomex.android.fragments.FeedFragment;
 import com.jfeinstein.jazzyviewpager.JazzyViewPager;
 
 import org.holoeverywhere.app.AlertDialog;
@@ -46,6 +51,23 @@ import backend.Store;
  * the intent it builds, against the backend stand-in.
  */
 public class SignInJobsTest extends AppTestBase {
+
+	private ActivityController<LkActivity> lkController;
+
+	/**
+	 * The app's requests run one at a time on AsyncTask's serial executor, which outlives a test:
+	 * let those still queued answer here, not in the next test.
+	 */
+	@After
+	public void letQueuedRequestsFinish() {
+		if (lkController != null) { // closed as Android closes a finished screen: its pollers stop
+			lkController.pause().stop().destroy();
+		}
+		boolean[] reached = new boolean[1];
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> reached[0] = true);
+		waitFor("the app's queued requests", () -> reached[0]);
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+	}
 
 	// ------------------------------------------------------------------ job 1: start with a cached token
 
@@ -272,10 +294,7 @@ public class SignInJobsTest extends AppTestBase {
 
 	@Test
 	public void signUpWithInviteCodeShowsTermsAndAcceptsTheGrant() {
-		int coach = signIn("coach@example.com", "Cora", "Coach");
-		Store.Team club = store.addSubteam(0, "Club Team", coach);
-		store.addPin("WELCOME", Store.grant("Club Team", "team", "<p>Play fair.</p>", null, 25, 0, club.id));
-		CurrentUser.deleteData();
+		Store.Team club = seedInviteToClub("<p>Play fair.</p>");
 
 		PinRedemptionActivity pin = signUpWithPin("WELCOME");
 		View row = waitForRow(pin, "Club Team");
@@ -285,30 +304,23 @@ public class SignInJobsTest extends AppTestBase {
 		WebView terms = (WebView) tos.findViewById(R.id.tos_webview);
 		assertEquals("<p>Play fair.</p>", Shadows.shadowOf(terms).getLastLoadData().data);
 
-		pin.findViewById(R.id.pin_redemption_accept_label).performClick();
-		assertEquals(SuggestedTeamsActivity.class.getName(), awaitNextStarted(pin).getComponent().getClassName());
-		int ada = store.findUserByEmail("ada@example.com").id;
-		assertEquals("accepted", redemptionOf(ada).state);
-		assertTrue(club.isActive(ada));
+		Store.PinRedemption decided = decide(pin, R.id.pin_redemption_accept_label);
+		assertEquals("accepted", decided.state);
+		assertTrue(club.isActive(decided.userId));
 	}
 
 	@Test
 	public void inviteCodeCanBeSkippedOrDeclined() {
-		int coach = signIn("coach@example.com", "Cora", "Coach");
-		Store.Team club = store.addSubteam(0, "Club Team", coach);
-		store.addPin("WELCOME", Store.grant("Club Team", "team", null, null, 0, 0, club.id));
-		CurrentUser.deleteData();
+		Store.Team club = seedInviteToClub(null);
 
 		PinRedemptionActivity pin = signUpWithPin("WELCOME");
 		waitForRow(pin, "Club Team");
 		tapNext(pin); // "Skip"
 		assertEquals(SuggestedPeopleActivity.class.getName(), nextStarted(pin).getComponent().getClassName());
 
-		pin.findViewById(R.id.pin_redemption_decline_label).performClick();
-		assertEquals(SuggestedTeamsActivity.class.getName(), awaitNextStarted(pin).getComponent().getClassName());
-		int ada = store.findUserByEmail("ada@example.com").id;
-		assertEquals("denied", redemptionOf(ada).state);
-		assertFalse(club.isActive(ada));
+		Store.PinRedemption decided = decide(pin, R.id.pin_redemption_decline_label);
+		assertEquals("denied", decided.state);
+		assertFalse(club.isActive(decided.userId));
 	}
 
 	@Test
@@ -318,14 +330,29 @@ public class SignInJobsTest extends AppTestBase {
 		assertNull(redemptionOf(store.findUserByEmail("ada@example.com").id));
 	}
 
+	/** A team of a coach and the invite code WELCOME that grants its membership, signed out. */
+	private Store.Team seedInviteToClub(String terms) {
+		Store.Team club = store.addSubteam(0, "Club Team", signIn("coach@example.com", "Cora", "Coach"));
+		store.addPin("WELCOME", Store.grant("Club Team", "team", terms, null, 0, 0, club.id));
+		CurrentUser.deleteData();
+		return club;
+	}
+
 	/** Signs Ada up through the form with an invite code and opens the screen it leads to. */
 	private PinRedemptionActivity signUpWithPin(String code) {
 		SignUpActivity signUp = startScreen(SignUpActivity.class, new Intent(LkApplication.get(), SignUpActivity.class).putExtra(SignUpActivity.EXTRA_PENDING_USER, (String) null));
 		fillSignUp(signUp, "Ada", "Lovelace", "ada@example.com", "ada", "secret1", code);
 		tapNext(signUp);
 		Intent next = awaitNextStarted(signUp);
-		assertEquals(code, next.getStringExtra(PinRedemptionActivity.EXTRA_PIN));
+		assertEquals(String.valueOf(next), code, next.getStringExtra(PinRedemptionActivity.EXTRA_PIN));
 		return startScreen(PinRedemptionActivity.class, next);
+	}
+
+	/** Taps Accept or Decline: the sign-up goes on to the suggested teams; Ada's redemption. */
+	private Store.PinRedemption decide(PinRedemptionActivity pin, int buttonId) {
+		pin.findViewById(buttonId).performClick();
+		assertEquals(SuggestedTeamsActivity.class.getName(), awaitNextStarted(pin).getComponent().getClassName());
+		return redemptionOf(store.findUserByEmail("ada@example.com").id);
 	}
 
 	private Store.PinRedemption redemptionOf(int userId) {
@@ -476,7 +503,7 @@ public class SignInJobsTest extends AppTestBase {
 	@Test
 	public void signOutFromTheMoreDialogReturnsToTheIntro() {
 		signIn("ada@example.com", "Ada", "Lovelace");
-		LkActivity lk = startScreen(LkActivity.class, new Intent(LkApplication.get(), LkActivity.class));
+		LkActivity lk = startLk();
 		SuggestedTeamsActivity other = startScreen(SuggestedTeamsActivity.class, new Intent(LkApplication.get(), SuggestedTeamsActivity.class));
 
 		lk.findViewById(R.id.lk_more_image).performClick();
@@ -496,10 +523,11 @@ public class SignInJobsTest extends AppTestBase {
 	@Test
 	public void refusedTokenOnAnyCallSignsOutWithSessionExpired() {
 		signIn("ada@example.com", "Ada", "Lovelace");
+		LkActivity lk = startLk();
 		synchronized (store) {
 			store.tokens.clear(); // the server no longer knows the token
 		}
-		LkActivity lk = startScreen(LkActivity.class, new Intent(LkApplication.get(), LkActivity.class));
+		((ViewPager) lk.findViewById(R.id.lk_pager)).setCurrentItem(LkActivity.TEAMS_TAB_INDEX); // loads the teams
 		waitFor("the sign-out", lk::isFinishing);
 
 		Intent intro = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -509,28 +537,31 @@ public class SignInJobsTest extends AppTestBase {
 		assertEquals("Your session has expired. Please log in again!", latestToastText());
 	}
 
+	/** LkActivity as the app opens it, once its feed tab has its view. */
+	private LkActivity startLk() {
+		lkController = Robolectric.buildActivity(LkActivity.class, new Intent(LkApplication.get(), LkActivity.class)).setup();
+		LkActivity lk = lkController.get();
+		waitFor("the feed", () -> lk.getSupportFragmentManager().getFragments() != null
+				&& lk.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof FeedFragment && f.getView() != null));
+		return lk;
+	}
+
 	private static View viewWithText(View root, String text) {
-		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+		return firstView(root, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
+	}
+
+	private static <V extends View> V firstOf(View root, Class<V> type) {
+		return type.cast(firstView(root, type::isInstance));
+	}
+
+	/** The first view under root, root included, in layout order that matches. */
+	private static View firstView(View root, Predicate<View> match) {
+		if (match.test(root)) {
 			return root;
 		}
 		if (root instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				View found = viewWithText(((ViewGroup) root).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static <V extends View> V firstOf(View root, Class<V> type) {
-		if (type.isInstance(root)) {
-			return type.cast(root);
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				V found = firstOf(((ViewGroup) root).getChildAt(i), type);
+				View found = firstView(((ViewGroup) root).getChildAt(i), match);
 				if (found != null) {
 					return found;
 				}
