@@ -136,7 +136,7 @@ public class SignInJobsTest extends AppTestBase {
 		assertEquals(6, pager.getAdapter().getCount());
 
 		// a card before the last one opens nothing
-		pager.getChildAt(0).performClick();
+		card(pager, 0).performClick();
 		assertNull(nextStarted(tutorial));
 
 		tutorial.findViewById(R.id.tutorial_get_started_button).performClick();
@@ -154,10 +154,15 @@ public class SignInJobsTest extends AppTestBase {
 		// swiped to the sixth card, tapping it opens the sign-in
 		pager.setCurrentItem(5, false);
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
-		((ViewGroup) pager.findViewFromObject(5)).getChildAt(0).performClick(); // the card in its fragment's frame
+		card(pager, 5).performClick();
 		Intent lastCard = nextStarted(tutorial);
 		assertEquals(LoginActivity.class.getName(), lastCard.getComponent().getClassName());
 		assertFalse(lastCard.getBooleanExtra(LoginActivity.EXTRA_IS_NEW_USER, true));
+	}
+
+	/** The card's own view, inside the frame that the fragment manager puts around it. */
+	private static View card(JazzyViewPager pager, int position) {
+		return ((ViewGroup) pager.findViewFromObject(position)).getChildAt(0);
 	}
 
 	// ------------------------------------------------------------------ job 3: sign up with email
