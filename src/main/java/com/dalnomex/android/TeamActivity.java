@@ -238,7 +238,7 @@ public class TeamActivity extends Activity implements AbsListView.OnScrollListen
 		
 		// Init PullToRefresh
 		mPullToRefreshAttacher = PullToRefreshAttacher.get(this);
-		mPullToRefreshAttacher.setRefreshBarStyling(new ColorDrawable(R.color.black_opaque_1a),
+		mPullToRefreshAttacher.setRefreshBarStyling(new ColorDrawable(getResources().getColor(R.color.black_opaque_1a)),
 				getResources().getColor(R.color.white));
 		mPullToRefreshAttacher.setOnVerifyPullToRefreshListener(new uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher.OnVerifyPullToRefreshListener() {
 			@Override
@@ -277,7 +277,7 @@ public class TeamActivity extends Activity implements AbsListView.OnScrollListen
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		int postId = -1;
+		int postId = data != null ? data.getIntExtra(PostsAdapter.RESULT_POST_ID, -1) : -1;
 		switch (requestCode) {
 			case 9001:
 				if (resultCode == Activity.RESULT_OK) {
@@ -1123,6 +1123,6 @@ public class TeamActivity extends Activity implements AbsListView.OnScrollListen
 		
 		startLoadingIndicator();
 		ChallengeController.requestAllByTeam(listener, mTeam.getId(), 
-						ChallengeBase.State.ACTIVE.toString(), 30, 1);
+						ChallengeBase.State.ACTIVE.getJsonValue(), 30, 1);
 	}
 }

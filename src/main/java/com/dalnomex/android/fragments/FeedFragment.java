@@ -739,7 +739,7 @@ public class FeedFragment extends LkFragment implements AbsListView.OnScrollList
         };
 
         mPostsListView.addFooterView(mLoadingFooter);
-        ChallengeController.requestAll(listener,ChallengeBase.State.ACTIVE.toString(),5,1);
+        ChallengeController.requestAll(listener,ChallengeBase.State.ACTIVE.getJsonValue(),5,1);
     }
 
     public View.OnClickListener getFilterClickListener(){
