@@ -516,6 +516,7 @@ public class CreateTeamActivity extends Activity implements LoadingIndicator
                                 // finish() does not end this method, so TeamActivity is still
                                 // started. It then replaces this screen instead of stacking above
                                 // it.
+                                CreateTeamActivity.this.setResult(RESULT_OK, new Intent().putExtra(RESULT_TEAM_ID, res.getData().getTeam().getId()));
                                 CreateTeamActivity.this.finish();
                                 TeamActivity.start(CreateTeamActivity.this, res.getData().getTeam().getId(), true);
                             }

@@ -147,9 +147,9 @@ public class TeamsFragment extends LkFragment implements LkActivity.OnRefreshLis
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Any OK result for this request code marks the lists stale, so the next resume reloads
+        // Any OK result for these request codes marks the lists stale, so the next resume reloads
         // both of them.
-        if (resultCode == Activity.RESULT_OK && requestCode == RESULT_MEMBERSHIP_CHANGED) {
+        if (resultCode == Activity.RESULT_OK && (requestCode == RESULT_MEMBERSHIP_CHANGED || requestCode == CREATE_TEAM_CODE)) {
             setInitialized(false);
         }
     }
