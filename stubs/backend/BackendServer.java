@@ -478,7 +478,7 @@ public class BackendServer {
 				"badge_slug", p.badgeSlug, "badge_image", badge != null ? images(c, badge.imageUrl, "badge", "small_url", "medium_url", "large_url") : null,
 				"attachment", p.attachment,
 				"media", p.mediaUrl != null ? obj("thumb", url(c, p.mediaUrl), "preview", url(c, p.mediaUrl), "large", url(c, p.mediaUrl),
-						"original", url(c, p.mediaUrl), "type", "image") : null,
+						"original", url(c, p.mediaUrl), "type", "image") : new JsonObject(),
 				"sponsored_post", false, "hidden", p.hidden, "needs_moderation", undecided("post:" + p.id), "can_moderate", canModerate(c, p),
 				"sharingWith", sharing);
 	}

@@ -1,0 +1,232 @@
+package com.dalnomex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import backend.Store;
+
+public class TeamJobsTest extends AppTestBase {
+
+	// ---------------------------------------------------------------- helpers
+
+	/**
+	 * HoloEverywhere's LayoutInflater looks up the packages android.support.v4.view and
+	 * org.holoeverywhere.widget by name when it first loads; on this host a package is known only
+	 * once one of its classes has loaded, which a screen without a pager doesn't do first.
+	 */
+	@Before
+	public void loadInflaterPackages() {
+		assertNotNull(android.support.v4.view.ViewPager.class.getPackage());
+		assertNotNull(org.holoeverywhere.widget.TextView.class.getPackage());
+	}
+
+	/** Calls the stand-in as another client of the backend would, and returns its reply. */
+	private JsonObject call(int userId, String method, String path, String json) throws Exception {
+		HttpURLConnection http = (HttpURLConnection) new URL("http://localhost:" + server.getPort() + "/" + path).openConnection();
+		http.setRequestMethod(method);
+		http.setRequestProperty("Authorization", "OAuth2 " + store.tokenOf(userId));
+		if (json != null) {
+			http.setDoOutput(true);
+			http.setRequestProperty("Content-Type", "application/json");
+			try (OutputStream out = http.getOutputStream()) {
+				out.write(json.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream();
+		return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+	}
+
+	/** A team that another user made through the backend, as the app's create screen does. */
+	private int team(int ownerId, String name, String privacy) throws Exception {
+		JsonObject team = new JsonObject();
+		team.addProperty("name", name);
+		team.addProperty("privacy_level", privacy);
+		team.addProperty("description", "About " + name);
+		JsonObject body = new JsonObject();
+		body.add("team", team);
+		return call(ownerId, "POST", "teams", body.toString()).getAsJsonObject("team").get("id").getAsInt();
+	}
+
+	private int user(String email, String first, String last) {
+		store.addUser(email, "secret1", first, last);
+		return store.findUserByEmail(email).id;
+	}
+
+	private Store.Team storedTeam(int id) {
+		for (Store.Team t : store.listTeams()) {
+			if (t.id == id) {
+				return t;
+			}
+		}
+		return null;
+	}
+
+	/** The texts a screen shows, with every row of its lists, also those scrolled out of sight. */
+	private static List<String> texts(android.app.Activity activity) {
+		List<String> texts = shownTexts(activity.getWindow().getDecorView());
+		addListRows(activity.getWindow().getDecorView(), texts);
+		return texts;
+	}
+
+	private static void addListRows(View view, List<String> texts) {
+		if (view instanceof android.widget.AdapterView && view.getVisibility() == View.VISIBLE) {
+			android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view;
+			for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+				texts.addAll(shownTexts(list.getAdapter().getView(i, null, list)));
+			}
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				addListRows(((ViewGroup) view).getChildAt(i), texts);
+			}
+		}
+	}
+
+	/** Like waitFor, but lets the main looper's clock run on, for the screens' delayed requests. */
+	private static void settle(String what, java.util.function.BooleanSupplier condition) {
+		waitFor(what, () -> {
+			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+			return condition.getAsBoolean();
+		});
+	}
+
+	private static boolean shows(android.app.Activity activity, String text) {
+		for (String t : texts(activity)) {
+			if (t.trim().equals(text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static void waitForText(android.app.Activity activity, String text) {
+		try {
+			settle("\"" + text + "\" on " + activity.getClass().getSimpleName(), () -> shows(activity, text));
+		} catch (AssertionError e) {
+			throw new AssertionError(e.getMessage() + ", which shows " + texts(activity));
+		}
+	}
+
+	/** The shown view with this text. */
+	private static android.widget.TextView viewWithText(View root, String text) {
+		if (root.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (root instanceof android.widget.TextView && text.equals(((android.widget.TextView) root).getText().toString())) {
+			return (android.widget.TextView) root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				android.widget.TextView found = viewWithText(((ViewGroup) root).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Taps the text as a user does: the nearest view around it that listens for taps gets the click. */
+	private static void tap(android.app.Activity activity, String text) {
+		View v = viewWithText(activity.getWindow().getDecorView(), text);
+		assertNotNull("\"" + text + "\" shown", v);
+		while (!v.hasOnClickListeners()) {
+			v = (View) v.getParent();
+		}
+		v.performClick();
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	/** Starts the screen that the previous screen asked for, with the intent it built. */
+	private static <T extends android.app.Activity> T follow(android.app.Activity from, Class<T> screen) {
+		Intent next = nextStarted(from);
+		assertNotNull("a screen started from " + from.getClass().getSimpleName(), next);
+		assertEquals(screen.getName(), next.getComponent().getClassName());
+		return startScreen(screen, next);
+	}
+
+	/** The Teams tab of the main screen, tapped as a user does. */
+	private LkActivity teamsTab() {
+		LkActivity main = startScreen(LkActivity.class, new Intent(org.robolectric.RuntimeEnvironment.getApplication(), LkActivity.class));
+		main.findViewById(R.id.lk_pager_indicator).findViewWithTag(1).performClick();
+		return main;
+	}
+
+	// ---------------------------------------------------------------- job 27
+
+	@Test
+	public void myAndSuggestedTeamsShowOnTheTeamsTabAndInTheFullList() throws Exception {
+		int bob = user("bob@example.com", "Bob", "Baker");
+		int mine = team(bob, "Chess Club", "public");
+		team(bob, "Runners", "public");
+		int me = signIn("ada@example.com", "Ada", "Lovelace");
+		call(me, "PUT", "teams/" + mine + "/membership", null);
+
+		LkActivity main = teamsTab();
+		View tab = main.findViewById(R.id.teams_my_teams_list_layout);
+		waitForText(main, "Chess Club");
+		waitForText(main, "Runners");
+
+		main.findViewById(R.id.teams_my_teams_bar_layout).performClick();
+		FullTeamListActivity list = follow(main, FullTeamListActivity.class);
+		waitForText(list, "Chess Club");
+		assertTrue(!texts(list).contains("Runners"));
+	}
+
+	// ---------------------------------------------------------------- job 28
+
+	@Test
+	public void searchingTeamsListsMatchesAndOpensTheTappedTeam() throws Exception {
+		int bob = user("bob@example.com", "Bob", "Baker");
+		int chess = team(bob, "Chess Club", "public");
+		team(bob, "Runners", "public");
+		signIn("ada@example.com", "Ada", "Lovelace");
+
+		LkActivity main = teamsTab();
+		main.findViewById(R.id.teams_search_layout).performClick();
+		TeamSearchActivity search = follow(main, TeamSearchActivity.class);
+		waitForText(search, "Runners");
+		((android.widget.EditText) search.getWindow().getDecorView().findViewById(R.id.lk_search_field)).setText("chess");
+		settle("the search for chess", () -> !texts(search).contains("Runners"));
+		assertTrue(texts(search).contains("Chess Club"));
+
+		tap(search, "Chess Club");
+		Intent team = nextStarted(search);
+		assertEquals(TeamActivity.class.getName(), team.getComponent().getClassName());
+		assertEquals(chess, team.getIntExtra(TeamActivity.EXTRA_TEAM_ID, -1));
+	}
+
+	// ---------------------------------------------------------------- job 29
+
+	@Test
+	public void aTeamPageShowsTheTeamItsPostsAndItsActiveChallenges() throws Exception {
+		int bob = user("bob@example.com", "Bob", "Baker");
+		int chess = team(bob, "Chess Club", "public");
+		call(bob, "POST", "posts", "{\"post\":{\"type\":\"thought\",\"body\":\"Tournament on Friday\",\"team_id\":" + chess + "}}");
+		call(bob, "POST", "challenges", "{\"challenge\":{\"title\":\"Solve ten puzzles\",\"participants\":[\"team-" + chess + "\"]}}");
+		signIn("ada@example.com", "Ada", "Lovelace");
+
+		TeamActivity page = startScreen(TeamActivity.class, TeamActivity.getStartIntent(org.robolectric.RuntimeEnvironment.getApplication(), chess, false));
+		waitForText(page, "Chess Club");
+		waitForText(page, "Tournament on Friday");
+		waitForText(page, "Solve ten puzzles");
+		assertTrue(texts(page).toString(), texts(page).contains("About Chess Club"));
+	}
+}
