@@ -1505,8 +1505,7 @@ public class BackendServer {
 			Team t = visibleTeam(c, id(c, 0));
 			String role = found(t.role(me), "Membership");
 			if ("owner".equals(role)) throw new ApiError(422, "The owner can't leave the team; transfer ownership first");
-			if ("invited".equals(role)) t.members.remove(me);
-			else if (Store.isActiveRole(role)) setTeamRole(t, me, "resigned");
+			if ("invited".equals(role) || Store.isActiveRole(role)) setTeamRole(t, me, "resigned"); // a declined invite stays known, so the app's cached team drops the invite
 			else throw new ApiError(422, "You are not a member of this team");
 			return obj("member", memberJson(c, c.me, t.role(me) != null ? t.role(me) : "unknown"));
 		}

@@ -154,6 +154,33 @@ public class TeamJobsTest extends AppTestBase {
 		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
+	/** The texts of the dialog shown last. */
+	private static List<String> dialogTexts() {
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		return dialog == null ? new java.util.ArrayList<String>() : shownTexts(dialog.getWindow().getDecorView());
+	}
+
+	/** Taps a button of the alert dialog shown last. */
+	private static void tapDialogButton(int which) {
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		if (dialog instanceof android.app.AlertDialog) {
+			((android.app.AlertDialog) dialog).getButton(which).performClick();
+		} else {
+			((org.holoeverywhere.app.AlertDialog) dialog).getButton(which).performClick();
+		}
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	private static int iconOf(android.widget.ImageView image) {
+		return org.robolectric.Shadows.shadowOf(image.getDrawable()).getCreatedFromResId();
+	}
+
+	private TeamActivity teamPage(int teamId) {
+		TeamActivity page = startScreen(TeamActivity.class, TeamActivity.getStartIntent(org.robolectric.RuntimeEnvironment.getApplication(), teamId, false));
+		settle("the team page", () -> !page.findViewById(R.id.team_join_button).isEnabled() || shows(page, storedTeam(teamId).name));
+		return page;
+	}
+
 	/** Starts the screen that the previous screen asked for, with the intent it built. */
 	private static <T extends android.app.Activity> T follow(android.app.Activity from, Class<T> screen) {
 		Intent next = nextStarted(from);
@@ -228,5 +255,77 @@ public class TeamJobsTest extends AppTestBase {
 		waitForText(page, "Tournament on Friday");
 		waitForText(page, "Solve ten puzzles");
 		assertTrue(texts(page).toString(), texts(page).contains("About Chess Club"));
+	}
+
+	// ---------------------------------------------------------------- job 30
+
+	@Test
+	public void joiningATeamMakesMeAMemberAndTheCountRises() throws Exception {
+		int bob = user("bob@example.com", "Bob", "Baker");
+		int chess = team(bob, "Chess Club", "public");
+		int me = signIn("ada@example.com", "Ada", "Lovelace");
+
+		TeamActivity page = teamPage(chess);
+		waitForText(page, "Public \u2022 1 member");
+		tap(page, "Join");
+		settle("the welcome", () -> dialogTexts().contains("You are now a member of Chess Club."));
+		waitForText(page, "Public \u2022 2 members");
+		assertEquals("member", storedTeam(chess).role(me));
+		assertEquals(View.GONE, page.findViewById(R.id.team_join_button).getVisibility());
+		assertEquals(View.VISIBLE, page.findViewById(R.id.team_new_post_layout).getVisibility());
+		assertEquals(android.app.Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(page).getResultCode());
+	}
+
+	@Test
+	public void anInviteIsAcceptedOrDeclinedFromTheTeamPage() throws Exception {
+		int bob = user("bob@example.com", "Bob", "Baker");
+		int chess = team(bob, "Chess Club", "invite_only");
+		int go = team(bob, "Go Club", "invite_only");
+		int me = signIn("ada@example.com", "Ada", "Lovelace");
+		call(bob, "POST", "teams/" + chess + "/invitations", "{\"invitation\":{\"user_id\":" + me + "}}");
+		call(bob, "POST", "teams/" + go + "/invitations", "{\"invitation\":{\"user_id\":" + me + "}}");
+
+		TeamActivity declined = teamPage(chess);
+		waitForText(declined, "You've Been Invited");
+		tap(declined, "You've Been Invited");
+		assertTrue(dialogTexts().toString(), dialogTexts().contains("Decline"));
+		tapDialogButton(android.content.DialogInterface.BUTTON_NEGATIVE);
+		settle("the declined invite", () -> "resigned".equals(storedTeam(chess).role(me)));
+		settle("the join button hidden", () -> declined.findViewById(R.id.team_join_button).getVisibility() == View.GONE);
+
+		TeamActivity accepted = teamPage(go);
+		waitForText(accepted, "You've Been Invited");
+		tap(accepted, "You've Been Invited");
+		tapDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+		settle("the accepted invite", () -> "member".equals(storedTeam(go).role(me)));
+		waitForText(accepted, "Invite Only \u2022 2 members");
+	}
+
+	@Test
+	public void suggestedTeamsJoinAndLeaveOnATapAndSettingsResign() throws Exception {
+		int bob = user("bob@example.com", "Bob", "Baker");
+		int chess = team(bob, "Chess Club", "public");
+		int me = signIn("ada@example.com", "Ada", "Lovelace");
+
+		SuggestedTeamsActivity suggested = startScreen(SuggestedTeamsActivity.class, new Intent(org.robolectric.RuntimeEnvironment.getApplication(), SuggestedTeamsActivity.class));
+		waitForText(suggested, "Chess Club");
+		android.widget.ImageView icon = (android.widget.ImageView) suggested.findViewById(R.id.suggested_team_join_image);
+		tap(suggested, "Chess Club");
+		settle("the check mark", () -> iconOf(icon) == R.drawable.sharing_checkmark);
+		assertEquals("member", storedTeam(chess).role(me));
+		tap(suggested, "Chess Club");
+		settle("the plus", () -> iconOf(icon) == R.drawable.teaminvites_plus_icon);
+		assertEquals("resigned", storedTeam(chess).role(me));
+		tap(suggested, "Chess Club");
+		settle("the check mark again", () -> iconOf(icon) == R.drawable.sharing_checkmark);
+		assertEquals("member", storedTeam(chess).role(me));
+
+		TeamSettingsActivity settings = startScreen(TeamSettingsActivity.class, TeamSettingsActivity.getStartIntent(org.robolectric.RuntimeEnvironment.getApplication(), chess));
+		waitForText(settings, "Chess Club");
+		settings.findViewById(R.id.team_settings_leave_team_button).performClick();
+		tapDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+		settle("the resignation", () -> settings.isFinishing());
+		assertEquals("resigned", storedTeam(chess).role(me));
+		assertEquals(android.app.Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(settings).getResultCode());
 	}
 }
