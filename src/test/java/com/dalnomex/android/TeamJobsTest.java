@@ -171,6 +171,23 @@ public class TeamJobsTest extends AppTestBase {
 		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
+	/** Picks an entry of the list dialog shown last. */
+	private static void chooseDialogItem(int index) {
+		android.widget.ListView items = ((org.holoeverywhere.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
+		items.performItemClick(items.getAdapter().getView(index, null, items), index, index);
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	/** The view with this id in the shown row that holds the text. */
+	private static View inRowOf(android.app.Activity activity, String text, int id) {
+		View v = viewWithText(activity.getWindow().getDecorView(), text);
+		assertNotNull("\"" + text + "\" shown", v);
+		while (v.findViewById(id) == null) {
+			v = (View) v.getParent();
+		}
+		return v.findViewById(id);
+	}
+
 	private static int iconOf(android.widget.ImageView image) {
 		return org.robolectric.Shadows.shadowOf(image.getDrawable()).getCreatedFromResId();
 	}
@@ -327,5 +344,78 @@ public class TeamJobsTest extends AppTestBase {
 		settle("the resignation", () -> settings.isFinishing());
 		assertEquals("resigned", storedTeam(chess).role(me));
 		assertEquals(android.app.Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(settings).getResultCode());
+	}
+
+	// ---------------------------------------------------------------- job 32
+
+	@Test
+	public void notificationTogglesInTeamSettingsAreSaved() throws Exception {
+		int bob = user("bob@example.com", "Bob", "Baker");
+		int chess = team(bob, "Chess Club", "public");
+		int me = signIn("ada@example.com", "Ada", "Lovelace");
+		call(me, "PUT", "teams/" + chess + "/membership", null);
+
+		TeamSettingsActivity settings = startScreen(TeamSettingsActivity.class, TeamSettingsActivity.getStartIntent(org.robolectric.RuntimeEnvironment.getApplication(), chess));
+		waitForText(settings, "Broadcasts");
+		assertTrue(texts(settings).contains("Members (2)"));
+		android.widget.ImageView push = (android.widget.ImageView) inRowOf(settings, "Broadcasts", R.id.settings_notification_item_push_image);
+		android.widget.ImageView email = (android.widget.ImageView) inRowOf(settings, "Broadcasts", R.id.settings_notification_item_email_image);
+		assertEquals(R.drawable.settings_phone_selected, iconOf(push));
+		push.performClick();
+		assertEquals(R.drawable.settings_phone, iconOf(push));
+		settle("the saved push setting", () -> storedTeam(chess).members.get(me).settings.has("push_broadcasts"));
+		email.performClick();
+		settle("the saved e-mail setting", () -> storedTeam(chess).members.get(me).settings.has("email_broadcasts"));
+		Store.Member mine = storedTeam(chess).members.get(me);
+		assertEquals(false, mine.settings.get("push_broadcasts").getAsBoolean());
+		assertEquals(false, mine.settings.get("email_broadcasts").getAsBoolean());
+		assertEquals(true, mine.settings.get("push_new_posts").getAsBoolean());
+	}
+
+	// ---------------------------------------------------------------- job 33
+
+	@Test
+	public void theOwnerPromotesRemovesAndRestoresMembers() throws Exception {
+		int bob = user("bob@example.com", "Bob", "Baker");
+		int carl = user("carl@example.com", "Carl", "Clark");
+		int me = signIn("ada@example.com", "Ada", "Lovelace");
+		int chess = team(me, "Chess Club", "public");
+		call(bob, "PUT", "teams/" + chess + "/membership", null);
+		call(carl, "PUT", "teams/" + chess + "/membership", null);
+
+		TeamActivity page = teamPage(chess);
+		waitForText(page, "Public \u2022 3 members");
+		tap(page, "Public \u2022 3 members");
+		TeamMembersActivity members = follow(page, TeamMembersActivity.class);
+		waitForText(members, "Carl Clark");
+		assertEquals(java.util.Arrays.asList("Owner", "Ada Lovelace", "Members", "Bob Baker", "Carl Clark"), texts(members).subList(texts(members).indexOf("Owner"), texts(members).indexOf("Owner") + 5));
+
+		inRowOf(members, "Bob Baker", R.id.team_member_moderate_image).performClick();
+		chooseDialogItem(0);
+		tapDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+		settle("Bob promoted", () -> "admin".equals(storedTeam(chess).role(bob)));
+		waitForText(members, "Admins");
+		assertEquals("Rank updated.", latestToastText());
+
+		inRowOf(members, "Carl Clark", R.id.team_member_moderate_image).performClick();
+		chooseDialogItem(1);
+		tapDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+		settle("Carl removed", () -> "removed".equals(storedTeam(chess).role(carl)));
+		settle("Carl gone from the list", () -> !shows(members, "Carl Clark"));
+
+		members.getSupportActionBar().setSelectedNavigationItem(1);
+		waitForText(members, "Carl Clark");
+		inRowOf(members, "Carl Clark", R.id.team_member_moderate_image).performClick();
+		chooseDialogItem(0);
+		tapDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+		settle("Carl restored", () -> "member".equals(storedTeam(chess).role(carl)));
+
+		members.getSupportActionBar().setSelectedNavigationItem(0);
+		waitForText(members, "Carl Clark");
+		inRowOf(members, "Bob Baker", R.id.team_member_moderate_image).performClick();
+		chooseDialogItem(0);
+		tapDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+		settle("Bob the owner", () -> "owner".equals(storedTeam(chess).role(bob)));
+		assertEquals("admin", storedTeam(chess).role(me));
 	}
 }
