@@ -418,4 +418,54 @@ public class TeamJobsTest extends AppTestBase {
 		settle("Bob the owner", () -> "owner".equals(storedTeam(chess).role(bob)));
 		assertEquals("admin", storedTeam(chess).role(me));
 	}
+
+	// ---------------------------------------------------------------- job 34
+
+	@Test
+	public void theOwnerFindsAndInvitesPeople() throws Exception {
+		int carl = user("carl@example.com", "Carl", "Clark");
+		user("dora@example.com", "Dora", "Dale");
+		int me = signIn("ada@example.com", "Ada", "Lovelace");
+		int chess = team(me, "Chess Club", "invite_only");
+
+		TeamSettingsActivity settings = startScreen(TeamSettingsActivity.class, TeamSettingsActivity.getStartIntent(org.robolectric.RuntimeEnvironment.getApplication(), chess));
+		waitForText(settings, "Chess Club");
+		settings.findViewById(R.id.team_settings_invites_layout).performClick();
+		TeamInvitesActivity invites = follow(settings, TeamInvitesActivity.class);
+		waitForText(invites, "Dora Dale");
+		waitForText(invites, "Carl Clark");
+		((android.widget.EditText) invites.getWindow().getDecorView().findViewById(R.id.lk_search_field)).setText("carl");
+		settle("the search for carl", () -> !shows(invites, "Dora Dale"));
+
+		android.widget.ImageView icon = (android.widget.ImageView) inRowOf(invites, "Carl Clark", R.id.team_member_moderate_image);
+		assertEquals(R.drawable.teaminvites_plus_icon, iconOf(icon));
+		tap(invites, "Carl Clark");
+		settle("the check mark", () -> iconOf(icon) == R.drawable.sharing_checkmark);
+		assertEquals("invited", storedTeam(chess).role(carl));
+		assertEquals("Ada Lovelace invited you to join Chess Club.", store.listActivities(carl).get(0).sentence);
+	}
+
+	// ---------------------------------------------------------------- job 35
+
+	@Test
+	public void aSubteamLinkShowsTheSubteamItsTeamAndMembers() throws Exception {
+		int bob = user("bob@example.com", "Bob", "Baker");
+		int carl = user("carl@example.com", "Carl", "Clark");
+		int chess = team(bob, "Chess Club", "public");
+		int juniors = store.addSubteam(chess, "Juniors", bob, carl).id;
+		signIn("ada@example.com", "Ada", "Lovelace");
+
+		Intent link = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("dalnomex://subteams/" + juniors));
+		ActivityIntentRouter.RouterActivity router = startScreen(ActivityIntentRouter.RouterActivity.class, link);
+		SubteamActivity subteam = follow(router, SubteamActivity.class);
+		waitForText(subteam, "Juniors");
+		waitForText(subteam, "Chess Club");
+		waitForText(subteam, "Carl Clark");
+		assertTrue(texts(subteam).contains("Bob Baker"));
+
+		tap(subteam, "Chess Club");
+		Intent team = nextStarted(subteam);
+		assertEquals(TeamActivity.class.getName(), team.getComponent().getClassName());
+		assertEquals(chess, team.getIntExtra(TeamActivity.EXTRA_TEAM_ID, -1));
+	}
 }
