@@ -188,6 +188,39 @@ public class TeamJobsTest extends AppTestBase {
 		return v.findViewById(id);
 	}
 
+	/** A small PNG picture that the stand-in serves, for the stock photos of the team screens. */
+	private String picture() throws Exception {
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+		return store.addImage(png.toByteArray(), "image/png");
+	}
+
+	/** Opens the stock photo grid with its button, taps the photo once it has loaded, and confirms. */
+	private static void pickStockPhoto(CreateTeamActivity screen, int button, String what) {
+		screen.findViewById(button).performClick();
+		android.widget.GridView grid = (android.widget.GridView) screen.findViewById(R.id.create_team_image_picker_grid);
+		settle("the stock " + what, () -> grid.getAdapter().getCount() > 1);
+		View photo = grid.getAdapter().getView(1, null, grid);
+		View image = photo.findViewById(what.equals("icon") ? R.id.create_team_grid_avatar_image : R.id.create_team_grid_cover_image);
+		if (what.equals("icon")) {
+			settle("the stock icon's picture", () -> image.getTag() != null);
+		}
+		photo.performClick();
+		View confirm = screen.findViewById(R.id.create_team_confirm_button);
+		settle("the confirm button", () -> confirm.getVisibility() == View.VISIBLE && confirm.isEnabled());
+		confirm.performClick();
+	}
+
+	/** Draws a screen's frames until its running animations have ended, as the display would. */
+	private static void endAnimations(android.app.Activity activity) {
+		View root = activity.getWindow().getDecorView();
+		android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 3; i++) {
+			root.draw(canvas);
+			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		}
+	}
+
 	private static int iconOf(android.widget.ImageView image) {
 		return org.robolectric.Shadows.shadowOf(image.getDrawable()).getCreatedFromResId();
 	}
@@ -467,5 +500,63 @@ public class TeamJobsTest extends AppTestBase {
 		Intent team = nextStarted(subteam);
 		assertEquals(TeamActivity.class.getName(), team.getComponent().getClassName());
 		assertEquals(chess, team.getIntExtra(TeamActivity.EXTRA_TEAM_ID, -1));
+	}
+
+	// ---------------------------------------------------------------- job 31
+
+	@Test
+	public void aTeamCreatedFromTheTeamsTabOpensAndTheTabListsIt() throws Exception {
+		int bob = user("bob@example.com", "Bob", "Baker");
+		team(bob, "Runners", "public");
+		String icon = picture();
+		store.addStockMedia("team_icon", "Knight", icon);
+		int me = signIn("ada@example.com", "Ada", "Lovelace");
+		team(me, "Go Club", "public");
+		store.addPoints(me, 2500);
+		boolean[] known = new boolean[1];
+		CurrentUser.request(successful -> known[0] = successful);
+		waitFor("my points", () -> known[0]);
+
+		org.robolectric.android.controller.ActivityController<LkActivity> controller =
+				org.robolectric.Robolectric.buildActivity(LkActivity.class, new Intent(org.robolectric.RuntimeEnvironment.getApplication(), LkActivity.class)).setup();
+		LkActivity main = controller.get();
+		main.findViewById(R.id.lk_pager_indicator).findViewWithTag(1).performClick();
+		waitForText(main, "Go Club");
+		waitForText(main, "Runners");
+		endAnimations(main);
+		main.findViewById(R.id.teams_create_layout).performClick();
+		assertTrue(dialogTexts().toString(), dialogTexts().get(1).endsWith("You can create 2 more teams."));
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.lk_dialog_ok_button).performClick();
+
+		org.robolectric.shadows.ShadowActivity.IntentForResult asked = org.robolectric.Shadows.shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(asked.intent, nextStarted(main));
+		CreateTeamActivity create = startScreen(CreateTeamActivity.class, asked.intent);
+		((android.widget.EditText) create.findViewById(R.id.create_team_name_field)).setText("Chess Club");
+		((android.widget.EditText) create.findViewById(R.id.create_team_desc_field)).setText("We play on Fridays");
+		create.findViewById(R.id.create_team_invite_only_button).performClick();
+		pickStockPhoto(create, R.id.create_team_set_avatar_button, "icon");
+		create.findViewById(R.id.create_team_create_button).performClick();
+		settle("the new team's page", () -> org.robolectric.Shadows.shadowOf(create).peekNextStartedActivity() != null);
+
+		Store.Team made = store.listTeams().get(store.listTeams().size() - 1);
+		assertEquals("Chess Club", made.name);
+		assertEquals("We play on Fridays", made.description);
+		assertEquals("invite_only", made.privacy);
+		assertEquals(icon, made.iconUrl);
+		assertEquals("owner", made.role(me));
+		assertTrue(create.isFinishing());
+		assertEquals(android.app.Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(create).getResultCode());
+		Intent result = org.robolectric.Shadows.shadowOf(create).getResultIntent();
+		assertEquals(made.id, result.getIntExtra(CreateTeamActivity.RESULT_TEAM_ID, -1));
+
+		TeamActivity page = follow(create, TeamActivity.class);
+		waitForText(page, "Chess Club");
+		assertTrue(dialogTexts().toString(), dialogTexts().contains("Congratulations!") || dialogTexts().size() > 1);
+
+		controller.pause().stop();
+		org.robolectric.Shadows.shadowOf(main).receiveResult(asked.intent, android.app.Activity.RESULT_OK, result);
+		controller.restart().start().resume();
+		View myTeams = main.findViewById(R.id.teams_my_teams_list_layout);
+		settle("the new team on the Teams tab", () -> shownTexts(myTeams).contains("Chess Club"));
 	}
 }
