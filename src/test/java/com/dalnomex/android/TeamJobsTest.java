@@ -559,4 +559,66 @@ public class TeamJobsTest extends AppTestBase {
 		View myTeams = main.findViewById(R.id.teams_my_teams_list_layout);
 		settle("the new team on the Teams tab", () -> shownTexts(myTeams).contains("Chess Club"));
 	}
+
+	@Test
+	public void editingATeamFromItsSettingsSavesItsNameAndCover() throws Exception {
+		String cover = picture();
+		store.addStockMedia("team_cover", "Sky", cover);
+		int me = signIn("ada@example.com", "Ada", "Lovelace");
+		int chess = team(me, "Chess Club", "public");
+
+		TeamSettingsActivity settings = startScreen(TeamSettingsActivity.class, TeamSettingsActivity.getStartIntent(org.robolectric.RuntimeEnvironment.getApplication(), chess));
+		waitForText(settings, "Chess Club");
+		settings.findViewById(R.id.team_settings_edit_button).performClick();
+		CreateTeamActivity edit = follow(settings, CreateTeamActivity.class);
+		android.widget.EditText name = (android.widget.EditText) edit.findViewById(R.id.create_team_name_field);
+		assertEquals("Chess Club", name.getText().toString());
+		name.setText("Chess and Go Club");
+		pickStockPhoto(edit, R.id.create_team_set_cover_button, "cover");
+		edit.findViewById(R.id.create_team_create_button).performClick();
+		settle("the saved team", () -> edit.isFinishing());
+
+		assertEquals("Chess and Go Club", storedTeam(chess).name);
+		assertEquals(cover, storedTeam(chess).coverUrl);
+		assertEquals("public", storedTeam(chess).privacy);
+		assertEquals(android.app.Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(edit).getResultCode());
+		assertEquals(chess, org.robolectric.Shadows.shadowOf(edit).getResultIntent().getIntExtra(CreateTeamActivity.RESULT_TEAM_ID, -1));
+	}
+
+	@Test
+	public void anOrganizationAdminCreatesATeamForTheOrganizationOnly() throws Exception {
+		int me = signIn("ada@example.com", "Ada", "Lovelace");
+		int acme = store.addOrganization("Acme", null, "We make things", null).id;
+		store.addOrgMember(acme, me, "admin");
+
+		org.robolectric.android.controller.ActivityController<OrgSettingsActivity> controller =
+				org.robolectric.Robolectric.buildActivity(OrgSettingsActivity.class, OrgSettingsActivity.getStartIntent(org.robolectric.RuntimeEnvironment.getApplication(), acme)).setup();
+		OrgSettingsActivity orgSettings = controller.get();
+		View createButton = orgSettings.findViewById(R.id.org_settings_create_team_button);
+		settle("the create button", () -> createButton.getVisibility() == View.VISIBLE);
+		createButton.performClick();
+		org.robolectric.shadows.ShadowActivity.IntentForResult asked = org.robolectric.Shadows.shadowOf(orgSettings).getNextStartedActivityForResult();
+		assertEquals(asked.intent, nextStarted(orgSettings));
+		CreateTeamActivity create = startScreen(CreateTeamActivity.class, asked.intent);
+		assertEquals(View.VISIBLE, create.findViewById(R.id.create_team_availability_layout).getVisibility());
+		create.findViewById(R.id.create_team_org_only_label).performClick();
+
+		create.findViewById(R.id.create_team_create_button).performClick();
+		settle("the name error", () -> "Name can't be blank".equals(latestToastText()));
+		assertEquals(0, store.listTeams().size());
+		assertTrue(create.findViewById(R.id.create_team_create_button).isEnabled());
+
+		((android.widget.EditText) create.findViewById(R.id.create_team_name_field)).setText("Acme Runners");
+		create.findViewById(R.id.create_team_create_button).performClick();
+		settle("the new team", () -> create.isFinishing());
+		Store.Team made = store.listTeams().get(0);
+		assertEquals("Acme Runners", made.name);
+		assertEquals(acme, made.orgId);
+		assertTrue(made.orgLimited);
+
+		controller.pause();
+		org.robolectric.Shadows.shadowOf(orgSettings).receiveResult(asked.intent, org.robolectric.Shadows.shadowOf(create).getResultCode(), org.robolectric.Shadows.shadowOf(create).getResultIntent());
+		controller.resume();
+		assertEquals(android.app.Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(orgSettings).getResultCode());
+	}
 }
