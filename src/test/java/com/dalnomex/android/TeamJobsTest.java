@@ -221,6 +221,12 @@ public class TeamJobsTest extends AppTestBase {
 		}
 	}
 
+	/** Whether the app's requests have all come back (they run as AsyncTasks on their pool). */
+	private static boolean requestsDone() {
+		java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		return pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).isIdle();
+	}
+
 	private static int iconOf(android.widget.ImageView image) {
 		return org.robolectric.Shadows.shadowOf(image.getDrawable()).getCreatedFromResId();
 	}
@@ -391,14 +397,17 @@ public class TeamJobsTest extends AppTestBase {
 		TeamSettingsActivity settings = startScreen(TeamSettingsActivity.class, TeamSettingsActivity.getStartIntent(org.robolectric.RuntimeEnvironment.getApplication(), chess));
 		waitForText(settings, "Broadcasts");
 		assertTrue(texts(settings).contains("Members (2)"));
+		// The screen shows the team, then fetches it anew: tap once it has shown the second.
+		settle("the screen's requests", TeamJobsTest::requestsDone);
 		android.widget.ImageView push = (android.widget.ImageView) inRowOf(settings, "Broadcasts", R.id.settings_notification_item_push_image);
 		android.widget.ImageView email = (android.widget.ImageView) inRowOf(settings, "Broadcasts", R.id.settings_notification_item_email_image);
 		assertEquals(R.drawable.settings_phone_selected, iconOf(push));
 		push.performClick();
 		assertEquals(R.drawable.settings_phone, iconOf(push));
 		settle("the saved push setting", () -> storedTeam(chess).members.get(me).settings.has("push_broadcasts"));
+		assertEquals(false, storedTeam(chess).members.get(me).settings.get("push_broadcasts").getAsBoolean());
 		email.performClick();
-		settle("the saved e-mail setting", () -> storedTeam(chess).members.get(me).settings.has("email_broadcasts"));
+		settle("the saved e-mail setting", () -> !storedTeam(chess).members.get(me).settings.get("email_broadcasts").getAsBoolean());
 		Store.Member mine = storedTeam(chess).members.get(me);
 		assertEquals(false, mine.settings.get("push_broadcasts").getAsBoolean());
 		assertEquals(false, mine.settings.get("email_broadcasts").getAsBoolean());
@@ -428,13 +437,13 @@ public class TeamJobsTest extends AppTestBase {
 		tapDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
 		settle("Bob promoted", () -> "admin".equals(storedTeam(chess).role(bob)));
 		waitForText(members, "Admins");
-		assertEquals("Rank updated.", latestToastText());
+		settle("the toast", () -> "Rank updated.".equals(latestToastText()));
 
 		inRowOf(members, "Carl Clark", R.id.team_member_moderate_image).performClick();
 		chooseDialogItem(1);
 		tapDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
 		settle("Carl removed", () -> "removed".equals(storedTeam(chess).role(carl)));
-		settle("Carl gone from the list", () -> !shows(members, "Carl Clark"));
+		settle("Carl gone from the list", () -> !shows(members, "Carl Clark") && requestsDone());
 
 		members.getSupportActionBar().setSelectedNavigationItem(1);
 		waitForText(members, "Carl Clark");
@@ -442,9 +451,10 @@ public class TeamJobsTest extends AppTestBase {
 		chooseDialogItem(0);
 		tapDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
 		settle("Carl restored", () -> "member".equals(storedTeam(chess).role(carl)));
+		settle("Carl gone from the removed", () -> !shows(members, "Carl Clark") && requestsDone());
 
 		members.getSupportActionBar().setSelectedNavigationItem(0);
-		waitForText(members, "Carl Clark");
+		waitForText(members, "Bob Baker");
 		inRowOf(members, "Bob Baker", R.id.team_member_moderate_image).performClick();
 		chooseDialogItem(0);
 		tapDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
