@@ -4,19 +4,44 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -65,6 +90,13 @@ public class TeamJobsTest extends AppTestBase {
 		return call(ownerId, "POST", "teams", body.toString()).getAsJsonObject("team").get("id").getAsInt();
 	}
 
+	/** Fetches the signed-in user anew, as the app does, after the test changed it at the stand-in. */
+	private static void refreshMe() {
+		boolean[] known = new boolean[1];
+		CurrentUser.request(successful -> known[0] = successful);
+		waitFor("the signed-in user", () -> known[0]);
+	}
+
 	private int user(String email, String first, String last) {
 		store.addUser(email, "secret1", first, last);
 		return store.findUserByEmail(email).id;
@@ -80,15 +112,15 @@ public class TeamJobsTest extends AppTestBase {
 	}
 
 	/** The texts a screen shows, with every row of its lists, also those scrolled out of sight. */
-	private static List<String> texts(android.app.Activity activity) {
+	private static List<String> texts(Activity activity) {
 		List<String> texts = shownTexts(activity.getWindow().getDecorView());
 		addListRows(activity.getWindow().getDecorView(), texts);
 		return texts;
 	}
 
 	private static void addListRows(View view, List<String> texts) {
-		if (view instanceof android.widget.AdapterView && view.getVisibility() == View.VISIBLE) {
-			android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view;
+		if (view instanceof AdapterView && view.getVisibility() == View.VISIBLE) {
+			AdapterView<?> list = (AdapterView<?>) view;
 			for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
 				texts.addAll(shownTexts(list.getAdapter().getView(i, null, list)));
 			}
@@ -100,14 +132,14 @@ public class TeamJobsTest extends AppTestBase {
 	}
 
 	/** Like waitFor, but lets the main looper's clock run on, for the screens' delayed requests. */
-	private static void settle(String what, java.util.function.BooleanSupplier condition) {
+	private static void settle(String what, BooleanSupplier condition) {
 		waitFor(what, () -> {
-			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			return condition.getAsBoolean();
 		});
 	}
 
-	private static boolean shows(android.app.Activity activity, String text) {
+	private static boolean shows(Activity activity, String text) {
 		for (String t : texts(activity)) {
 			if (t.trim().equals(text)) {
 				return true;
@@ -116,7 +148,7 @@ public class TeamJobsTest extends AppTestBase {
 		return false;
 	}
 
-	private static void waitForText(android.app.Activity activity, String text) {
+	private static void waitForText(Activity activity, String text) {
 		try {
 			settle("\"" + text + "\" on " + activity.getClass().getSimpleName(), () -> shows(activity, text));
 		} catch (AssertionError e) {
@@ -125,16 +157,16 @@ public class TeamJobsTest extends AppTestBase {
 	}
 
 	/** The shown view with this text. */
-	private static android.widget.TextView viewWithText(View root, String text) {
+	private static TextView viewWithText(View root, String text) {
 		if (root.getVisibility() != View.VISIBLE) {
 			return null;
 		}
-		if (root instanceof android.widget.TextView && text.equals(((android.widget.TextView) root).getText().toString())) {
-			return (android.widget.TextView) root;
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+			return (TextView) root;
 		}
 		if (root instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				android.widget.TextView found = viewWithText(((ViewGroup) root).getChildAt(i), text);
+				TextView found = viewWithText(((ViewGroup) root).getChildAt(i), text);
 				if (found != null) {
 					return found;
 				}
@@ -144,42 +176,42 @@ public class TeamJobsTest extends AppTestBase {
 	}
 
 	/** Taps the text as a user does: the nearest view around it that listens for taps gets the click. */
-	private static void tap(android.app.Activity activity, String text) {
+	private static void tap(Activity activity, String text) {
 		View v = viewWithText(activity.getWindow().getDecorView(), text);
 		assertNotNull("\"" + text + "\" shown", v);
 		while (!v.hasOnClickListeners()) {
 			v = (View) v.getParent();
 		}
 		v.performClick();
-		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The texts of the dialog shown last. */
 	private static List<String> dialogTexts() {
-		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		return dialog == null ? new java.util.ArrayList<String>() : shownTexts(dialog.getWindow().getDecorView());
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog == null ? new ArrayList<String>() : shownTexts(dialog.getWindow().getDecorView());
 	}
 
 	/** Taps a button of the alert dialog shown last. */
 	private static void tapDialogButton(int which) {
-		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog instanceof android.app.AlertDialog) {
 			((android.app.AlertDialog) dialog).getButton(which).performClick();
 		} else {
 			((org.holoeverywhere.app.AlertDialog) dialog).getButton(which).performClick();
 		}
-		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Picks an entry of the list dialog shown last. */
 	private static void chooseDialogItem(int index) {
-		android.widget.ListView items = ((org.holoeverywhere.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
+		ListView items = ((org.holoeverywhere.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		items.performItemClick(items.getAdapter().getView(index, null, items), index, index);
-		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The view with this id in the shown row that holds the text. */
-	private static View inRowOf(android.app.Activity activity, String text, int id) {
+	private static View inRowOf(Activity activity, String text, int id) {
 		View v = viewWithText(activity.getWindow().getDecorView(), text);
 		assertNotNull("\"" + text + "\" shown", v);
 		while (v.findViewById(id) == null) {
@@ -198,7 +230,7 @@ public class TeamJobsTest extends AppTestBase {
 	/** Opens the stock photo grid with its button, taps the photo once it has loaded, and confirms. */
 	private static void pickStockPhoto(CreateTeamActivity screen, int button, String what) {
 		screen.findViewById(button).performClick();
-		android.widget.GridView grid = (android.widget.GridView) screen.findViewById(R.id.create_team_image_picker_grid);
+		GridView grid = (GridView) screen.findViewById(R.id.create_team_image_picker_grid);
 		settle("the stock " + what, () -> grid.getAdapter().getCount() > 1);
 		View photo = grid.getAdapter().getView(1, null, grid);
 		View image = photo.findViewById(what.equals("icon") ? R.id.create_team_grid_avatar_image : R.id.create_team_grid_cover_image);
@@ -212,33 +244,33 @@ public class TeamJobsTest extends AppTestBase {
 	}
 
 	/** Draws a screen's frames until its running animations have ended, as the display would. */
-	private static void endAnimations(android.app.Activity activity) {
+	private static void endAnimations(Activity activity) {
 		View root = activity.getWindow().getDecorView();
-		android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+		Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
 		for (int i = 0; i < 3; i++) {
 			root.draw(canvas);
-			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		}
 	}
 
 	/** Whether the app's requests have all come back (they run as AsyncTasks on their pool). */
 	private static boolean requestsDone() {
-		java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-		return pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).isIdle();
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		return pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && Shadows.shadowOf(Looper.getMainLooper()).isIdle();
 	}
 
-	private static int iconOf(android.widget.ImageView image) {
-		return org.robolectric.Shadows.shadowOf(image.getDrawable()).getCreatedFromResId();
+	private static int iconOf(ImageView image) {
+		return Shadows.shadowOf(image.getDrawable()).getCreatedFromResId();
 	}
 
 	private TeamActivity teamPage(int teamId) {
-		TeamActivity page = startScreen(TeamActivity.class, TeamActivity.getStartIntent(org.robolectric.RuntimeEnvironment.getApplication(), teamId, false));
+		TeamActivity page = startScreen(TeamActivity.class, TeamActivity.getStartIntent(RuntimeEnvironment.getApplication(), teamId, false));
 		settle("the team page", () -> !page.findViewById(R.id.team_join_button).isEnabled() || shows(page, storedTeam(teamId).name));
 		return page;
 	}
 
 	/** Starts the screen that the previous screen asked for, with the intent it built. */
-	private static <T extends android.app.Activity> T follow(android.app.Activity from, Class<T> screen) {
+	private static <T extends Activity> T follow(Activity from, Class<T> screen) {
 		Intent next = nextStarted(from);
 		assertNotNull("a screen started from " + from.getClass().getSimpleName(), next);
 		assertEquals(screen.getName(), next.getComponent().getClassName());
@@ -247,7 +279,7 @@ public class TeamJobsTest extends AppTestBase {
 
 	/** The Teams tab of the main screen, tapped as a user does. */
 	private LkActivity teamsTab() {
-		LkActivity main = startScreen(LkActivity.class, new Intent(org.robolectric.RuntimeEnvironment.getApplication(), LkActivity.class));
+		LkActivity main = startScreen(LkActivity.class, new Intent(RuntimeEnvironment.getApplication(), LkActivity.class));
 		main.findViewById(R.id.lk_pager_indicator).findViewWithTag(1).performClick();
 		return main;
 	}
@@ -261,16 +293,19 @@ public class TeamJobsTest extends AppTestBase {
 		team(bob, "Runners", "public");
 		int me = signIn("ada@example.com", "Ada", "Lovelace");
 		call(me, "PUT", "teams/" + mine + "/membership", null);
+		refreshMe();
 
 		LkActivity main = teamsTab();
-		View tab = main.findViewById(R.id.teams_my_teams_list_layout);
-		waitForText(main, "Chess Club");
-		waitForText(main, "Runners");
+		View myTeams = main.findViewById(R.id.teams_my_teams_list_layout);
+		View suggested = main.findViewById(R.id.teams_suggested_teams_list_layout);
+		settle("my teams", () -> shownTexts(myTeams).equals(Arrays.asList("Chess Club")));
+		settle("suggested teams", () -> shownTexts(suggested).equals(Arrays.asList("Runners")));
+		assertTrue(texts(main).toString(), texts(main).contains("My Teams (1)"));
 
 		main.findViewById(R.id.teams_my_teams_bar_layout).performClick();
 		FullTeamListActivity list = follow(main, FullTeamListActivity.class);
 		waitForText(list, "Chess Club");
-		assertTrue(!texts(list).contains("Runners"));
+		assertTrue(!shows(list, "Runners"));
 	}
 
 	// ---------------------------------------------------------------- job 28
@@ -286,7 +321,7 @@ public class TeamJobsTest extends AppTestBase {
 		main.findViewById(R.id.teams_search_layout).performClick();
 		TeamSearchActivity search = follow(main, TeamSearchActivity.class);
 		waitForText(search, "Runners");
-		((android.widget.EditText) search.getWindow().getDecorView().findViewById(R.id.lk_search_field)).setText("chess");
+		((EditText) search.getWindow().getDecorView().findViewById(R.id.lk_search_field)).setText("chess");
 		settle("the search for chess", () -> !texts(search).contains("Runners"));
 		assertTrue(texts(search).contains("Chess Club"));
 
@@ -306,7 +341,7 @@ public class TeamJobsTest extends AppTestBase {
 		call(bob, "POST", "challenges", "{\"challenge\":{\"title\":\"Solve ten puzzles\",\"participants\":[\"team-" + chess + "\"]}}");
 		signIn("ada@example.com", "Ada", "Lovelace");
 
-		TeamActivity page = startScreen(TeamActivity.class, TeamActivity.getStartIntent(org.robolectric.RuntimeEnvironment.getApplication(), chess, false));
+		TeamActivity page = startScreen(TeamActivity.class, TeamActivity.getStartIntent(RuntimeEnvironment.getApplication(), chess, false));
 		waitForText(page, "Chess Club");
 		waitForText(page, "Tournament on Friday");
 		waitForText(page, "Solve ten puzzles");
@@ -329,7 +364,7 @@ public class TeamJobsTest extends AppTestBase {
 		assertEquals("member", storedTeam(chess).role(me));
 		assertEquals(View.GONE, page.findViewById(R.id.team_join_button).getVisibility());
 		assertEquals(View.VISIBLE, page.findViewById(R.id.team_new_post_layout).getVisibility());
-		assertEquals(android.app.Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(page).getResultCode());
+		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(page).getResultCode());
 	}
 
 	@Test
@@ -345,14 +380,14 @@ public class TeamJobsTest extends AppTestBase {
 		waitForText(declined, "You've Been Invited");
 		tap(declined, "You've Been Invited");
 		assertTrue(dialogTexts().toString(), dialogTexts().contains("Decline"));
-		tapDialogButton(android.content.DialogInterface.BUTTON_NEGATIVE);
+		tapDialogButton(DialogInterface.BUTTON_NEGATIVE);
 		settle("the declined invite", () -> "resigned".equals(storedTeam(chess).role(me)));
 		settle("the join button hidden", () -> declined.findViewById(R.id.team_join_button).getVisibility() == View.GONE);
 
 		TeamActivity accepted = teamPage(go);
 		waitForText(accepted, "You've Been Invited");
 		tap(accepted, "You've Been Invited");
-		tapDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+		tapDialogButton(DialogInterface.BUTTON_POSITIVE);
 		settle("the accepted invite", () -> "member".equals(storedTeam(go).role(me)));
 		waitForText(accepted, "Invite Only \u2022 2 members");
 	}
@@ -363,9 +398,9 @@ public class TeamJobsTest extends AppTestBase {
 		int chess = team(bob, "Chess Club", "public");
 		int me = signIn("ada@example.com", "Ada", "Lovelace");
 
-		SuggestedTeamsActivity suggested = startScreen(SuggestedTeamsActivity.class, new Intent(org.robolectric.RuntimeEnvironment.getApplication(), SuggestedTeamsActivity.class));
+		SuggestedTeamsActivity suggested = startScreen(SuggestedTeamsActivity.class, new Intent(RuntimeEnvironment.getApplication(), SuggestedTeamsActivity.class));
 		waitForText(suggested, "Chess Club");
-		android.widget.ImageView icon = (android.widget.ImageView) suggested.findViewById(R.id.suggested_team_join_image);
+		ImageView icon = (ImageView) suggested.findViewById(R.id.suggested_team_join_image);
 		tap(suggested, "Chess Club");
 		settle("the check mark", () -> iconOf(icon) == R.drawable.sharing_checkmark);
 		assertEquals("member", storedTeam(chess).role(me));
@@ -376,13 +411,13 @@ public class TeamJobsTest extends AppTestBase {
 		settle("the check mark again", () -> iconOf(icon) == R.drawable.sharing_checkmark);
 		assertEquals("member", storedTeam(chess).role(me));
 
-		TeamSettingsActivity settings = startScreen(TeamSettingsActivity.class, TeamSettingsActivity.getStartIntent(org.robolectric.RuntimeEnvironment.getApplication(), chess));
+		TeamSettingsActivity settings = startScreen(TeamSettingsActivity.class, TeamSettingsActivity.getStartIntent(RuntimeEnvironment.getApplication(), chess));
 		waitForText(settings, "Chess Club");
 		settings.findViewById(R.id.team_settings_leave_team_button).performClick();
-		tapDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+		tapDialogButton(DialogInterface.BUTTON_POSITIVE);
 		settle("the resignation", () -> settings.isFinishing());
 		assertEquals("resigned", storedTeam(chess).role(me));
-		assertEquals(android.app.Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(settings).getResultCode());
+		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(settings).getResultCode());
 	}
 
 	// ---------------------------------------------------------------- job 32
@@ -394,13 +429,13 @@ public class TeamJobsTest extends AppTestBase {
 		int me = signIn("ada@example.com", "Ada", "Lovelace");
 		call(me, "PUT", "teams/" + chess + "/membership", null);
 
-		TeamSettingsActivity settings = startScreen(TeamSettingsActivity.class, TeamSettingsActivity.getStartIntent(org.robolectric.RuntimeEnvironment.getApplication(), chess));
+		TeamSettingsActivity settings = startScreen(TeamSettingsActivity.class, TeamSettingsActivity.getStartIntent(RuntimeEnvironment.getApplication(), chess));
 		waitForText(settings, "Broadcasts");
 		assertTrue(texts(settings).contains("Members (2)"));
 		// The screen shows the team, then fetches it anew: tap once it has shown the second.
 		settle("the screen's requests", TeamJobsTest::requestsDone);
-		android.widget.ImageView push = (android.widget.ImageView) inRowOf(settings, "Broadcasts", R.id.settings_notification_item_push_image);
-		android.widget.ImageView email = (android.widget.ImageView) inRowOf(settings, "Broadcasts", R.id.settings_notification_item_email_image);
+		ImageView push = (ImageView) inRowOf(settings, "Broadcasts", R.id.settings_notification_item_push_image);
+		ImageView email = (ImageView) inRowOf(settings, "Broadcasts", R.id.settings_notification_item_email_image);
 		assertEquals(R.drawable.settings_phone_selected, iconOf(push));
 		push.performClick();
 		assertEquals(R.drawable.settings_phone, iconOf(push));
@@ -430,18 +465,18 @@ public class TeamJobsTest extends AppTestBase {
 		tap(page, "Public \u2022 3 members");
 		TeamMembersActivity members = follow(page, TeamMembersActivity.class);
 		waitForText(members, "Carl Clark");
-		assertEquals(java.util.Arrays.asList("Owner", "Ada Lovelace", "Members", "Bob Baker", "Carl Clark"), texts(members).subList(texts(members).indexOf("Owner"), texts(members).indexOf("Owner") + 5));
+		assertEquals(Arrays.asList("Owner", "Ada Lovelace", "Members", "Bob Baker", "Carl Clark"), texts(members).subList(texts(members).indexOf("Owner"), texts(members).indexOf("Owner") + 5));
 
 		inRowOf(members, "Bob Baker", R.id.team_member_moderate_image).performClick();
 		chooseDialogItem(0);
-		tapDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+		tapDialogButton(DialogInterface.BUTTON_POSITIVE);
 		settle("Bob promoted", () -> "admin".equals(storedTeam(chess).role(bob)));
 		waitForText(members, "Admins");
 		settle("the toast", () -> "Rank updated.".equals(latestToastText()));
 
 		inRowOf(members, "Carl Clark", R.id.team_member_moderate_image).performClick();
 		chooseDialogItem(1);
-		tapDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+		tapDialogButton(DialogInterface.BUTTON_POSITIVE);
 		settle("Carl removed", () -> "removed".equals(storedTeam(chess).role(carl)));
 		settle("Carl gone from the list", () -> !shows(members, "Carl Clark") && requestsDone());
 
@@ -449,7 +484,7 @@ public class TeamJobsTest extends AppTestBase {
 		waitForText(members, "Carl Clark");
 		inRowOf(members, "Carl Clark", R.id.team_member_moderate_image).performClick();
 		chooseDialogItem(0);
-		tapDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+		tapDialogButton(DialogInterface.BUTTON_POSITIVE);
 		settle("Carl restored", () -> "member".equals(storedTeam(chess).role(carl)));
 		settle("Carl gone from the removed", () -> !shows(members, "Carl Clark") && requestsDone());
 
@@ -457,7 +492,7 @@ public class TeamJobsTest extends AppTestBase {
 		waitForText(members, "Bob Baker");
 		inRowOf(members, "Bob Baker", R.id.team_member_moderate_image).performClick();
 		chooseDialogItem(0);
-		tapDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+		tapDialogButton(DialogInterface.BUTTON_POSITIVE);
 		settle("Bob the owner", () -> "owner".equals(storedTeam(chess).role(bob)));
 		assertEquals("admin", storedTeam(chess).role(me));
 	}
@@ -471,16 +506,16 @@ public class TeamJobsTest extends AppTestBase {
 		int me = signIn("ada@example.com", "Ada", "Lovelace");
 		int chess = team(me, "Chess Club", "invite_only");
 
-		TeamSettingsActivity settings = startScreen(TeamSettingsActivity.class, TeamSettingsActivity.getStartIntent(org.robolectric.RuntimeEnvironment.getApplication(), chess));
+		TeamSettingsActivity settings = startScreen(TeamSettingsActivity.class, TeamSettingsActivity.getStartIntent(RuntimeEnvironment.getApplication(), chess));
 		waitForText(settings, "Chess Club");
 		settings.findViewById(R.id.team_settings_invites_layout).performClick();
 		TeamInvitesActivity invites = follow(settings, TeamInvitesActivity.class);
 		waitForText(invites, "Dora Dale");
 		waitForText(invites, "Carl Clark");
-		((android.widget.EditText) invites.getWindow().getDecorView().findViewById(R.id.lk_search_field)).setText("carl");
+		((EditText) invites.getWindow().getDecorView().findViewById(R.id.lk_search_field)).setText("carl");
 		settle("the search for carl", () -> !shows(invites, "Dora Dale"));
 
-		android.widget.ImageView icon = (android.widget.ImageView) inRowOf(invites, "Carl Clark", R.id.team_member_moderate_image);
+		ImageView icon = (ImageView) inRowOf(invites, "Carl Clark", R.id.team_member_moderate_image);
 		assertEquals(R.drawable.teaminvites_plus_icon, iconOf(icon));
 		tap(invites, "Carl Clark");
 		settle("the check mark", () -> iconOf(icon) == R.drawable.sharing_checkmark);
@@ -498,7 +533,7 @@ public class TeamJobsTest extends AppTestBase {
 		int juniors = store.addSubteam(chess, "Juniors", bob, carl).id;
 		signIn("ada@example.com", "Ada", "Lovelace");
 
-		Intent link = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("dalnomex://subteams/" + juniors));
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("dalnomex://subteams/" + juniors));
 		ActivityIntentRouter.RouterActivity router = startScreen(ActivityIntentRouter.RouterActivity.class, link);
 		SubteamActivity subteam = follow(router, SubteamActivity.class);
 		waitForText(subteam, "Juniors");
@@ -523,12 +558,10 @@ public class TeamJobsTest extends AppTestBase {
 		int me = signIn("ada@example.com", "Ada", "Lovelace");
 		team(me, "Go Club", "public");
 		store.addPoints(me, 2500);
-		boolean[] known = new boolean[1];
-		CurrentUser.request(successful -> known[0] = successful);
-		waitFor("my points", () -> known[0]);
+		refreshMe();
 
-		org.robolectric.android.controller.ActivityController<LkActivity> controller =
-				org.robolectric.Robolectric.buildActivity(LkActivity.class, new Intent(org.robolectric.RuntimeEnvironment.getApplication(), LkActivity.class)).setup();
+		ActivityController<LkActivity> controller =
+				Robolectric.buildActivity(LkActivity.class, new Intent(RuntimeEnvironment.getApplication(), LkActivity.class)).setup();
 		LkActivity main = controller.get();
 		main.findViewById(R.id.lk_pager_indicator).findViewWithTag(1).performClick();
 		waitForText(main, "Go Club");
@@ -536,17 +569,17 @@ public class TeamJobsTest extends AppTestBase {
 		endAnimations(main);
 		main.findViewById(R.id.teams_create_layout).performClick();
 		assertTrue(dialogTexts().toString(), dialogTexts().get(1).endsWith("You can create 2 more teams."));
-		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.lk_dialog_ok_button).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.lk_dialog_ok_button).performClick();
 
-		org.robolectric.shadows.ShadowActivity.IntentForResult asked = org.robolectric.Shadows.shadowOf(main).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult asked = Shadows.shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(asked.intent, nextStarted(main));
 		CreateTeamActivity create = startScreen(CreateTeamActivity.class, asked.intent);
-		((android.widget.EditText) create.findViewById(R.id.create_team_name_field)).setText("Chess Club");
-		((android.widget.EditText) create.findViewById(R.id.create_team_desc_field)).setText("We play on Fridays");
+		((EditText) create.findViewById(R.id.create_team_name_field)).setText("Chess Club");
+		((EditText) create.findViewById(R.id.create_team_desc_field)).setText("We play on Fridays");
 		create.findViewById(R.id.create_team_invite_only_button).performClick();
 		pickStockPhoto(create, R.id.create_team_set_avatar_button, "icon");
 		create.findViewById(R.id.create_team_create_button).performClick();
-		settle("the new team's page", () -> org.robolectric.Shadows.shadowOf(create).peekNextStartedActivity() != null);
+		settle("the new team's page", () -> Shadows.shadowOf(create).peekNextStartedActivity() != null);
 
 		Store.Team made = store.listTeams().get(store.listTeams().size() - 1);
 		assertEquals("Chess Club", made.name);
@@ -555,8 +588,8 @@ public class TeamJobsTest extends AppTestBase {
 		assertEquals(icon, made.iconUrl);
 		assertEquals("owner", made.role(me));
 		assertTrue(create.isFinishing());
-		assertEquals(android.app.Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(create).getResultCode());
-		Intent result = org.robolectric.Shadows.shadowOf(create).getResultIntent();
+		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(create).getResultCode());
+		Intent result = Shadows.shadowOf(create).getResultIntent();
 		assertEquals(made.id, result.getIntExtra(CreateTeamActivity.RESULT_TEAM_ID, -1));
 
 		TeamActivity page = follow(create, TeamActivity.class);
@@ -564,7 +597,7 @@ public class TeamJobsTest extends AppTestBase {
 		assertTrue(dialogTexts().toString(), dialogTexts().contains("Congratulations!") || dialogTexts().size() > 1);
 
 		controller.pause().stop();
-		org.robolectric.Shadows.shadowOf(main).receiveResult(asked.intent, android.app.Activity.RESULT_OK, result);
+		Shadows.shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK, result);
 		controller.restart().start().resume();
 		View myTeams = main.findViewById(R.id.teams_my_teams_list_layout);
 		settle("the new team on the Teams tab", () -> shownTexts(myTeams).contains("Chess Club"));
@@ -577,11 +610,11 @@ public class TeamJobsTest extends AppTestBase {
 		int me = signIn("ada@example.com", "Ada", "Lovelace");
 		int chess = team(me, "Chess Club", "public");
 
-		TeamSettingsActivity settings = startScreen(TeamSettingsActivity.class, TeamSettingsActivity.getStartIntent(org.robolectric.RuntimeEnvironment.getApplication(), chess));
+		TeamSettingsActivity settings = startScreen(TeamSettingsActivity.class, TeamSettingsActivity.getStartIntent(RuntimeEnvironment.getApplication(), chess));
 		waitForText(settings, "Chess Club");
 		settings.findViewById(R.id.team_settings_edit_button).performClick();
 		CreateTeamActivity edit = follow(settings, CreateTeamActivity.class);
-		android.widget.EditText name = (android.widget.EditText) edit.findViewById(R.id.create_team_name_field);
+		EditText name = (EditText) edit.findViewById(R.id.create_team_name_field);
 		assertEquals("Chess Club", name.getText().toString());
 		name.setText("Chess and Go Club");
 		pickStockPhoto(edit, R.id.create_team_set_cover_button, "cover");
@@ -591,8 +624,8 @@ public class TeamJobsTest extends AppTestBase {
 		assertEquals("Chess and Go Club", storedTeam(chess).name);
 		assertEquals(cover, storedTeam(chess).coverUrl);
 		assertEquals("public", storedTeam(chess).privacy);
-		assertEquals(android.app.Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(edit).getResultCode());
-		assertEquals(chess, org.robolectric.Shadows.shadowOf(edit).getResultIntent().getIntExtra(CreateTeamActivity.RESULT_TEAM_ID, -1));
+		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(edit).getResultCode());
+		assertEquals(chess, Shadows.shadowOf(edit).getResultIntent().getIntExtra(CreateTeamActivity.RESULT_TEAM_ID, -1));
 	}
 
 	@Test
@@ -601,13 +634,13 @@ public class TeamJobsTest extends AppTestBase {
 		int acme = store.addOrganization("Acme", null, "We make things", null).id;
 		store.addOrgMember(acme, me, "admin");
 
-		org.robolectric.android.controller.ActivityController<OrgSettingsActivity> controller =
-				org.robolectric.Robolectric.buildActivity(OrgSettingsActivity.class, OrgSettingsActivity.getStartIntent(org.robolectric.RuntimeEnvironment.getApplication(), acme)).setup();
+		ActivityController<OrgSettingsActivity> controller =
+				Robolectric.buildActivity(OrgSettingsActivity.class, OrgSettingsActivity.getStartIntent(RuntimeEnvironment.getApplication(), acme)).setup();
 		OrgSettingsActivity orgSettings = controller.get();
 		View createButton = orgSettings.findViewById(R.id.org_settings_create_team_button);
 		settle("the create button", () -> createButton.getVisibility() == View.VISIBLE);
 		createButton.performClick();
-		org.robolectric.shadows.ShadowActivity.IntentForResult asked = org.robolectric.Shadows.shadowOf(orgSettings).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult asked = Shadows.shadowOf(orgSettings).getNextStartedActivityForResult();
 		assertEquals(asked.intent, nextStarted(orgSettings));
 		CreateTeamActivity create = startScreen(CreateTeamActivity.class, asked.intent);
 		assertEquals(View.VISIBLE, create.findViewById(R.id.create_team_availability_layout).getVisibility());
@@ -618,7 +651,7 @@ public class TeamJobsTest extends AppTestBase {
 		assertEquals(0, store.listTeams().size());
 		assertTrue(create.findViewById(R.id.create_team_create_button).isEnabled());
 
-		((android.widget.EditText) create.findViewById(R.id.create_team_name_field)).setText("Acme Runners");
+		((EditText) create.findViewById(R.id.create_team_name_field)).setText("Acme Runners");
 		create.findViewById(R.id.create_team_create_button).performClick();
 		settle("the new team", () -> create.isFinishing());
 		Store.Team made = store.listTeams().get(0);
@@ -627,8 +660,8 @@ public class TeamJobsTest extends AppTestBase {
 		assertTrue(made.orgLimited);
 
 		controller.pause();
-		org.robolectric.Shadows.shadowOf(orgSettings).receiveResult(asked.intent, org.robolectric.Shadows.shadowOf(create).getResultCode(), org.robolectric.Shadows.shadowOf(create).getResultIntent());
+		Shadows.shadowOf(orgSettings).receiveResult(asked.intent, Shadows.shadowOf(create).getResultCode(), Shadows.shadowOf(create).getResultIntent());
 		controller.resume();
-		assertEquals(android.app.Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(orgSettings).getResultCode());
+		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(orgSettings).getResultCode());
 	}
 }
