@@ -664,4 +664,41 @@ public class TeamJobsTest extends AppTestBase {
 		controller.resume();
 		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(orgSettings).getResultCode());
 	}
+
+	@Test
+	public void aPostDeletedFromItsOwnScreenLeavesTheTeamFeed() throws Exception {
+		int bob = user("bob@example.com", "Bob", "Baker");
+		int chess = team(bob, "Chess Club", "public");
+		int me = signIn("ada@example.com", "Ada", "Lovelace");
+		call(me, "PUT", "teams/" + chess + "/membership", null);
+		call(me, "POST", "posts", "{\"post\":{\"type\":\"thought\",\"body\":\"Who has a spare board?\",\"team_id\":" + chess + "}}");
+		call(bob, "POST", "posts", "{\"post\":{\"type\":\"thought\",\"body\":\"Tournament on Friday\",\"team_id\":" + chess + "}}");
+
+		ActivityController<TeamActivity> controller = Robolectric.buildActivity(TeamActivity.class, TeamActivity.getStartIntent(RuntimeEnvironment.getApplication(), chess, false)).setup();
+		TeamActivity page = controller.get();
+		waitForText(page, "Who has a spare board?");
+		ListView feed = (ListView) page.findViewById(android.R.id.list);
+		View mine = null;
+		for (int i = 0; mine == null; i++) {
+			View row = feed.getAdapter().getView(i, null, feed);
+			if (shownTexts(row).contains("Who has a spare board? ")) {
+				mine = row;
+			}
+		}
+		mine.findViewById(R.id.post_timestamp_label).performClick();
+		ShadowActivity.IntentForResult asked = Shadows.shadowOf(page).getNextStartedActivityForResult();
+		assertEquals(asked.intent, nextStarted(page));
+		PostActivity post = startScreen(PostActivity.class, asked.intent);
+		settle("the post's delete icon", () -> post.findViewById(R.id.post_moderate_image) != null && post.findViewById(R.id.post_moderate_image).getVisibility() == View.VISIBLE);
+		post.findViewById(R.id.post_moderate_image).performClick();
+		tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+		settle("the deleted post", () -> post.isFinishing());
+		assertEquals(1, store.listPosts().size());
+
+		controller.pause();
+		Shadows.shadowOf(page).receiveResult(asked.intent, Shadows.shadowOf(post).getResultCode(), Shadows.shadowOf(post).getResultIntent());
+		controller.resume();
+		assertTrue(!shows(page, "Who has a spare board?"));
+		assertTrue(shows(page, "Tournament on Friday"));
+	}
 }
