@@ -97,6 +97,17 @@ public class TeamJobsTest extends AppTestBase {
 		waitFor("the signed-in user", () -> known[0]);
 	}
 
+	/** A post that a member wrote on the team's page. */
+	private void post(int authorId, int teamId, String body) throws Exception {
+		JsonObject post = new JsonObject();
+		post.addProperty("type", "thought");
+		post.addProperty("body", body);
+		post.addProperty("team_id", teamId);
+		JsonObject request = new JsonObject();
+		request.add("post", post);
+		call(authorId, "POST", "posts", request.toString());
+	}
+
 	private int user(String email, String first, String last) {
 		store.addUser(email, "secret1", first, last);
 		return store.findUserByEmail(email).id;
@@ -210,6 +221,13 @@ public class TeamJobsTest extends AppTestBase {
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Manages a member as the owner does: the row's manage icon, an entry of its list, then OK. */
+	private static void manage(TeamMembersActivity members, String name, int entry) {
+		inRowOf(members, name, R.id.team_member_moderate_image).performClick();
+		chooseDialogItem(entry);
+		tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+	}
+
 	/** The view with this id in the shown row that holds the text. */
 	private static View inRowOf(Activity activity, String text, int id) {
 		View v = viewWithText(activity.getWindow().getDecorView(), text);
@@ -269,6 +287,13 @@ public class TeamJobsTest extends AppTestBase {
 		return page;
 	}
 
+	/** Asserts that the screen asked for the team's page, with the intent TeamActivity reads. */
+	private static void assertOpensTeam(Activity from, int teamId) {
+		Intent team = nextStarted(from);
+		assertEquals(TeamActivity.class.getName(), team.getComponent().getClassName());
+		assertEquals(teamId, team.getIntExtra(TeamActivity.EXTRA_TEAM_ID, -1));
+	}
+
 	/** Starts the screen that the previous screen asked for, with the intent it built. */
 	private static <T extends Activity> T follow(Activity from, Class<T> screen) {
 		Intent next = nextStarted(from);
@@ -326,9 +351,7 @@ public class TeamJobsTest extends AppTestBase {
 		assertTrue(texts(search).contains("Chess Club"));
 
 		tap(search, "Chess Club");
-		Intent team = nextStarted(search);
-		assertEquals(TeamActivity.class.getName(), team.getComponent().getClassName());
-		assertEquals(chess, team.getIntExtra(TeamActivity.EXTRA_TEAM_ID, -1));
+		assertOpensTeam(search, chess);
 	}
 
 	// ---------------------------------------------------------------- job 29
@@ -337,7 +360,7 @@ public class TeamJobsTest extends AppTestBase {
 	public void aTeamPageShowsTheTeamItsPostsAndItsActiveChallenges() throws Exception {
 		int bob = user("bob@example.com", "Bob", "Baker");
 		int chess = team(bob, "Chess Club", "public");
-		call(bob, "POST", "posts", "{\"post\":{\"type\":\"thought\",\"body\":\"Tournament on Friday\",\"team_id\":" + chess + "}}");
+		post(bob, chess, "Tournament on Friday");
 		call(bob, "POST", "challenges", "{\"challenge\":{\"title\":\"Solve ten puzzles\",\"participants\":[\"team-" + chess + "\"]}}");
 		signIn("ada@example.com", "Ada", "Lovelace");
 
@@ -467,32 +490,24 @@ public class TeamJobsTest extends AppTestBase {
 		waitForText(members, "Carl Clark");
 		assertEquals(Arrays.asList("Owner", "Ada Lovelace", "Members", "Bob Baker", "Carl Clark"), texts(members).subList(texts(members).indexOf("Owner"), texts(members).indexOf("Owner") + 5));
 
-		inRowOf(members, "Bob Baker", R.id.team_member_moderate_image).performClick();
-		chooseDialogItem(0);
-		tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+		manage(members, "Bob Baker", 0);
 		settle("Bob promoted", () -> "admin".equals(storedTeam(chess).role(bob)));
 		waitForText(members, "Admins");
 		settle("the toast", () -> "Rank updated.".equals(latestToastText()));
 
-		inRowOf(members, "Carl Clark", R.id.team_member_moderate_image).performClick();
-		chooseDialogItem(1);
-		tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+		manage(members, "Carl Clark", 1);
 		settle("Carl removed", () -> "removed".equals(storedTeam(chess).role(carl)));
 		settle("Carl gone from the list", () -> !shows(members, "Carl Clark") && requestsDone());
 
 		members.getSupportActionBar().setSelectedNavigationItem(1);
 		waitForText(members, "Carl Clark");
-		inRowOf(members, "Carl Clark", R.id.team_member_moderate_image).performClick();
-		chooseDialogItem(0);
-		tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+		manage(members, "Carl Clark", 0);
 		settle("Carl restored", () -> "member".equals(storedTeam(chess).role(carl)));
 		settle("Carl gone from the removed", () -> !shows(members, "Carl Clark") && requestsDone());
 
 		members.getSupportActionBar().setSelectedNavigationItem(0);
 		waitForText(members, "Bob Baker");
-		inRowOf(members, "Bob Baker", R.id.team_member_moderate_image).performClick();
-		chooseDialogItem(0);
-		tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+		manage(members, "Bob Baker", 0);
 		settle("Bob the owner", () -> "owner".equals(storedTeam(chess).role(bob)));
 		assertEquals("admin", storedTeam(chess).role(me));
 	}
@@ -542,9 +557,7 @@ public class TeamJobsTest extends AppTestBase {
 		assertTrue(texts(subteam).contains("Bob Baker"));
 
 		tap(subteam, "Chess Club");
-		Intent team = nextStarted(subteam);
-		assertEquals(TeamActivity.class.getName(), team.getComponent().getClassName());
-		assertEquals(chess, team.getIntExtra(TeamActivity.EXTRA_TEAM_ID, -1));
+		assertOpensTeam(subteam, chess);
 	}
 
 	// ---------------------------------------------------------------- job 31
@@ -671,8 +684,8 @@ public class TeamJobsTest extends AppTestBase {
 		int chess = team(bob, "Chess Club", "public");
 		int me = signIn("ada@example.com", "Ada", "Lovelace");
 		call(me, "PUT", "teams/" + chess + "/membership", null);
-		call(me, "POST", "posts", "{\"post\":{\"type\":\"thought\",\"body\":\"Who has a spare board?\",\"team_id\":" + chess + "}}");
-		call(bob, "POST", "posts", "{\"post\":{\"type\":\"thought\",\"body\":\"Tournament on Friday\",\"team_id\":" + chess + "}}");
+		post(me, chess, "Who has a spare board?");
+		post(bob, chess, "Tournament on Friday");
 
 		ActivityController<TeamActivity> controller = Robolectric.buildActivity(TeamActivity.class, TeamActivity.getStartIntent(RuntimeEnvironment.getApplication(), chess, false)).setup();
 		TeamActivity page = controller.get();
