@@ -3,12 +3,15 @@ package com.dalnomex.android;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
-import android.widget.Toast;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +22,9 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import com.dalnomex.android.api.ApiHttpManager;
@@ -39,6 +44,9 @@ public abstract class AppTestBase {
 	protected BackendServer server;
 	protected Store store;
 
+	/** The screens that are resumed now: their pollers run on their own threads until paused. */
+	private final List<Activity> mResumed = new ArrayList<Activity>();
+
 	@Before
 	public void startBackend() throws Exception {
 		// HoloEverywhere's LayoutInflater registers these packages when first used and fails on a
@@ -47,6 +55,15 @@ public abstract class AppTestBase {
 		Class.forName("android.support.v4.view.ViewPager");
 		Class.forName("android.webkit.URLUtil");
 		Class.forName("org.holoeverywhere.widget.TextView");
+		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			@Override public void onActivityResumed(Activity activity) { mResumed.add(activity); }
+			@Override public void onActivityPaused(Activity activity) { mResumed.remove(activity); }
+			@Override public void onActivityCreated(Activity activity, Bundle state) { }
+			@Override public void onActivityStarted(Activity activity) { }
+			@Override public void onActivityStopped(Activity activity) { }
+			@Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+			@Override public void onActivityDestroyed(Activity activity) { }
+		});
 		server = BackendServer.start(PORT);
 		store = server.getStore();
 		System.setProperty("dalnomex.api.root", "http://localhost:" + server.getPort() + "/");
@@ -55,6 +72,18 @@ public abstract class AppTestBase {
 
 	@After
 	public void stopBackend() {
+		// Screens left resumed are paused, as Android pauses a screen that is left: their pollers stop.
+		for (Activity activity : new ArrayList<Activity>(mResumed)) {
+			ShadowInstrumentation.getInstrumentation().callActivityOnPause(activity);
+		}
+		// The app's requests run one at a time: those still queued or in flight, and the ones
+		// their answers start, end in this test, not in the next one.
+		for (int i = 0; i < 3; i++) {
+			boolean[] reached = new boolean[1];
+			AsyncTask.SERIAL_EXECUTOR.execute(() -> reached[0] = true);
+			waitFor("the app's queued requests", () -> reached[0]);
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+		}
 		server.stop();
 	}
 

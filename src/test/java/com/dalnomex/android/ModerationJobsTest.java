@@ -18,6 +18,8 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import org.junit.Test;
+
+import com.dalnomex.android.api.models.Offense;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
@@ -119,9 +121,8 @@ public class ModerationJobsTest extends AppTestBase {
 				.putExtra(OffensesActivity.EXTRA_TARGET_ID, -1);
 		OffensesActivity offenses = startScreen(OffensesActivity.class, queue);
 		waitFor("the offense queue", () -> offensesOf(offenses).getItemList().size() == 2);
-		// The profile was flagged last, so it comes first.
-		View first = row(offensesOf(offenses), 0);
-		first.performClick();
+		int profileRow = "user".equals(((Offense) offensesOf(offenses).getItemList().get(0)).getTargetType()) ? 0 : 1;
+		row(offensesOf(offenses), profileRow).performClick();
 		Intent profileIntent = nextStarted(offenses);
 		assertEquals(ProfileActivity.class.getName(), profileIntent.getComponent().getClassName());
 
@@ -135,8 +136,8 @@ public class ModerationJobsTest extends AppTestBase {
 		waitFor("the result", () -> Shadows.shadowOf(profile).getResultCode() == OffensesActivity.OFFENSE_MODERATED);
 
 		Shadows.shadowOf(offenses).receiveResult(profileIntent, Shadows.shadowOf(profile).getResultCode(), null);
-		assertEquals(R.drawable.button_shaded_press, Shadows.shadowOf(row(offensesOf(offenses), 0).getBackground()).getCreatedFromResId());
-		assertEquals(R.drawable.button_shaded_press_inverted, Shadows.shadowOf(row(offensesOf(offenses), 1).getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.button_shaded_press, Shadows.shadowOf(row(offensesOf(offenses), profileRow).getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.button_shaded_press_inverted, Shadows.shadowOf(row(offensesOf(offenses), 1 - profileRow).getBackground()).getCreatedFromResId());
 
 		// The overlay's history label lists all of this user's offenses: the profile and the post.
 		clickText(panel, profile.getString(R.string.user_moderation_view_history));

@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -29,7 +28,6 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.function.Predicate;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,23 +49,6 @@ import backend.Store;
  * the intent it builds, against the backend stand-in.
  */
 public class SignInJobsTest extends AppTestBase {
-
-	private ActivityController<LkActivity> lkController;
-
-	/**
-	 * The app's requests run one at a time on AsyncTask's serial executor, which outlives a test:
-	 * let those still queued answer here, not in the next test.
-	 */
-	@After
-	public void letQueuedRequestsFinish() {
-		if (lkController != null) { // closed as Android closes a finished screen: its pollers stop
-			lkController.pause().stop().destroy();
-		}
-		boolean[] reached = new boolean[1];
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> reached[0] = true);
-		waitFor("the app's queued requests", () -> reached[0]);
-		Shadows.shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	// ------------------------------------------------------------------ job 1: start with a cached token
 
@@ -544,8 +525,7 @@ public class SignInJobsTest extends AppTestBase {
 
 	/** LkActivity as the app opens it, once its feed tab has its view. */
 	private LkActivity startLk() {
-		lkController = Robolectric.buildActivity(LkActivity.class, new Intent(LkApplication.get(), LkActivity.class)).setup();
-		LkActivity lk = lkController.get();
+		LkActivity lk = Robolectric.buildActivity(LkActivity.class, new Intent(LkApplication.get(), LkActivity.class)).setup().get();
 		waitFor("the feed", () -> lk.getSupportFragmentManager().getFragments() != null
 				&& lk.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof FeedFragment && f.getView() != null));
 		return lk;

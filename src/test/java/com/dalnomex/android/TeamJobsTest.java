@@ -34,7 +34,6 @@ import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,17 +50,6 @@ import backend.Store;
 public class TeamJobsTest extends AppTestBase {
 
 	// ---------------------------------------------------------------- helpers
-
-	/**
-	 * HoloEverywhere's LayoutInflater looks up the packages android.support.v4.view and
-	 * org.holoeverywhere.widget by name when it first loads; on this host a package is known only
-	 * once one of its classes has loaded, which a screen without a pager doesn't do first.
-	 */
-	@Before
-	public void loadInflaterPackages() {
-		assertNotNull(android.support.v4.view.ViewPager.class.getPackage());
-		assertNotNull(org.holoeverywhere.widget.TextView.class.getPackage());
-	}
 
 	/** Calls the stand-in as another client of the backend would, and returns its reply. */
 	private JsonObject call(int userId, String method, String path, String json) throws Exception {
