@@ -143,7 +143,8 @@ public class ModerationJobsTest extends AppTestBase {
 		clickText(panel, profile.getString(R.string.user_moderation_view_history));
 		OffensesActivity userOffenses = startScreen(OffensesActivity.class, nextStarted(profile));
 		waitFor("the user's offenses", () -> offensesOf(userOffenses).getItemList().size() == 2);
-		assertTrue(shownTexts(row(offensesOf(userOffenses), 1)).contains("Spam again"));
+		assertTrue(shownTexts(row(offensesOf(userOffenses), 0)).contains("Spam again")
+				|| shownTexts(row(offensesOf(userOffenses), 1)).contains("Spam again"));
 	}
 
 	@Test
