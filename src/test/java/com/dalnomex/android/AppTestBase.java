@@ -13,6 +13,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -28,6 +35,8 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import com.dalnomex.android.api.ApiHttpManager;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import backend.BackendServer;
 import backend.Store;
@@ -102,6 +111,27 @@ public abstract class AppTestBase {
 		});
 		waitFor("the signed-in user", () -> done[0]);
 		return store.findUserByEmail(email).id;
+	}
+
+	/** Calls the stand-in with an account's token as another client would, and returns its JSON. */
+	protected JsonObject api(String token, String method, String path, String json) {
+		try {
+			HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + server.getPort() + "/" + path).openConnection();
+			con.setRequestMethod(method);
+			con.setRequestProperty("Authorization", "OAuth2 " + token);
+			if (json != null) {
+				con.setDoOutput(true);
+				con.setRequestProperty("Content-Type", "application/json");
+				try (OutputStream out = con.getOutputStream()) {
+					out.write(json.getBytes(StandardCharsets.UTF_8));
+				}
+			}
+			try (InputStream in = con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream()) {
+				return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+			}
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	/** Starts a screen with the intent the app builds, through its lifecycle to resumed. */

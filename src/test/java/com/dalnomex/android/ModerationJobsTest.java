@@ -10,10 +10,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -23,27 +19,11 @@ import com.dalnomex.android.api.models.Offense;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import backend.Store;
 
 public class ModerationJobsTest extends AppTestBase {
 
-	/** Calls the stand-in as another account would, and returns the answer's JSON. */
-	private JsonObject api(String token, String method, String path, String json) throws Exception {
-		HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + server.getPort() + "/" + path).openConnection();
-		con.setRequestMethod(method);
-		con.setRequestProperty("Authorization", "OAuth2 " + token);
-		if (json != null) {
-			con.setDoOutput(true);
-			con.setRequestProperty("Content-Type", "application/json");
-			con.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream()) {
-			return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-		}
-	}
 
 	/** A post by a new account, flagged by a second one; returns the post's id. */
 	private int flaggedPost(String body) throws Exception {

@@ -25,15 +25,8 @@ import com.google.android.apps.muzei.api.Artwork;
 import com.google.android.apps.muzei.api.MuzeiArtSource;
 import com.google.android.apps.muzei.api.internal.ProtocolConstants;
 import com.google.android.apps.muzei.api.internal.SourceState;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -64,22 +57,6 @@ public class NotificationJobsTest extends AppTestBase {
 
 	// ---------------------------------------------------------------- helpers
 
-	/** A call to the stand-in as another user would make it from their own device. */
-	private JsonObject api(String token, String method, String path, String json) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + server.getPort() + "/" + path).openConnection();
-		c.setRequestMethod(method);
-		c.setRequestProperty("Authorization", "OAuth2 " + token);
-		if (json != null) {
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/json");
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(json.getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-			return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-		}
-	}
 
 	private int post(String token, String body) throws IOException {
 		return api(token, "POST", "posts", "{\"post\":{\"type\":\"thought\",\"body\":\"" + body + "\"}}").getAsJsonObject("post").get("id").getAsInt();

@@ -16,7 +16,6 @@ import android.text.style.ClickableSpan;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.TextView;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -29,10 +28,6 @@ import android.widget.ListView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -58,18 +53,8 @@ import backend.Store;
 public class PostJobsTest extends AppTestBase {
 
 	/** Calls the stand-in as another user's client would (to seed what other people wrote). */
-	private String api(int userId, String method, String path, String json) throws Exception {
-		HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + server.getPort() + "/" + path).openConnection();
-		con.setRequestMethod(method);
-		con.setRequestProperty("Authorization", "OAuth2 " + store.tokenOf(userId));
-		if (json != null) {
-			con.setDoOutput(true);
-			con.setRequestProperty("Content-Type", "application/json");
-			try (OutputStream out = con.getOutputStream()) {
-				out.write(json.getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		return new String(con.getResponseCode() < 400 ? con.getInputStream().readAllBytes() : con.getErrorStream().readAllBytes(), StandardCharsets.UTF_8);
+	private String api(int userId, String method, String path, String json) {
+		return api(store.tokenOf(userId), method, path, json).toString();
 	}
 
 	/** Like waitFor, but lets the main looper's clock run on, for the screens' delayed steps. */

@@ -12,7 +12,6 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
 import com.dalnomex.android.api.ApiHttpManager;
-import com.dalnomex.android.api.Cache;
 
 public class StartJobTest extends AppTestBase {
 

@@ -22,11 +22,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,7 +38,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import backend.Store;
 
@@ -52,19 +46,8 @@ public class TeamJobsTest extends AppTestBase {
 	// ---------------------------------------------------------------- helpers
 
 	/** Calls the stand-in as another client of the backend would, and returns its reply. */
-	private JsonObject call(int userId, String method, String path, String json) throws Exception {
-		HttpURLConnection http = (HttpURLConnection) new URL("http://localhost:" + server.getPort() + "/" + path).openConnection();
-		http.setRequestMethod(method);
-		http.setRequestProperty("Authorization", "OAuth2 " + store.tokenOf(userId));
-		if (json != null) {
-			http.setDoOutput(true);
-			http.setRequestProperty("Content-Type", "application/json");
-			try (OutputStream out = http.getOutputStream()) {
-				out.write(json.getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream();
-		return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+	private JsonObject call(int userId, String method, String path, String json) {
+		return api(store.tokenOf(userId), method, path, json);
 	}
 
 	/** A team that another user made through the backend, as the app's create screen does. */
