@@ -259,11 +259,6 @@ public class ChallengeBase {
 		public String getJsonValue() {
 			return mJsonValue;
 		}
-
-		@Override
-		public String toString() {
-			return mJsonValue;
-		}
 	}
 	
 	public enum ScoreType {
