@@ -106,14 +106,11 @@ public class ChallengeJobsTest extends AppTestBase {
 
 	/** The shown view whose text is exactly the given one. */
 	private static View labelled(View root, String text) {
-		ArrayList<View> found = new ArrayList<View>();
-		root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		for (View view : found) {
-			if (view.isShown() && ((TextView) view).getText().toString().equals(text)) {
-				return view;
-			}
+		View view = shownTextView(root, text);
+		if (view == null) {
+			throw new AssertionError("Nothing shows " + text);
 		}
-		throw new AssertionError("Nothing shows " + text);
+		return view;
 	}
 
 	private static View root(android.app.Activity screen) {

@@ -206,7 +206,7 @@ public class ModerationJobsTest extends AppTestBase {
 
 		clickText(panel, "Hide");
 		waitFor("the error", () -> post.getString(R.string.moderation_error_unable_to_moderate).equals(latestToastText()));
-		assertTrue(findText(panel, "Hide").isEnabled());
+		assertTrue(shownTextView(panel, "Hide").isEnabled());
 		assertEquals(OffensesActivity.OFFENSE_UNMODERATED, Shadows.shadowOf(post).getResultCode());
 		assertFalse(store.moderation.containsKey("post:" + postId));
 	}
@@ -222,15 +222,11 @@ public class ModerationJobsTest extends AppTestBase {
 
 	/** Taps the shown view under a parent whose text is the given one. */
 	static void clickText(View parent, String text) {
-		View found = findText(parent, text);
+		View found = shownTextView(parent, text);
 		if (found == null) {
 			throw new AssertionError("No \"" + text + "\" in " + shownTexts(parent));
 		}
 		found.performClick();
-	}
-
-	private static View findText(View parent, String text) {
-		return find(parent, view -> view.isShown() && view instanceof TextView && text.equals(((TextView) view).getText().toString()));
 	}
 
 	private static View find(View view, Predicate<View> match) {

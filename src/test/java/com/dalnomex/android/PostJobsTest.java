@@ -118,6 +118,7 @@ public class PostJobsTest extends AppTestBase {
 		assertTrue(v.performClick());
 	}
 
+	/** Unlike shownTextView, also finds rows that are still hidden before their fade-in. */
 	private static View findText(View view, String text) {
 		if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
 			return view;

@@ -333,10 +333,10 @@ public class ProfileJobsTest extends AppTestBase {
 		BadgesActivity badges = startScreen(BadgesActivity.class, nextStarted(profile));
 		waitFor("the badges", () -> texts(badges).containsAll(List.of("First Post", "Marathon")));
 		assertTrue(texts(badges).contains("You've earned 1 badge"));
-		assertEquals(0xFF777777, findText(badges.getWindow().getDecorView(), "First Post").getCurrentTextColor());
-		assertEquals("not earned yet", 0xFFAAAAAA, findText(badges.getWindow().getDecorView(), "Marathon").getCurrentTextColor());
+		assertEquals(0xFF777777, shownTextView(badges.getWindow().getDecorView(), "First Post").getCurrentTextColor());
+		assertEquals("not earned yet", 0xFFAAAAAA, shownTextView(badges.getWindow().getDecorView(), "Marathon").getCurrentTextColor());
 
-		View tile = (View) findText(badges.getWindow().getDecorView(), "First Post").getParent();
+		View tile = (View) shownTextView(badges.getWindow().getDecorView(), "First Post").getParent();
 		tile.findViewById(R.id.badge_item_image).performClick();
 		BadgeActivity badge = startScreen(BadgeActivity.class, nextStarted(badges));
 		waitFor("the badge", () -> texts(badge).contains("Wrote a first post."));
@@ -409,23 +409,11 @@ public class ProfileJobsTest extends AppTestBase {
 	}
 
 	private static void clickText(View root, String text) {
-		View v = findText(root, text);
+		View v = shownTextView(root, text);
 		if (v == null) throw new AssertionError("Nothing shows " + text + " in " + shownTexts(root));
 		while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
 		v.performClick();
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static TextView findText(View view, String text) {
-		if (view.getVisibility() != View.VISIBLE) return null;
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return (TextView) view;
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) return found;
-			}
-		}
-		return null;
 	}
 
 	private static <T extends View> T find(View view, Class<T> type) {
@@ -466,7 +454,7 @@ public class ProfileJobsTest extends AppTestBase {
 
 	/** The resource id of the follow icon in the suggested-people row that shows this name. */
 	private static int followIcon(Activity activity, String name) {
-		View row = findText(activity.getWindow().getDecorView(), name);
+		View row = shownTextView(activity.getWindow().getDecorView(), name);
 		while (!row.hasOnClickListeners()) row = (View) row.getParent();
 		ImageView icon = row.findViewById(R.id.team_member_moderate_image);
 		return Shadows.shadowOf(icon.getDrawable()).getCreatedFromResId();

@@ -106,7 +106,7 @@ public class RewardJobsTest extends AppTestBase {
 		MyRewardsActivity myRewards = startScreen(MyRewardsActivity.class, nextStarted(lk));
 		waitFor("my rewards", () -> texts(myRewards).contains("Free coffee"));
 		assertTrue(texts(myRewards).toString().contains("Code: " + code));
-		((View) textView(myRewards.getWindow().getDecorView(), "Free coffee").getParent().getParent()).performClick();
+		((View) shownTextView(myRewards.getWindow().getDecorView(), "Free coffee").getParent().getParent()).performClick();
 		Intent again = nextStarted(myRewards);
 		assertEquals(RewardActivity.class.getName(), again.getComponent().getClassName());
 		assertEquals(coffee.id, again.getIntExtra(RewardActivity.EXTRA_REWARD_ID, 0));
@@ -151,7 +151,7 @@ public class RewardJobsTest extends AppTestBase {
 		pin.findViewById(R.id.pin_input_enter_label).performClick();
 		waitFor("the grants", () -> texts(pin).contains("Acme membership"));
 		assertTrue(texts(pin).containsAll(List.of("Organization", "Terms", "Welcome points", "Points", "Decline", "Accept")));
-		((View) textView(pin.getWindow().getDecorView(), "Terms").getParent()).performClick();
+		((View) shownTextView(pin.getWindow().getDecorView(), "Terms").getParent()).performClick();
 		Intent tos = nextStarted(pin);
 		assertEquals(TosActivity.class.getName(), tos.getComponent().getClassName());
 
@@ -185,7 +185,7 @@ public class RewardJobsTest extends AppTestBase {
 		OrgsActivity orgs = startScreen(OrgsActivity.class, nextStarted(lk));
 		waitFor("my organizations", () -> texts(orgs).contains("Globex"));
 		assertTrue(texts(orgs).containsAll(List.of("Acme", "Member", "Globex", "Invited", "Initech")));
-		((View) textView(orgs.getWindow().getDecorView(), "Globex").getParent().getParent()).performClick();
+		((View) shownTextView(orgs.getWindow().getDecorView(), "Globex").getParent().getParent()).performClick();
 		ShadowActivity.IntentForResult open = Shadows.shadowOf(orgs).getNextStartedActivityForResult();
 
 		OrgActivity org = startOrg(open.intent);
@@ -344,12 +344,12 @@ public class RewardJobsTest extends AppTestBase {
 			assertEquals("unknown", acme.role(me));
 		}
 
-		textView(invited.getWindow().getDecorView(), "Subscribe").performClick();
+		shownTextView(invited.getWindow().getDecorView(), "Subscribe").performClick();
 		waitFor("the subscription", () -> texts(invited).contains("Unsubscribe"));
 		synchronized (store) {
 			assertTrue(acme.members.get(me).subscribed);
 		}
-		textView(invited.getWindow().getDecorView(), "Unsubscribe").performClick();
+		shownTextView(invited.getWindow().getDecorView(), "Unsubscribe").performClick();
 		waitFor("the end of it", () -> texts(invited).contains("Subscribe"));
 		synchronized (store) {
 			assertFalse(acme.members.get(me).subscribed);
@@ -415,7 +415,7 @@ public class RewardJobsTest extends AppTestBase {
 	}
 
 	private static View moreDialogEntry(String label) {
-		View entry = textView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
+		View entry = shownTextView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
 		assertTrue(label, entry != null && entry.isShown());
 		return entry;
 	}
@@ -440,16 +440,6 @@ public class RewardJobsTest extends AppTestBase {
 		}
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) findTiles(((ViewGroup) view).getChildAt(i), title, found);
-	}
-
-	private static View textView(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View v = textView(((ViewGroup) view).getChildAt(i), text);
-				if (v != null) return v;
-			}
-		return null;
 	}
 
 	private static View contentDescribed(View view, String text) {

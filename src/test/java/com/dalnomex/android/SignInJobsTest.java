@@ -493,7 +493,7 @@ public class SignInJobsTest extends AppTestBase {
 
 		lk.findViewById(R.id.lk_more_image).performClick();
 		Dialog more = ShadowDialog.getLatestDialog();
-		viewWithText(more.getWindow().getDecorView(), "Sign Out").performClick();
+		shownTextView(more.getWindow().getDecorView(), "Sign Out").performClick();
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 
 		assertTrue(lk.isFinishing());
@@ -528,10 +528,6 @@ public class SignInJobsTest extends AppTestBase {
 		waitFor("the feed", () -> lk.getSupportFragmentManager().getFragments() != null
 				&& lk.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof FeedFragment && f.getView() != null));
 		return lk;
-	}
-
-	private static View viewWithText(View root, String text) {
-		return firstView(root, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
 	}
 
 	private static <V extends View> V firstOf(View root, Class<V> type) {

@@ -138,28 +138,9 @@ public class TeamJobsTest extends AppTestBase {
 		}
 	}
 
-	/** The shown view with this text. */
-	private static TextView viewWithText(View root, String text) {
-		if (root.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-			return (TextView) root;
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				TextView found = viewWithText(((ViewGroup) root).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	/** Taps the text as a user does: the nearest view around it that listens for taps gets the click. */
 	private static void tap(Activity activity, String text) {
-		View v = viewWithText(activity.getWindow().getDecorView(), text);
+		View v = shownTextView(activity.getWindow().getDecorView(), text);
 		assertNotNull("\"" + text + "\" shown", v);
 		while (!v.hasOnClickListeners()) {
 			v = (View) v.getParent();
@@ -201,7 +182,7 @@ public class TeamJobsTest extends AppTestBase {
 
 	/** The view with this id in the shown row that holds the text. */
 	private static View inRowOf(Activity activity, String text, int id) {
-		View v = viewWithText(activity.getWindow().getDecorView(), text);
+		View v = shownTextView(activity.getWindow().getDecorView(), text);
 		assertNotNull("\"" + text + "\" shown", v);
 		while (v.findViewById(id) == null) {
 			v = (View) v.getParent();
