@@ -104,9 +104,9 @@ public class PinRedemptionActivity extends Activity implements LoadingIndicator 
             @Override
             public void requestAll( ApiHttpManager.ResponseListener<PinRedemptionResponse> listener, int perPage, int page ) {
             	
-            	// perPage and page are ignored. In sign-up mode the intent pin is always used,
-            	// even after the user enters a code.
-            	PinRedemptionController.requestAll( listener, mIsSignup ? mSignupPin : mInputPin );
+            	// perPage and page are ignored. The code the user entered is used when there is one,
+            	// else the intent pin.
+            	PinRedemptionController.requestAll( listener, mInputPin != null ? mInputPin : mSignupPin );
             }
             
             
@@ -376,7 +376,7 @@ public class PinRedemptionActivity extends Activity implements LoadingIndicator 
             @Override
             public void onClick( View view ) {
             	Utils.hideKeyboard(view);
-            	// The pin is read when tapped. requestAll uses it only outside sign-up mode.
+            	// The pin is read when tapped.
             	mInputPin = inputField.getText().toString();
             	mRedemptionListView.startLoading();
             }

@@ -897,8 +897,6 @@ public class PostActivity extends Activity implements LoadingIndicator {
                 if(targetType == OffenseController.TargetType.POST){
                     mModerationResult = moderationResult;
                 }
-                //Make it clear that something has changed to the parent activity
-                if(mSourceIsOffense) PostActivity.this.setResult(10001);
                 if(targetType == OffenseController.TargetType.POST &&
                         mPost.needsModeration()){
                     //Remove the moderate item on the adapter immediately
@@ -910,6 +908,9 @@ public class PostActivity extends Activity implements LoadingIndicator {
                     mModeratedComment.setIsModerated(true);
                     mCommentsAdapter.notifyDataSetChanged();
                 }
+                //Make it clear that something has changed to the parent activity, after the
+                //adapter's own result
+                if(mSourceIsOffense) PostActivity.this.setResult(10001);
             }
         });
         Utils.hideKeyboard(mModerationOverlay);

@@ -1064,11 +1064,11 @@ public class ProfileActivity extends Activity implements AbsListView.OnScrollLis
     }
 
     /**
-     * Only one posts request runs at a time. After a response flags the last page, this returns at
-     * once. replaceCurrent asks for the first page and swaps the list on success.
+     * Only one posts request runs at a time. After a response flags the last page, a request for a
+     * further page returns at once. replaceCurrent asks for the first page and swaps the list on success.
      */
     public void requestPosts(boolean replaceCurrent){
-        if(mPostsRequestInProgress || mAtEndOfPostsList) return;
+        if(mPostsRequestInProgress || (mAtEndOfPostsList && !replaceCurrent)) return;
 
         mPostsRequestInProgress = true;
         PostsResponse.Listener listener = new PostsResponse.Listener( replaceCurrent, this) {
@@ -1082,9 +1082,7 @@ public class ProfileActivity extends Activity implements AbsListView.OnScrollLis
                         if (isReplacingCurrentPosts()) {
                             mPostsAdapter.clear();
                         }
-                        if (postsResponseApiResponse.getData().getMeta().getPagination().getIsLastPage()) {
-                            mAtEndOfPostsList = true;
-                        }
+                        mAtEndOfPostsList = postsResponseApiResponse.getData().getMeta().getPagination().getIsLastPage();
                         // An empty first page shows the empty footer with the user's first name.
                         if (isReplacingCurrentPosts() && postsResponseApiResponse.getData().getPosts().size() < 1) {
                             mPostsAdapter.clear();

@@ -277,7 +277,7 @@ public class TeamActivity extends Activity implements AbsListView.OnScrollListen
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		int postId = data != null ? data.getIntExtra(PostsAdapter.RESULT_POST_ID, -1) : -1;
+		int postId = -1;
 		switch (requestCode) {
 			case 9001:
 				if (resultCode == Activity.RESULT_OK) {

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -175,6 +178,14 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/** Like waitFor, but lets the main looper's clock run on, for the screens' delayed steps. */
+	protected static void waitRunning(String what, BooleanSupplier condition) {
+		waitFor(what, () -> {
+			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return condition.getAsBoolean();
+		});
+	}
+
 	/** The texts of the shown TextViews (buttons included) under a view, in layout order. */
 	protected static List<String> shownTexts(View view) {
 		List<String> texts = new ArrayList<String>();
@@ -200,6 +211,16 @@ public abstract class AppTestBase {
 			}
 		}
 		return null;
+	}
+
+	/** A pull-down gesture on a pull-to-refresh layout, as a finger makes it. */
+	protected static void pullDown(View layout) {
+		long t = SystemClock.uptimeMillis();
+		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+		for (int y = 40; y <= 640; y += 100) {
+			layout.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 50, y, 0));
+		}
+		layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 50, 640, 0));
 	}
 
 	private static void collectTexts(View view, List<String> texts) {

@@ -146,12 +146,15 @@ public class ModerationJobsTest extends AppTestBase {
 		waitFor("the team's offenses", () -> offensesOf(offenses).getItemList().size() == 1);
 		row(offensesOf(offenses), 0).performClick();
 
-		PostActivity post = startScreen(PostActivity.class, nextStarted(offenses));
+		Intent postIntent = nextStarted(offenses);
+		PostActivity post = startScreen(PostActivity.class, postIntent);
 		View panel = overlayOffering(post, R.id.comments_moderation_layout, "Hide");
 		assertTrue(shownTexts(panel).toString(), shownTexts(panel).contains("You all are slow\nFlagged 1 time"));
 		clickText(panel, "Hide");
 		waitFor("the comment hidden", () -> store.listComments().get(0).hidden);
 		waitFor("the overlay to offer Unhide", () -> shownTexts(panel).contains("Unhide"));
+		Shadows.shadowOf(offenses).receiveResult(postIntent, Shadows.shadowOf(post).getResultCode(), null);
+		assertEquals(R.drawable.button_shaded_press, Shadows.shadowOf(row(offensesOf(offenses), 0).getBackground()).getCreatedFromResId());
 
 		clickText(panel, post.getString(R.string.moderation_view_history));
 		ModerationActionHistoryActivity history = startScreen(ModerationActionHistoryActivity.class, nextStarted(post));

@@ -298,6 +298,17 @@ public class NotificationJobsTest extends AppTestBase {
 		waitFor("the item marked read", () -> act.read);
 		waitFor("the dot cleared", () -> meTabDot(home).getVisibility() == View.INVISIBLE);
 		assertEquals(Integer.valueOf(0), LkApplication.get().getActivityCountTracker().getCount());
+
+		// the next item, pushed while Home shows, is read when the Me tab first opens
+		comment(bob, post(store.tokenOf(ada), "Evening run"), "Nice");
+		Store.Activity next = lastActivity(ada);
+		pushMessage(next.id);
+		runNextService(LKGCMIntentService.class);
+		waitFor("the Me tab's unread dot", () -> meTabDot(home).getVisibility() == View.VISIBLE);
+		((ViewPager) home.findViewById(R.id.lk_pager)).setCurrentItem(LkActivity.ME_TAB_INDEX);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		waitFor("the activity row", () -> rowWithText(home, "Bob Stone commented on your post.") != null);
+		waitFor("the item read", () -> next.read);
 	}
 
 	@Test

@@ -13,8 +13,6 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.TextView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,9 +28,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
-import java.time.Duration;
 
 import org.holoeverywhere.app.AlertDialog;
 import org.junit.Test;
@@ -55,14 +51,6 @@ public class PostJobsTest extends AppTestBase {
 	/** Calls the stand-in as another user's client would (to seed what other people wrote). */
 	private String api(int userId, String method, String path, String json) {
 		return api(store.tokenOf(userId), method, path, json).toString();
-	}
-
-	/** Like waitFor, but lets the main looper's clock run on, for the screens' delayed steps. */
-	private static void waitRunning(String what, BooleanSupplier condition) {
-		waitFor(what, () -> {
-			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return condition.getAsBoolean();
-		});
 	}
 
 	private int newUser(String email, String first, String last) {
@@ -132,16 +120,6 @@ public class PostJobsTest extends AppTestBase {
 			}
 		}
 		return null;
-	}
-
-	/** A pull-down gesture on a pull-to-refresh layout, as a finger makes it. */
-	private static void pullDown(View layout) {
-		long t = SystemClock.uptimeMillis();
-		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
-		for (int y = 40; y <= 640; y += 100) {
-			layout.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 50, y, 0));
-		}
-		layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 50, 640, 0));
 	}
 
 	private LkActivity startHome() {
@@ -597,6 +575,7 @@ public class PostJobsTest extends AppTestBase {
 		HistoryActivity points = startScreen(HistoryActivity.class, nextStarted(lk));
 		waitRunning("who gave points", () -> findText(decor(points), "Bob Stone") != null);
 		assertNull(findText(decor(points), "Ann Bee"));
+		assertTrue(shownTexts(decor(points)).contains("30"));
 
 		PostActivity post = openPost(id, "Climbed a hill");
 		ListView comments = (ListView) post.findViewById(R.id.comments_list);

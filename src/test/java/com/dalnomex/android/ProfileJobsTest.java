@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import com.dalnomex.android.notifications.LKNotificationDispatcher;
 import com.dalnomex.android.views.BadgeDialog;
+import com.dalnomex.android.views.ProfileListView;
 
 import backend.Store;
 import uk.co.senab.actionbarpulltorefresh.extras.actionbarsherlock.PullToRefreshAttacher;
@@ -55,8 +56,14 @@ public class ProfileJobsTest extends AppTestBase {
 	@Test
 	public void viewAndEditMyProfileWithANewCover() throws Exception {
 		int me = signIn("ada@example.com", "Ada", "Lovelace");
-		LkActivity lk = startScreen(LkActivity.class, new Intent());
+		ActivityController<LkActivity> home = Robolectric.buildActivity(LkActivity.class, new Intent()).setup();
+		LkActivity lk = home.get();
+		ViewPager tabs = (ViewPager) lk.findViewById(R.id.lk_pager);
+		TextView name = (TextView) lk.findViewById(R.id.me_header_profile_name_label);
+		tabs.setCurrentItem(LkActivity.ME_TAB_INDEX);
+		waitRunning("the Me tab's header", () -> "Ada Lovelace".contentEquals(name.getText()));
 		lk.findViewById(R.id.me_header_profile_layout).performClick();
+		home.pause();
 		ActivityController<ProfileActivity> pc = Robolectric.buildActivity(ProfileActivity.class, nextStarted(lk)).setup();
 		ProfileActivity profile = pc.get();
 		waitFor("my profile", () -> texts(profile).contains("Ada hasn't written a bio yet."));
@@ -65,6 +72,7 @@ public class ProfileJobsTest extends AppTestBase {
 		clickText(profile, "Edit");
 		pc.pause();
 		EditProfileActivity edit = startScreen(EditProfileActivity.class, nextStarted(profile));
+		((TextView) edit.findViewById(R.id.edit_profile_first_name_field)).setText("Augusta");
 		((TextView) edit.findViewById(R.id.edit_profile_bio_field)).setText("Counts things.");
 		((TextView) edit.findViewById(R.id.edit_profile_location_city_field)).setText("London");
 		edit.findViewById(R.id.edit_profile_cover_button).performClick();
@@ -82,6 +90,18 @@ public class ProfileJobsTest extends AppTestBase {
 		assertEquals(store.uploads.values().iterator().next().url, stored.coverUrl);
 		pc.resume();
 		waitFor("the changed profile", () -> texts(profile).containsAll(List.of("Counts things.", "London")));
+
+		// back on the main screen, a refresh of the Home tab marks the Me tab's header stale: the next
+		// selection shows the new name
+		pc.pause();
+		home.resume();
+		tabs.setCurrentItem(0);
+		boolean[] refreshed = new boolean[1];
+		CurrentUser.get(true).addObserver((user, change) -> refreshed[0] = true);
+		pullDown((View) lk.findViewById(R.id.feed_list).getParent());
+		waitRunning("the refreshed user", () -> refreshed[0]);
+		tabs.setCurrentItem(LkActivity.ME_TAB_INDEX);
+		waitRunning("the renamed header", () -> "Augusta Lovelace".contentEquals(name.getText()));
 	}
 
 	@Test
@@ -103,14 +123,16 @@ public class ProfileJobsTest extends AppTestBase {
 		clickText(prompt.getWindow().getDecorView(), "No");
 		assertFalse(edit.isFinishing());
 
-		// A new picture goes with the fields as a multipart PUT me.
+		// A new picture goes with the fields, the bio among them, as a multipart PUT me.
 		((TextView) edit.findViewById(R.id.edit_profile_first_name_field)).setText("Augusta");
+		((TextView) edit.findViewById(R.id.edit_profile_bio_field)).setText("Counts things.");
 		edit.findViewById(R.id.edit_profile_picture_button).performClick();
 		pickItem("Choose from Gallery");
 		Shadows.shadowOf(edit).receiveResult(nextStarted(edit), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pngFile())));
 		clickText(edit, "Save");
 		waitFor("the save", edit::isFinishing);
 		assertEquals("Augusta", store.getUser(me).firstName);
+		assertEquals("Counts things.", store.getUser(me).profile);
 		assertTrue(store.getUser(me).profileImageUrl.startsWith("images/"));
 	}
 
@@ -126,6 +148,19 @@ public class ProfileJobsTest extends AppTestBase {
 			if (content.getChildAt(i).getBackground() instanceof ColorDrawable) bar = content.getChildAt(i);
 		}
 		assertEquals(0x1A000000, ((ColorDrawable) bar.getBackground()).getColor());
+	}
+
+	/** A pull down reloads the first page, though the short list was read to its end. */
+	@Test
+	public void pullingDownMyProfileShowsAPostMadeElsewhere() {
+		int me = signIn("ada@example.com", "Ada", "Lovelace");
+		api(store.tokenOf(me), "POST", "posts", "{\"post\":{\"type\":\"thought\",\"body\":\"First note\"}}");
+		ProfileActivity profile = startScreen(ProfileActivity.class, ProfileActivity.getStartIntent(app(), me, "Ada Lovelace", null, false));
+		waitRunning("my post", () -> texts(profile).toString().contains("First note"));
+
+		api(store.tokenOf(me), "POST", "posts", "{\"post\":{\"type\":\"thought\",\"body\":\"Second note\"}}");
+		pullDown(((ProfileListView) profile.findViewById(android.R.id.list)).getPullToRefreshLayout());
+		waitRunning("the new post", () -> texts(profile).toString().contains("Second note"));
 	}
 
 	// ---------------------------------------------------------------- 23. follow, unfollow, accept, deny

@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.dalnomex.android.views.PullToRefreshListView;
+
 import backend.Store;
 
 /**
@@ -72,6 +74,12 @@ public class RewardJobsTest extends AppTestBase {
 		VideoActivity video = startScreen(VideoActivity.class, videoIntent);
 		waitFor("the video", () -> texts(video).contains("From bean to cup"));
 		assertTrue(texts(video).contains("Watch this video to earn 20 points."));
+
+		// a tile published meanwhile joins the wall on a pull down, beside the others
+		store.addTile(acme.id, "reward", store.addReward(acme.id, "Free tea", "A pot on us", 50, null).id, false);
+		pullDown(((PullToRefreshListView) tiles).getPullToRefreshLayout());
+		waitFor("the new tile", () -> shownTexts(tiles).contains("Free tea"));
+		assertTrue(shownTexts(tiles).containsAll(List.of("Free coffee", "How we roast")));
 	}
 
 	@Test
@@ -175,6 +183,8 @@ public class RewardJobsTest extends AppTestBase {
 		store.addOrgMember(acme.id, me, "member");
 		store.addOrgMember(globex.id, bob, "owner");
 		store.addOrgMember(globex.id, me, "invited");
+		store.addUser("cy@example.com", "secret1", "Cy", "Clerk");
+		store.addOrgMember(globex.id, store.findUserByEmail("cy@example.com").id, "member");
 		store.addOrgMember(store.addOrganization("Initech", null, "Reports", null).id, me, "member");
 		CurrentUser.refresh();
 		waitFor("my organizations counted", () -> CurrentUser.get(true).getOrganizationsCount() == 2);
@@ -204,11 +214,11 @@ public class RewardJobsTest extends AppTestBase {
 		contentDescribed(org.getWindow().getDecorView(), "Settings").performClick();
 		ShadowActivity.IntentForResult settingsIntent = Shadows.shadowOf(org).getNextStartedActivityForResult();
 		OrgSettingsActivity settings = startScreen(OrgSettingsActivity.class, settingsIntent.intent);
-		waitFor("the settings", () -> texts(settings).contains("2 members"));
+		waitFor("the settings", () -> texts(settings).contains("3 members"));
 		settings.findViewById(R.id.org_settings_member_count_label).performClick();
 		OrgMembersActivity members = startScreen(OrgMembersActivity.class, nextStarted(settings));
-		waitFor("the members", () -> texts(members).contains("Ada Lovelace"));
-		assertEquals(List.of("Owner", "Bob Builder", "Members", "Ada Lovelace"), texts(members).subList(0, 4));
+		waitFor("the members", () -> texts(members).contains("Cy Clerk"));
+		assertEquals(List.of("Owner", "Bob Builder", "Members", "Ada Lovelace", "Cy Clerk"), texts(members).subList(0, 5));
 
 		settings.findViewById(R.id.org_settings_leave_org_button).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

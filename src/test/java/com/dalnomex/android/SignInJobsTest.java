@@ -309,10 +309,15 @@ public class SignInJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void unknownInviteCodeSaysItWasInvalid() {
-		PinRedemptionActivity pin = signUpWithPin("NOSUCHCODE");
+	public void unknownInviteCodeSaysItWasInvalidAndTheRetypedCodeIsUsed() {
+		seedInviteToClub(null);
+		PinRedemptionActivity pin = signUpWithPin("WELCOM");
 		waitFor("the message", () -> shownTexts(pin.getWindow().getDecorView()).contains("The code you entered was invalid"));
 		assertNull(redemptionOf(store.findUserByEmail("ada@example.com").id));
+
+		((TextView) pin.findViewById(R.id.pin_input_field)).setText("WELCOME");
+		pin.findViewById(R.id.pin_input_enter_label).performClick();
+		waitForRow(pin, "Club Team");
 	}
 
 	/** A team of a coach and the invite code WELCOME that grants its membership, signed out. */

@@ -227,6 +227,7 @@ public class TileAdapter extends BaseAdapter {
         getViewArray().clear();
         getViewGroupArray().clear();
         getContentList().clear();
+        resetTileArrangement();
     }
 
     public void recycleBitmaps() {

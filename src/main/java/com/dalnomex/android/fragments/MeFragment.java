@@ -128,6 +128,8 @@ public class MeFragment extends LkFragment implements LkActivity.OnRefreshListen
 		// Without an activity, the resume work waits until onAttach.
 		if(getActivity()!=null){
 			LkEvents.log("MeFragment","MeFragment not attached to activity yet. Rescheduling resume logic to occur on onAttach().",1);
+			// Change tracking, stopped in onPause, starts again.
+			if(CurrentUser.get(false)!=null) CurrentUser.get(true).addObserver(mCurrentUserObserver);
 			resumeFragment();
 		}
 		else{
@@ -160,12 +162,13 @@ public class MeFragment extends LkFragment implements LkActivity.OnRefreshListen
 		if(getLKActivity()!=null){
 			getLKActivity().setCurrentFragment(LkActivity.FragmentName.ME, this, mActivityLV.getPullToRefreshLayout());
 		}
-		// The first selection starts the list's own load; later ones send a page 1 request with no
-		// listener and items marked as read.
+		// The first selection starts the list's own load with items marked as read; later ones send
+		// a page 1 request with no listener and items marked as read.
 		if(!mInitialized){
 			new Handler().postDelayed(new Runnable(){
 				@Override
 				public void run() {
+					mMarkAsRead=true;
 					mActivityLV.startLoading();
 					mInitialized=true;
 				}
@@ -202,7 +205,7 @@ public class MeFragment extends LkFragment implements LkActivity.OnRefreshListen
 	public void onPause(){
 		super.onPause();
 		if(getLKActivity()!=null){
-			// Stops change tracking while paused; renderHeader adds the observer back.
+			// Stops change tracking while paused; onResume and renderHeader add the observer back.
 			if(CurrentUser.get(false)!=null) CurrentUser.get(true).deleteObserver(mCurrentUserObserver);
 		}
 	}

@@ -25,7 +25,11 @@ public class PointReward {
 	public void setAmount(int amount) {
 		this.amount = amount;
 	}
+	/**
+	 * The user, carrying this reward's amount for the lists that show it beside the name.
+	 */
 	public User getUser() {
+		if (user != null) user.setRewardAmount(getAmount());
 		return user;
 	}
 }

@@ -342,6 +342,10 @@ public class UserBase extends LkObservable implements MultiPartContents.MultiPar
         addTextContent("email", getEmail());
         if (this.getGender() != null)
             addTextContent("gender", getGender());
+        if (this.getProfile() != null)
+            addTextContent("profile", getProfile());
+        if (this.getBirthDate() != null)
+            addTextContent("birth_date", getBirthDate());
         // getLocation creates an empty Location when none exists, so this check always passes and
         // the call leaves a Location on the object. The inner checks decide which location parts
         // are sent.
