@@ -435,6 +435,12 @@ public class BackendServer {
 			JsonObject m = e.getAsJsonObject();
 			Integer idx = i(m, "index"), len = i(m, "length");
 			String slug = s(m, "slug");
+			if (slug != null && len == null) {
+				// a "with" tag: no place in the body, shown after it under its subject's own name
+				JsonObject subj = slugSubject(c, slug, null);
+				if (subj != null) out.add(obj("index", body.length(), "length", 0, "subject", subj));
+				continue;
+			}
 			if (idx == null || len == null || slug == null || idx < 0 || idx + len > body.length()) continue;
 			JsonObject subj = slugSubject(c, slug, body.substring(idx, idx + len));
 			if (subj != null) out.add(obj("index", idx, "length", len, "subject", subj));
@@ -453,13 +459,13 @@ public class BackendServer {
 		if (slug.startsWith("user-")) {
 			User u = store.users.get(Store.parseId(slug.substring(5)));
 			if (u == null) return null;
-			return obj("name", name, "type", "user", "icon", url(c, u.profileImageUrl), "uri", c.base + "users/" + u.id,
+			return obj("name", name != null ? name : u.fullName(), "type", "user", "icon", url(c, u.profileImageUrl), "uri", c.base + "users/" + u.id,
 					"api_uri", c.base + "users/" + u.id, "internal_uri", internal("users/" + u.id));
 		}
 		Team t = store.teamBySlug(slug);
 		if (t == null) return null;
 		String kind = t.parentId > 0 ? "subteams" : "teams";
-		return obj("name", name, "type", t.parentId > 0 ? "subteam" : "team", "icon", url(c, t.iconUrl), "uri", c.base + kind + "/" + t.id,
+		return obj("name", name != null ? name : t.name, "type", t.parentId > 0 ? "subteam" : "team", "icon", url(c, t.iconUrl), "uri", c.base + kind + "/" + t.id,
 				"api_uri", c.base + kind + "/" + t.id, "internal_uri", internal(kind + "/" + t.id));
 	}
 
@@ -1636,6 +1642,11 @@ public class BackendServer {
 	List<String> memberSlugsByScore(Challenge ch, boolean enc) {
 		List<String> l = new ArrayList<>();
 		for (int uid : store.challengeMembers(ch)) l.add("user-" + uid);
+		return byScore(ch, l, enc);
+	}
+
+	List<String> byScore(Challenge ch, List<String> slugs, boolean enc) {
+		List<String> l = new ArrayList<>(slugs);
 		l.sort(Comparator.comparingDouble(s -> -slugScore(ch, s, enc)));
 		return l;
 	}
@@ -1648,7 +1659,7 @@ public class BackendServer {
 		for (Post p : store.posts.values()) if (p.challengeId == ch.id) { posts++; if (p.authorId == me) myPosts++; }
 		List<String> ranked = memberSlugsByScore(ch, false);
 		JsonArray parts = new JsonArray(), top = new JsonArray(), awards = new JsonArray();
-		for (String s : ch.participants) { JsonObject j = participantJson(c, s, ch, false, null); if (j != null) parts.add(j); }
+		for (String s : byScore(ch, ch.participants, false)) { JsonObject j = participantJson(c, s, ch, false, null); if (j != null) parts.add(j); }
 		for (String s : ranked.subList(0, Math.min(5, ranked.size()))) top.add(participantJson(c, s, ch, false, null));
 		if (state.equals("archived") && !ranked.isEmpty()) {
 			JsonObject best = participantJson(c, ranked.get(0), ch, false, null);
@@ -1792,12 +1803,7 @@ public class BackendServer {
 		if (is(c, "GET", "challenges/*/participants") || is(c, "GET", "challenges/*/members")) {
 			Challenge ch = visibleChallenge(c, id(c, 0));
 			boolean enc = "encouraging".equals(c.q.get("score_type"));
-			List<String> slugs;
-			if (c.seg[2].equals("members")) slugs = memberSlugsByScore(ch, enc);
-			else {
-				slugs = new ArrayList<>(ch.participants);
-				slugs.sort(Comparator.comparingDouble(s -> -slugScore(ch, s, enc)));
-			}
+			List<String> slugs = c.seg[2].equals("members") ? memberSlugsByScore(ch, enc) : byScore(ch, ch.participants, enc);
 			List<String[]> rows = new ArrayList<>();
 			for (String s : slugs) rows.add(new String[] {s, null});
 			if ("true".equals(c.q.get("include_suggestions"))) {

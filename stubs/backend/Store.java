@@ -472,10 +472,16 @@ public class Store {
 		return c.getTimeInMillis();
 	}
 
-	/** Sum of points received by {@code to} (from {@code from} when >= 0) since {@code since}. */
+	/**
+	 * Sum of points received by {@code to} (from {@code from} when >= 0) since {@code since}; with
+	 * no {@code from}, a giver's own credit of half of each gift counts too, as the app adds it.
+	 */
 	int received(int to, int from, long since) {
 		int sum = 0;
-		for (PointEvent e : points) if (e.toId == to && (from < 0 || e.fromId == from) && e.time >= since) sum += e.amount;
+		for (PointEvent e : points) {
+			if (e.toId == to && (from < 0 || e.fromId == from) && e.time >= since) sum += e.amount;
+			if (from < 0 && e.fromId == to && e.time >= since) sum += e.amount / 2;
+		}
 		return sum;
 	}
 

@@ -508,16 +508,17 @@ public class ChallengeJobsTest extends AppTestBase {
 	}
 
 	/**
-	 * Four of Ada's teams in one scored challenge; ten more people on the Rowers, of whom Cy (user 2)
-	 * and Di (user 3) respond; Ada gives Cy 30 points and Di 10, Cy gives Di 20.
+	 * Four of Ada's teams in one scored challenge, the Rowers named last; ten more people on the Rowers,
+	 * of whom Cy (user 2) and Di (user 3) respond; Ada gives Cy 30 points and Di 10, Cy gives Di 20.
 	 */
 	private int scoredChallenge(int ada) {
 		store.maxOwnedTeams = 4;
 		int rowers = newTeam(tokenOf(ada), "Rowers");
-		String teams = "\"team-" + rowers + "\"";
+		String teams = "";
 		for (String name : new String[] {"Swimmers", "Divers", "Runners"}) {
-			teams += ",\"team-" + newTeam(tokenOf(ada), name) + "\"";
+			teams += "\"team-" + newTeam(tokenOf(ada), name) + "\",";
 		}
+		teams += "\"team-" + rowers + "\"";
 		String[] tokens = new String[10];
 		for (int i = 0; i < tokens.length; i++) {
 			tokens[i] = store.addUser("user" + i + "@example.com", "secret1", i == 0 ? "Cy" : i == 1 ? "Di" : "User", "No" + i);

@@ -310,6 +310,8 @@ public class PostJobsTest extends AppTestBase {
 
 		Shadows.shadowOf(lk).receiveResult(toCreate.intent, Shadows.shadowOf(create).getResultCode(), Shadows.shadowOf(create).getResultIntent());
 		waitRunning("the post in the feed", () -> bodies(list.getAdapter()).equals(List.of("Ran 5k with Bob Stone today")));
+		waitRunning("the post's row", () -> list.findViewById(R.id.post_body_text_label) != null);
+		assertEquals("Ran 5k with Bob Stone today — with Ann Bee", text(list, R.id.post_body_text_label).trim());
 	}
 
 	/** Taps the "Post" action of the create-post screen and waits until the screen is done. */
@@ -572,6 +574,13 @@ public class PostJobsTest extends AppTestBase {
 		assertTrue(list.findViewById(R.id.post_point_bubble_30).isEnabled());
 		assertFalse(list.findViewById(R.id.post_point_bubble_40).isEnabled());
 		assertEquals(80, (int) CurrentUser.get(true).getRewardPoints().getGiveableToday());
+
+		// the giver earns half of what they gave, and the next GET me keeps it
+		assertEquals("10", text(decor(lk), R.id.feed_awesome_bar_points_earned_label));
+		CurrentUser.get(true).setStale(true);
+		CurrentUser.refresh();
+		waitFor("the next GET me", () -> !CurrentUser.get(true).isStale());
+		assertEquals("10", text(decor(lk), R.id.feed_awesome_bar_points_earned_label));
 	}
 
 	@Test
