@@ -141,6 +141,7 @@ public class ModerationJobsTest extends AppTestBase {
 
 		TeamSettingsActivity settings = startScreen(TeamSettingsActivity.class, TeamSettingsActivity.getStartIntent(RuntimeEnvironment.getApplication(), teamId));
 		waitFor("the team's unread offenses", () -> "1".equals(((TextView) settings.findViewById(R.id.team_settings_offenses_count_label)).getText().toString()));
+		assertEquals(List.of("Offenses", "1"), shownTexts(settings.findViewById(R.id.team_settings_offenses_layout)));
 		settings.findViewById(R.id.team_settings_offenses_layout).performClick();
 		OffensesActivity offenses = startScreen(OffensesActivity.class, nextStarted(settings));
 		waitFor("the team's offenses", () -> offensesOf(offenses).getItemList().size() == 1);
@@ -185,6 +186,7 @@ public class ModerationJobsTest extends AppTestBase {
 
 		OrgSettingsActivity settings = startScreen(OrgSettingsActivity.class, OrgSettingsActivity.getStartIntent(RuntimeEnvironment.getApplication(), org.id));
 		waitFor("the org's unread offenses", () -> "1".equals(((TextView) settings.findViewById(R.id.org_settings_offenses_count_label)).getText().toString()));
+		assertEquals(List.of("Offenses", "1"), shownTexts(settings.findViewById(R.id.org_settings_offenses_layout)));
 		settings.findViewById(R.id.org_settings_offenses_layout).performClick();
 		OffensesActivity offenses = startScreen(OffensesActivity.class, nextStarted(settings));
 		waitFor("all the org's offenses", () -> offensesOf(offenses).getItemList().size() == 2);

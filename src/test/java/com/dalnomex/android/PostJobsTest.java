@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -294,6 +295,8 @@ public class PostJobsTest extends AppTestBase {
 
 		// the team, shared with its members only
 		create.findViewById(R.id.create_post_sharing_summary_layout).performClick();
+		// the open panel hides the editor under it
+		assertEquals(PixelFormat.OPAQUE, create.findViewById(R.id.create_post_sharing_layout).getBackground().getOpacity());
 		ViewGroup teams = (ViewGroup) create.findViewById(R.id.create_post_my_teams_layout);
 		waitRunning("the teams", () -> findText(teams, "Runners") != null);
 		tapText(teams, "Runners");

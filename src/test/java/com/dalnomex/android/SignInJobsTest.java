@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -154,6 +155,11 @@ public class SignInJobsTest extends AppTestBase {
 		CurrentUser.deleteData();
 
 		LoginActivity login = startScreen(LoginActivity.class, loginIntent(true));
+		// the logo and the three buttons' shapes show
+		assertEquals(R.drawable.spire_logo, Shadows.shadowOf(((ImageView) login.findViewById(R.id.login_spire_image)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.button_facebookblue, Shadows.shadowOf(login.findViewById(R.id.login_facebook_button_layout).getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.button_twitterblue, Shadows.shadowOf(login.findViewById(R.id.login_twitter_button_layout).getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.button_grey, Shadows.shadowOf(login.findViewById(R.id.login_email_button_layout).getBackground()).getCreatedFromResId());
 		login.findViewById(R.id.login_email_button_layout).performClick();
 		SignUpActivity signUp = startScreen(SignUpActivity.class, nextStarted(login));
 		fillSignUp(signUp, "Ada", "Lovelace", "ada@example.com", "ada", "secret1", "");

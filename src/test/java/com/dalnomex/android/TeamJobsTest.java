@@ -490,6 +490,22 @@ public class TeamJobsTest extends AppTestBase {
 		assertEquals("Ada Lovelace invited you to join Chess Club.", store.listActivities(carl).get(0).sentence);
 	}
 
+	@Test
+	public void aMemberOfAPublicTeamInvitesPeopleToo() throws Exception {
+		int carl = user("carl@example.com", "Carl", "Clark");
+		int chess = team(user("bob@example.com", "Bob", "Baker"), "Chess Club", "public");
+		int me = signIn("ada@example.com", "Ada", "Lovelace");
+		call(me, "PUT", "teams/" + chess + "/membership", null);
+
+		TeamSettingsActivity settings = startScreen(TeamSettingsActivity.class, TeamSettingsActivity.getStartIntent(RuntimeEnvironment.getApplication(), chess));
+		waitForText(settings, "Chess Club");
+		tap(settings, "Invites");
+		TeamInvitesActivity invites = follow(settings, TeamInvitesActivity.class);
+		waitForText(invites, "Carl Clark");
+		tap(invites, "Carl Clark");
+		settle("the invitation", () -> "invited".equals(storedTeam(chess).role(carl)));
+	}
+
 	// ---------------------------------------------------------------- job 35
 
 	@Test
