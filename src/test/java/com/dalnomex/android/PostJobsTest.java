@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -272,6 +273,8 @@ public class PostJobsTest extends AppTestBase {
 
 		// the team, shared with its members only
 		create.findViewById(R.id.create_post_sharing_summary_layout).performClick();
+		// the open panel hides the editor under it
+		assertEquals(PixelFormat.OPAQUE, create.findViewById(R.id.create_post_sharing_layout).getBackground().getOpacity());
 		ViewGroup teams = (ViewGroup) create.findViewById(R.id.create_post_my_teams_layout);
 		waitRunning("the teams", () -> findText(teams, "Runners") != null);
 		tapText(teams, "Runners");
@@ -288,6 +291,8 @@ public class PostJobsTest extends AppTestBase {
 
 		Shadows.shadowOf(lk).receiveResult(toCreate.intent, Shadows.shadowOf(create).getResultCode(), Shadows.shadowOf(create).getResultIntent());
 		waitRunning("the post in the feed", () -> bodies(list.getAdapter()).equals(List.of("Ran 5k with Bob Stone today")));
+		waitRunning("the post's row", () -> list.findViewById(R.id.post_body_text_label) != null);
+		assertEquals("Ran 5k with Bob Stone today — with Ann Bee", text(list, R.id.post_body_text_label).trim());
 	}
 
 	/** Taps the "Post" action of the create-post screen and waits until the screen is done. */
@@ -550,6 +555,13 @@ public class PostJobsTest extends AppTestBase {
 		assertTrue(list.findViewById(R.id.post_point_bubble_30).isEnabled());
 		assertFalse(list.findViewById(R.id.post_point_bubble_40).isEnabled());
 		assertEquals(80, (int) CurrentUser.get(true).getRewardPoints().getGiveableToday());
+
+		// the giver earns half of what they gave, and the next GET me keeps it
+		assertEquals("10", text(decor(lk), R.id.feed_awesome_bar_points_earned_label));
+		CurrentUser.get(true).setStale(true);
+		CurrentUser.refresh();
+		waitFor("the next GET me", () -> !CurrentUser.get(true).isStale());
+		assertEquals("10", text(decor(lk), R.id.feed_awesome_bar_points_earned_label));
 	}
 
 	@Test
