@@ -12,16 +12,8 @@ public class ListenableFrameLayout extends FrameLayout {
 
     private OnMeasureListener mOnMeasureListener;
 
-    public ListenableFrameLayout(Context context) {
-        super(context);
-    }
-
     public ListenableFrameLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ListenableFrameLayout(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     /**

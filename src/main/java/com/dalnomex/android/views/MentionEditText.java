@@ -11,16 +11,8 @@ public class MentionEditText extends EditText {
 
     private OnSelectionChangedListener mOnSelectionChangedListener;
 
-    public MentionEditText(Context context) {
-        super(context);
-    }
-
     public MentionEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public MentionEditText(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setOnSelectionChangedListener(OnSelectionChangedListener listener) {

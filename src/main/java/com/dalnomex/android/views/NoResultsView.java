@@ -13,23 +13,13 @@ public class NoResultsView extends TextView {
 
     private static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
 
-    public NoResultsView(Context context) {
-        super(context);
-        init(null);
-    }
-
     public NoResultsView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init(attrs);
     }
 
-    public NoResultsView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        init(attrs);
-    }
-
     private void init(AttributeSet attrs) {
-        if (attrs == null || attrs.getAttributeValue(ANDROID_NS, "gravity") == null) {
+        if (attrs.getAttributeValue(ANDROID_NS, "gravity") == null) {
             setGravity(Gravity.CENTER);
         }
     }

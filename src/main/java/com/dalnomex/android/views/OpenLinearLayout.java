@@ -10,10 +10,6 @@ import android.widget.LinearLayout;
  */
 public class OpenLinearLayout extends LinearLayout {
 
-    public OpenLinearLayout(Context context) {
-        super(context);
-    }
-
     public OpenLinearLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -17,18 +17,8 @@ public class OpenRelativeLayout extends RelativeLayout {
     private OnLongPressListener mOnLongPressListener;
     private OnTapUpListener mOnTapUpListener;
 
-    public OpenRelativeLayout(Context context) {
-        super(context);
-        init(context);
-    }
-
     public OpenRelativeLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
-    }
-
-    public OpenRelativeLayout(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         init(context);
     }
 

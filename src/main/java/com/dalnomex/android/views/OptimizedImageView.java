@@ -26,16 +26,8 @@ public class OptimizedImageView extends ImageView {
     private boolean mBlockRequestLayout = false;
     private boolean mUseParallax = false;
 
-    public OptimizedImageView(Context context) {
-        super(context);
-    }
-
     public OptimizedImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public OptimizedImageView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setImageBitmapNoRequestLayout(Bitmap bm) {

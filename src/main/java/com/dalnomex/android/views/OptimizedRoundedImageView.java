@@ -14,16 +14,8 @@ public class OptimizedRoundedImageView extends RoundedImageView {
 
     private boolean mBlockRequestLayout = false;
 
-    public OptimizedRoundedImageView(Context context) {
-        super(context);
-    }
-
     public OptimizedRoundedImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public OptimizedRoundedImageView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setImageBitmapNoRequestLayout(Bitmap bm) {

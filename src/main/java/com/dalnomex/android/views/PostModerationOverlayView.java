@@ -18,18 +18,8 @@ public class PostModerationOverlayView extends ModerationOverlayView {
     private int mAuthorId = -1;
     private TextView mAuthorModerationLabel;
 
-    public PostModerationOverlayView(Context context) {
-        super(context);
-        init();
-    }
-
     public PostModerationOverlayView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public PostModerationOverlayView(Context context, AttributeSet attrs, int defStyleRes) {
-        super(context, attrs, defStyleRes);
         init();
     }
 

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,16 +31,6 @@ public class PostTeamButtonLayout extends LinearLayout {
     private View mCheckmark;
     private CreatePostActivity.CheckView mCheckView;
     private LinearLayout.LayoutParams mLayoutParams;
-
-    public PostTeamButtonLayout(Context context) {
-        super(context);
-        init(context);
-    }
-
-    public PostTeamButtonLayout(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        init(context);
-    }
 
     public PostTeamButtonLayout(Context context, Team team) {
         super(context);

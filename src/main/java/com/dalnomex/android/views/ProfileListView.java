@@ -15,16 +15,8 @@ public class ProfileListView extends PullToRefreshListView {
 
     private ListMotionEventListener mMotionEventListener;
 
-    public ProfileListView(Context context) {
-        super(context);
-    }
-
     public ProfileListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ProfileListView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setMotionEventListener(ListMotionEventListener listener) {

@@ -17,16 +17,8 @@ public class PullToRefreshScrollView extends ScrollView {
     private PullToRefreshLayout mPtrLayout;
     private boolean mInitialized = false;
 
-    public PullToRefreshScrollView(Context context) {
-        super(context);
-    }
-
     public PullToRefreshScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public PullToRefreshScrollView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     @Override

@@ -17,16 +17,8 @@ public class SignupEditText extends EditText {
     private ColorStateList mTextColors;
     private ColorStateList mHintColors;
 
-    public SignupEditText(Context context) {
-        super(context);
-    }
-
     public SignupEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public SignupEditText(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setInvalid(boolean invalid) {

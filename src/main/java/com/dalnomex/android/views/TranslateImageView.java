@@ -15,16 +15,8 @@ public class TranslateImageView extends ImageView {
     private float mFractionX = 0f;
     private float mFractionY = 0f;
 
-    public TranslateImageView(Context context) {
-        super(context);
-    }
-
     public TranslateImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public TranslateImageView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void translate(float fractionX, float fractionY) {
