@@ -97,9 +97,7 @@ public class BackendServer {
 
 	private void exchange(HttpExchange ex) throws IOException {
 		try {
-			java.net.URI uri = ex.getRequestURI(); // a doubled slash ("//me/...") parses as an authority
-			String rawPath = (uri.getScheme() == null && uri.getRawAuthority() != null ? "/" + uri.getRawAuthority() : "") + (uri.getRawPath() == null ? "" : uri.getRawPath());
-			String path = rawPath.replaceAll("/+", "/").replaceAll("^/|/$", "");
+			String path = ex.getRequestURI().getRawPath().replaceAll("^/|/$", "");
 			if (path.startsWith("twitter/")) { twitter.handle(ex, path.substring(8)); return; }
 			if (path.startsWith("images/") && ex.getRequestMethod().equals("GET")) { serveImage(ex, path.substring(7)); return; }
 			Ctx c = new Ctx();

@@ -1,18 +1,12 @@
 /*
- * Stand-in for the Urban Airship SDK's UAirship: the push service is not rebuilt. takeOff keeps the
- * application it is given and marks the shared instance as flying; nothing is sent anywhere.
+ * Stand-in for the Urban Airship SDK's UAirship: the push service is not rebuilt, so the shared
+ * instance never flies and nothing is sent anywhere.
  */
 package com.urbanairship;
-
-import android.app.Application;
-import android.content.Context;
 
 public class UAirship {
 
     private static final UAirship sShared = new UAirship();
-
-    private volatile boolean mFlying = false;
-    private volatile Context mApplicationContext;
 
     private UAirship() {
     }
@@ -21,12 +15,7 @@ public class UAirship {
         return sShared;
     }
 
-    public static synchronized void takeOff(Application application) {
-        sShared.mApplicationContext = application.getApplicationContext();
-        sShared.mFlying = true;
-    }
-
     public boolean isFlying() {
-        return mFlying;
+        return false;
     }
 }
