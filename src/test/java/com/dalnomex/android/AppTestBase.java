@@ -10,6 +10,8 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -134,6 +136,26 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/** Posts a thought as the account with this token, and returns the new post's id. */
+	protected int post(String token, String body) {
+		return post(token, "thought", body, 0);
+	}
+
+	/** Posts as that user, and returns the new post's id. */
+	protected int post(int userId, String type, String body) {
+		return post(store.tokenOf(userId), type, body, 0);
+	}
+
+	/** A thought that a member wrote on the team's page. */
+	protected int post(int authorId, int teamId, String body) {
+		return post(store.tokenOf(authorId), "thought", body, teamId);
+	}
+
+	private int post(String token, String type, String body, int teamId) {
+		return api(token, "POST", "posts", "{\"post\":{\"type\":\"" + type + "\",\"body\":\"" + body + "\""
+				+ (teamId > 0 ? ",\"team_id\":" + teamId : "") + "}}").getAsJsonObject("post").get("id").getAsInt();
+	}
+
 	/** Starts a screen with the intent the app builds, through its lifecycle to resumed. */
 	protected static <T extends Activity> T startScreen(Class<T> screen, Intent intent) {
 		T activity = Robolectric.buildActivity(screen, intent).setup().get();
@@ -196,6 +218,75 @@ public abstract class AppTestBase {
 				TextView found = shownTextView(group.getChildAt(i), text);
 				if (found != null) {
 					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The texts a screen shows, with every row of its lists, also those scrolled out of sight. */
+	protected static List<String> texts(Activity activity) {
+		List<String> texts = shownTexts(activity.getWindow().getDecorView());
+		addListRows(activity.getWindow().getDecorView(), texts);
+		return texts;
+	}
+
+	private static void addListRows(View view, List<String> texts) {
+		if (view instanceof AdapterView && view.getVisibility() == View.VISIBLE) {
+			AdapterView<?> list = (AdapterView<?>) view;
+			for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+				texts.addAll(shownTexts(list.getAdapter().getView(i, null, list)));
+			}
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				addListRows(((ViewGroup) view).getChildAt(i), texts);
+			}
+		}
+	}
+
+	/** Taps the shown view with this text, or its nearest ancestor that takes taps. */
+	protected static void clickText(Activity activity, String text) {
+		clickText(activity.getWindow().getDecorView(), text);
+	}
+
+	protected static void clickText(View root, String text) {
+		View v = shownTextView(root, text);
+		if (v == null) throw new AssertionError("Nothing shows " + text + " in " + shownTexts(root));
+		while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+		v.performClick();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The first view of a class under a view, or null. */
+	protected static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) return type.cast(view);
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	/** The row of a list on the screen that shows the text, or null. */
+	protected static View rowWithText(Activity activity, String text) {
+		return rowWithText(activity.getWindow().getDecorView(), text);
+	}
+
+	protected static View rowWithText(View view, String text) {
+		if (view instanceof ListView) {
+			ListView list = (ListView) view;
+			for (int i = 0; i < list.getChildCount(); i++) {
+				if (shownTexts(list.getChildAt(i)).contains(text)) {
+					return list.getChildAt(i);
+				}
+			}
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View row = rowWithText(((ViewGroup) view).getChildAt(i), text);
+				if (row != null) {
+					return row;
 				}
 			}
 		}

@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.List;
-import java.util.function.Predicate;
 
 import org.junit.Test;
 
@@ -213,35 +211,5 @@ public class ModerationJobsTest extends AppTestBase {
 
 	private static OffensesActivity.OffenseListView offensesOf(OffensesActivity activity) {
 		return find(activity.getWindow().getDecorView(), OffensesActivity.OffenseListView.class);
-	}
-
-	/** The first view of a class under a view. */
-	private static <T extends View> T find(View view, Class<T> type) {
-		return type.cast(find(view, type::isInstance));
-	}
-
-	/** Taps the shown view under a parent whose text is the given one. */
-	static void clickText(View parent, String text) {
-		View found = shownTextView(parent, text);
-		if (found == null) {
-			throw new AssertionError("No \"" + text + "\" in " + shownTexts(parent));
-		}
-		found.performClick();
-	}
-
-	private static View find(View view, Predicate<View> match) {
-		if (match.test(view)) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			ViewGroup group = (ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				View found = find(group.getChildAt(i), match);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

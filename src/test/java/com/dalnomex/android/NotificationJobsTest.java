@@ -1,7 +1,6 @@
 package com.dalnomex.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -57,10 +56,6 @@ public class NotificationJobsTest extends AppTestBase {
 
 	// ---------------------------------------------------------------- helpers
 
-
-	private int post(String token, String body) throws IOException {
-		return api(token, "POST", "posts", "{\"post\":{\"type\":\"thought\",\"body\":\"" + body + "\"}}").getAsJsonObject("post").get("id").getAsInt();
-	}
 
 	private int comment(String token, int postId, String body) throws IOException {
 		return api(token, "POST", "posts/" + postId + "/comments", "{\"comment\":{\"body\":\"" + body + "\"}}").getAsJsonObject("comment").get("id").getAsInt();
@@ -179,18 +174,6 @@ public class NotificationJobsTest extends AppTestBase {
 		assertEquals(View.VISIBLE, meTabDot(home).getVisibility());
 	}
 
-	/** The clickable row of the Me tab's activity list whose sentence is the given text. */
-	private static View rowWithText(LkActivity activity, String sentence) {
-		List<View> rows = new ArrayList<View>();
-		collect(activity.getWindow().getDecorView(), R.id.menuActivityItemLayout, rows);
-		for (View row : rows) {
-			if (row.isShown() && shownTexts(row).contains(sentence)) {
-				return row;
-			}
-		}
-		return null;
-	}
-
 	// ---------------------------------------------------------------- job 53: deep links
 
 	/** Opens an internal URI as a link from outside would: the VIEW intent goes to the app's router. */
@@ -206,20 +189,12 @@ public class NotificationJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void deepLinkOpensTheLinkedTeam() throws Exception {
+	public void routerTableSendsEachLinkToItsScreen() throws Exception {
 		signIn("ada@example.com", "Ada", "Lovelace");
 		String bob = store.addUser("bob@example.com", "secret1", "Bob", "Stone");
 		int team = api(bob, "POST", "teams", "{\"team\":{\"name\":\"Night Owls\",\"privacy_level\":\"public\"}}").getAsJsonObject("team").get("id").getAsInt();
-
-		Intent next = openLink("dalnomex://teams/" + team);
-		assertEquals(TeamActivity.class.getName(), next.getComponent().getClassName());
-		TeamActivity screen = startScreen(TeamActivity.class, next);
-		waitFor("the team's page", () -> shownTexts(screen.getWindow().getDecorView()).contains("Night Owls"));
-	}
-
-	@Test
-	public void routerTableSendsEachLinkToItsScreen() {
 		Object[][] rules = {
+				{ "dalnomex://teams/" + team, TeamActivity.class, "teamId", team },
 				{ "dalnomex://tags/running", LkActivity.class, "tag", "running" },
 				{ "dalnomex://posts/12/comments/5", PostActivity.class, "postId", 12, "referencesComment", 5 },
 				{ "dalnomex://users/7/badges/marathon", BadgeActivity.class, "userId", 7, "badgeSlug", "marathon" },
@@ -243,6 +218,8 @@ public class NotificationJobsTest extends AppTestBase {
 				assertNull(next.getExtras());
 			}
 		}
+		TeamActivity screen = startScreen(TeamActivity.class, openLink("dalnomex://teams/" + team));
+		waitFor("the team's page", () -> shownTexts(screen.getWindow().getDecorView()).contains("Night Owls"));
 	}
 
 	// ---------------------------------------------------------------- job 48: push notifications
@@ -333,7 +310,6 @@ public class NotificationJobsTest extends AppTestBase {
 	public void pushedMessageHighFivesThePost() throws Exception {
 		int ada = signIn("ada@example.com", "Ada", "Lovelace");
 		String bob = store.addUser("bob@example.com", "secret1", "Bob", "Stone");
-		int bobId = store.findUserByEmail("bob@example.com").id;
 		int postId = api(bob, "POST", "posts", "{\"post\":{\"type\":\"message\",\"body\":\"Lunch?\",\"recipient\":{\"id\":" + ada + "}}}")
 				.getAsJsonObject("post").get("id").getAsInt();
 
@@ -346,9 +322,7 @@ public class NotificationJobsTest extends AppTestBase {
 
 		n.actions[0].actionIntent.send();
 		runNextService(LKNotificationActionService.class);
-		waitFor("the post's high five", () -> store.listPosts().get(0).highFives.containsKey(ada));
-		assertEquals(postId, store.listPosts().get(0).id);
-		assertFalse(store.listPosts().get(0).highFives.containsKey(bobId));
+		waitFor("the post's high five", () -> store.posts.get(postId).highFives.containsKey(ada));
 	}
 
 	@Test

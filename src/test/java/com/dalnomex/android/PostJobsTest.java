@@ -70,12 +70,6 @@ public class PostJobsTest extends AppTestBase {
 		return store.findUserByEmail(email).id;
 	}
 
-	/** Posts as that user, and returns the new post's id. */
-	private int post(int userId, String type, String body) throws Exception {
-		api(userId, "POST", "posts", "{\"post\":{\"type\":\"" + type + "\",\"body\":\"" + body + "\"}}");
-		return postId(body);
-	}
-
 	/** Opens a post's own screen with the intent the feed builds, and waits until it shows the post. */
 	private static PostActivity openPost(int id, String body) {
 		PostActivity post = startScreen(PostActivity.class, PostActivity.getStartIntent(RuntimeEnvironment.getApplication(), id, -1, -1, false, null, false));

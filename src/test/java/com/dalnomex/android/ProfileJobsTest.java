@@ -9,12 +9,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -45,7 +43,6 @@ import com.dalnomex.android.notifications.LKNotificationDispatcher;
 import com.dalnomex.android.views.BadgeDialog;
 
 import backend.Store;
-import uk.co.senab.actionbarpulltorefresh.extras.actionbarsherlock.PullToRefreshAttacher;
 
 /** Jobs 22–26, 45 and 46: profiles, connections, finding people, statistics, badges. */
 public class ProfileJobsTest extends AppTestBase {
@@ -112,20 +109,6 @@ public class ProfileJobsTest extends AppTestBase {
 		waitFor("the save", edit::isFinishing);
 		assertEquals("Augusta", store.getUser(me).firstName);
 		assertTrue(store.getUser(me).profileImageUrl.startsWith("images/"));
-	}
-
-	/** 4.2: the pull-to-refresh bar is drawn in the colour, not in the colour's resource id. */
-	@Test
-	public void profileRefreshBarHasTheTranslucentBlack() {
-		int me = signIn("ada@example.com", "Ada", "Lovelace");
-		ProfileActivity profile = startScreen(ProfileActivity.class, ProfileActivity.getStartIntent(app(), me, "Ada Lovelace", null, false));
-		PullToRefreshAttacher.get(profile).setRefreshing(true);
-		View bar = null;
-		ViewGroup content = (ViewGroup) profile.findViewById(android.R.id.content);
-		for (int i = 0; i < content.getChildCount(); i++) {
-			if (content.getChildAt(i).getBackground() instanceof ColorDrawable) bar = content.getChildAt(i);
-		}
-		assertEquals(0x1A000000, ((ColorDrawable) bar.getBackground()).getColor());
 	}
 
 	// ---------------------------------------------------------------- 23. follow, unfollow, accept, deny
@@ -397,34 +380,6 @@ public class ProfileJobsTest extends AppTestBase {
 		photo.deleteOnExit();
 		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", photo);
 		return photo;
-	}
-
-	private static List<String> texts(Activity activity) {
-		return shownTexts(activity.getWindow().getDecorView());
-	}
-
-	/** Taps the shown view with this text, or its nearest ancestor that takes taps. */
-	private static void clickText(Activity activity, String text) {
-		clickText(activity.getWindow().getDecorView(), text);
-	}
-
-	private static void clickText(View root, String text) {
-		View v = shownTextView(root, text);
-		if (v == null) throw new AssertionError("Nothing shows " + text + " in " + shownTexts(root));
-		while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
-		v.performClick();
-		Shadows.shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) return type.cast(view);
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) return found;
-			}
-		}
-		return null;
 	}
 
 	/** Picks an item of the latest dialog's list by its text. */

@@ -410,7 +410,7 @@ public class RewardJobsTest extends AppTestBase {
 		lk.findViewById(R.id.lk_more_image).performClick();
 		moreDialogEntry("Enter a Code").performClick();
 		PinRedemptionActivity pin = startScreen(PinRedemptionActivity.class, nextStarted(lk));
-		assertEquals(List.of("Enter", "Invite Code"), texts(pin));
+		assertEquals(List.of("Enter", "Invite Code"), shownTexts(pin.getWindow().getDecorView()));
 		return pin;
 	}
 
@@ -418,10 +418,6 @@ public class RewardJobsTest extends AppTestBase {
 		View entry = shownTextView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
 		assertTrue(label, entry != null && entry.isShown());
 		return entry;
-	}
-
-	private static List<String> texts(android.app.Activity screen) {
-		return shownTexts(screen.getWindow().getDecorView());
 	}
 
 	/** The tile (its clickable overlay) in a tile list that shows this title. */

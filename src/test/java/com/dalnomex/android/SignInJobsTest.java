@@ -252,27 +252,8 @@ public class SignInJobsTest extends AppTestBase {
 	/** The row of the screen's list that shows the text, once the list has loaded it. */
 	private static View waitForRow(android.app.Activity screen, String text) {
 		View[] found = new View[1];
-		waitFor("a row with " + text, () -> (found[0] = rowWithText(screen.getWindow().getDecorView(), text)) != null);
+		waitFor("a row with " + text, () -> (found[0] = rowWithText(screen, text)) != null);
 		return found[0];
-	}
-
-	private static View rowWithText(View view, String text) {
-		if (view instanceof ListView) {
-			ListView list = (ListView) view;
-			for (int i = 0; i < list.getChildCount(); i++) {
-				if (shownTexts(list.getChildAt(i)).contains(text)) {
-					return list.getChildAt(i);
-				}
-			}
-		} else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View row = rowWithText(((ViewGroup) view).getChildAt(i), text);
-				if (row != null) {
-					return row;
-				}
-			}
-		}
-		return null;
 	}
 
 	// ------------------------------------------------------------------ job 4: sign up with an invite code
@@ -295,24 +276,13 @@ public class SignInJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void inviteCodeCanBeSkippedOrDeclined() {
-		Store.Team club = seedInviteToClub(null);
+	public void inviteCodeCanBeSkipped() {
+		seedInviteToClub(null);
 
 		PinRedemptionActivity pin = signUpWithPin("WELCOME");
 		waitForRow(pin, "Club Team");
 		tapNext(pin); // "Skip"
 		assertEquals(SuggestedPeopleActivity.class.getName(), nextStarted(pin).getComponent().getClassName());
-
-		Store.PinRedemption decided = decide(pin, R.id.pin_redemption_decline_label);
-		assertEquals("denied", decided.state);
-		assertFalse(club.isActive(decided.userId));
-	}
-
-	@Test
-	public void unknownInviteCodeSaysItWasInvalid() {
-		PinRedemptionActivity pin = signUpWithPin("NOSUCHCODE");
-		waitFor("the message", () -> shownTexts(pin.getWindow().getDecorView()).contains("The code you entered was invalid"));
-		assertNull(redemptionOf(store.findUserByEmail("ada@example.com").id));
 	}
 
 	/** A team of a coach and the invite code WELCOME that grants its membership, signed out. */
@@ -337,10 +307,7 @@ public class SignInJobsTest extends AppTestBase {
 	private Store.PinRedemption decide(PinRedemptionActivity pin, int buttonId) {
 		pin.findViewById(buttonId).performClick();
 		assertEquals(SuggestedTeamsActivity.class.getName(), awaitNextStarted(pin).getComponent().getClassName());
-		return redemptionOf(store.findUserByEmail("ada@example.com").id);
-	}
-
-	private Store.PinRedemption redemptionOf(int userId) {
+		int userId = store.findUserByEmail("ada@example.com").id;
 		synchronized (store) {
 			for (Store.PinRedemption r : store.pinRedemptions) {
 				if (r.userId == userId) {

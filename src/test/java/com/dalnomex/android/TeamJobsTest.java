@@ -14,8 +14,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -68,17 +66,6 @@ public class TeamJobsTest extends AppTestBase {
 		waitFor("the signed-in user", () -> known[0]);
 	}
 
-	/** A post that a member wrote on the team's page. */
-	private void post(int authorId, int teamId, String body) throws Exception {
-		JsonObject post = new JsonObject();
-		post.addProperty("type", "thought");
-		post.addProperty("body", body);
-		post.addProperty("team_id", teamId);
-		JsonObject request = new JsonObject();
-		request.add("post", post);
-		call(authorId, "POST", "posts", request.toString());
-	}
-
 	private int user(String email, String first, String last) {
 		store.addUser(email, "secret1", first, last);
 		return store.findUserByEmail(email).id;
@@ -91,26 +78,6 @@ public class TeamJobsTest extends AppTestBase {
 			}
 		}
 		return null;
-	}
-
-	/** The texts a screen shows, with every row of its lists, also those scrolled out of sight. */
-	private static List<String> texts(Activity activity) {
-		List<String> texts = shownTexts(activity.getWindow().getDecorView());
-		addListRows(activity.getWindow().getDecorView(), texts);
-		return texts;
-	}
-
-	private static void addListRows(View view, List<String> texts) {
-		if (view instanceof AdapterView && view.getVisibility() == View.VISIBLE) {
-			AdapterView<?> list = (AdapterView<?>) view;
-			for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-				texts.addAll(shownTexts(list.getAdapter().getView(i, null, list)));
-			}
-		} else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				addListRows(((ViewGroup) view).getChildAt(i), texts);
-			}
-		}
 	}
 
 	/** Like waitFor, but lets the main looper's clock run on, for the screens' delayed requests. */
