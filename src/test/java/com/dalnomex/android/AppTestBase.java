@@ -107,14 +107,20 @@ public abstract class AppTestBase {
 	 */
 	protected int signIn(String email, String firstName, String lastName) {
 		ApiHttpManager.setAccessToken(store.addUser(email, "secret1", firstName, lastName));
-		final boolean[] done = new boolean[1];
-		CurrentUser.request(new CurrentUser.UserRequestListener() {
-			@Override
-			public void onRequestComplete(boolean successful) {
-				done[0] = successful;
-			}
-		});
-		waitFor("the signed-in user", () -> done[0]);
+		refreshMe();
+		return store.findUserByEmail(email).id;
+	}
+
+	/** Fetches the signed-in user anew, as the app does, after the test changed it at the stand-in. */
+	protected static void refreshMe() {
+		boolean[] known = new boolean[1];
+		CurrentUser.request(successful -> known[0] = successful);
+		waitFor("the signed-in user", () -> known[0]);
+	}
+
+	/** An account that the stand-in holds, not signed in here; its user id. */
+	protected int newUser(String email, String first, String last) {
+		store.addUser(email, "secret1", first, last);
 		return store.findUserByEmail(email).id;
 	}
 

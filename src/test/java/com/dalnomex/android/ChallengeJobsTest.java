@@ -123,32 +123,17 @@ public class ChallengeJobsTest extends AppTestBase {
 		picker.findViewById(R.id.time_picker_date_layout).performClick();
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 		android.app.AlertDialog dates = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-		findView(dates.getWindow().getDecorView(), DatePicker.class).updateDate(year, month - 1, day);
+		find(dates.getWindow().getDecorView(), DatePicker.class).updateDate(year, month - 1, day);
 		dates.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 		picker.findViewById(R.id.time_picker_time_layout).performClick();
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 		android.app.AlertDialog times = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-		TimePicker time = findView(times.getWindow().getDecorView(), TimePicker.class);
+		TimePicker time = find(times.getWindow().getDecorView(), TimePicker.class);
 		time.setHour(hour);
 		time.setMinute(minute);
 		times.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static <V extends View> V findView(View view, Class<V> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				V found = findView(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** Hands a finished screen's result back to the screen that started it, which pauses meanwhile as on a device. */

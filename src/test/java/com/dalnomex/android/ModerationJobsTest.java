@@ -37,9 +37,8 @@ public class ModerationJobsTest extends AppTestBase {
 	private int signInModerator() {
 		int id = signIn("mo@example.com", "Mo", "Reyes");
 		store.setModerator(id, true);
-		final boolean[] done = new boolean[1];
-		CurrentUser.request(successful -> done[0] = successful);
-		waitFor("the moderator", () -> done[0] && CurrentUser.get(true).isModerator());
+		refreshMe();
+		assertTrue(CurrentUser.get(true).isModerator());
 		return id;
 	}
 

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
-import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.TextView;
@@ -52,11 +51,6 @@ public class PostJobsTest extends AppTestBase {
 	/** Calls the stand-in as another user's client would (to seed what other people wrote). */
 	private String api(int userId, String method, String path, String json) {
 		return api(store.tokenOf(userId), method, path, json).toString();
-	}
-
-	private int newUser(String email, String first, String last) {
-		store.addUser(email, "secret1", first, last);
-		return store.findUserByEmail(email).id;
 	}
 
 	/** Opens a post's own screen with the intent the feed builds, and waits until it shows the post. */

@@ -45,13 +45,6 @@ public class SettingsJobsTest extends AppTestBase {
 		System.clearProperty("dalnomex.facebook.user");
 	}
 
-	/** Re-reads the signed-in account after the test changed it in the stand-in. */
-	private static void refreshCurrentUser() {
-		final boolean[] done = new boolean[1];
-		CurrentUser.request(successful -> done[0] = successful);
-		waitFor("the current user", () -> done[0]);
-	}
-
 	/** The row of the notification matrix whose label is the given one. */
 	private static View notificationRow(SettingsActivity settings, String label) {
 		ViewGroup rows = (ViewGroup) settings.findViewById(R.id.settings_notifications_layout);
@@ -195,7 +188,7 @@ public class SettingsJobsTest extends AppTestBase {
 	public void staffTurnDevModeOnAndOffAndClearTheCaches() throws Exception {
 		int me = signIn("ada@example.com", "Ada", "Lovelace");
 		store.setStaff(me, true);
-		refreshCurrentUser();
+		refreshMe();
 		SettingsActivity settings = startScreen(SettingsActivity.class, new Intent());
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.settings_admin_layout).getVisibility());
 		settings.findViewById(R.id.settings_dev_options_layout).performClick();
@@ -243,7 +236,7 @@ public class SettingsJobsTest extends AppTestBase {
 
 		store.setModerator(me, true);
 		store.setStaff(me, true);
-		refreshCurrentUser();
+		refreshMe();
 		SettingsActivity staff = startScreen(SettingsActivity.class, new Intent());
 		assertEquals(View.VISIBLE, staff.findViewById(R.id.settings_moderation_layout).getVisibility());
 		waitFor("the offenses row", () -> notificationRow(staff, "Offenses") != null);

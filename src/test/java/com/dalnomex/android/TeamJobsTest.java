@@ -18,14 +18,12 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -59,18 +57,6 @@ public class TeamJobsTest extends AppTestBase {
 		return call(ownerId, "POST", "teams", body.toString()).getAsJsonObject("team").get("id").getAsInt();
 	}
 
-	/** Fetches the signed-in user anew, as the app does, after the test changed it at the stand-in. */
-	private static void refreshMe() {
-		boolean[] known = new boolean[1];
-		CurrentUser.request(successful -> known[0] = successful);
-		waitFor("the signed-in user", () -> known[0]);
-	}
-
-	private int user(String email, String first, String last) {
-		store.addUser(email, "secret1", first, last);
-		return store.findUserByEmail(email).id;
-	}
-
 	private Store.Team storedTeam(int id) {
 		for (Store.Team t : store.listTeams()) {
 			if (t.id == id) {
@@ -78,14 +64,6 @@ public class TeamJobsTest extends AppTestBase {
 			}
 		}
 		return null;
-	}
-
-	/** Like waitFor, but lets the main looper's clock run on, for the screens' delayed requests. */
-	private static void settle(String what, BooleanSupplier condition) {
-		waitFor(what, () -> {
-			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			return condition.getAsBoolean();
-		});
 	}
 
 	private static boolean shows(Activity activity, String text) {
@@ -99,21 +77,10 @@ public class TeamJobsTest extends AppTestBase {
 
 	private static void waitForText(Activity activity, String text) {
 		try {
-			settle("\"" + text + "\" on " + activity.getClass().getSimpleName(), () -> shows(activity, text));
+			waitRunning("\"" + text + "\" on " + activity.getClass().getSimpleName(), () -> shows(activity, text));
 		} catch (AssertionError e) {
 			throw new AssertionError(e.getMessage() + ", which shows " + texts(activity));
 		}
-	}
-
-	/** Taps the text as a user does: the nearest view around it that listens for taps gets the click. */
-	private static void tap(Activity activity, String text) {
-		View v = shownTextView(activity.getWindow().getDecorView(), text);
-		assertNotNull("\"" + text + "\" shown", v);
-		while (!v.hasOnClickListeners()) {
-			v = (View) v.getParent();
-		}
-		v.performClick();
-		Shadows.shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The texts of the dialog shown last. */
@@ -168,15 +135,15 @@ public class TeamJobsTest extends AppTestBase {
 	private static void pickStockPhoto(CreateTeamActivity screen, int button, String what) {
 		screen.findViewById(button).performClick();
 		GridView grid = (GridView) screen.findViewById(R.id.create_team_image_picker_grid);
-		settle("the stock " + what, () -> grid.getAdapter().getCount() > 1);
+		waitRunning("the stock " + what, () -> grid.getAdapter().getCount() > 1);
 		View photo = grid.getAdapter().getView(1, null, grid);
 		View image = photo.findViewById(what.equals("icon") ? R.id.create_team_grid_avatar_image : R.id.create_team_grid_cover_image);
 		if (what.equals("icon")) {
-			settle("the stock icon's picture", () -> image.getTag() != null);
+			waitRunning("the stock icon's picture", () -> image.getTag() != null);
 		}
 		photo.performClick();
 		View confirm = screen.findViewById(R.id.create_team_confirm_button);
-		settle("the confirm button", () -> confirm.getVisibility() == View.VISIBLE && confirm.isEnabled());
+		waitRunning("the confirm button", () -> confirm.getVisibility() == View.VISIBLE && confirm.isEnabled());
 		confirm.performClick();
 	}
 
@@ -202,7 +169,7 @@ public class TeamJobsTest extends AppTestBase {
 
 	private TeamActivity teamPage(int teamId) {
 		TeamActivity page = startScreen(TeamActivity.class, TeamActivity.getStartIntent(RuntimeEnvironment.getApplication(), teamId, false));
-		settle("the team page", () -> !page.findViewById(R.id.team_join_button).isEnabled() || shows(page, storedTeam(teamId).name));
+		waitRunning("the team page", () -> !page.findViewById(R.id.team_join_button).isEnabled() || shows(page, storedTeam(teamId).name));
 		return page;
 	}
 
@@ -232,7 +199,7 @@ public class TeamJobsTest extends AppTestBase {
 
 	@Test
 	public void myAndSuggestedTeamsShowOnTheTeamsTabAndInTheFullList() throws Exception {
-		int bob = user("bob@example.com", "Bob", "Baker");
+		int bob = newUser("bob@example.com", "Bob", "Baker");
 		int mine = team(bob, "Chess Club", "public");
 		team(bob, "Runners", "public");
 		int me = signIn("ada@example.com", "Ada", "Lovelace");
@@ -242,8 +209,8 @@ public class TeamJobsTest extends AppTestBase {
 		LkActivity main = teamsTab();
 		View myTeams = main.findViewById(R.id.teams_my_teams_list_layout);
 		View suggested = main.findViewById(R.id.teams_suggested_teams_list_layout);
-		settle("my teams", () -> shownTexts(myTeams).equals(Arrays.asList("Chess Club")));
-		settle("suggested teams", () -> shownTexts(suggested).equals(Arrays.asList("Runners")));
+		waitRunning("my teams", () -> shownTexts(myTeams).equals(Arrays.asList("Chess Club")));
+		waitRunning("suggested teams", () -> shownTexts(suggested).equals(Arrays.asList("Runners")));
 		assertTrue(texts(main).toString(), texts(main).contains("My Teams (1)"));
 
 		main.findViewById(R.id.teams_my_teams_bar_layout).performClick();
@@ -256,7 +223,7 @@ public class TeamJobsTest extends AppTestBase {
 
 	@Test
 	public void searchingTeamsListsMatchesAndOpensTheTappedTeam() throws Exception {
-		int bob = user("bob@example.com", "Bob", "Baker");
+		int bob = newUser("bob@example.com", "Bob", "Baker");
 		int chess = team(bob, "Chess Club", "public");
 		team(bob, "Runners", "public");
 		signIn("ada@example.com", "Ada", "Lovelace");
@@ -266,10 +233,10 @@ public class TeamJobsTest extends AppTestBase {
 		TeamSearchActivity search = follow(main, TeamSearchActivity.class);
 		waitForText(search, "Runners");
 		((EditText) search.getWindow().getDecorView().findViewById(R.id.lk_search_field)).setText("chess");
-		settle("the search for chess", () -> !texts(search).contains("Runners"));
+		waitRunning("the search for chess", () -> !texts(search).contains("Runners"));
 		assertTrue(texts(search).contains("Chess Club"));
 
-		tap(search, "Chess Club");
+		clickText(search, "Chess Club");
 		assertOpensTeam(search, chess);
 	}
 
@@ -277,7 +244,7 @@ public class TeamJobsTest extends AppTestBase {
 
 	@Test
 	public void aTeamPageShowsTheTeamItsPostsAndItsActiveChallenges() throws Exception {
-		int bob = user("bob@example.com", "Bob", "Baker");
+		int bob = newUser("bob@example.com", "Bob", "Baker");
 		int chess = team(bob, "Chess Club", "public");
 		post(bob, chess, "Tournament on Friday");
 		call(bob, "POST", "challenges", "{\"challenge\":{\"title\":\"Solve ten puzzles\",\"participants\":[\"team-" + chess + "\"]}}");
@@ -294,14 +261,14 @@ public class TeamJobsTest extends AppTestBase {
 
 	@Test
 	public void joiningATeamMakesMeAMemberAndTheCountRises() throws Exception {
-		int bob = user("bob@example.com", "Bob", "Baker");
+		int bob = newUser("bob@example.com", "Bob", "Baker");
 		int chess = team(bob, "Chess Club", "public");
 		int me = signIn("ada@example.com", "Ada", "Lovelace");
 
 		TeamActivity page = teamPage(chess);
 		waitForText(page, "Public \u2022 1 member");
-		tap(page, "Join");
-		settle("the welcome", () -> dialogTexts().contains("You are now a member of Chess Club."));
+		clickText(page, "Join");
+		waitRunning("the welcome", () -> dialogTexts().contains("You are now a member of Chess Club."));
 		waitForText(page, "Public \u2022 2 members");
 		assertEquals("member", storedTeam(chess).role(me));
 		assertEquals(View.GONE, page.findViewById(R.id.team_join_button).getVisibility());
@@ -311,7 +278,7 @@ public class TeamJobsTest extends AppTestBase {
 
 	@Test
 	public void anInviteIsAcceptedOrDeclinedFromTheTeamPage() throws Exception {
-		int bob = user("bob@example.com", "Bob", "Baker");
+		int bob = newUser("bob@example.com", "Bob", "Baker");
 		int chess = team(bob, "Chess Club", "invite_only");
 		int go = team(bob, "Go Club", "invite_only");
 		int me = signIn("ada@example.com", "Ada", "Lovelace");
@@ -320,44 +287,44 @@ public class TeamJobsTest extends AppTestBase {
 
 		TeamActivity declined = teamPage(chess);
 		waitForText(declined, "You've Been Invited");
-		tap(declined, "You've Been Invited");
+		clickText(declined, "You've Been Invited");
 		assertTrue(dialogTexts().toString(), dialogTexts().contains("Decline"));
 		tapDialogButton(DialogInterface.BUTTON_NEGATIVE);
-		settle("the declined invite", () -> "resigned".equals(storedTeam(chess).role(me)));
-		settle("the join button hidden", () -> declined.findViewById(R.id.team_join_button).getVisibility() == View.GONE);
+		waitRunning("the declined invite", () -> "resigned".equals(storedTeam(chess).role(me)));
+		waitRunning("the join button hidden", () -> declined.findViewById(R.id.team_join_button).getVisibility() == View.GONE);
 
 		TeamActivity accepted = teamPage(go);
 		waitForText(accepted, "You've Been Invited");
-		tap(accepted, "You've Been Invited");
+		clickText(accepted, "You've Been Invited");
 		tapDialogButton(DialogInterface.BUTTON_POSITIVE);
-		settle("the accepted invite", () -> "member".equals(storedTeam(go).role(me)));
+		waitRunning("the accepted invite", () -> "member".equals(storedTeam(go).role(me)));
 		waitForText(accepted, "Invite Only \u2022 2 members");
 	}
 
 	@Test
 	public void suggestedTeamsJoinAndLeaveOnATapAndSettingsResign() throws Exception {
-		int bob = user("bob@example.com", "Bob", "Baker");
+		int bob = newUser("bob@example.com", "Bob", "Baker");
 		int chess = team(bob, "Chess Club", "public");
 		int me = signIn("ada@example.com", "Ada", "Lovelace");
 
 		SuggestedTeamsActivity suggested = startScreen(SuggestedTeamsActivity.class, new Intent(RuntimeEnvironment.getApplication(), SuggestedTeamsActivity.class));
 		waitForText(suggested, "Chess Club");
 		ImageView icon = (ImageView) suggested.findViewById(R.id.suggested_team_join_image);
-		tap(suggested, "Chess Club");
-		settle("the check mark", () -> iconOf(icon) == R.drawable.sharing_checkmark);
+		clickText(suggested, "Chess Club");
+		waitRunning("the check mark", () -> iconOf(icon) == R.drawable.sharing_checkmark);
 		assertEquals("member", storedTeam(chess).role(me));
-		tap(suggested, "Chess Club");
-		settle("the plus", () -> iconOf(icon) == R.drawable.teaminvites_plus_icon);
+		clickText(suggested, "Chess Club");
+		waitRunning("the plus", () -> iconOf(icon) == R.drawable.teaminvites_plus_icon);
 		assertEquals("resigned", storedTeam(chess).role(me));
-		tap(suggested, "Chess Club");
-		settle("the check mark again", () -> iconOf(icon) == R.drawable.sharing_checkmark);
+		clickText(suggested, "Chess Club");
+		waitRunning("the check mark again", () -> iconOf(icon) == R.drawable.sharing_checkmark);
 		assertEquals("member", storedTeam(chess).role(me));
 
 		TeamSettingsActivity settings = startScreen(TeamSettingsActivity.class, TeamSettingsActivity.getStartIntent(RuntimeEnvironment.getApplication(), chess));
 		waitForText(settings, "Chess Club");
 		settings.findViewById(R.id.team_settings_leave_team_button).performClick();
 		tapDialogButton(DialogInterface.BUTTON_POSITIVE);
-		settle("the resignation", () -> settings.isFinishing());
+		waitRunning("the resignation", () -> settings.isFinishing());
 		assertEquals("resigned", storedTeam(chess).role(me));
 		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(settings).getResultCode());
 	}
@@ -366,7 +333,7 @@ public class TeamJobsTest extends AppTestBase {
 
 	@Test
 	public void notificationTogglesInTeamSettingsAreSaved() throws Exception {
-		int bob = user("bob@example.com", "Bob", "Baker");
+		int bob = newUser("bob@example.com", "Bob", "Baker");
 		int chess = team(bob, "Chess Club", "public");
 		int me = signIn("ada@example.com", "Ada", "Lovelace");
 		call(me, "PUT", "teams/" + chess + "/membership", null);
@@ -375,16 +342,16 @@ public class TeamJobsTest extends AppTestBase {
 		waitForText(settings, "Broadcasts");
 		assertTrue(texts(settings).contains("Members (2)"));
 		// The screen shows the team, then fetches it anew: tap once it has shown the second.
-		settle("the screen's requests", TeamJobsTest::requestsDone);
+		waitRunning("the screen's requests", TeamJobsTest::requestsDone);
 		ImageView push = (ImageView) inRowOf(settings, "Broadcasts", R.id.settings_notification_item_push_image);
 		ImageView email = (ImageView) inRowOf(settings, "Broadcasts", R.id.settings_notification_item_email_image);
 		assertEquals(R.drawable.settings_phone_selected, iconOf(push));
 		push.performClick();
 		assertEquals(R.drawable.settings_phone, iconOf(push));
-		settle("the saved push setting", () -> storedTeam(chess).members.get(me).settings.has("push_broadcasts"));
+		waitRunning("the saved push setting", () -> storedTeam(chess).members.get(me).settings.has("push_broadcasts"));
 		assertEquals(false, storedTeam(chess).members.get(me).settings.get("push_broadcasts").getAsBoolean());
 		email.performClick();
-		settle("the saved e-mail setting", () -> !storedTeam(chess).members.get(me).settings.get("email_broadcasts").getAsBoolean());
+		waitRunning("the saved e-mail setting", () -> !storedTeam(chess).members.get(me).settings.get("email_broadcasts").getAsBoolean());
 		Store.Member mine = storedTeam(chess).members.get(me);
 		assertEquals(false, mine.settings.get("push_broadcasts").getAsBoolean());
 		assertEquals(false, mine.settings.get("email_broadcasts").getAsBoolean());
@@ -395,8 +362,8 @@ public class TeamJobsTest extends AppTestBase {
 
 	@Test
 	public void theOwnerPromotesRemovesAndRestoresMembers() throws Exception {
-		int bob = user("bob@example.com", "Bob", "Baker");
-		int carl = user("carl@example.com", "Carl", "Clark");
+		int bob = newUser("bob@example.com", "Bob", "Baker");
+		int carl = newUser("carl@example.com", "Carl", "Clark");
 		int me = signIn("ada@example.com", "Ada", "Lovelace");
 		int chess = team(me, "Chess Club", "public");
 		call(bob, "PUT", "teams/" + chess + "/membership", null);
@@ -404,30 +371,30 @@ public class TeamJobsTest extends AppTestBase {
 
 		TeamActivity page = teamPage(chess);
 		waitForText(page, "Public \u2022 3 members");
-		tap(page, "Public \u2022 3 members");
+		clickText(page, "Public \u2022 3 members");
 		TeamMembersActivity members = follow(page, TeamMembersActivity.class);
 		waitForText(members, "Carl Clark");
 		assertEquals(Arrays.asList("Owner", "Ada Lovelace", "Members", "Bob Baker", "Carl Clark"), texts(members).subList(texts(members).indexOf("Owner"), texts(members).indexOf("Owner") + 5));
 
 		manage(members, "Bob Baker", 0);
-		settle("Bob promoted", () -> "admin".equals(storedTeam(chess).role(bob)));
+		waitRunning("Bob promoted", () -> "admin".equals(storedTeam(chess).role(bob)));
 		waitForText(members, "Admins");
-		settle("the toast", () -> "Rank updated.".equals(latestToastText()));
+		waitRunning("the toast", () -> "Rank updated.".equals(latestToastText()));
 
 		manage(members, "Carl Clark", 1);
-		settle("Carl removed", () -> "removed".equals(storedTeam(chess).role(carl)));
-		settle("Carl gone from the list", () -> !shows(members, "Carl Clark") && requestsDone());
+		waitRunning("Carl removed", () -> "removed".equals(storedTeam(chess).role(carl)));
+		waitRunning("Carl gone from the list", () -> !shows(members, "Carl Clark") && requestsDone());
 
 		members.getSupportActionBar().setSelectedNavigationItem(1);
 		waitForText(members, "Carl Clark");
 		manage(members, "Carl Clark", 0);
-		settle("Carl restored", () -> "member".equals(storedTeam(chess).role(carl)));
-		settle("Carl gone from the removed", () -> !shows(members, "Carl Clark") && requestsDone());
+		waitRunning("Carl restored", () -> "member".equals(storedTeam(chess).role(carl)));
+		waitRunning("Carl gone from the removed", () -> !shows(members, "Carl Clark") && requestsDone());
 
 		members.getSupportActionBar().setSelectedNavigationItem(0);
 		waitForText(members, "Bob Baker");
 		manage(members, "Bob Baker", 0);
-		settle("Bob the owner", () -> "owner".equals(storedTeam(chess).role(bob)));
+		waitRunning("Bob the owner", () -> "owner".equals(storedTeam(chess).role(bob)));
 		assertEquals("admin", storedTeam(chess).role(me));
 	}
 
@@ -435,8 +402,8 @@ public class TeamJobsTest extends AppTestBase {
 
 	@Test
 	public void theOwnerFindsAndInvitesPeople() throws Exception {
-		int carl = user("carl@example.com", "Carl", "Clark");
-		user("dora@example.com", "Dora", "Dale");
+		int carl = newUser("carl@example.com", "Carl", "Clark");
+		newUser("dora@example.com", "Dora", "Dale");
 		int me = signIn("ada@example.com", "Ada", "Lovelace");
 		int chess = team(me, "Chess Club", "invite_only");
 
@@ -447,38 +414,38 @@ public class TeamJobsTest extends AppTestBase {
 		waitForText(invites, "Dora Dale");
 		waitForText(invites, "Carl Clark");
 		((EditText) invites.getWindow().getDecorView().findViewById(R.id.lk_search_field)).setText("carl");
-		settle("the search for carl", () -> !shows(invites, "Dora Dale"));
+		waitRunning("the search for carl", () -> !shows(invites, "Dora Dale"));
 
 		ImageView icon = (ImageView) inRowOf(invites, "Carl Clark", R.id.team_member_moderate_image);
 		assertEquals(R.drawable.teaminvites_plus_icon, iconOf(icon));
-		tap(invites, "Carl Clark");
-		settle("the check mark", () -> iconOf(icon) == R.drawable.sharing_checkmark);
+		clickText(invites, "Carl Clark");
+		waitRunning("the check mark", () -> iconOf(icon) == R.drawable.sharing_checkmark);
 		assertEquals("invited", storedTeam(chess).role(carl));
 		assertEquals("Ada Lovelace invited you to join Chess Club.", store.listActivities(carl).get(0).sentence);
 	}
 
 	@Test
 	public void aMemberOfAPublicTeamInvitesPeopleToo() throws Exception {
-		int carl = user("carl@example.com", "Carl", "Clark");
-		int chess = team(user("bob@example.com", "Bob", "Baker"), "Chess Club", "public");
+		int carl = newUser("carl@example.com", "Carl", "Clark");
+		int chess = team(newUser("bob@example.com", "Bob", "Baker"), "Chess Club", "public");
 		int me = signIn("ada@example.com", "Ada", "Lovelace");
 		call(me, "PUT", "teams/" + chess + "/membership", null);
 
 		TeamSettingsActivity settings = startScreen(TeamSettingsActivity.class, TeamSettingsActivity.getStartIntent(RuntimeEnvironment.getApplication(), chess));
 		waitForText(settings, "Chess Club");
-		tap(settings, "Invites");
+		clickText(settings, "Invites");
 		TeamInvitesActivity invites = follow(settings, TeamInvitesActivity.class);
 		waitForText(invites, "Carl Clark");
-		tap(invites, "Carl Clark");
-		settle("the invitation", () -> "invited".equals(storedTeam(chess).role(carl)));
+		clickText(invites, "Carl Clark");
+		waitRunning("the invitation", () -> "invited".equals(storedTeam(chess).role(carl)));
 	}
 
 	// ---------------------------------------------------------------- job 35
 
 	@Test
 	public void aSubteamLinkShowsTheSubteamItsTeamAndMembers() throws Exception {
-		int bob = user("bob@example.com", "Bob", "Baker");
-		int carl = user("carl@example.com", "Carl", "Clark");
+		int bob = newUser("bob@example.com", "Bob", "Baker");
+		int carl = newUser("carl@example.com", "Carl", "Clark");
 		int chess = team(bob, "Chess Club", "public");
 		int juniors = store.addSubteam(chess, "Juniors", bob, carl).id;
 		signIn("ada@example.com", "Ada", "Lovelace");
@@ -491,7 +458,7 @@ public class TeamJobsTest extends AppTestBase {
 		waitForText(subteam, "Carl Clark");
 		assertTrue(texts(subteam).contains("Bob Baker"));
 
-		tap(subteam, "Chess Club");
+		clickText(subteam, "Chess Club");
 		assertOpensTeam(subteam, chess);
 	}
 
@@ -499,7 +466,7 @@ public class TeamJobsTest extends AppTestBase {
 
 	@Test
 	public void aTeamCreatedFromTheTeamsTabOpensAndTheTabListsIt() throws Exception {
-		int bob = user("bob@example.com", "Bob", "Baker");
+		int bob = newUser("bob@example.com", "Bob", "Baker");
 		team(bob, "Runners", "public");
 		String icon = picture();
 		store.addStockMedia("team_icon", "Knight", icon);
@@ -527,7 +494,7 @@ public class TeamJobsTest extends AppTestBase {
 		create.findViewById(R.id.create_team_invite_only_button).performClick();
 		pickStockPhoto(create, R.id.create_team_set_avatar_button, "icon");
 		create.findViewById(R.id.create_team_create_button).performClick();
-		settle("the new team's page", () -> Shadows.shadowOf(create).peekNextStartedActivity() != null);
+		waitRunning("the new team's page", () -> Shadows.shadowOf(create).peekNextStartedActivity() != null);
 
 		Store.Team made = store.listTeams().get(store.listTeams().size() - 1);
 		assertEquals("Chess Club", made.name);
@@ -548,7 +515,7 @@ public class TeamJobsTest extends AppTestBase {
 		Shadows.shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK, result);
 		controller.restart().start().resume();
 		View myTeams = main.findViewById(R.id.teams_my_teams_list_layout);
-		settle("the new team on the Teams tab", () -> shownTexts(myTeams).contains("Chess Club"));
+		waitRunning("the new team on the Teams tab", () -> shownTexts(myTeams).contains("Chess Club"));
 	}
 
 	@Test
@@ -567,7 +534,7 @@ public class TeamJobsTest extends AppTestBase {
 		name.setText("Chess and Go Club");
 		pickStockPhoto(edit, R.id.create_team_set_cover_button, "cover");
 		edit.findViewById(R.id.create_team_create_button).performClick();
-		settle("the saved team", () -> edit.isFinishing());
+		waitRunning("the saved team", () -> edit.isFinishing());
 
 		assertEquals("Chess and Go Club", storedTeam(chess).name);
 		assertEquals(cover, storedTeam(chess).coverUrl);
@@ -586,7 +553,7 @@ public class TeamJobsTest extends AppTestBase {
 				Robolectric.buildActivity(OrgSettingsActivity.class, OrgSettingsActivity.getStartIntent(RuntimeEnvironment.getApplication(), acme)).setup();
 		OrgSettingsActivity orgSettings = controller.get();
 		View createButton = orgSettings.findViewById(R.id.org_settings_create_team_button);
-		settle("the create button", () -> createButton.getVisibility() == View.VISIBLE);
+		waitRunning("the create button", () -> createButton.getVisibility() == View.VISIBLE);
 		createButton.performClick();
 		ShadowActivity.IntentForResult asked = Shadows.shadowOf(orgSettings).getNextStartedActivityForResult();
 		assertEquals(asked.intent, nextStarted(orgSettings));
@@ -595,13 +562,13 @@ public class TeamJobsTest extends AppTestBase {
 		create.findViewById(R.id.create_team_org_only_label).performClick();
 
 		create.findViewById(R.id.create_team_create_button).performClick();
-		settle("the name error", () -> "Name can't be blank".equals(latestToastText()));
+		waitRunning("the name error", () -> "Name can't be blank".equals(latestToastText()));
 		assertEquals(0, store.listTeams().size());
 		assertTrue(create.findViewById(R.id.create_team_create_button).isEnabled());
 
 		((EditText) create.findViewById(R.id.create_team_name_field)).setText("Acme Runners");
 		create.findViewById(R.id.create_team_create_button).performClick();
-		settle("the new team", () -> create.isFinishing());
+		waitRunning("the new team", () -> create.isFinishing());
 		Store.Team made = store.listTeams().get(0);
 		assertEquals("Acme Runners", made.name);
 		assertEquals(acme, made.orgId);
@@ -615,7 +582,7 @@ public class TeamJobsTest extends AppTestBase {
 
 	@Test
 	public void aPostDeletedFromItsOwnScreenLeavesTheTeamFeed() throws Exception {
-		int bob = user("bob@example.com", "Bob", "Baker");
+		int bob = newUser("bob@example.com", "Bob", "Baker");
 		int chess = team(bob, "Chess Club", "public");
 		int me = signIn("ada@example.com", "Ada", "Lovelace");
 		call(me, "PUT", "teams/" + chess + "/membership", null);
@@ -637,10 +604,10 @@ public class TeamJobsTest extends AppTestBase {
 		ShadowActivity.IntentForResult asked = Shadows.shadowOf(page).getNextStartedActivityForResult();
 		assertEquals(asked.intent, nextStarted(page));
 		PostActivity post = startScreen(PostActivity.class, asked.intent);
-		settle("the post's delete icon", () -> post.findViewById(R.id.post_moderate_image) != null && post.findViewById(R.id.post_moderate_image).getVisibility() == View.VISIBLE);
+		waitRunning("the post's delete icon", () -> post.findViewById(R.id.post_moderate_image) != null && post.findViewById(R.id.post_moderate_image).getVisibility() == View.VISIBLE);
 		post.findViewById(R.id.post_moderate_image).performClick();
 		tapDialogButton(DialogInterface.BUTTON_POSITIVE);
-		settle("the deleted post", () -> post.isFinishing());
+		waitRunning("the deleted post", () -> post.isFinishing());
 		assertEquals(1, store.listPosts().size());
 
 		controller.pause();
