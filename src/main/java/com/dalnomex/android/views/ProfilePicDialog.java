@@ -16,8 +16,9 @@ import com.dalnomex.android.lazylist.ImageLoadable;
 import org.holoeverywhere.app.Dialog;
 
 /**
- * Full-screen dialog with a user's profile picture at its original size. It opens at once with the picture of the tapped avatar and swaps in the original when
- * that has loaded. A tap on the picture closes it.
+ * Full-screen dialog with a user's profile picture at its original size. It opens at once with
+ * the picture of the tapped avatar and swaps in the original when that has loaded. A tap on the
+ * picture closes it.
  */
 public class ProfilePicDialog {
 
