@@ -256,7 +256,7 @@ public class Activity extends org.holoeverywhere.app.Activity {
             @Override
             public void invalidateDrawable(Drawable who) {
                 
-                getActionBar().setBackgroundDrawable(who);
+                getSupportActionBar().setBackgroundDrawable(who);
                 
             }
             
