@@ -44,6 +44,8 @@ public class ChallengeLeaderboardActivity extends Activity implements LoadingInd
 	private ScoreView mTopScoreView;
 	private ScoreView mBottomScoreView;
 	private MenuRefreshItem mRefreshItem;
+	// Counts started request chains; replies from an older chain are ignored.
+	private int mRequestGeneration;
 	
 	private enum FilterType {SCORE, ENCOURAGEMENT};
 	
@@ -202,12 +204,14 @@ public class ChallengeLeaderboardActivity extends Activity implements LoadingInd
 	 */
 	private void requestParticipants()
 	{
+		final int generation = ++mRequestGeneration;
 		// Create a callback
 		ApiHttpManager.ResponseListener<ChallengeParticipantsResponse> l = new ApiHttpManager.ResponseListener<ChallengeParticipantsResponse>(CONTEXT)
 		{
 			@Override
 			public void onDataUpdate(ApiResponse<ChallengeParticipantsResponse> res) 
 			{
+				if(generation != mRequestGeneration) return;
 				// An unsuccessful reply leaves the views as they were but still moves on to the
 				// member request.
 				if(res != null && res.isSuccessful())
@@ -282,6 +286,7 @@ public class ChallengeLeaderboardActivity extends Activity implements LoadingInd
 			@Override
 			public void onNoResponse()
 			{
+				if(generation != mRequestGeneration) return;
 				// The request was finished
 				stopLoadingIndicator();
 				
@@ -302,12 +307,14 @@ public class ChallengeLeaderboardActivity extends Activity implements LoadingInd
 	 */
 	private void requestParticipantMembers()
 	{
+		final int generation = mRequestGeneration;
 		// Create a callback
 		ApiHttpManager.ResponseListener<ChallengeParticipantsResponse> l = new ApiHttpManager.ResponseListener<ChallengeParticipantsResponse>(CONTEXT)
 		{
 			@Override
 			public void onDataUpdate(ApiResponse<ChallengeParticipantsResponse> res) 
 			{
+				if(generation != mRequestGeneration) return;
 				// An unsuccessful reply keeps the previous member list on screen.
 				if(res != null && res.isSuccessful())
 				{
@@ -371,6 +378,7 @@ public class ChallengeLeaderboardActivity extends Activity implements LoadingInd
 			@Override
 			public void onNoResponse()
 			{
+				if(generation != mRequestGeneration) return;
 				// The request was finished
 				stopLoadingIndicator();
 				
