@@ -361,6 +361,9 @@ public class ChallengePostsActivity extends BasePostsActivity {
 				if (res != null && res.isSuccessful()) {
 					if (res.getData().getChallenge() == null) {
 						Utils.makeCenterToast(CONTEXT, getString(R.string.challenge_error_unable_to_load));
+						if (!isProcessingRequest) {
+							stopLoadingIndicator();
+						}
 						return;
 					}
 					
@@ -391,6 +394,9 @@ public class ChallengePostsActivity extends BasePostsActivity {
 			@Override
 			public void onNoResponse() {
 				Utils.makeCenterToast(CONTEXT, getString(R.string.challenge_error_unable_to_load));
+				if (!isProcessingRequest) {
+					stopLoadingIndicator();
+				}
 			}
 		};
 		
@@ -436,7 +442,12 @@ public class ChallengePostsActivity extends BasePostsActivity {
 			
 			@Override
 			public void onNoResponse() {
-				Utils.makeCenterToast(CONTEXT, getString(R.string.challenge_posts_error_unable_to_archive));
+				if (mChallenge.isActive()) {
+					Utils.makeCenterToast(CONTEXT, getString(R.string.challenge_posts_error_unable_to_archive));
+				}
+				else {
+					Utils.makeCenterToast(CONTEXT, getString(R.string.challenge_posts_error_unable_to_delete));
+				}
 				stopLoadingIndicator();
 			}
 		};
