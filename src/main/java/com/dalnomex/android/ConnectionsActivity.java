@@ -222,9 +222,9 @@ public class ConnectionsActivity extends Activity implements LoadingIndicator, L
     }
 
     public void setType(String newType) {
-        // Null is ignored. Otherwise this updates the no-results text and the query fields, then
+        // Null or the current type is ignored. Otherwise this updates the no-results text and the query fields, then
         // clears the list and reloads it.
-        if (newType != null && mType != newType) {
+        if (newType != null && !newType.equals(mType)) {
             mType = newType;
             if (mType.equalsIgnoreCase("all")) {
                 mUsersListView.setNoResultsMessage(String.format(
