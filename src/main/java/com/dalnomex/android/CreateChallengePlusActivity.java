@@ -444,15 +444,16 @@ public class CreateChallengePlusActivity extends Activity
                     setResult(RESULT_CANCELED);
                     JSONObject queryableData = res.getData().getError().getQueryableData();
                     try {
-                            // getJSONObject throws if the error body has no "error" object. The
-                            // exception is caught and logged, and no toast is shown in that case.
-                            if (queryableData != null && queryableData.getJSONObject("error")
-                                    .has("validation")) {
+                            // An error body with no "error" object falls through to the toast,
+                            // which shows the error message or else the general one.
+                            if (queryableData != null && queryableData.optJSONObject("error") != null
+                                    && queryableData.getJSONObject("error").has("validation")) {
                                 Utils.processValidation(res.getData().getError()
                                         .getQueryableData(), CONTEXT);
                             } else {
-                                Utils.makeCenterToast(CONTEXT, 
-                                        res.getData().getError().getMessage());
+                                Utils.makeCenterToast(CONTEXT, res.getData().getError().getMessage() != null
+                                        ? res.getData().getError().getMessage()
+                                        : getString(R.string.create_challenge_plus_error_unable_to_create));
                             }
                         } catch (JSONException jex) {
                             Log.e(TAG, "JSON Exception: " + jex.getMessage());
