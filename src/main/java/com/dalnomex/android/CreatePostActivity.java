@@ -354,7 +354,8 @@ public class CreatePostActivity extends Activity implements LoadingIndicator {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
 
-        if (hasFocus) {
+        // Views and the media selector exist only when onCreate found a signed-in user.
+        if (hasFocus && mUploader != null) {
             // The media menu opens only once: the extra is cleared on the intent so later focus
             // changes do not reopen it.
             if (getIntent().getBooleanExtra(EXTRA_OPEN_MEDIA_MENU, false)) {
@@ -1330,8 +1331,9 @@ public class CreatePostActivity extends Activity implements LoadingIndicator {
                 LkImageLoader.get().displayImageLoadable(new ImageLoadable(mPost.getAttachment().getImageUrl(), this.mAttachmentThumbImage));
             }
 
-            // Only the uploaded token is cleared here; the bitmap itself is left as it is.
+            // Both the uploaded token and the bitmap are cleared here.
             mPost.setMedia(null);
+            mPost.setMediaBitmap(null);
             renderMediaPreview();
 
             mCameraIconImage.setVisibility(View.GONE);
