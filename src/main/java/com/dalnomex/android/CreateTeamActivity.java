@@ -554,6 +554,7 @@ public class CreateTeamActivity extends Activity implements LoadingIndicator
                         mApplyButton.setText(getString(R.string.create_team_create_team));
                         mApplyButton.setEnabled(true);
                         mApplyLoader.setVisibility( View.GONE );
+                        stopLoadingIndicator();
                     }
                 };
 
@@ -647,6 +648,7 @@ public class CreateTeamActivity extends Activity implements LoadingIndicator
                                 {
                                     resetApplyChangesIndicators();
                                     Utils.makeCenterToast(CreateTeamActivity.this,getString(R.string.create_team_team_updated));
+                                    CreateTeamActivity.this.setResult(RESULT_OK, new Intent().putExtra(CreateTeamActivity.RESULT_TEAM_ID, mTeam.getId()));
                                     CreateTeamActivity.this.finish();
                                 }
 
@@ -859,6 +861,7 @@ public class CreateTeamActivity extends Activity implements LoadingIndicator
 
                     @Override
                     public void onNoResponse() {
+                        mIsListLoading = false;
                         stopLoadingIndicator();
                         mSetAvatarButton.setEnabled(true);
                         mSetCoverButton.setEnabled(true);
