@@ -148,7 +148,7 @@ public class DeviceStats {
             File[] files = fileCacheDir.listFiles();
 
             // Only top-level files are summed. Subdirectories are skipped, not walked.
-            for(int i=0;i<files.length;i++)
+            for(int i=0;files != null && i<files.length;i++)
                 if(!files[i].isDirectory())
                     totalSize += files[i].length();
         }
