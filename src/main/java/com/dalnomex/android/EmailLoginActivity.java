@@ -182,7 +182,7 @@ public class EmailLoginActivity extends Activity {
 				} else if(passText.length() < 1) {
 					Toast.makeText(EmailLoginActivity.this, getString(R.string.email_login_provide_pass), Toast.LENGTH_LONG).show();
 				} else {
-					setLoadingIndicator(true);
+					if(mRequestInProgress == false) setLoadingIndicator(true);
 					requestLogIn(emailText, passText);
 				}
 			}
