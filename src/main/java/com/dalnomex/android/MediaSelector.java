@@ -146,6 +146,7 @@ public class MediaSelector {
 		    		Toast.LENGTH_SHORT).show();
 		    
 		    LkEvents.log("Image Uploads", "Error after capturing image from camera. SD card message shown.", e, 8);
+		    mAwaitingResult = false;
 		    
 		    return;
 		}
@@ -162,6 +163,7 @@ public class MediaSelector {
 		}
 		catch(ActivityNotFoundException ex)
 		{
+			mAwaitingResult = false;
 			Toast.makeText(mActivity, mActivity.getString(R.string.media_selector_error_camera),
 					Toast.LENGTH_SHORT).show();
 		}
@@ -239,6 +241,7 @@ public class MediaSelector {
 	                    	if(mUploadListener != null)
 	                    		mUploadListener.onMediaSelect(Utils.getBitmap(mActivity, "newMedia.jpg", mMediaUri, mMaxImageDimension));
 	                    }
+	                    cursor.close();
 	                }
 	                else
 	                {
