@@ -492,9 +492,9 @@ public class MentionTextWatcher implements TextWatcher {
                 mRetainedText = mMentionField.getText().toString();
                 mRetainedTextSet = false;
 
-                if (s.equals("")) {
-                    if (mMentionField.getText() != null) {
-                        mMentionField.getText().clearSpans();
+                if (s.length() == 0) {
+                    for (MentionUtils.MentionSpan span : s.getSpans(0, s.length(), MentionUtils.MentionSpan.class)) {
+                        s.removeSpan(span);
                     }
                     mMentionResultLayout.removeAllViews();
                     mMentionResultLayout.setVisibility(View.GONE);
@@ -621,7 +621,7 @@ public class MentionTextWatcher implements TextWatcher {
     }
 
     private Word getWord(String fulltext, int cursorStart) {
-        int startIndex = 0;
+        int startIndex = -1;
         int endIndex = 0;
 
         mSpaceMatcher = mSpacePattern.matcher(fulltext);
@@ -651,12 +651,12 @@ public class MentionTextWatcher implements TextWatcher {
         }
 
         Word w;
-        if (startIndex == 0 && endIndex == 0) {
+        if (startIndex == -1 && endIndex == 0) {
             w = new Word(fulltext, 0, fulltext.length());
         } else if (endIndex == 0) {
             w = new Word(fulltext.substring(startIndex + 1), startIndex + 1, fulltext.length());
-        } else if (startIndex == 0) {
-            w = new Word(fulltext.substring(startIndex, endIndex), startIndex, endIndex);
+        } else if (startIndex == -1) {
+            w = new Word(fulltext.substring(0, endIndex), 0, endIndex);
         } else {
             w = new Word(fulltext.substring(startIndex + 1, endIndex), startIndex + 1, endIndex);
         }
