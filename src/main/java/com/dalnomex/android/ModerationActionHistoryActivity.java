@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -139,7 +140,8 @@ public class ModerationActionHistoryActivity extends Activity {
           TextView timestampLabel = (TextView) pView.findViewById(R.id.offense_action_timestamp_label);
 
           // If we have annotations, highlight the first one and make it clickable.
-          String formattedLabel = pItem.getLabel();
+          String formattedLabel = TextUtils.htmlEncode(pItem.getLabel());
+          pView.setOnClickListener(null);
           // Colours the first annotation's span of the label. For example, label "Post removed"
           // with length 4 gives "Post" in blue followed by " removed". The length must not exceed
           // the label length, or substring throws.
@@ -147,7 +149,7 @@ public class ModerationActionHistoryActivity extends Activity {
             final Offense.Annotation anno = pItem.getAnnotations().get(0);
             final String linkText = pItem.getLabel().substring(0, anno.getLength());
             final String restOfText = pItem.getLabel().substring(anno.getLength());
-            formattedLabel = "<font color=\"#44b1e9\">" + linkText + "</font>" + restOfText;
+            formattedLabel = "<font color=\"#44b1e9\">" + TextUtils.htmlEncode(linkText) + "</font>" + TextUtils.htmlEncode(restOfText);
 
             // Make it tappable.
             if(anno.getSubject() != null) {
