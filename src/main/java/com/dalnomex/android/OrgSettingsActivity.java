@@ -52,8 +52,8 @@ public class OrgSettingsActivity
     private MenuRefreshItem mRefreshItem;
 
     /**
-     * Blocks a second leave request while one is pending. It is cleared when the response arrives
-     * or the call throws.
+     * Blocks a second leave request while one is pending. It is cleared when the response arrives,
+     * when no response arrives, or when the call throws.
      */
     private boolean mLeavingInProgress = false;
 
@@ -205,6 +205,7 @@ public class OrgSettingsActivity
     @Override
     public void onNoResponse() {
         mRefreshItem.setLoadingState(false);
+        mLeavingInProgress = false;
     }
 
     /**
