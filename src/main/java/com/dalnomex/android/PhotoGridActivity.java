@@ -190,6 +190,7 @@ public class PhotoGridActivity extends Activity implements AbsListView.OnScrollL
 
                 // Resetting to -1 makes the request below use the first-page form.
                 mLastPostId = -1;
+                mMoreItemsAvailable = true;
             }
 
             ApiHttpManager.ResponseListener<PostsResponse> listener = new ApiHttpManager.ResponseListener<PostsResponse>( this ) {
@@ -227,7 +228,7 @@ public class PhotoGridActivity extends Activity implements AbsListView.OnScrollL
                             // there are no more posts to load
                             if ( pendingLastPostId == mLastPostId ) {
                                 // A page ending on the same post as the previous one is a repeat.
-                                // It is not appended, and paging stops for good.
+                                // It is not appended, and paging stops until the first page loads again.
                                 mMoreItemsAvailable = false;
                             } else {
                                 mAdapter.addAll( res.getData().getPosts() );
@@ -280,6 +281,7 @@ public class PhotoGridActivity extends Activity implements AbsListView.OnScrollL
                 @Override
                 public void onNoResponse() {
                     super.onNoResponse();
+                    mIsListLoading = false;
                     stopLoadingIndicator();
                 }
             };
