@@ -371,7 +371,7 @@ public class PostActivity extends Activity implements LoadingIndicator {
         // A missing post ID reads as 0, the same default as in onCreate.
         if(mPostId == commentsIntent.getIntExtra(EXTRA_POST_ID, 0)){
             //High five: clear the comments before reloading
-            if(intent.hasExtra(EXTRA_IS_HIGH_FIVE)){
+            if(intent.getBooleanExtra(EXTRA_IS_HIGH_FIVE, false)){
                 if(mCommentsAdapter != null){
                     mCommentsAdapter.clear();
                 }
@@ -405,6 +405,12 @@ public class PostActivity extends Activity implements LoadingIndicator {
         } catch(Exception ex) {
             //catch all just in case
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mPost != null) mPost.deleteObserver(mPostObserver);
+        super.onDestroy();
     }
 
     @Override
@@ -536,6 +542,8 @@ public class PostActivity extends Activity implements LoadingIndicator {
             @Override
             public void onNoResponse() {
                 mIsRefreshing = false;
+                mLoadingFooter.setVisibility(View.GONE);
+                stopLoadingIndicator();
             }
         };
 
@@ -664,6 +672,12 @@ public class PostActivity extends Activity implements LoadingIndicator {
                         scrollToCommentPosition();
                     }
                 }, 200);
+                stopLoadingIndicator();
+            }
+
+            @Override
+            public void onNoResponse() {
+                mLoadingFooter.setVisibility(View.GONE);
                 stopLoadingIndicator();
             }
         };
