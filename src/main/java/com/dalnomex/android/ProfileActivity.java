@@ -503,6 +503,7 @@ public class ProfileActivity extends Activity implements AbsListView.OnScrollLis
             mPostsAdapter.adjustMediaHeight();
         }
         render();
+        mHeaderHeight = -1;
         initFadingActionBar();
         renderActionBarBackground();
     }
@@ -619,7 +620,7 @@ public class ProfileActivity extends Activity implements AbsListView.OnScrollLis
                 ! mUser.getCover().getMediumUrl().contains("missing"))
         {
             // only re-render when cover is changed
-            if (! mUser.getCover().getMediumUrl().equals(mCoverPhotoImage.getTag())) {
+            if (! mUser.getCover().getMediumUrl().equals(mCoverPhotoBlurredImage.getTag())) {
                 mCoverDefaultImage.setVisibility(View.GONE);
                 mCoverPhotoBlurredImage.setUseParallax(true);
                 mCoverPhotoImage.setUseParallax(true);
@@ -998,6 +999,8 @@ public class ProfileActivity extends Activity implements AbsListView.OnScrollLis
                 public void onAnimationRepeat(Animation animation) { }
             });
 
+            mHeaderPageIndicator1Image.setVisibility(View.VISIBLE);
+            mHeaderPageIndicator2Image.setVisibility(View.VISIBLE);
             mCoverPhotoImage.startAnimation(backgroundUnstretchAnimation);
             mHeaderScrollView.startAnimation(titleUnfadeAnimation);
         }
