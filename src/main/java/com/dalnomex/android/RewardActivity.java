@@ -472,8 +472,7 @@ public class RewardActivity extends Activity implements LoadingIndicator {
 			public void onClick(View v) {
 				TextView tv = (TextView) v;
 				// The button is disabled at once so repeated taps cannot send a second redeem
-				// while one is in flight. The dialog stays open until a successful response
-				// dismisses it.
+				// while one is in flight. The dialog stays open until a response dismisses it.
 				tv.setEnabled(false);
 				tv.setText(getString(R.string.reward_redeeming));
 				redeemReward();
@@ -525,13 +524,22 @@ public class RewardActivity extends Activity implements LoadingIndicator {
 						LkLog.e("Reward Activity", "Exception while getting reward: " + res.getEx().getMessage(), res.getEx());
 					else if (res.getData() != null && res.getData().getError() != null)
 						LkLog.e("Reward Activity", "Error while getting reward: " + res.getData().getError().getMessage());
-					// A failed fetch or redeem leaves mReward and the view as they were and only
-					// shows this message.
+					// A failed fetch or redeem leaves mReward and the view as they were, closes any
+					// open redeem dialog and shows this message.
+					if (mRedeemDialog != null && mRedeemDialog.isShowing())
+						mRedeemDialog.dismiss();
 					Toast.makeText(RewardActivity.this, getString(R.string.reward_error_retrieving_reward), Toast.LENGTH_LONG).show();
 				}
 				
 				// The indicator is stopped on success and on failure alike, so each start in
 				// requestReward or redeemReward gets exactly one stop.
+				stopLoadingIndicator();
+			}
+
+			@Override
+			public void onNoResponse() {
+				if (mRedeemDialog != null && mRedeemDialog.isShowing())
+					mRedeemDialog.dismiss();
 				stopLoadingIndicator();
 			}
 		};

@@ -266,7 +266,7 @@ public class RewardJobsTest extends AppTestBase {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		dialog.findViewById(R.id.reward_dialog_redeem_button).performClick();
 		waitFor("the refusal", () -> "Unable to load this reward.".equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(dialog.isShowing());
+		assertFalse(dialog.isShowing());
 		synchronized (store) {
 			assertNull(coffee.redemptions.get(me));
 			assertEquals(1, mug.redemptions.get(me).size());
