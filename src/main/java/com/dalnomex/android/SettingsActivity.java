@@ -134,6 +134,12 @@ public class SettingsActivity extends Activity implements LoadingIndicator{
   }
 
   @Override
+  public void onDestroy() {
+    if (CurrentUser.get(false) != null) CurrentUser.get(false).deleteObserver(mRenderObserver);
+    super.onDestroy();
+  }
+
+  @Override
   public void onResume() {
     super.onResume();
     LkEvents.log("SettingsActivity", "Resumed.", 1);
@@ -831,7 +837,6 @@ public class SettingsActivity extends Activity implements LoadingIndicator{
         requestToken = mTwitter.getOAuthRequestToken(LkEnv.get().TWITTER_CALLBACK_URL);
       } catch (TwitterException te) {
         // failure
-        makeToast(getResources().getString(R.string.settings_error_login_twitter));
         te.printStackTrace();
         requestToken = null;
       }
@@ -848,6 +853,10 @@ public class SettingsActivity extends Activity implements LoadingIndicator{
         startActivityForResult(webview, TWITTER_AUTH);
         overridePendingTransition(R.anim.in_from_top, R.anim.stationary);
         // The response is now handled in an Activity Response callback.
+      } else {
+        // failure
+        makeToast(getResources().getString(R.string.settings_error_login_twitter));
+        stopTwitterLoadingIndicator();
       }
     }
   }
