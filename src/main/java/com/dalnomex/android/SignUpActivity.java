@@ -276,6 +276,8 @@ public class SignUpActivity extends Activity {
 				// the next screen after sign-up.
 				if (mInviteCodeField.getText() != null && mInviteCodeField.getText().toString().trim().length() > 0)
 					mNewUser.setPin(mInviteCodeField.getText().toString());
+				else
+					mNewUser.setPin(null);
 
 				ApiHttpManager.ResponseListener<LKAccessTokenResponse> listener = new ApiHttpManager.ResponseListener<LKAccessTokenResponse>(SignUpActivity.this) {
 					@Override
@@ -381,7 +383,7 @@ public class SignUpActivity extends Activity {
 
 	/**
 	 * Lists only the first message per known field and marks that field invalid. Fields flagged on
-	 * an earlier attempt are not reset here. A JSON error leaves the label unchanged.
+	 * an earlier attempt are not reset here. A JSON error leaves the label unchanged and shows a toast.
 	 */
 	private void processValidation(JSONObject data) {
 		try {
@@ -404,7 +406,9 @@ public class SignUpActivity extends Activity {
 			}
 			mErrorsLabel.setVisibility(errors.length() > 0 ? View.VISIBLE : View.GONE);
 			mErrorsLabel.setText(Html.fromHtml(errors));
-		} catch (JSONException e) { }
+		} catch (JSONException e) {
+			Toast.makeText(SignUpActivity.this, getString(R.string.sign_up_error_check_info), Toast.LENGTH_LONG).show();
+		}
 	}
 
 	private MediaSelector.OnMediaSelectListener getMediaSelectListener() {
