@@ -2,6 +2,7 @@ package com.dalnomex.android;
 
 import android.os.Bundle;
 
+import java.io.Serializable;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.reflect.Field;
@@ -23,17 +24,20 @@ public class StateBundler {
 				if (fieldIsPersisted && field.get(obj) != null) {
 					// DateTime is stored as epoch milliseconds.
 					if (field.getType().equals(boolean.class) || field.getType().equals(Boolean.class))
-						bundle.putBoolean(field.getName(), field.getBoolean(obj));
+						bundle.putBoolean(field.getName(), (Boolean)field.get(obj));
 					else if (field.getType().equals(int.class) || field.getType().equals(Integer.class))
-						bundle.putInt(field.getName(), field.getInt(obj));
+						bundle.putInt(field.getName(), (Integer)field.get(obj));
 					else if (field.getType().equals(float.class) || field.getType().equals(Float.class))
-						bundle.putFloat(field.getName(), field.getFloat(obj));
+						bundle.putFloat(field.getName(), (Float)field.get(obj));
 					else if (field.getType().equals(double.class) || field.getType().equals(Double.class))
-						bundle.putDouble(field.getName(), field.getDouble(obj));
+						bundle.putDouble(field.getName(), (Double)field.get(obj));
 					else if (field.getType().equals(DateTime.class))
 						bundle.putLong(field.getName(), ((DateTime)field.get(obj)).toDate().getTime());
 					else if (field.getType().equals(String.class))
 						bundle.putString(field.getName(), field.get(obj).toString());
+					else if (field.getType().isPrimitive() || field.getType().isEnum() || field.getType().equals(Long.class)
+							|| field.getType().equals(Short.class) || field.getType().equals(Byte.class) || field.getType().equals(Character.class))
+						bundle.putSerializable(field.getName(), (Serializable)field.get(obj));
 					else {
 						// Any other type is saved recursively as a nested Bundle.
 						bundle.putBundle(field.getName(), bundle(field.get(obj), new Bundle()));
@@ -62,7 +66,7 @@ public class StateBundler {
 							restore(fieldObj, (Bundle)val);
 							if (fieldObj instanceof StateBundler.Persistable)
 								((StateBundler.Persistable)fieldObj).onRestore();
-						} else {
+						} else if (!(val instanceof Bundle) || field.getType().isInstance(val)) {
 							field.set(obj, val);
 						}
 					}
