@@ -9,6 +9,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
@@ -31,6 +34,9 @@ import org.holoeverywhere.widget.Button;
  */
 public class SuggestedTeamsActivity extends Activity {
 	final private int RESULTS_PER_PAGE = 20;
+
+	// Teams with a join or leave request still waiting for its response.
+	private final Set<Team> mPendingTeams = new HashSet<Team>();
 
 	// Views
 	private SuggestedTeamsListView mListView;
@@ -140,8 +146,13 @@ public class SuggestedTeamsActivity extends Activity {
 						view.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								// The icon is found from the clicked row, so the response updates
-								// the row that was tapped.
+								if (!mPendingTeams.add(team)) {
+									return;
+								}
+								// The icon is found from the clicked row, and the response updates
+								// it only while that row still shows this position.
+								final View row = v;
+								final Object rowTag = v.getTag();
 								final ImageView joinIcon = (ImageView) v
 										.findViewById(R.id.suggested_team_join_image);
 								ApiHttpManager.ResponseListener<MemberResponse> listener = new ApiHttpManager.ResponseListener<MemberResponse>(
@@ -149,17 +160,19 @@ public class SuggestedTeamsActivity extends Activity {
 									@Override
 									public void onDataUpdate(
 											ApiResponse<MemberResponse> res) {
+										mPendingTeams.remove(team);
+										final boolean sameRow = rowTag.equals(row.getTag());
 										if (res.isSuccessful()) {
 											// hasJoined still holds the state from before the
 											// request, because it changes only here on success. So
 											// false means a join was sent.
 											if (!team.hasJoined()) {
 												LkLog.d("SUGGESTED TEAMS", "Adding membership for Team: " + team.getName());
-												joinIcon.setImageResource(R.drawable.sharing_checkmark);
+												if (sameRow) joinIcon.setImageResource(R.drawable.sharing_checkmark);
 												team.setJoined(true);
 												
 											} else {
-												joinIcon.setImageResource(R.drawable.teaminvites_plus_icon);
+												if (sameRow) joinIcon.setImageResource(R.drawable.teaminvites_plus_icon);
 												team.setJoined(false);
 											}
 											
@@ -168,18 +181,23 @@ public class SuggestedTeamsActivity extends Activity {
 											// whatever the server's reason. A failed leave
 											// restores the checkmark and shows a toast.
 											if (!team.hasJoined()) {
-												joinIcon.setImageResource(R.drawable.teaminvites_plus_icon);
+												if (sameRow) joinIcon.setImageResource(R.drawable.teaminvites_plus_icon);
 												Utils.showLkDialog(
 														SuggestedTeamsActivity.this,
 														getString(R.string.suggested_teams_dialog_maxed_out),
 														getString(R.string.suggested_teams_dialog_maximum_teams));
 											} else {
-												joinIcon.setImageResource(R.drawable.sharing_checkmark);
+												if (sameRow) joinIcon.setImageResource(R.drawable.sharing_checkmark);
 												Utils.makeCenterToast(
 														SuggestedTeamsActivity.this,
 														getString(R.string.suggested_teams_error_unable_to_leave));
 											}
 										}
+									}
+
+									@Override
+									public void onNoResponse() {
+										mPendingTeams.remove(team);
 									}
 								};
 								// Update the view.
