@@ -392,6 +392,7 @@ public class TeamActivity extends Activity implements AbsListView.OnScrollListen
 		// Size-dependent header state is reset and the action bar background reapplied for the new
 		// configuration.
 		mPrevHeaderVisHeight = -1;
+		mHeaderHeight = -1;
 		initFadingActionBar();
 		renderActionBarBackground();	
 		
@@ -1098,8 +1099,8 @@ public class TeamActivity extends Activity implements AbsListView.OnScrollListen
 				
 				// The pager's visibility changes the header's height. The header is remeasured and
 				// the cached height dropped so the action bar alpha uses the new size.
-				mTeamHeaderView.measure(View.MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.MATCH_PARENT, View.MeasureSpec.EXACTLY),
-						View.MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.WRAP_CONTENT, View.MeasureSpec.UNSPECIFIED));
+				mTeamHeaderView.measure(View.MeasureSpec.makeMeasureSpec(mPostsListView.getWidth(), View.MeasureSpec.EXACTLY),
+						View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 				mHeaderHeight = -1;
 				
 				// This completes the load chain started by requestTeam: team, then challenges
