@@ -123,6 +123,7 @@ public class TeamSettingsActivity extends Activity implements LoadingIndicator, 
 					mTeam = res.getData().getTeam();
 					renderTeamData();
 					updateTeam();
+					return;
 				}else{
 					Utils.makeCenterToast(TeamSettingsActivity.this, getString(R.string.team_settings_error_load_settings));
 				}
@@ -172,11 +173,13 @@ public class TeamSettingsActivity extends Activity implements LoadingIndicator, 
 	}
 
 	/**
-	 * Clears the spinner when a request gets no response, since no onDataUpdate will stop it.
+	 * Clears the spinner and the leave guard when a request gets no response, since no
+	 * onDataUpdate will clear them.
 	 */
 	@Override
 	public void onNoResponse() {
 		mRefreshItem.setLoadingState(false);
+		mLeavingInProgress = false;
 	}
 	
 	private void renderTeamData() {
@@ -262,7 +265,8 @@ public class TeamSettingsActivity extends Activity implements LoadingIndicator, 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Guards against a second tap sending another leave request. It is
-							// cleared when the reply arrives or when leave throws before sending.
+							// cleared when the reply arrives, when no reply arrives or when leave
+							// throws before sending.
 							if(!mLeavingInProgress) {
 								mLeavingInProgress = true;
 								try {
