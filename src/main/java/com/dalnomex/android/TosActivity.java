@@ -63,7 +63,7 @@ public class TosActivity extends Activity {
 
 		// If the extra is missing, the WebView is left empty.
 		if (tos != null){
-			tosWebView.loadData(tos, "text/html", "utf-8");
+			tosWebView.loadDataWithBaseURL(null, tos, "text/html", "utf-8", null);
 		}
 	}
 	

@@ -274,7 +274,7 @@ public class SignInJobsTest extends AppTestBase {
 		row.findViewById(R.id.pin_redemption_item_tos_layout).performClick();
 		TosActivity tos = startScreen(TosActivity.class, nextStarted(pin));
 		WebView terms = (WebView) tos.findViewById(R.id.tos_webview);
-		assertEquals("<p>Play fair.</p>", Shadows.shadowOf(terms).getLastLoadData().data);
+		assertEquals("<p>Play fair.</p>", Shadows.shadowOf(terms).getLastLoadDataWithBaseURL().data);
 
 		Store.PinRedemption decided = decide(pin, R.id.pin_redemption_accept_label);
 		assertEquals("accepted", decided.state);
