@@ -218,6 +218,7 @@ public class TutorialActivity extends Activity {
 	 */
 	@Override
 	public void onDestroy() {
+		mTimeoutHandler.removeCallbacks(mTimeoutRunnable);
 		super.onDestroy();
 		// Pairs with registerReceiver in onCreate. Unregistering a receiver that was never
 		// registered throws IllegalArgumentException.
