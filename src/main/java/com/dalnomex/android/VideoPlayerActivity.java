@@ -14,8 +14,8 @@ import com.flurry.android.FlurryAgent;
 
 public class VideoPlayerActivity extends android.app.Activity
 {
-    private static VideoView mVideoView;
-    private static LinearLayout mVideoLoadingIndicatorLayout;
+    private VideoView mVideoView;
+    private LinearLayout mVideoLoadingIndicatorLayout;
 
     public static final String RESULT_VID_COMPLETE = "videoComplete";
 
