@@ -35,6 +35,8 @@ import com.dalnomex.android.api.models.Post;
 import com.dalnomex.android.api.models.PostBase;
 import com.dalnomex.android.api.models.User;
 import com.dalnomex.android.api.models.responses.CommentResponse;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
 import com.nineoldandroids.animation.ValueAnimator;
 
 import java.net.HttpURLConnection;
@@ -403,7 +405,7 @@ public class CommentsAdapter extends ArrayAdapter<Comment> {
                 // branch changed is reset here, including the click listeners on the body and the
                 // row.
                 commentViewHolder.authorTV.setVisibility(View.VISIBLE);
-                commentViewHolder.bodyTV.setTypeface(commentViewHolder.bodyTV.getTypeface(), Typeface.NORMAL);
+                commentViewHolder.bodyTV.setTypeface(Typeface.create(commentViewHolder.bodyTV.getTypeface(), Typeface.NORMAL));
                 commentViewHolder.bodyTV.setTextColor(mActivity.getResources().getColor(R.color.black));
                 commentViewHolder.bodyTV.setOnClickListener(null);
                 Utils.setSinglePadding(commentViewHolder.bodyTV, 1,
@@ -513,9 +515,14 @@ public class CommentsAdapter extends ArrayAdapter<Comment> {
                         public void onAnimationUpdate(ValueAnimator valueAnimator) {
                             float fract = valueAnimator.getAnimatedFraction();
                             selectedComment.setBackgroundColor(Color.argb(Math.round(fract * 26), 51, 204, 255));
-                            // Set on every frame; it is false only on a frame where the fraction
-                            // is exactly 1.0.
-                            mFadeInProgress = fract != 1.0f;
+                            // Set on every frame; it is cleared when the animation ends.
+                            mFadeInProgress = true;
+                        }
+                    });
+                    valAnim.addListener(new AnimatorListenerAdapter() {
+                        @Override
+                        public void onAnimationEnd(Animator animation) {
+                            mFadeInProgress = false;
                         }
                     });
                     if (!mFadeInProgress) {
