@@ -533,6 +533,15 @@ public class PostsAdapter extends ArrayAdapter<Post> {
                 @Override
                 public void update(Observable observable, Object data) {
                     try {
+                        // Once the screen is finishing, stop observing every post in this adapter
+                        if (mActivity.isFinishing()) {
+                            for (int i = 0; i < getCount(); i++) {
+                                getItem(i).deleteObserver(this);
+                            }
+                            if (observable != null) observable.deleteObserver(this);
+                            return;
+                        }
+
                         // Only update when there is a list with posts
                         if (mListView != null && getCount() > 0) {
                             for (int i = 0; i < mListView.getChildCount(); i++) {
