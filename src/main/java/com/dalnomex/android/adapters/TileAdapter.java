@@ -133,9 +133,7 @@ public class TileAdapter extends BaseAdapter {
 
     @Override
     public void notifyDataSetChanged() {
-        // Observers only request a new layout, so the reset below still happens before getCount
-        // and getView run again.
-        super.notifyDataSetChanged();
+        // Observers read getCount at once, so the reset below happens before they are notified.
         // weighted tile arrangement
         resetTileArrangement();
 
@@ -144,6 +142,7 @@ public class TileAdapter extends BaseAdapter {
             getViewGroupArray().clear();
             getViewArray().clear();
         }
+        super.notifyDataSetChanged();
     }
 
     @Override
@@ -255,6 +254,8 @@ public class TileAdapter extends BaseAdapter {
 
     public void setContentList(ArrayList<TileItem> contentList) {
         this.mContentList = contentList;
+        getViewArray().clear();
+        getViewGroupArray().clear();
         resetTileArrangement();
     }
 
