@@ -31,6 +31,12 @@ public class UsersAdapter extends ArrayAdapter<User> {
 	private final Activity mActivity;
 	private Boolean mKeepOnAppending;
 	private View.OnClickListener mUserClickListener;
+	private final Observer mUserObserver = new Observer() {
+		@Override
+		public void update(Observable observable, Object data) {
+			UsersAdapter.this.notifyDataSetChanged();
+		}
+	};
 	
 	public UsersAdapter(Activity activity, List<User> users, Boolean keepOnAppending) {
 		super(activity, R.layout.user, users);
@@ -73,18 +79,27 @@ public class UsersAdapter extends ArrayAdapter<User> {
 	public void add(User userToAdd) {
 		
 		// The instance returned by syncUser is the one stored and observed, and any change to it
-		// redraws the whole list. Each call registers another observer.
+		// redraws the whole list. The adapter registers its single observer at most once per user.
 		User user = UserManager.syncUser(userToAdd);	
 		
-		user.addObserver(new Observer() {
-			@Override
-			public void update(Observable observable, Object data) {
-				UsersAdapter.this.notifyDataSetChanged();
-			}
-		});
+		user.addObserver(mUserObserver);
 		
 		super.add(user);
 		
+	}
+	
+	@Override
+	public void remove(User user) {
+		user.deleteObserver(mUserObserver);
+		super.remove(user);
+	}
+	
+	@Override
+	public void clear() {
+		for (int i = 0; i < size(); i++) {
+			getItem(i).deleteObserver(mUserObserver);
+		}
+		super.clear();
 	}
 	
 	@Override
