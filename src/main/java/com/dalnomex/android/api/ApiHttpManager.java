@@ -183,6 +183,7 @@ public class ApiHttpManager {
 			}
 			
 			if (makeWebRequest) {
+				apiRes = new ApiResponse<O>();
 				apiRes.setIntermediateResponse(false);
 
 				// Get request content
@@ -191,7 +192,7 @@ public class ApiHttpManager {
 					content = getMultipartRelatedContent((MultiPartContents.MultiPartBase)req.getInput());
 					// Empty parts or a build error leave content null, and the request goes out
 					// with no body.
-					if (content != null) {
+					if (content != null && req.getCallback() != null) {
 						((MultipartFormDataContent)content).setOnProgressReportListener(new MultipartFormDataContent.MonitoredOutputStream.OnProgressReportListener() {							
 							@Override
 							public void onReport(int progressPercentage) {
@@ -231,6 +232,11 @@ public class ApiHttpManager {
 				// onCancelled.
 				if (this.isCancelled()) {
 					LkLog.d(TAG, "Cancelled HTTP request successfully. Stream should be closed.");
+					if (response != null) {
+						try {
+							response.disconnect();
+						} catch (IOException e) { }
+					}
 					publishProgress(req.getCallback());
 				} else {
 					// Download the response content to a string
