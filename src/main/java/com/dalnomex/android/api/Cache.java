@@ -129,7 +129,7 @@ public class Cache {
      * Built once with the application context, so the static field never holds on to a passed-in
      * Activity.
      */
-    private static LkDatabaseHelper getDBHelper(Context ctx) {
+    private static synchronized LkDatabaseHelper getDBHelper(Context ctx) {
         if (dbHelper == null) {
             dbHelper = new LkDatabaseHelper(ctx.getApplicationContext(), LkDatabaseHelper.DATABASE_NAME, null, LkDatabaseHelper.DATABASE_VERSION);
         }
