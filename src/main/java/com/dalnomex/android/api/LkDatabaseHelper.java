@@ -18,11 +18,8 @@ public class LkDatabaseHelper extends SQLiteOpenHelper {
     public static final String HIDDEN_NOTIFICATIONS_TABLE_NAME = "HiddenNotifications";
     private static final String LOGTAG = "SpireDB";
 
-    private Context mContext = null;
-
     public LkDatabaseHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
         super(context, name, factory, version);
-        mContext = context;
     }
 
     @Override
@@ -44,7 +41,9 @@ public class LkDatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         Log.w(LOGTAG, "The DalnoMex database is being upgraded.");
-        mContext.deleteDatabase(DATABASE_NAME);
+        db.execSQL("DROP TABLE IF EXISTS " + CACHETABLE_NAME);
+        db.execSQL("DROP TABLE IF EXISTS " + CRUMBTABLE_NAME);
+        db.execSQL("DROP TABLE IF EXISTS " + HIDDEN_NOTIFICATIONS_TABLE_NAME);
         onCreate(db);
     }
 }
