@@ -46,13 +46,19 @@ public class PinRedemptionController {
 
     public static void update(ApiHttpManager.ResponseListener<PinRedemptionResponse> listener, PinRedemption pinRedemption) {
         if (pinRedemption != null) {
-            // A null pinRedemption sends nothing. Here the pin goes into the path as returned by
-            // getPin(), without the encoding requestAll applies.
-            ApiRequest<PinRedemptionRequest, PinRedemptionResponse> req = new ApiRequest<PinRedemptionRequest, PinRedemptionResponse>(
-                    new ApiUrl("me/pin_redemptions/" + pinRedemption.getPin()),
-                    "PUT", 1, new PinRedemptionRequest(pinRedemption),
-                    PinRedemptionResponse.class, listener
-            );
+            // A null pinRedemption sends nothing. Here the pin is URL-encoded into the path
+            // the same way requestAll encodes it.
+            ApiRequest<PinRedemptionRequest, PinRedemptionResponse> req;
+            try {
+                req = new ApiRequest<PinRedemptionRequest, PinRedemptionResponse>(
+                        new ApiUrl("me/pin_redemptions/" + URLEncoder.encode(pinRedemption.getPin(), Charset.defaultCharset().name())),
+                        "PUT", 1, new PinRedemptionRequest(pinRedemption),
+                        PinRedemptionResponse.class, listener
+                );
+            } catch (UnsupportedEncodingException e) {
+                LkLog.e("URL PIN Encoding", "Error: " + e.getMessage(), e);
+                return;
+            }
             ApiHttpManager.sendAPIRequest(req);
         }
     }
