@@ -67,10 +67,16 @@ public class Comment implements Comparable<Comment> {
 	@Override
 	public boolean equals(Object other) { 
 		if (other instanceof Comment) {
-			return (other != null && ((Comment)other).getId().equals(this.id));
+			Integer otherId = ((Comment)other).getId();
+			return otherId != null ? otherId.equals(this.id) : other == this;
 		} else {
 			return super.equals(other);
 		}
+	}
+
+	@Override
+	public int hashCode() {
+		return id != null ? id.hashCode() : System.identityHashCode(this);
 	}
 	
 	public User getAuthor() {
@@ -92,7 +98,7 @@ public class Comment implements Comparable<Comment> {
 		this.created_at = created_at;
 	}
 	public boolean getHighFivedByMe() {
-		return high_fived_by_me;
+		return high_fived_by_me != null && high_fived_by_me;
 	}
 	public void setHighFivedByMe(boolean high_fived_by_me) {
 		this.high_fived_by_me = high_fived_by_me;
