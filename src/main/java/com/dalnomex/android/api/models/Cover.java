@@ -76,6 +76,9 @@ public class Cover {
 			if (cover.getMediumBlurredUrl() != null) {
 				this.setMediumBlurredUrl(cover.getMediumBlurredUrl());
 			}
+			if (cover.getSmallUrl() != null) {
+				this.small_url = cover.getSmallUrl();
+			}
 			if (cover.getSmallBlurredUrl() != null) {
 				this.setSmallBlurredUrl(cover.getSmallBlurredUrl());
 			}			
