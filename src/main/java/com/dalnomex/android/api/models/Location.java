@@ -60,13 +60,13 @@ public class Location {
 			if (loc.length() > 0) {
 				loc += ", ";
 			}
-			loc += state;
+			loc += state.trim();
 		}
 		if (country != null && country.trim().length() > 0) {
 			if (loc.length() > 0) {
 				loc += ", ";
 			}
-			loc += country;				
+			loc += country.trim();				
 		}
 		return loc;
 	}
