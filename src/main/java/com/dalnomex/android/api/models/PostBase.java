@@ -395,7 +395,7 @@ public class PostBase extends LkObservable implements MultiPartContents.MultiPar
         @Override
         public int compareTo(BodyAnnotation bodyAnnotation) {
             int result = 0;
-            if (index == bodyAnnotation.getIndex()) {
+            if (index.equals(bodyAnnotation.getIndex())) {
                 // Same index, keep result 0
             } else if(index > bodyAnnotation.getIndex()) {
                 result = 1;
