@@ -4,8 +4,10 @@ import com.google.api.client.util.DateTime;
 import com.google.api.client.util.Key;
 
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.SimpleTimeZone;
 
 public class Reward {
     @Key
@@ -168,18 +170,19 @@ public class Reward {
         }
 
         /**
-         * Reads expires_at as ISO text with milliseconds and a literal Z, then rewrites it as
-         * month/day/two-digit year. The Z is matched as text, so parsing uses the device's default
-         * time zone. On any failure, including a null expires_at, the exception message is
-         * returned in place of a date.
+         * Formats expires_at as month/day/two-digit year, using the time zone offset that
+         * expires_at carries (UTC for date-only values). Returns null when expires_at is null.
          */
         public String getExpiresAtString() {
-            SimpleDateFormat from = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
             SimpleDateFormat to = new SimpleDateFormat("M/d/yy", Locale.US);
+            if (expires_at == null) {
+                return null;
+            }
+            to.setTimeZone(new SimpleTimeZone(expires_at.getTimeZoneShift() * 60000, "GMT"));
 
             String result;
             try {
-                result = to.format(from.parse(expires_at.toString()));
+                result = to.format(new Date(expires_at.getValue()));
             } catch (Exception e) {
                 result = e.getMessage();
             }
