@@ -76,9 +76,8 @@ public class Statistic {
 			formattedDate = formatter.format(date);
 
 		} catch (Exception e) {
-			// On failure the exception message becomes the displayed text, so callers never see an
-			// exception.
-			formattedDate = e.getMessage();
+			// On failure an empty string is returned, so callers never see an exception.
+			formattedDate = "";
 		}
 
 		return formattedDate;
@@ -277,7 +276,7 @@ public class Statistic {
 		
 		/**
 		 * Needs at least seven days, using entries 0 and 6; fewer lands in the catch and returns
-		 * the exception message.
+		 * an empty string.
 		 */
 		public String getRange() {
 			
@@ -305,7 +304,7 @@ public class Statistic {
 				}
 
 			} catch (Exception e) {
-				formattedRange = e.getMessage();
+				formattedRange = "";
 			}
 
 			return formattedRange;
