@@ -363,9 +363,6 @@ public class Team extends LkObservable implements MultiPartContents.MultiPartBas
 		if(toMerge.getMembersCount() != -1) { 
 			setMembersCount(toMerge.getMembersCount());
 		}
-		if(toMerge.getMyMembership() != null){ 
-			setMyMembership(toMerge.getMyMembership());
-		}
 		if(toMerge.getActiveChallengeId() != null){ 
 			setActiveChallengeId(toMerge.getActiveChallengeId());
 		}
@@ -375,8 +372,8 @@ public class Team extends LkObservable implements MultiPartContents.MultiPartBas
 		if(toMerge.getUnreadOffensesCount() != null){
 			setUnreadOffensesCount(toMerge.getUnreadOffensesCount());
 		}
-		if(toMerge.getSubteamsCount() != null){
-			setSubteamsCount(toMerge.getSubteamsCount());
+		if(toMerge.subteams_count != null){
+			setSubteamsCount(toMerge.subteams_count);
 		}
 		if(toMerge.getParticipantSlug() != null){
 			participant_slug = toMerge.getParticipantSlug();
@@ -702,6 +699,7 @@ public class Team extends LkObservable implements MultiPartContents.MultiPartBas
 			if(toMerge.getRole() != null) setRole(toMerge.getRoleString());
 			if(toMerge.getUnreadCount() != null) setUnreadCount(toMerge.getUnreadCount());
 			if(toMerge.getCreatedAt() != null) setCreatedAt(toMerge.getCreatedAt());
+			if(toMerge.getUndecidedIncidentsCount() != null) setUndecidedIncidentsCount(toMerge.getUndecidedIncidentsCount());
 			if(toMerge.getSettings() != null) {
 				if(getSettings() != null) {
 					getSettings().merge(toMerge.getSettings());	
