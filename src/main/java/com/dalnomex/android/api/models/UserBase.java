@@ -464,10 +464,10 @@ public class UserBase extends LkObservable implements MultiPartContents.MultiPar
         if (toMerge.getUnreadActivitiesCount() != null) setUnreadActivitiesCount(toMerge.getUnreadActivitiesCount());
         if (toMerge.getUnreadTilesCount() != null) setUnreadTilesCount(toMerge.getUnreadTilesCount());
         if (toMerge.getFeeds() != null) setFeeds(toMerge.getFeeds());
-        // needsModeration and canModerate turn null into false, so these two copies always run. A
-        // flag left unset in toMerge therefore stores false here.
-        if (toMerge.needsModeration() != null) setNeedsModeration(toMerge.needsModeration());
-        if (toMerge.canModerate() != null) setCanModerate(toMerge.canModerate());
+        // needsModeration and canModerate turn null into false, so the raw fields are checked here.
+        // A flag left unset in toMerge leaves the current value untouched.
+        if (toMerge.needs_moderation != null) setNeedsModeration(toMerge.needs_moderation);
+        if (toMerge.can_moderate != null) setCanModerate(toMerge.can_moderate);
 
         // setOrganizationsCount and setTeamsCount do not mark a change, so merge marks it here
         // when the value differs. A null current value counts as different.
