@@ -18,7 +18,7 @@ public class Version {
 	
 	// GETTERS AND SETTERS
 	public boolean getUpdateAvailable() {
-		return update_available;
+		return Boolean.TRUE.equals(update_available);
 	}
 
 	public void setUpdateAvailable(boolean update_available) {
