@@ -30,7 +30,7 @@ public class PostManager {
 				post.setAuthor(UserManager.syncUser(post.getAuthor()));
 				post.setTeam(post.getTeam()==null?null:TeamManager.syncTeam(post.getTeam()));
 				if(post.getTeam()!=null){
-					if(post.getTeam().getName().equals("Netherlands"))
+					if("Netherlands".equals(post.getTeam().getName()))
 						LkLog.d("TEAM", "NETHERLANDS");
 				}
 				post.observeAuthor();
