@@ -55,12 +55,16 @@ public class TeamManager {
 	
 	private static void requestTeam(int teamId,final ResponseListener<TeamResponse> listener){
 		// Wraps the caller's listener so the team is cached before the caller sees the response;
-		// unsuccessful responses are not passed on.
+		// unsuccessful responses are passed on without caching.
 		ResponseListener<TeamResponse> middleListener=new ResponseListener<TeamResponse>(listener.getDataContext()) {
 			@Override
 			public void onDataUpdate(ApiResponse<TeamResponse> res) {
 				if(res.isSuccessful()){
 					TeamManager.syncTeam(res.getData().getTeam());
+					listener.setPayload(res);
+					listener.onDataUpdate(res);
+				}
+				else{
 					listener.setPayload(res);
 					listener.onDataUpdate(res);
 				}
