@@ -597,7 +597,7 @@ public class FeedFragment extends LkFragment implements AbsListView.OnScrollList
                         mPostsResponse = response;
                         mPostsRequestInProgress = false;
 
-                        if(mPostsResponse != null) {
+                        if(mPostsResponse != null && mPostsResponse.isSuccessful()) {
                             if(mPostsResponse.isSuccessful()) {
                                 //When replacing, clear the posts and reset the page indicator
                                 if(isReplacingCurrentPosts()){
