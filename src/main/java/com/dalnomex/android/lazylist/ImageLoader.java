@@ -179,9 +179,17 @@ public class ImageLoader {
                 conn.setReadTimeout(30000);
                 conn.setInstanceFollowRedirects(true);
                 InputStream is = conn.getInputStream();
-                OutputStream os = new FileOutputStream(f);
-                Utils.CopyStream(is, os);
-                os.close();
+                try {
+                    OutputStream os = new FileOutputStream(f);
+                    try {
+                        Utils.CopyStream(is, os);
+                    } finally {
+                        os.close();
+                    }
+                } finally {
+                    is.close();
+                    conn.disconnect();
+                }
                 bitmap = decodeFile(f, maxDimension);
                 if (bitmap == null) {
                     container = new BitmapContainer(mMemoryCache.get(defaultCacheKey, null), true);
@@ -248,7 +256,11 @@ public class ImageLoader {
                 LkLog.e("ImageLoader", "Unable to get view context", ex);
             }
 
-            activity.runOnUiThread(bd);
+            if (activity != null) {
+                activity.runOnUiThread(bd);
+            } else {
+                mImageLoadable.getView().post(bd);
+            }
         }
     }
 
@@ -300,7 +312,12 @@ public class ImageLoader {
                 options.inJustDecodeBounds = false;
             }
 
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, options);
+            FileInputStream in = new FileInputStream(f);
+            try {
+                bitmap = BitmapFactory.decodeStream(in, null, options);
+            } finally {
+                in.close();
+            }
 
             return bitmap;
         } catch (Exception e) {}
