@@ -46,9 +46,9 @@ public class SpireTeamArtService extends RemoteMuzeiArtSource {
                         return;
                     }
 
-                    // Rounding can return posts.size() itself, e.g. 0.9 * 4 = 3.6, which rounds to
-                    // 4, so the next line clamps it to the last index.
-                    int randomIndex = (int) Math.round(Math.random() * posts.size());
+                    // Truncating gives each index an equal share of [0, posts.size()), and the next
+                    // line keeps the result no higher than the last index.
+                    int randomIndex = (int) (Math.random() * posts.size());
                     randomIndex = Math.min(randomIndex, posts.size() - 1);
 
                     Post post = posts.get(randomIndex);
