@@ -110,7 +110,8 @@ public class LKNotificationDispatcher {
 								notifLargeIcon = Utils.getRoundedCornerBitmap(notifLargeIcon, notifWidth / 2);
 							}
 
-							profileImage.recycle();
+							if (notifLargeIcon != profileImage)
+								profileImage.recycle();
 
 							// Build the pending intent for routing the
 							// activity, which is dependent on the activity
@@ -332,6 +333,8 @@ public class LKNotificationDispatcher {
 										ApiHttpManager.ResponseListener<UserResponse> userListener = new ApiHttpManager.ResponseListener<UserResponse>(ctx) {
 											@Override
 											public void onDataUpdate(ApiResponse<UserResponse> response) {
+												if (response == null || !response.isSuccessful() || response.getData() == null)
+													return;
 												User user = response.getData().getUser();
 
 												// Make sure we have a valid
@@ -516,7 +519,7 @@ public class LKNotificationDispatcher {
 
 			}
 		});
-		dispatchThread.run();
+		dispatchThread.start();
 	}
 
 	/**
