@@ -49,7 +49,7 @@ public class BadgeDialog {
         badgeIV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                badgeDialog.hide();
+                badgeDialog.dismiss();
                 BadgeActivity.start(context, badgeSlug, userId, null);
             }
         });
@@ -70,7 +70,7 @@ public class BadgeDialog {
                         layout.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                badgeDialog.hide();
+                                badgeDialog.dismiss();
                             }
                         });
                     }
