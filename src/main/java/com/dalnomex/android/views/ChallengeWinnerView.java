@@ -103,6 +103,8 @@ public class ChallengeWinnerView extends FrameLayout {
             if (challenge.getAwardsGiven() == null
                     || challenge.getAwardsGiven().size() == 0) {
                 setVisibility(View.GONE);
+            } else {
+                setVisibility(View.VISIBLE);
             }
 
             // Both the adapter and the indicator are notified, so the tabs match the new pages.
@@ -183,7 +185,7 @@ public class ChallengeWinnerView extends FrameLayout {
          * the indicator to update.
          */
         public void setAwards(List<Challenge.ChallengeAward> awards) {
-            this.mChallengeAwards = awards;
+            this.mChallengeAwards = awards != null ? awards : new ArrayList<Challenge.ChallengeAward>();
         }
     }
 }
