@@ -40,7 +40,7 @@ public class CompositeImageView extends ImageView {
     }
 
     public void addBitmap(Bitmap bitmap, float widthOffsetPercentage, float heightOffsetPercentage) {
-        if (mCanvas != null) {
+        if (mCanvas != null && mBaseBitmap != null) {
             Rect src = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
             Rect offsetDest = new Rect(src);
             // Offsets are fractions of the base size. On a 200x100 base, 0.25 and 0.5 place the
