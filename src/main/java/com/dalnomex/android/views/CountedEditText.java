@@ -107,7 +107,7 @@ public class CountedEditText extends EditText {
         if (mCountLabel != null) {
             return mCountLabel;
         } else if (mCountLabelId >= 0 && getContext() instanceof Activity) {
-            mCountLabel = (TextView) ((com.dalnomex.android.Activity) getContext()).findViewById(mCountLabelId);
+            mCountLabel = (TextView) ((Activity) getContext()).findViewById(mCountLabelId);
             return mCountLabel;
         }
 
