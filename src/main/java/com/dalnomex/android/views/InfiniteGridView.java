@@ -549,9 +549,10 @@ public class InfiniteGridView<Model, Response extends BaseResponse<Model>> exten
                 // if the internet connection isn't available
                 @Override
                 public void onNoResponse() {
-                  // This path only stops the indicator; the loading flag is reset solely in
-                  // onDataUpdate.
+                  // This path stops the indicator and resets the loading flag, so later loads
+                  // are not blocked.
                   super.onNoResponse();
+                  mIsListLoading = false;
                   stopLoadingIndicator();
                 }
             };
