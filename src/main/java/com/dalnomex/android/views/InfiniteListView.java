@@ -60,6 +60,8 @@ public class InfiniteListView<Model, Response extends BaseResponse<Model>>
 
 	// Query
 	private String mQuery;
+	// A query sent while a page is loading; it is loaded once that page arrives.
+	private boolean mQueryPending = false;
 	/**
 	 * Pages are 1-based. Each request asks for mPerPage items.
 	 */
@@ -312,6 +314,7 @@ public class InfiniteListView<Model, Response extends BaseResponse<Model>>
 	 */
 	public void sendQuery(String query) {
 		mQuery = query;
+		mQueryPending = mIsListLoading;
 		startLoading();
 	}
 
@@ -537,12 +540,18 @@ public class InfiniteListView<Model, Response extends BaseResponse<Model>>
 									&& response.getData().getItems() != null && response
 									.getData().getItems().size() == 0)) {
 						// Reached when there are no items so far, or when a reload came back
-						// empty. A failed or empty next page on a filled list changes nothing
-						// here.
+						// empty. A failed or empty next page on a filled list is handled
+						// below.
 						if (mItemList != null)
 							mItemList.clear();
 						clearFooters();
 						addFooterView(mEmptyFooter);
+					} else {
+						// The items are kept. An empty page ends paging, a failed one may be
+						// requested again.
+						if (response.isSuccessful())
+							mMoreItemsAvailable = false;
+						clearFooters();
 					}
 				} catch (Exception e) {
 					Utils.makeCenterToast(
@@ -555,11 +564,17 @@ public class InfiniteListView<Model, Response extends BaseResponse<Model>>
 					mIsListLoading = false;
 				}
 				stopLoadingIndicator();
+				if (mQueryPending) {
+					mQueryPending = false;
+					startLoading();
+				}
 			}
 
 			@Override
 			public void onNoResponse() {
 				super.onNoResponse();
+				mIsListLoading = false;
+				clearFooters();
 				stopLoadingIndicator();
 			}
 		};
