@@ -35,6 +35,7 @@ public class RoundedListDialog extends Dialog {
 		// to the new one without already having a parent.
 		if (mDialog != null) {
 			mDialog.clearList();
+			mDialog.dismiss();
 		}
 		mDialog = new RoundedListDialog(context, items, scrollThreshold);
 		mDialog.show();
