@@ -81,7 +81,7 @@ public class TimePickerLayout extends FrameLayout implements StateBundler.Persis
                 mDateArrowsImage.setVisibility(GONE);
                 mDateCloseImage.setVisibility(VISIBLE);
             }
-            mDateLabel.setText(mDateTime.toString("MMM. d, yyyy"));
+            mDateLabel.setText(mDateTime.toString("MMM d, yyyy"));
         } else {
             mDateLabel.setVisibility(GONE);
             mDateTapLabel.setVisibility(VISIBLE);
