@@ -619,6 +619,13 @@ public class BasePostsActivity extends Activity implements AbsListView.OnScrollL
 					mPostsListView.removeFooterView(mLoadingFooter);
 					stopLoadingIndicator();
 				}
+
+				@Override
+				public void onNoResponse() {
+					super.onNoResponse();
+					mPostsRequestInProgress = false;
+					mPostsListView.removeFooterView(mLoadingFooter);
+				}
 			};
 
 			addFooterView(mLoadingFooter);

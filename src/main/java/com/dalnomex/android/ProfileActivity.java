@@ -1133,6 +1133,13 @@ public class ProfileActivity extends Activity implements AbsListView.OnScrollLis
 
                 stopLoadingIndicator();
             }
+
+            @Override
+            public void onNoResponse() {
+                mPostsRequestInProgress = false;
+                mPostsListView.removeFooterView(mLoadingFooter);
+                stopLoadingIndicator();
+            }
         };
 
         // The loading footer shows and the empty footer hides for the duration of every request.

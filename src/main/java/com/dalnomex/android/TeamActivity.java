@@ -988,6 +988,13 @@ public class TeamActivity extends Activity implements AbsListView.OnScrollListen
 					
 					LkImageLoader.get().processDelayQueue();
 				}
+
+				@Override
+				public void onNoResponse() {
+					super.onNoResponse();
+					mPostsRequestInProgress = false;
+					mPostsListView.removeFooterView(mLoadingFooter);
+				}
 			};
 			
 			mPostsListView.addFooterView(mLoadingFooter);
