@@ -264,6 +264,11 @@ public class EmailLoginActivity extends Activity {
 								Toast.makeText(EmailLoginActivity.this, getString(R.string.email_login_could_not_find_email), Toast.LENGTH_LONG).show();
 							}
 						}
+
+						@Override
+						public void onNoResponse() {
+							mRequestInProgress = false;
+						}
 					}, email);
 				}
 			}
@@ -318,6 +323,12 @@ public class EmailLoginActivity extends Activity {
 						alert.show();
 					}
 					
+					setLoadingIndicator(false);
+				}
+
+				@Override
+				public void onNoResponse() {
+					mRequestInProgress = false;
 					setLoadingIndicator(false);
 				}
 			};
