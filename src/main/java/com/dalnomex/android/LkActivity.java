@@ -115,6 +115,7 @@ public class LkActivity extends Activity implements LoadingIndicator, ApiHttpMan
     // Push Checkers
     private ScheduledThreadPoolExecutor mTeamCheckExecutor;
     private ScheduledThreadPoolExecutor mPostCheckExecutor;
+    private Observer mUnreadUpdateObserver;
     
     public static void start(Context startingActivity) {
         startingActivity.startActivity(new Intent(startingActivity, LkActivity.class));
@@ -198,7 +199,7 @@ public class LkActivity extends Activity implements LoadingIndicator, ApiHttpMan
             }
 
             // Initialize message alerts
-            Observer unreadUpdateObserver = new Observer() {
+            mUnreadUpdateObserver = new Observer() {
                 public void update(Observable arg0, Object arg1) {
                     // A null update is ignored. A positive count lights the Me tab and refreshes
                     // the Me fragment only while another tab is showing. Zero or below clears the
@@ -217,7 +218,7 @@ public class LkActivity extends Activity implements LoadingIndicator, ApiHttpMan
                 }
             };
             LkApplication.UnreadDataCountTracker atT = LkApplication.get().getActivityCountTracker();
-            atT.addObserver(unreadUpdateObserver);
+            atT.addObserver(mUnreadUpdateObserver);
             // Sets the count to its current value so that, if setCount notifies observers, the new
             // observer shows the unread state straight away.
             atT.setCount(atT.getCount());
@@ -230,6 +231,7 @@ public class LkActivity extends Activity implements LoadingIndicator, ApiHttpMan
     @Override
     public void onDestroy() {
         super.onDestroy();
+        LkApplication.get().getActivityCountTracker().deleteObserver(mUnreadUpdateObserver);
         LkApplication.setIsLKActivityRunning(false);
     }
 
