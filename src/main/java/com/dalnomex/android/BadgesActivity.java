@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -314,7 +315,7 @@ public class BadgesActivity extends Activity implements LoadingIndicator {
 						mCountLabel.setText(Html.fromHtml(String.format(getString(R.string.badges_youve_earned_n), badgeCount, badgeCount == 0 || badgeCount > 1 ? "s" : "")));
 					}
 					else {
-						mCountLabel.setText(Html.fromHtml(String.format(getString(R.string.badges_x_has_earned_n), mUser.getFirstName(), badgeCount, badgeCount == 0 || badgeCount > 1 ? "s" : "")));
+						mCountLabel.setText(Html.fromHtml(String.format(getString(R.string.badges_x_has_earned_n), TextUtils.htmlEncode(mUser.getFirstName()), badgeCount, badgeCount == 0 || badgeCount > 1 ? "s" : "")));
 					}
 					// Add cover
 					if(mUser.getCover() != null && Utils.hasNoValue(mUser.getCover().getMediumUrl()) == false) {

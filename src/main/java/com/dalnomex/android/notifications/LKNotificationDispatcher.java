@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.TextUtils;
 
 import com.dalnomex.android.ActivityIntentRouter;
 import com.dalnomex.android.LkEnv;
@@ -596,7 +597,7 @@ public class LKNotificationDispatcher {
 	 * quotes.
 	 */
 	private static Spanned formatSecondaryText(String commentMsg, String secondaryTxt) {
-		secondaryTxt = String.format("%s:<br/><br/><i>\"%s\"</i>", secondaryTxt, commentMsg);
+		secondaryTxt = String.format("%s:<br/><br/><i>\"%s\"</i>", TextUtils.htmlEncode(secondaryTxt), TextUtils.htmlEncode(commentMsg));
 		return Html.fromHtml(secondaryTxt);
 	}
 }
