@@ -153,8 +153,10 @@ public class SuggestedPeopleActivity extends Activity {
 						view.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								// The icon is found from the clicked row itself, so the callback
-								// updates the row that was tapped.
+								// The icon is found from the clicked row itself, and the callback
+								// updates it only while that row still shows this position.
+								final View row = v;
+								final Object rowTag = v.getTag();
 								final ImageView inviteIcon = (ImageView) v
 										.findViewById(R.id.team_member_moderate_image);
 								
@@ -179,17 +181,18 @@ public class SuggestedPeopleActivity extends Activity {
 									@Override
 									public void onDataUpdate(
 											ApiResponse<UserResponse> res) {
+										final boolean sameRow = rowTag.equals(row.getTag());
 										// The model's follow status is changed only on success,
 										// which keeps the next tap's action in step with what the
 										// server accepted.
 										if (res.isSuccessful()) {
 											if (action == ConnectionsController.Action.FOLLOW) {
-												inviteIcon
+												if (sameRow) inviteIcon
 														.setImageResource(R.drawable.sharing_checkmark);
 												user.setFollowedByMeStatus("confirmed");
 												
 											} else {
-												inviteIcon
+												if (sameRow) inviteIcon
 														.setImageResource(R.drawable.teaminvites_plus_icon);
 												user.setFollowedByMeStatus("unconfirmed");
 											}
@@ -198,13 +201,13 @@ public class SuggestedPeopleActivity extends Activity {
 											// On failure the icon goes back to its state before
 											// the tap and the model is left unchanged.
 											if (action == ConnectionsController.Action.FOLLOW) {
-												inviteIcon
+												if (sameRow) inviteIcon
 														.setImageResource(R.drawable.teaminvites_plus_icon);
 												Utils.makeCenterToast(
 														SuggestedPeopleActivity.this,
 														getString(R.string.suggested_people_error_unable_to_follow));
 											} else {
-												inviteIcon
+												if (sameRow) inviteIcon
 														.setImageResource(R.drawable.sharing_checkmark);
 												Utils.makeCenterToast(
 														SuggestedPeopleActivity.this,
