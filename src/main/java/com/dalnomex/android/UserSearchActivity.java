@@ -140,7 +140,7 @@ public class UserSearchActivity extends SearchActivity<User, UsersResponse> {
 			holder.rewardAmountLabel.setVisibility(View.GONE);
 
 			// The current user's own row shows no relationship icon.
-			if (user.getId() == CurrentUser.get(true).getId()) {
+			if (user.getId().equals(CurrentUser.get(true).getId())) {
 				holder.connectionIconImage.setImageDrawable(null);
 			} else {
 				holder.connectionIconImage.setImageResource(user.getRelationshipIconResource());

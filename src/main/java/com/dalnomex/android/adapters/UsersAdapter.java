@@ -149,7 +149,7 @@ public class UsersAdapter extends ArrayAdapter<User> {
 		} else {
 			userViewHolder.rewardAmountLabel.setVisibility(View.GONE);
 			// Relationship icon
-			if (user.getId() == CurrentUser.get(true).getId()) { // User can't have a relationship with self
+			if (user.getId().equals(CurrentUser.get(true).getId())) { // User can't have a relationship with self
 				userViewHolder.connectionIconImage.setImageDrawable(null);
 			} else {
 				userViewHolder.connectionIconImage.setImageResource(user.getRelationshipIconResource());
