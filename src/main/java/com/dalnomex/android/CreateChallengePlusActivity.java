@@ -427,6 +427,9 @@ public class CreateChallengePlusActivity extends Activity
         req.setScoreType(mKeepScore 
                 ? ChallengeBase.ScoreType.OVERALL.getJsonValue()
                 : ChallengeBase.ScoreType.NONE.getJsonValue());
+        // The indicator starts before the request is handed to the controller, since without a
+        // connection onNoResponse runs at once. Both callbacks stop it.
+        startLoadingIndicator();
         ChallengeController.createOrUpdate(new ApiHttpManager.ResponseListener<ChallengeResponse>(CONTEXT) {
             public void onDataUpdate(ApiResponse<ChallengeResponse> res) {
                 if (res != null && res.isSuccessful()) {
@@ -474,9 +477,6 @@ public class CreateChallengePlusActivity extends Activity
                         getString(R.string.create_challenge_plus_error_unable_to_create));
             }
         }, req, mIsEdit);
-        // The indicator starts once the request has been handed to the controller. Both callbacks
-        // stop it.
-        startLoadingIndicator();
     }
 
     private void initDataState() {

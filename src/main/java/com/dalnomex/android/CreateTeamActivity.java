@@ -641,6 +641,11 @@ public class CreateTeamActivity extends Activity implements LoadingIndicator
                                               // the button comes back whether it succeeded or not.
                                               resetApplyChangesIndicators();
                                           }
+
+                                          @Override
+                                          public void onNoResponse() {
+                                              resetApplyChangesIndicators();
+                                          }
                                       };
                                       TeamController.updateMultipart(listener, mTeam);
                                 }

@@ -326,6 +326,11 @@ public class SignUpActivity extends Activity {
 							LkEvents.log("SignUpActivity", "Validation error on sign up.", 1);
 						}
 					}
+
+					@Override
+					public void onNoResponse() {
+						setLoadingIndicator(false);
+					}
 				};
 				UserController.create(mNewUser, listener);
 			}
