@@ -440,6 +440,8 @@ public class ChallengeJobsTest extends AppTestBase {
 		DateTime start = DateTime.now().plusDays(5).withTime(9, 0, 0, 0);
 		ChallengeChooseTimeActivity screen = startScreen(ChallengeChooseTimeActivity.class,
 				ChallengeChooseTimeActivity.getStartIntent(RuntimeEnvironment.getApplication(), start, null, false));
+		// the given start shows as a picked date does
+		assertTrue(shows(root(screen), start.toString("MMM d, yyyy")));
 		DateTime before = start.minusDays(2);
 		pick(screen, R.id.challenge_choose_end_time_layout, before.getYear(), before.getMonthOfYear(), before.getDayOfMonth(), 9, 0);
 		screen.findViewById(R.id.challenge_choose_time_done_layout).performClick();

@@ -175,12 +175,17 @@ public class SignInJobsTest extends AppTestBase {
 		SuggestedTeamsActivity teams = startScreen(SuggestedTeamsActivity.class, teamsIntent);
 		View row = waitForRow(teams, "Morning Runners");
 		row.performClick();
+		row.performClick(); // a quick second tap, before the reply
 		Store.Team team = store.listTeams().get(0);
 		waitFor("the membership", () -> team.isActive(ada.id));
 		tapNext(teams);
 
 		SuggestedPeopleActivity people = startScreen(SuggestedPeopleActivity.class, nextStarted(teams));
 		waitForRow(people, "Olga Owner").performClick();
+		// the join replies came before the people's: the row shows Ada joined
+		ImageView joinIcon = (ImageView) row.findViewById(R.id.suggested_team_join_image);
+		assertEquals(R.drawable.sharing_checkmark, Shadows.shadowOf(joinIcon.getDrawable()).getCreatedFromResId());
+		assertTrue(team.isActive(ada.id));
 		waitFor("the follow", () -> "confirmed".equals(store.follows.get(ada.id + ">" + owner)));
 		tapNext(people);
 		Intent lk = nextStarted(people);
@@ -191,10 +196,10 @@ public class SignInJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void signUpListsEachFieldTheServerRejects() {
+	public void signUpListsEachFieldTheServerRejectsThenTheCorrectedFormGoesOn() {
 		store.addUser("taken@example.com", "secret1", "Tia", "Taken");
 		SignUpActivity signUp = startScreen(SignUpActivity.class, new Intent(LkApplication.get(), SignUpActivity.class));
-		fillSignUp(signUp, "", "Lovelace", "taken@example.com", "ada", "123", "");
+		fillSignUp(signUp, "", "Lovelace", "taken@example.com", "ada", "123", "WELCOME");
 		tapNext(signUp);
 
 		TextView errors = (TextView) signUp.findViewById(R.id.signup_errors_label);
@@ -205,6 +210,11 @@ public class SignInJobsTest extends AppTestBase {
 		assertTrue(shown, shown.contains("Password is too short"));
 		assertNull(nextStarted(signUp));
 		assertNull(store.findUserByEmail("ada@example.com"));
+
+		// corrected, with the invite code cleared: on to the suggested teams
+		fillSignUp(signUp, "Ada", "Lovelace", "ada@example.com", "ada", "secret1", "");
+		tapNext(signUp);
+		assertEquals(SuggestedTeamsActivity.class.getName(), awaitNextStarted(signUp).getComponent().getClassName());
 	}
 
 	@Test
