@@ -283,6 +283,25 @@ public class PostJobsTest extends AppTestBase {
 		assertEquals("Ran 5k with Bob Stone today — with Ann Bee", text(list, R.id.post_body_text_label).trim());
 	}
 
+	@Test
+	public void mentionSuggestionsHideWhenTheTextIsClearedAndShowForAMentionOnANewLine() throws Exception {
+		newUser("bob@example.com", "Bob", "Stone");
+		signIn("me@example.com", "Me", "Mine");
+		CreatePostActivity create = startScreen(CreatePostActivity.class,
+				CreatePostActivity.getStartIntent(RuntimeEnvironment.getApplication(), null, -1, -1, null, -1, null, null, false));
+		EditText field = (EditText) create.findViewById(R.id.create_post_editor_field);
+		ViewGroup suggestions = (ViewGroup) create.findViewById(R.id.create_post_mention_results_layout);
+
+		field.getText().append("@Bo");
+		waitRunning("the suggestions", () -> suggestions.getVisibility() == View.VISIBLE && findText(suggestions, "Bob Stone") != null);
+		field.getText().clear();
+		assertEquals(View.GONE, suggestions.getVisibility());
+
+		// typed again in the same field, after a line break
+		field.getText().append("\n@Bo");
+		waitRunning("the suggestions again", () -> suggestions.getVisibility() == View.VISIBLE && findText(suggestions, "Bob Stone") != null);
+	}
+
 	/** Taps the "Post" action of the create-post screen and waits until the screen is done. */
 	private static void submit(CreatePostActivity create) {
 		tapText(decor(create), "Post");

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -358,6 +361,20 @@ public class TeamJobsTest extends AppTestBase {
 		assertEquals(true, mine.settings.get("push_new_posts").getAsBoolean());
 	}
 
+	@Test
+	public void settingsOfATeamDeletedMeanwhileShowTheLoadError() throws Exception {
+		int bob = newUser("bob@example.com", "Bob", "Baker");
+		int chess = team(bob, "Chess Club", "public");
+		int me = signIn("ada@example.com", "Ada", "Lovelace");
+		call(me, "PUT", "teams/" + chess + "/membership", null);
+
+		// the owner deletes the team before the member opens its settings
+		store.teams.remove(chess);
+		TeamSettingsActivity settings = startScreen(TeamSettingsActivity.class, TeamSettingsActivity.getStartIntent(RuntimeEnvironment.getApplication(), chess));
+		waitRunning("the load error", () -> "Unable to load the team settings.".equals(latestToastText()));
+		assertEquals(View.GONE, settings.findViewById(R.id.refresh_button_spinner).getVisibility());
+	}
+
 	// ---------------------------------------------------------------- job 33
 
 	@Test
@@ -396,6 +413,30 @@ public class TeamJobsTest extends AppTestBase {
 		manage(members, "Bob Baker", 0);
 		waitRunning("Bob the owner", () -> "owner".equals(storedTeam(chess).role(bob)));
 		assertEquals("admin", storedTeam(chess).role(me));
+	}
+
+	@Test
+	public void aPullOfTheMembersWhileOfflineLeavesTheNextPullWorking() throws Exception {
+		int bob = newUser("bob@example.com", "Bob", "Baker");
+		int carl = newUser("carl@example.com", "Carl", "Clark");
+		int chess = team(bob, "Chess Club", "public");
+		signIn("ada@example.com", "Ada", "Lovelace");
+		TeamMembersActivity members = startScreen(TeamMembersActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), TeamMembersActivity.class).putExtra(TeamMembersActivity.EXTRA_TEAM_ID, chess));
+		waitForText(members, "Bob Baker");
+		View pull = ((TeamMembersActivity.TeamMembersListView) members.findViewById(R.id.team_members_list)).getPullToRefreshLayout();
+
+		ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = network.getActiveNetworkInfo();
+		Shadows.shadowOf(network).setActiveNetworkInfo(null);
+		pullDown(pull);
+		waitRunning("the offline notice", () -> "No internet connection.".equals(latestToastText()));
+
+		// back online, a pull shows who joined meanwhile
+		Shadows.shadowOf(network).setActiveNetworkInfo(online);
+		call(carl, "PUT", "teams/" + chess + "/membership", null);
+		pullDown(pull);
+		waitForText(members, "Carl Clark");
 	}
 
 	// ---------------------------------------------------------------- job 34
