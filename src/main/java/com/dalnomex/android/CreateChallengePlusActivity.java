@@ -427,6 +427,9 @@ public class CreateChallengePlusActivity extends Activity
         req.setScoreType(mKeepScore 
                 ? ChallengeBase.ScoreType.OVERALL.getJsonValue()
                 : ChallengeBase.ScoreType.NONE.getJsonValue());
+        // The indicator starts before the request is handed to the controller, since without a
+        // connection onNoResponse runs at once. Both callbacks stop it.
+        startLoadingIndicator();
         ChallengeController.createOrUpdate(new ApiHttpManager.ResponseListener<ChallengeResponse>(CONTEXT) {
             public void onDataUpdate(ApiResponse<ChallengeResponse> res) {
                 if (res != null && res.isSuccessful()) {
@@ -444,15 +447,16 @@ public class CreateChallengePlusActivity extends Activity
                     setResult(RESULT_CANCELED);
                     JSONObject queryableData = res.getData().getError().getQueryableData();
                     try {
-                            // getJSONObject throws if the error body has no "error" object. The
-                            // exception is caught and logged, and no toast is shown in that case.
-                            if (queryableData != null && queryableData.getJSONObject("error")
-                                    .has("validation")) {
+                            // An error body with no "error" object falls through to the toast,
+                            // which shows the error message or else the general one.
+                            if (queryableData != null && queryableData.optJSONObject("error") != null
+                                    && queryableData.getJSONObject("error").has("validation")) {
                                 Utils.processValidation(res.getData().getError()
                                         .getQueryableData(), CONTEXT);
                             } else {
-                                Utils.makeCenterToast(CONTEXT, 
-                                        res.getData().getError().getMessage());
+                                Utils.makeCenterToast(CONTEXT, res.getData().getError().getMessage() != null
+                                        ? res.getData().getError().getMessage()
+                                        : getString(R.string.create_challenge_plus_error_unable_to_create));
                             }
                         } catch (JSONException jex) {
                             Log.e(TAG, "JSON Exception: " + jex.getMessage());
@@ -473,9 +477,6 @@ public class CreateChallengePlusActivity extends Activity
                         getString(R.string.create_challenge_plus_error_unable_to_create));
             }
         }, req, mIsEdit);
-        // The indicator starts once the request has been handed to the controller. Both callbacks
-        // stop it.
-        startLoadingIndicator();
     }
 
     private void initDataState() {

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.TextUtils;
 
 import com.dalnomex.android.ActivityIntentRouter;
 import com.dalnomex.android.LkEnv;
@@ -110,7 +111,8 @@ public class LKNotificationDispatcher {
 								notifLargeIcon = Utils.getRoundedCornerBitmap(notifLargeIcon, notifWidth / 2);
 							}
 
-							profileImage.recycle();
+							if (notifLargeIcon != profileImage)
+								profileImage.recycle();
 
 							// Build the pending intent for routing the
 							// activity, which is dependent on the activity
@@ -332,6 +334,8 @@ public class LKNotificationDispatcher {
 										ApiHttpManager.ResponseListener<UserResponse> userListener = new ApiHttpManager.ResponseListener<UserResponse>(ctx) {
 											@Override
 											public void onDataUpdate(ApiResponse<UserResponse> response) {
+												if (response == null || !response.isSuccessful() || response.getData() == null)
+													return;
 												User user = response.getData().getUser();
 
 												// Make sure we have a valid
@@ -516,7 +520,7 @@ public class LKNotificationDispatcher {
 
 			}
 		});
-		dispatchThread.run();
+		dispatchThread.start();
 	}
 
 	/**
@@ -593,7 +597,7 @@ public class LKNotificationDispatcher {
 	 * quotes.
 	 */
 	private static Spanned formatSecondaryText(String commentMsg, String secondaryTxt) {
-		secondaryTxt = String.format("%s:<br/><br/><i>\"%s\"</i>", secondaryTxt, commentMsg);
+		secondaryTxt = String.format("%s:<br/><br/><i>\"%s\"</i>", TextUtils.htmlEncode(secondaryTxt), TextUtils.htmlEncode(commentMsg));
 		return Html.fromHtml(secondaryTxt);
 	}
 }
