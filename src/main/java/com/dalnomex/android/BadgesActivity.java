@@ -43,7 +43,7 @@ public class BadgesActivity extends Activity implements LoadingIndicator {
 	public static final String EXTRA_FIRST_NAME = "firstName";
 
 	private final int ITEMS_PER_PAGE = 20;
-	private final int REQUSTED_COLUMN_WIDTH = 100;
+	private final int REQUESTED_COLUMN_WIDTH = 100;
 	private final String CACHE_SET_NAME = "badges";
 
 	private int mUserId = -1;
@@ -92,7 +92,7 @@ public class BadgesActivity extends Activity implements LoadingIndicator {
 		mGridView.setNumColumns(GridView.AUTO_FIT);
         // With AUTO_FIT and STRETCH_COLUMN_WIDTH, as many 100dp columns fit as the width allows,
         // then they stretch to fill the row.
-        mGridView.setColumnWidth(DimHelper.get().convertDPToPixels(REQUSTED_COLUMN_WIDTH));
+        mGridView.setColumnWidth(DimHelper.get().convertDPToPixels(REQUESTED_COLUMN_WIDTH));
         mGridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);      
         mGridView.setGravity(Gravity.TOP);
 		mGridView.setClipToPadding(false);

@@ -320,8 +320,8 @@ public class PinRedemptionActivity extends Activity implements LoadingIndicator 
     private void sendAcceptanceDecision( String decision ) {
         // The redemption from the list's last response is modified in place and sent as the
         // update.
-        final PinRedemption penRedemption = mRedemptionListView.getLastResponse().getPinRedemption();
-        penRedemption.setState( decision );
+        final PinRedemption pinRedemption = mRedemptionListView.getLastResponse().getPinRedemption();
+        pinRedemption.setState( decision );
         
         startLoadingIndicator();
         
@@ -354,7 +354,7 @@ public class PinRedemptionActivity extends Activity implements LoadingIndicator 
                 stopLoadingIndicator();
             }
             
-        }, penRedemption );
+        }, pinRedemption );
     }
     
     /**

@@ -93,8 +93,8 @@ public class TeamMembersActivity
     /**
      * The given id is stored under EXTRA_TEAM_ID, which onCreate reads back as the team id.
      */
-    public static void start(Context context, int klubId) {
-        context.startActivity(new Intent(context, TeamMembersActivity.class).putExtra(EXTRA_TEAM_ID, klubId));
+    public static void start(Context context, int teamId) {
+        context.startActivity(new Intent(context, TeamMembersActivity.class).putExtra(EXTRA_TEAM_ID, teamId));
     }
 
     @Override

@@ -421,12 +421,12 @@ public class TileAdapter extends BaseAdapter {
 
         LinearLayout linearLayout = new LinearLayout(mActivity);
         // Rows are direct ListView children, so they need AbsListView.LayoutParams.
-        AbsListView.LayoutParams lapms = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         linearLayout.setOrientation(LinearLayout.HORIZONTAL);
         linearLayout.setPadding(0, 0, 0, 0);
         linearLayout.setTag(position);
-        linearLayout.setLayoutParams(lapms);
+        linearLayout.setLayoutParams(layoutParams);
 
         return linearLayout;
     }

@@ -14,8 +14,8 @@ public class SquareLayout extends RelativeLayout {
     super(context, attr);
   }
 
-  public SquareLayout(Context context, AttributeSet attr, int crazyInt) {
-    super(context, attr, crazyInt);
+  public SquareLayout(Context context, AttributeSet attr, int defStyle) {
+    super(context, attr, defStyle);
   }
 
   @Override

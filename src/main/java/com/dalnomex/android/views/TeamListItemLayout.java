@@ -50,8 +50,8 @@ public class TeamListItemLayout extends RelativeLayout {
     initViews(context);
   }
 
-  public TeamListItemLayout(Context context, AttributeSet attr, int crazyInt) {
-    super(context, attr, crazyInt);
+  public TeamListItemLayout(Context context, AttributeSet attr, int defStyle) {
+    super(context, attr, defStyle);
     initViews(context);
   }
 
