@@ -70,8 +70,8 @@ public class SettingsActivity extends Activity implements LoadingIndicator{
   private ImageView mFacebookConnectImage;
   private Button mTwitterConnectButton;
   private ImageView mTwitterConnectImage;
-  private EditText mNewPasswordLabel;
-  private EditText mConfirmPasswordLabel;
+  private EditText mNewPasswordField;
+  private EditText mConfirmPasswordField;
   private Button   mChangePasswordButton;
   private UserBase.Preferences mPreferences;
   private Facebook mFacebook;
@@ -223,8 +223,8 @@ public class SettingsActivity extends Activity implements LoadingIndicator{
     mTwitterConnectButton = (Button) findViewById(R.id.settings_twitter_connect_button);
     mFacebookConnectImage = (ImageView) findViewById(R.id.settings_facebook_connectIcon_image);
     mTwitterConnectImage = (ImageView) findViewById(R.id.settings_twitter_connectIcon_image);
-    mNewPasswordLabel = (EditText) findViewById(R.id.settings_password_field);
-    mConfirmPasswordLabel = (EditText) findViewById(R.id.settings_password_confirm_field);
+    mNewPasswordField = (EditText) findViewById(R.id.settings_password_field);
+    mConfirmPasswordField = (EditText) findViewById(R.id.settings_password_confirm_field);
     mChangePasswordButton = (Button) findViewById(R.id.settings_change_password_button);
   }
 
@@ -409,16 +409,16 @@ public class SettingsActivity extends Activity implements LoadingIndicator{
   private void renderPasswordSection() {
     // Password-type EditTexts may otherwise render with a monospace face; this sets both fields to
     // the default typeface.
-    mNewPasswordLabel.setTypeface(Typeface.DEFAULT);
-    mConfirmPasswordLabel.setTypeface(Typeface.DEFAULT);
+    mNewPasswordField.setTypeface(Typeface.DEFAULT);
+    mConfirmPasswordField.setTypeface(Typeface.DEFAULT);
     mChangePasswordButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick (View arg0) {
         // Empty and mismatched passwords are rejected locally, so the server only receives
         // matching, non-empty pairs.
-        if(mNewPasswordLabel.getText().toString().equals("")){
+        if(mNewPasswordField.getText().toString().equals("")){
           makeToast(getResources().getString(R.string.settings_enter_new_pass));
-        } else if (!mNewPasswordLabel.getText().toString().equals(mConfirmPasswordLabel.getText().toString())){
+        } else if (!mNewPasswordField.getText().toString().equals(mConfirmPasswordField.getText().toString())){
           makeToast(getResources().getString(R.string.settings_ensure_pass_match));
         } else {
           updatePassword();
@@ -874,12 +874,12 @@ public class SettingsActivity extends Activity implements LoadingIndicator{
         if (res.getData() != null) {
           if (res.getData().getError() == null) {
             makeToast(getResources().getString(R.string.settings_password_changed));
-            mNewPasswordLabel.setText("");
-            mConfirmPasswordLabel.setText("");
+            mNewPasswordField.setText("");
+            mConfirmPasswordField.setText("");
             // On success the fields are emptied and the keyboard is hidden, so a second tap cannot
             // resend the old password.
             InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(mNewPasswordLabel.getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(mNewPasswordField.getWindowToken(), 0);
           } else {
             try {
               // This reads the first message under error.validation.password and prefixes it. For
@@ -890,8 +890,8 @@ public class SettingsActivity extends Activity implements LoadingIndicator{
             } catch (JSONException e) {
               LkLog.e("Password Error Parsing", "Error: " + e.getMessage(), e);
               makeToast(getResources().getString(R.string.settings_error_changing_pass));
-              mNewPasswordLabel.setText("");
-              mConfirmPasswordLabel.setText("");
+              mNewPasswordField.setText("");
+              mConfirmPasswordField.setText("");
             }
           }
         }
@@ -901,8 +901,8 @@ public class SettingsActivity extends Activity implements LoadingIndicator{
 
     // User args (user id plus the new password and its confirmation)
     User me = new User(CurrentUser.get(true).getId());
-    me.setPassword(mNewPasswordLabel.getText().toString());
-    me.setPasswordConfirmation(mConfirmPasswordLabel.getText().toString());
+    me.setPassword(mNewPasswordField.getText().toString());
+    me.setPasswordConfirmation(mConfirmPasswordField.getText().toString());
 
     // Make request
     UserController.updateMe(userListener, me);
