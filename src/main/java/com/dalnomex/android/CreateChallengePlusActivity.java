@@ -623,20 +623,20 @@ public class CreateChallengePlusActivity extends Activity
         // The scale goes 0 to 1 forward and 1 to 0 in reverse, pivoting on the view's centre.
         float from = (isReverse) ? 1f : 0f;
         float to = (isReverse) ? 0f : 1f;
-        final ScaleAnimation crossfadeImage =
+        final ScaleAnimation scaleAnimation =
                 new ScaleAnimation(from, to, from, to, 
                         Animation.RELATIVE_TO_SELF, 0.5f,
                         Animation.RELATIVE_TO_SELF, 0.5f);
-        crossfadeImage.setDuration(300);
+        scaleAnimation.setDuration(300);
         // The pulse is used only when the selected image is already showing, meaning the user
         // picked again. A first selection scales in with an overshoot instead.
-        crossfadeImage.setInterpolator(!isReverse 
+        scaleAnimation.setInterpolator(!isReverse 
                 && topView.getVisibility() == View.VISIBLE
                         ? new PulseInterpolator() : new OvershootInterpolator());
         // The view is not kept at the final scale. After the animation it draws at its normal
         // size.
-        crossfadeImage.setFillAfter(false);
-        crossfadeImage.setAnimationListener(new Animation.AnimationListener() {
+        scaleAnimation.setFillAfter(false);
+        scaleAnimation.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationStart(Animation a) { }
             public void onAnimationRepeat(Animation a) { }
             // Only after the animation ends is the view being replaced hidden. The bottom view is
@@ -657,7 +657,7 @@ public class CreateChallengePlusActivity extends Activity
             public void run() {
                 topView.setVisibility(View.VISIBLE);
                 topView.setSelected(true);
-                topView.startAnimation(crossfadeImage);
+                topView.startAnimation(scaleAnimation);
             }
         }, 300);
     }
