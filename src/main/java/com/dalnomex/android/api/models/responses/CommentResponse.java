@@ -4,7 +4,7 @@ import com.google.api.client.util.Key;
 import com.dalnomex.android.api.models.Comment;
 
 /**
- * Raw BaseResponse. The setter is named plural but sets one comment.
+ * Raw BaseResponse.
  */
 public class CommentResponse extends BaseResponse {
 	@Key
@@ -14,7 +14,7 @@ public class CommentResponse extends BaseResponse {
 		return this.comment;
 	}
 	
-	public void setComments(Comment _comment) {
-		this.comment = _comment;
+	public void setComment(Comment comment) {
+		this.comment = comment;
 	}
 }
