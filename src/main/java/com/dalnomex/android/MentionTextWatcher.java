@@ -299,8 +299,8 @@ public class MentionTextWatcher implements TextWatcher {
         @Override
         public void onSpanAdded(Spannable text, Object what, int start, int end) {
             if (what instanceof MentionStyleSpan) {
-                MentionStyleSpan mMentionStyleSpan = (MentionStyleSpan) what;
-                LkLog.d(TAG, "+++++++Span Added+++++++ Start: " + mMentionStyleSpan.getSpanStart() + " End: " + mMentionStyleSpan.getSpanEnd());
+                MentionStyleSpan span = (MentionStyleSpan) what;
+                LkLog.d(TAG, "+++++++Span Added+++++++ Start: " + span.getSpanStart() + " End: " + span.getSpanEnd());
             } else {
                 mMentionField.getText().removeSpan(text);
             }
@@ -318,26 +318,26 @@ public class MentionTextWatcher implements TextWatcher {
             // adjustSpanBounds calls setSpan, which fires this callback again; the flag blocks
             // that re-entry.
             if (what instanceof MentionStyleSpan && !mSuspendChangeCallback) {
-                MentionStyleSpan mMentionStyleSpan = (MentionStyleSpan) what;
-                if (mMentionStyleSpan.getMention() != null) {
-                    LkLog.d(TAG, "ΔΔΔΔΔΔΔSpan ChangedΔΔΔΔΔΔΔ Start: " + mMentionStyleSpan.getSpanStart() + " End: " + mMentionStyleSpan.getSpanEnd());
+                MentionStyleSpan span = (MentionStyleSpan) what;
+                if (span.getMention() != null) {
+                    LkLog.d(TAG, "ΔΔΔΔΔΔΔSpan ChangedΔΔΔΔΔΔΔ Start: " + span.getSpanStart() + " End: " + span.getSpanEnd());
                     String spanText = mMentionField.getText().toString().substring(nstart, nend);
                     // A span shrunk to zero width by deletion is dropped instead of kept empty.
-                    if (mMentionStyleSpan.getSpanStart() == mMentionStyleSpan.getSpanEnd()) {
+                    if (span.getSpanStart() == span.getSpanEnd()) {
                         //The span is being destroyed
-                        mMentionField.getText().removeSpan(mMentionStyleSpan);
-                    } else if (!mMentionStyleSpan.getMention().getContent().equals(spanText)) {
+                        mMentionField.getText().removeSpan(span);
+                    } else if (!span.getMention().getContent().equals(spanText)) {
                         //The span has CHANGED!!!
                         mSuspendChangeCallback = true;
-                        mMentionStyleSpan.adjustSpanBounds();
+                        span.adjustSpanBounds();
                         mSuspendChangeCallback = false;
                     }
 
 
-                    if (!(mMentionStyleSpan.getSpanStart() >= mMentionStyleSpan.getSpanEnd()) && mMentionStyleSpan.getMention() != null) {
+                    if (!(span.getSpanStart() >= span.getSpanEnd()) && span.getMention() != null) {
                         // Stores the current span text as the mention content, so later edits are
                         // compared against the trimmed text.
-                        mMentionStyleSpan.getMention().setContent(mMentionField.getText().toString().substring(mMentionStyleSpan.getSpanStart(), mMentionStyleSpan.getSpanEnd()));
+                        span.getMention().setContent(mMentionField.getText().toString().substring(span.getSpanStart(), span.getSpanEnd()));
                     }
                 }
             }

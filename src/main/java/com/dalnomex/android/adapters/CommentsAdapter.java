@@ -374,7 +374,7 @@ public class CommentsAdapter extends ArrayAdapter<Comment> {
             // Hidden comments collapse to a placeholder unless they are being moderated; those
             // show in full.
             if (comment.isHidden() && !comment.isBeingModerated()) {
-                View.OnClickListener mShowClickListener = new View.OnClickListener() {
+                View.OnClickListener showClickListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // Tap-to-reveal works only in list mode; standalone rows show the plain
@@ -386,10 +386,10 @@ public class CommentsAdapter extends ArrayAdapter<Comment> {
                     }
                 };
 
-                commentViewHolder.profileImageIV.setOnClickListener(mShowClickListener);
-                commentViewHolder.authorTV.setOnClickListener(mShowClickListener);
-                commentViewHolder.bodyTV.setOnClickListener(mShowClickListener);
-                commentViewHolder.view.setOnClickListener(mShowClickListener);
+                commentViewHolder.profileImageIV.setOnClickListener(showClickListener);
+                commentViewHolder.authorTV.setOnClickListener(showClickListener);
+                commentViewHolder.bodyTV.setOnClickListener(showClickListener);
+                commentViewHolder.view.setOnClickListener(showClickListener);
 
                 commentViewHolder.profileImageIV.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.small_missing_avatar));
                 commentViewHolder.authorTV.setVisibility(View.GONE);

@@ -70,9 +70,9 @@ public class ImagePickerAdapter extends BaseAdapter {
      */
     @Override
     public StockPhoto getItem(int position) {
-        int mPosition = position - 1;
-        if (mPosition >= 0) {
-            return mStockPhotos.get(position - 1);
+        int index = position - 1;
+        if (index >= 0) {
+            return mStockPhotos.get(index);
         }
 
         return null;
