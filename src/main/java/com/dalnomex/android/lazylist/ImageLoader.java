@@ -295,16 +295,14 @@ public class ImageLoader {
                 BitmapFactory.decodeStream(fis, null, options);
                 fis.close();
 
-                int MAX_WIDTH = maxDimension;
-                int MAX_HEIGHT = maxDimension;
                 int sizeInSample = 1;
                 int outHeight = options.outHeight;
                 int outWidth = options.outWidth;
-                if ((outHeight > MAX_HEIGHT) || (outWidth > MAX_WIDTH)) {
+                if ((outHeight > maxDimension) || (outWidth > maxDimension)) {
                     if (outHeight > outWidth) {
-                        sizeInSample = Math.round((float) outHeight / MAX_HEIGHT);
+                        sizeInSample = Math.round((float) outHeight / maxDimension);
                     } else {
-                        sizeInSample = Math.round((float) outWidth / MAX_WIDTH);
+                        sizeInSample = Math.round((float) outWidth / maxDimension);
                     }
                 }
 
