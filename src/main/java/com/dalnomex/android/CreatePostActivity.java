@@ -754,12 +754,12 @@ public class CreatePostActivity extends Activity implements LoadingIndicator {
         expandAnim.setInterpolator(new DecelerateInterpolator());
         expandAnim.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationRepeat(Animation arg0) {}
+            public void onAnimationRepeat(Animation animation) {}
             @Override
-            public void onAnimationStart(Animation arg0) {}
+            public void onAnimationStart(Animation animation) {}
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 // The flag flips only when the animation ends, so showSharingSelectionLayout
                 // reveals the options only once the layout is fully expanded.
                 mShareLayoutExpanded = !mShareLayoutExpanded;

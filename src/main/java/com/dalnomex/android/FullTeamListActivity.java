@@ -179,7 +179,7 @@ public class FullTeamListActivity extends Activity implements LkActivity.OnRefre
                 if(scrollState == SCROLL_STATE_IDLE && !useMemoryCache) System.gc();
             }
             @Override
-            public void onScroll(AbsListView absListView, int i, int i2, int i3) { }
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) { }
         });
 
         mFullTeamListView.startLoading();

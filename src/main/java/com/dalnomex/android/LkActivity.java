@@ -146,9 +146,9 @@ public class LkActivity extends Activity implements LoadingIndicator, ApiHttpMan
         mPagerIndicator.setInactiveAlpha(0.7f);
         mPagerIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int arg0) { }
+            public void onPageScrollStateChanged(int state) { }
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) { }
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
             @Override
             public void onPageSelected(final int position) {
                 // getItem returns the cached fragment from the lazy getters rather than a new
@@ -200,12 +200,12 @@ public class LkActivity extends Activity implements LoadingIndicator, ApiHttpMan
 
             // Initialize message alerts
             mUnreadUpdateObserver = new Observer() {
-                public void update(Observable arg0, Object arg1) {
+                public void update(Observable observable, Object data) {
                     // A null update is ignored. A positive count lights the Me tab and refreshes
                     // the Me fragment only while another tab is showing. Zero or below clears the
                     // tab.
-                    if (arg1 != null) {
-                        Integer newCount = ((Integer) arg1);
+                    if (data != null) {
+                        Integer newCount = ((Integer) data);
                         if (newCount > 0) {
                             mPagerIndicator.setIndicator(ME_TAB_INDEX, true);
                             if (mPager.getCurrentItem() != ME_TAB_INDEX) {

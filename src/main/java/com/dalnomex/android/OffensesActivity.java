@@ -104,15 +104,15 @@ public class OffensesActivity extends Activity
     mFilterSelectedListener = new ActionBar.OnNavigationListener()
     {
       @Override
-      public boolean onNavigationItemSelected(int i, long l)
+      public boolean onNavigationItemSelected(int itemPosition, long itemId)
       {
         // Ignore indexes outside the filter options.
-        if (mFilterOptions.length > i)
+        if (mFilterOptions.length > itemPosition)
         {
           // Compare against the old value before overwriting it, so reselecting the current filter
           // does not clear and reload the list.
-          boolean lDoLoadData = (mOnlyUnread != (i == 1));
-          mOnlyUnread = (i == 1);
+          boolean lDoLoadData = (mOnlyUnread != (itemPosition == 1));
+          mOnlyUnread = (itemPosition == 1);
 
           if (mOffenseListView != null && lDoLoadData)
           {

@@ -311,7 +311,7 @@ public class OrgSettingsActivity
                     adb.setNegativeButton(OrgSettingsActivity.this.getString(R.string.generic_cancel), null);
                     adb.setPositiveButton(OrgSettingsActivity.this.getString(R.string.org_settings_dialog_leave), new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             // A second tap on the dialog button while a leave request is pending
                             // does nothing.
                             if (!mLeavingInProgress) {

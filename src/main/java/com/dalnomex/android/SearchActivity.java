@@ -69,11 +69,11 @@ public class SearchActivity<Model, Response extends BaseResponse<Model>> extends
       mSearchField = (EditText) menu.findItem(R.id.menu_search).getActionView().findViewById(R.id.lk_search_field);
       mSearchField.addTextChangedListener(new TextWatcher() {
          @Override
-         public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+         public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
          }
 
          @Override
-         public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+         public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             // Each keystroke cancels the pending search and schedules a new one. Typing "abc"
             // quickly sends one query 500 ms after the last key.
             mSearchHandler.removeMessages(1);

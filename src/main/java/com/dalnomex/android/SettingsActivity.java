@@ -413,7 +413,7 @@ public class SettingsActivity extends Activity implements LoadingIndicator{
     mConfirmPasswordField.setTypeface(Typeface.DEFAULT);
     mChangePasswordButton.setOnClickListener(new View.OnClickListener() {
       @Override
-      public void onClick (View arg0) {
+      public void onClick (View v) {
         // Empty and mismatched passwords are rejected locally, so the server only receives
         // matching, non-empty pairs.
         if(mNewPasswordField.getText().toString().equals("")){

@@ -111,7 +111,7 @@ public class StatsActivity extends Activity implements LoadingIndicator {
         getSupportActionBar().setListNavigationCallbacks(feedSelectorAdapter, new ActionBar.OnNavigationListener() {
 
             @Override
-            public boolean onNavigationItemSelected(int position, long arg1) {
+            public boolean onNavigationItemSelected(int position, long itemId) {
                 // This guards against a navigation position outside the three filter labels built
                 // in onCreate.
                 if (StatsActivity.this.mViews.size() > position) {

@@ -163,7 +163,7 @@ public class SubteamActivity extends Activity implements LoadingIndicator {
                 // the user it now shows.
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         ProfileActivity.start(CONTEXT, user.getId(), user.getFullName(), null, false);
                     }
                 });
@@ -254,7 +254,7 @@ public class SubteamActivity extends Activity implements LoadingIndicator {
                             mTeamNameLabel.setText(mSubteam.getTeam().getName());
                             mTeamNameLabel.setOnClickListener(new View.OnClickListener() {
                                 @Override
-                                public void onClick(View arg0) {
+                                public void onClick(View v) {
                                     // The team is read from mSubteam at click time, not captured
                                     // when the listener is set.
                                     TeamActivity.start(SubteamActivity.this.CONTEXT, mSubteam.getTeam().getId(), false);

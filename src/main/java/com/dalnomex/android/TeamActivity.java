@@ -689,7 +689,7 @@ public class TeamActivity extends Activity implements AbsListView.OnScrollListen
 				tph.secondaryLabel.setText(mTeam.getOrganization().getName());
 				tph.secondaryLabel.setOnClickListener(new View.OnClickListener() {					
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						OrgActivity.start(TeamActivity.this, mTeam.getOrganization().getId());
 					}
 				});				

@@ -500,7 +500,7 @@ public class TeamMembersActivity
 
         return new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 ApiHttpManager.ResponseListener<TeamMemberResponse> listener = new ApiHttpManager.ResponseListener<TeamMemberResponse>(TeamMembersActivity.this) {
                     @Override
                     public void onDataUpdate(ApiResponse<TeamMemberResponse> res) {

@@ -424,7 +424,7 @@ public class FeedFragment extends LkFragment implements AbsListView.OnScrollList
             // refresh as a pull.
             mNewPostsLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     getLKActivity().getPullToRefreshAttacher().setRefreshing(true);
                     FeedFragment.this.onRefresh();
                 }
