@@ -217,11 +217,11 @@ public class LkActivity extends Activity implements LoadingIndicator, ApiHttpMan
                     }
                 }
             };
-            LkApplication.UnreadDataCountTracker atT = LkApplication.get().getActivityCountTracker();
-            atT.addObserver(mUnreadUpdateObserver);
+            LkApplication.UnreadDataCountTracker activityCountTracker = LkApplication.get().getActivityCountTracker();
+            activityCountTracker.addObserver(mUnreadUpdateObserver);
             // Sets the count to its current value so that, if setCount notifies observers, the new
             // observer shows the unread state straight away.
-            atT.setCount(atT.getCount());
+            activityCountTracker.setCount(activityCountTracker.getCount());
             LkApplication.setIsLKActivityRunning(true);
             // The router's tag reaches a fresh instance here, a running one through onNewIntent.
             onNewIntent(getIntent());

@@ -23,7 +23,7 @@ import java.lang.ref.WeakReference;
  */
 public class SearchActivity<Model, Response extends BaseResponse<Model>> extends Activity {
 
-   private InfiniteListView<Model, Response> mIsv;
+   private InfiniteListView<Model, Response> mListView;
    private EditText mSearchField;
    private SearchHandler<Model, Response> mSearchHandler;
 
@@ -31,8 +31,8 @@ public class SearchActivity<Model, Response extends BaseResponse<Model>> extends
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       // Created in onCreate, so the setters below must not run before onCreate.
-      mIsv = new InfiniteListView<Model, Response>(this);
-      setContentView(mIsv);
+      mListView = new InfiniteListView<Model, Response>(this);
+      setContentView(mListView);
       getSupportActionBar().setDisplayHomeAsUpEnabled(true);
       getSupportActionBar().setDisplayShowTitleEnabled(false);
       getSupportActionBar().setTitle("");
@@ -109,15 +109,15 @@ public class SearchActivity<Model, Response extends BaseResponse<Model>> extends
    }
 
    public void setApiQueryListener(ApiQueryListener<Response> listener) {
-      mIsv.setApiListener(listener);
+      mListView.setApiListener(listener);
    }
 
    public void setOnRenderViewListener(InfiniteListView.OnRenderViewListener<Model> renderViewListener) {
-      mIsv.setOnRenderViewListener(renderViewListener);
+      mListView.setOnRenderViewListener(renderViewListener);
    }
 
    public void handleQuery(String query) {
-      mIsv.sendQuery(query);
+      mListView.sendQuery(query);
    }
 
    public String getQuery() {
@@ -125,7 +125,7 @@ public class SearchActivity<Model, Response extends BaseResponse<Model>> extends
    }
 
    public InfiniteListView<Model, Response> getInfiniteListView() {
-      return mIsv;
+      return mListView;
    }
 
    private void hideKeyboard() {

@@ -29,12 +29,12 @@ public class Challenge extends ChallengeBase {
 		if (participants == null)
 			return null;
 		
-		ChallengeParticipant ch = participants.get(0);
+		ChallengeParticipant winner = participants.get(0);
 		for (ChallengeParticipant participant : participants) {
-			if (participant.getScore() > ch.getScore())
-				ch = participant;
+			if (participant.getScore() > winner.getScore())
+				winner = participant;
 		}
-		return ch;
+		return winner;
 	}
 	
 	public int getParticipantsCount() {
