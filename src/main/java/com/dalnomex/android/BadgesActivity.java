@@ -119,7 +119,7 @@ public class BadgesActivity extends Activity implements LoadingIndicator {
 		mInfoHeader = getLayoutInflater().inflate(R.layout.badges_header,mGridView, false);
 		mProfilePicImage = (OptimizedImageView) mInfoHeader.findViewById(R.id.badges_profile_pic_image);							
 		mCoverImage = (OptimizedImageView) mInfoHeader.findViewById(R.id.badges_cover_photo_image);
-		mCoverGradient = (View) mInfoHeader.findViewById(R.id.badges_cover_gradient);								
+		mCoverGradient = mInfoHeader.findViewById(R.id.badges_cover_gradient);								
 		mCountLabel = (TextView) mInfoHeader.findViewById(R.id.badges_count_label);
 		
 		

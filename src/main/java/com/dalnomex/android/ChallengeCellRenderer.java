@@ -54,11 +54,11 @@ public class ChallengeCellRenderer {
 			responseCountLabel = (TextView) cellView.findViewById(R.id.challenge_cell_response_count_label);
 			yourResponseLabel = (TextView) cellView.findViewById(R.id.challenge_cell_your_response_label);
 			responseLine = cellView.findViewById(R.id.challenge_cell_response_line);
-			viewChallengeLabel = (View) cellView.findViewById(R.id.challenge_cell_respond_label);
-			statsLabel = (View) cellView.findViewById(R.id.challenge_cell_stats_label);
+			viewChallengeLabel = cellView.findViewById(R.id.challenge_cell_respond_label);
+			statsLabel = cellView.findViewById(R.id.challenge_cell_stats_label);
 			winningIconImage = (ImageView) cellView.findViewById(R.id.challenge_cell_leading_icon_image);
 			winningLabel = (TwoToneTextView) cellView.findViewById(R.id.challenge_cell_leading_label);
-			participantOverlay = (View) cellView.findViewById(R.id.challenge_cell_participant_overlay);
+			participantOverlay = cellView.findViewById(R.id.challenge_cell_participant_overlay);
 
 			//Set all of the data for this challenge
 			titleLabel.setText(challenge.getTitle());

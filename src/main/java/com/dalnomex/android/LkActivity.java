@@ -22,7 +22,6 @@ import com.dalnomex.android.api.Cache;
 import com.dalnomex.android.api.controllers.PostController;
 import com.dalnomex.android.api.controllers.TeamController;
 import com.dalnomex.android.api.controllers.UserController;
-import com.dalnomex.android.api.models.Post;
 import com.dalnomex.android.api.models.Team;
 import com.dalnomex.android.api.models.User;
 import com.dalnomex.android.api.models.UserBase;
@@ -666,7 +665,7 @@ public class LkActivity extends Activity implements LoadingIndicator, ApiHttpMan
         			// New posts are flagged only when the newest post was written by someone other
         			// than the current user.
         			if (response != null && response.isSuccessful() && (response.getData().getPosts() != null)
-        					&& (response.getData().getPosts().size() > 0) && (!((Post) response.getData().getPosts().get(0)).getAuthor().getId().equals(CurrentUser.get(true).getId()))) 
+        					&& (response.getData().getPosts().size() > 0) && (!response.getData().getPosts().get(0).getAuthor().getId().equals(CurrentUser.get(true).getId()))) 
         			{
         				// Index 0 is the home tab.
         				mPagerIndicator.setIndicator(0, true);

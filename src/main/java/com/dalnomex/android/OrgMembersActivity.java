@@ -146,7 +146,7 @@ public class OrgMembersActivity
                 User prevUser = null;
                 Organization.Membership.Role prevCategory = null;
                 if (position > 0) {
-                    prevUser = (User) mOrgMembersListView.getItemList().get(position - 1);
+                    prevUser = mOrgMembersListView.getItemList().get(position - 1);
                     if (null != prevUser) {
                         prevCategory = prevUser.getOrgMembershipRole();
                     }

@@ -602,7 +602,7 @@ public class PostActivity extends Activity implements LoadingIndicator {
                 else {
                     mCommentsAdapter.add(res.getData().getComment());
                     //Increase the comment count on the post
-                    mPost.setCommentsCount(((Post) mPostsAdapter.getItem(0)).getCommentsCount() + 1);
+                    mPost.setCommentsCount(mPostsAdapter.getItem(0).getCommentsCount() + 1);
                     mPost.getComments().add(res.getData().getComment());
                     mPost.setCommentedByMe(true);
                     mPost.notifyObservers();
@@ -882,7 +882,7 @@ public class PostActivity extends Activity implements LoadingIndicator {
         if(isComment){
             //Remember the index of the comment being moderated
             mCurrentModIndex = commentIndex;
-            mModeratedComment = (Comment)mCommentsAdapter.getItem(commentIndex);
+            mModeratedComment = mCommentsAdapter.getItem(commentIndex);
             // Retargets the scroll to the moderated comment, so scrollToCommentPosition below
             // marks and scrolls to it.
             mScrollToComment = mModeratedComment.getId();

@@ -93,7 +93,7 @@ public class StatsActivity extends Activity implements LoadingIndicator {
                 getResources().getString(R.string.stats_filter_daily),
                 getResources().getString(R.string.stats_filter_highlights)));
 
-        mStatsHeader = (View)findViewById(R.id.stats_header);
+        mStatsHeader = findViewById(R.id.stats_header);
         this.mStatsProfileImage = (ImageView)findViewById(R.id.stats_profile_image);
         this.mStatsName = (TextView)findViewById(R.id.stats_name_label);
         this.mStatsName.setText(mUser.getFullName());

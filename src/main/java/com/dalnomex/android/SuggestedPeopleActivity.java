@@ -323,7 +323,7 @@ public class SuggestedPeopleActivity extends Activity {
 			categoryLabel =
 					(TextView) view.findViewById(R.id.team_member_category_label);
 			categoryDivider =
-					(View) view.findViewById(R.id.team_member_category_divider);
+					view.findViewById(R.id.team_member_category_divider);
 			profilePicImage =
 					(RoundedImageView) view.findViewById(R.id.team_member_profile_pic_image);
 			nameLabel =
@@ -331,7 +331,7 @@ public class SuggestedPeopleActivity extends Activity {
 			addImage =
 					(ImageView) view.findViewById(R.id.team_member_moderate_image);
 			bottomDivider =
-					(View) view.findViewById(R.id.suggested_team_bottom_divider);
+					view.findViewById(R.id.suggested_team_bottom_divider);
 		}
 	}
 }

@@ -502,16 +502,16 @@ public class TeamActivity extends Activity implements AbsListView.OnScrollListen
 		mCoverPhotoBlurredImage = (OptimizedImageView)parent.findViewById(R.id.team_cover_photo_blurred_image);
 		mCoverDefaultImage = (OptimizedImageView)parent.findViewById(R.id.team_cover_default_image);
 		mHeaderScrollView = (ProfileSnappingScrollView)parent.findViewById(R.id.team_header_snap_scrollview);
-		mHeaderPageIndicator1Image = (View)parent.findViewById(R.id.team_header_page_indicator_1_image);
-		mHeaderPageIndicator2Image = (View)parent.findViewById(R.id.team_header_page_indicator_2_image);
-		mNewPostLayout = (View)parent.findViewById(R.id.team_new_post_layout);
-		mPostShareLayout = (View)mNewPostLayout.findViewById(R.id.new_post_share_layout);
-		mPostPictureLayout = (View)mNewPostLayout.findViewById(R.id.new_post_picture_layout);
-		mPostChallengeLayout = (View)mNewPostLayout.findViewById(R.id.new_post_challenge_layout);
+		mHeaderPageIndicator1Image = parent.findViewById(R.id.team_header_page_indicator_1_image);
+		mHeaderPageIndicator2Image = parent.findViewById(R.id.team_header_page_indicator_2_image);
+		mNewPostLayout = parent.findViewById(R.id.team_new_post_layout);
+		mPostShareLayout = mNewPostLayout.findViewById(R.id.new_post_share_layout);
+		mPostPictureLayout = mNewPostLayout.findViewById(R.id.new_post_picture_layout);
+		mPostChallengeLayout = mNewPostLayout.findViewById(R.id.new_post_challenge_layout);
 		mJoinButton = (Button)parent.findViewById(R.id.team_join_button);
-		mSpacerShim = (View)parent.findViewById(R.id.team_spacer_shim);
-		mCoverBottomGradient = (View)parent.findViewById(R.id.team_cover_bottom_gradient);
-		mCoverTopGradient = (View)parent.findViewById(R.id.team_cover_top_gradient);
+		mSpacerShim = parent.findViewById(R.id.team_spacer_shim);
+		mCoverBottomGradient = parent.findViewById(R.id.team_cover_bottom_gradient);
+		mCoverTopGradient = parent.findViewById(R.id.team_cover_top_gradient);
 		mChallengePager = (ChallengePager)mTeamChallengeHeaderView.findViewById(R.id.team_challenge_pager);
 	}
 	

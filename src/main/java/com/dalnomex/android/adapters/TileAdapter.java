@@ -186,7 +186,7 @@ public class TileAdapter extends BaseAdapter {
 
         if (detachedView != null) {
             // prevent view needing to be created again and reattached if already exists
-            result = (View) getViewGroupArray().get(position);
+            result = detachedView;
         } else if (mIsWeighted) {
             // weight balanced
             final LinearLayout currLayout = getNewLinearLayout(position);

@@ -230,11 +230,11 @@ public class MeFragment extends LkFragment implements LkActivity.OnRefreshListen
 		// Captured once, so the profile button keeps opening this user's profile.
 		final User currentUser=CurrentUser.get(true);
 
-		View profileButtonLayout=(View) mMeHeader.findViewById(R.id.me_header_profile_layout);
-		View rewardsButtonLayout=(View) mMeHeader.findViewById(R.id.me_header_rewards_layout);
-		View statsButtonLayout=(View) mMeHeader.findViewById(R.id.me_header_stats_layout);
-		View challengesButtonLayout=(View) mMeHeader.findViewById(R.id.me_header_challenges_layout);
-		mOrgsButtonLayout=(View) mMeHeader.findViewById(R.id.me_header_orgs_layout);
+		View profileButtonLayout=mMeHeader.findViewById(R.id.me_header_profile_layout);
+		View rewardsButtonLayout=mMeHeader.findViewById(R.id.me_header_rewards_layout);
+		View statsButtonLayout=mMeHeader.findViewById(R.id.me_header_stats_layout);
+		View challengesButtonLayout=mMeHeader.findViewById(R.id.me_header_challenges_layout);
+		mOrgsButtonLayout=mMeHeader.findViewById(R.id.me_header_orgs_layout);
 		mOrgsButtonTV=(TextView) mMeHeader.findViewById(R.id.me_header_org_label);
 
 		profileButtonLayout.setOnClickListener(new View.OnClickListener(){
@@ -400,7 +400,7 @@ public class MeFragment extends LkFragment implements LkActivity.OnRefreshListen
 				// the loaded images.
 				dataView.setTag(index);
 
-				final View activityItemLayout=(View)dataView.findViewById(R.id.menuActivityItemLayout);
+				final View activityItemLayout=dataView.findViewById(R.id.menuActivityItemLayout);
 				OptimizedRoundedImageView avatar=(OptimizedRoundedImageView) dataView.findViewById(R.id.activity_item_image);
 				OptimizedImageView badgeAvatar=(OptimizedImageView) dataView.findViewById(R.id.activity_item_square_image);
 				ImageView icon=(ImageView)dataView.findViewById(R.id.activity_item_icon_image);

@@ -232,13 +232,13 @@ public class ScoreView extends LinearLayout {
         // then added explicitly.
         mBodyLayout = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.score_view, this,
                 false);
-        mHeaderLayout = (View) mBodyLayout.findViewById(R.id.score_header_layout);
+        mHeaderLayout = mBodyLayout.findViewById(R.id.score_header_layout);
         mHeaderAvatarImage = (ImageView) mBodyLayout.findViewById(R.id.score_header_left_avatar_image);
         mHeaderIconImage = (ImageView) mBodyLayout.findViewById(R.id.score_header_left_icon_image);
         mHeaderLeftLabel = (TextView) mBodyLayout.findViewById(R.id.score_header_left_label);
         mHeaderRightLabel = (TextView) mBodyLayout.findViewById(R.id.score_header_right_label);
-        mFooterView = (View) mBodyLayout.findViewById(R.id.score_footer_label);
-        mFooterDivider = (View) mBodyLayout.findViewById(R.id.score_footer_divider);
+        mFooterView = mBodyLayout.findViewById(R.id.score_footer_label);
+        mFooterDivider = mBodyLayout.findViewById(R.id.score_footer_divider);
         addView(mBodyLayout);
     }
 

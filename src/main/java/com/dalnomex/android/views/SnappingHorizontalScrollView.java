@@ -109,7 +109,7 @@ public class SnappingHorizontalScrollView extends HorizontalScrollView {
         // 1000 and overscroll 50, leaving page 1 (scrollX 1050) and dragging forward to 1150 gives
         // 1.1 + 0.4 = 1.5, which rounds to page 2. A drag of a tenth of a page is enough to move
         // on.
-        scrolledPage = ((float) scrollX - (float) mOverscrollWidth) / ((float) width) + nudgePercent * 0.4f;
+        scrolledPage = (scrollX - (float) mOverscrollWidth) / ((float) width) + nudgePercent * 0.4f;
 
         LkLog.d("AUG SCROLL", "Scroll X = " + scrollX + " ; Dir = "
                               + nudgePercent + " ; Fract = " + scrolledPage);
@@ -123,7 +123,7 @@ public class SnappingHorizontalScrollView extends HorizontalScrollView {
                 || event.getAction() == MotionEvent.ACTION_CANCEL) {
           // If the user releases the touch, snap to the nearest page
           int currPage = mActiveFeature;
-          mActiveFeature = (int) Math.round((scrolledPage));
+          mActiveFeature = Math.round(scrolledPage);
           // Clamps the rounded page into the item range. With no items the second branch leaves
           // -1.
           if (mActiveFeature < 0)
