@@ -194,14 +194,12 @@ public class BasePostsActivity extends Activity implements AbsListView.OnScrollL
 											continue;
 										}
 
-										View innerView = mPostsListView.getChildAt(i);
-
 										Rect rc = new Rect();
-										innerView.getGlobalVisibleRect(rc);
+										view.getGlobalVisibleRect(rc);
 
 										// A fully visible row has a visible-rect height equal to
 										// its measured height.
-										if (rc.height() == innerView.getMeasuredHeight()) {
+										if (rc.height() == view.getMeasuredHeight()) {
 											scroll = false;
 										}
 

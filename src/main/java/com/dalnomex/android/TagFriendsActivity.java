@@ -59,8 +59,7 @@ public class TagFriendsActivity extends Activity {
   private SpanWatcher mSpanWatcher;
 
   public static Intent getStartIntent(Context context) {
-    Intent intent = new Intent(context, TagFriendsActivity.class);
-    return intent;
+    return new Intent(context, TagFriendsActivity.class);
   }
 
   public static void start(Context context) {

@@ -586,9 +586,7 @@ public class TeamActivity extends Activity implements AbsListView.OnScrollListen
 			// The first child's top goes negative as the header scrolls away, so this sum is the
 			// header's visible height. With a 600px header and a child top of -300, 300px remain
 			// visible.
-			int top = getHeaderHeight() + mPostsListView.getChildAt(0).getTop();
-			top = Math.max(top, 0);
-			int visibleHeight = top;
+			int visibleHeight = Math.max(getHeaderHeight() + mPostsListView.getChildAt(0).getTop(), 0);
 
 			if (visibleHeight >= 0 && "h".equals(mPostsListView.getChildAt(0).getTag())) {
 				// AccelerateInterpolator with its default factor returns t*t. So 300 of 600 gives

@@ -288,13 +288,11 @@ public class PostsAdapter extends ArrayAdapter<Post> {
 	 * Recycler listener that takes no action
 	 */
 	public AbsListView.RecyclerListener getRecyclerListener() {
-		AbsListView.RecyclerListener listener = new AbsListView.RecyclerListener() {
+		return new AbsListView.RecyclerListener() {
 			@Override
 			public void onMovedToScrapHeap(View v) {
 			}
 		};
-
-		return listener;
 	}
 
 	/**

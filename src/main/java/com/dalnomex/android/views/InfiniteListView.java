@@ -393,8 +393,7 @@ public class InfiniteListView<Model, Response extends BaseResponse<Model>>
 	public boolean isNewlyLoaded(int position) {
 		// Keys are adapter positions and are added in getView. Only clearAll() forgets them, so a
 		// position counts as rendered even after its item changes.
-		boolean isPositionNew = !(mRenderedCells.contains(position));
-		return isPositionNew;
+		return !mRenderedCells.contains(position);
 	}
 
 	public boolean isScrolling() {

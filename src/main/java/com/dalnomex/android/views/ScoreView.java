@@ -243,10 +243,9 @@ public class ScoreView extends LinearLayout {
     }
 
     private View getDivider() {
-        View divider = LayoutInflater
+        return LayoutInflater
                 .from(mContext)
                 .inflate(R.layout.score_divider, ScoreView.this, false);
-        return divider;
     }
 
 }
