@@ -236,7 +236,7 @@ public class BasePostsActivity extends Activity implements AbsListView.OnScrollL
 					onRequestData(post);
 				}
 				break;
-			case 9001:
+			case PostsAdapter.UPDATE_POST:
 				if (resultCode == Activity.RESULT_OK) {
 					int postId = data != null ? data.getIntExtra(PostsAdapter.RESULT_POST_ID, -1) : -1;
 

@@ -107,7 +107,7 @@ public class ChallengeCellRenderer {
 				public void onClick(View v) {
 					if(challenge != null) {
 						Intent intent = ChallengePostsActivity.getStartIntent(context, challenge.getId());
-						((Activity)context).startActivityForResult(intent, 2);
+						((Activity)context).startActivityForResult(intent, REQUEST_DATA_UPDATED);
 					}
 				}
 			});
@@ -116,7 +116,7 @@ public class ChallengeCellRenderer {
 				@Override
 				public void onClick(View v) {
 					Intent challengeIntent = ChallengePostsActivity.getStartIntent(v.getContext(), challenge.getId());
-					((Activity)context).startActivityForResult(challengeIntent, 2);
+					((Activity)context).startActivityForResult(challengeIntent, REQUEST_DATA_UPDATED);
 				}
 			});
 			// These visibilities are set on every bind, so a recycled cell never keeps what an

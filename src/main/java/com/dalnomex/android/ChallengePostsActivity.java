@@ -305,7 +305,7 @@ public class ChallengePostsActivity extends BasePostsActivity {
 					}
 					else {
 						Intent createPostIntent = CreatePostActivity.getStartIntent(CONTEXT, null, -1, -1, null, mChallenge.getId(), mChallenge.getTitle(), mChallenge.getVisibility(), false);
-						startActivityForResult(createPostIntent, 1);	
+						startActivityForResult(createPostIntent, NEW_POST_RESULT);	
 					}
 				}
 			}
@@ -653,7 +653,7 @@ public class ChallengePostsActivity extends BasePostsActivity {
 						public void onClick(View v) {
 							String challengeJson = mChallenge.getRawJson();
 							Intent intent = CreateChallengePlusActivity.getStartIntent(CONTEXT, challengeJson);
-							startActivityForResult(intent, 100101);
+							startActivityForResult(intent, RESULT_UPDATE_DATA);
 							RoundedListDialog.dismissOpenDialog();
 						}
 					});

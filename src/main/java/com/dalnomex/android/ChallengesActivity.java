@@ -191,9 +191,9 @@ public class ChallengesActivity extends Activity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-			case 2:
-			// Request code 2 is handled the same way as a new challenge: a full reload, but only
-			// on RESULT_OK.
+			case ChallengeCellRenderer.REQUEST_DATA_UPDATED:
+			// REQUEST_DATA_UPDATED is handled the same way as a new challenge: a full reload, but
+			// only on RESULT_OK.
 			case REQUEST_NEW_CHALLENGE:
 				if (resultCode == RESULT_OK) {
 					mChallengesListView.clearAll();

@@ -212,22 +212,20 @@ public class CreateChallengePlusActivity extends Activity
         View.OnClickListener participantsClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Request code 100001 has to match the check in onActivityResult. The same holds
-                // for 100002 (time) and 100003 (score).
                 if (!mIsEdit) {
                     if (mSourceType == ChallengesActivity.SourceType.ORG) {
                         Intent i = ChallengeChooseParticipantsActivity
                                 .getStartIntent(CONTEXT,
                                 ChallengeChooseParticipantsActivity.SourceType.ORG, mSourceId,
                                 mSelectedParticipants, ChallengeParticipant.Type.TEAM);
-                        startActivityForResult(i, 100001);
+                        startActivityForResult(i, ChallengeChooseParticipantsActivity.REQUEST_PARTICIPANTS);
                     } else if (mHasOrg) {
                         // The team name is read again from the launching intent, because it is not
                         // kept in a field.
                         Intent i = ChallengeChooseTypeActivity.getStartIntent(CONTEXT,
                                 mSourceId, mTeamSlug, getIntent().getStringExtra(EXTRA_TEAM_NAME),
                                 mHasSubteams, mSelectedParticipants, mParticipantType);
-                        startActivityForResult(i, 100001);
+                        startActivityForResult(i, ChallengeChooseTypeActivity.REQUEST_PARTICIPANTS);
                     } else {
                         // This is started without a result, so the participant state here stays
                         // unchanged.
@@ -245,7 +243,7 @@ public class CreateChallengePlusActivity extends Activity
                             ChallengeChooseParticipantsActivity.SourceType.CHALLENGE,
                             mEditedChallenge.getId(),
                             mSelectedParticipants, mParticipantType);
-                    startActivityForResult(i, 100001);
+                    startActivityForResult(i, ChallengeChooseParticipantsActivity.REQUEST_PARTICIPANTS);
                 }
             }
         };
@@ -260,7 +258,7 @@ public class CreateChallengePlusActivity extends Activity
                 // them.
                 Intent i = ChallengeChooseTimeActivity.getStartIntent(CONTEXT, 
                         mStartDateTime, mEndDateTime, mIsEdit);
-                startActivityForResult(i, 100002);
+                startActivityForResult(i, ChallengeChooseTimeActivity.REQUEST_DATETIMES);
             }
         };
 
@@ -273,7 +271,7 @@ public class CreateChallengePlusActivity extends Activity
             @Override
             public void onClick(View v) {
                 Intent i = ChallengeKeepScoreActivity.getStartIntent(CONTEXT, mKeepScore);
-                startActivityForResult(i, 100003);
+                startActivityForResult(i, ChallengeKeepScoreActivity.REQUEST_KEEP_SCORE);
             }
         };
 
@@ -304,7 +302,7 @@ public class CreateChallengePlusActivity extends Activity
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
-            if (requestCode == 100001) {
+            if (requestCode == ChallengeChooseParticipantsActivity.REQUEST_PARTICIPANTS) {
                 // The chosen flag is set on any RESULT_OK, even without data. The render methods
                 // then show whatever values are currently held.
                 mTeamChosen = true;
@@ -319,7 +317,7 @@ public class CreateChallengePlusActivity extends Activity
                     mSelectedParticipants = data.getStringArrayListExtra("Participants");
                 }
                 animateParticipantSelectedState(mParticipantImage, mParticipantSelectedImage, false);
-            } else if (requestCode == 100002) {
+            } else if (requestCode == ChallengeChooseTimeActivity.REQUEST_DATETIMES) {
                 mTimeChosen = true;
                 if (data != null) {
                     // A missing extra reads as -1, so "start > 0" means a time was returned. The
@@ -333,7 +331,7 @@ public class CreateChallengePlusActivity extends Activity
                     }
                 }
                 animateParticipantSelectedState(mTimeImage, mTimeSelectedImage, false);
-            } else if (requestCode == 100003) {
+            } else if (requestCode == ChallengeKeepScoreActivity.REQUEST_KEEP_SCORE) {
                 mKeepScoreChosen = true;
                 if (data != null) {
                     // A missing extra turns keep-score off.

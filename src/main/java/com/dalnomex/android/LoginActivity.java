@@ -780,9 +780,7 @@ public class LoginActivity extends Activity {
 		protected void onPostExecute(RequestToken requestToken) {
 			if (requestToken != null) {
 				Intent webIntent = TwitterWebviewActivity.getStartIntent(LoginActivity.this, requestToken.getAuthenticationURL());
-				// 1337 has to equal TWITTER_AUTH, because onActivityResult routes by that constant
-				// and sends any other code to Facebook.
-				startActivityForResult(webIntent, 1337);
+				startActivityForResult(webIntent, TWITTER_AUTH);
 				// Paired with a stationary exit so the web view slides down over this screen.
 				overridePendingTransition(R.anim.in_from_top, R.anim.stationary);
 				LkEvents.log("LoginActivity", "Opening Twitter WebView", 1);

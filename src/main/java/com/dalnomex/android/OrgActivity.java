@@ -177,7 +177,7 @@ public class OrgActivity extends Activity implements LoadingIndicator {
 	    mSettingsItem.getActionView().setOnClickListener(new View.OnClickListener() {
 	        @Override public void onClick(View v) {
 	            final Intent orgSettingsIntent = OrgSettingsActivity.getStartIntent(OrgActivity.this, mOrgId);
-	            startActivityForResult(orgSettingsIntent, 1114);
+	            startActivityForResult(orgSettingsIntent, OrgSettingsActivity.LEAVE_ORG);
 	        }
 	    });
 		return true;
@@ -186,9 +186,9 @@ public class OrgActivity extends Activity implements LoadingIndicator {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    super.onActivityResult(requestCode, resultCode, data);
-	    // The 1114 code comes from the settings screen. After either code, the org is refetched
-	    // and RESULT_OK tells the caller that org state may have changed.
-	    if(requestCode == 1113 || requestCode == 1114) {
+	    // The LEAVE_ORG code comes from the settings screen. After either code, the org is
+	    // refetched and RESULT_OK tells the caller that org state may have changed.
+	    if(requestCode == OrgSettingsActivity.CREATE_TEAM || requestCode == OrgSettingsActivity.LEAVE_ORG) {
 			setResult(RESULT_OK);
 			requestOrg();
 	    }

@@ -242,9 +242,9 @@ public class PostActivity extends Activity implements LoadingIndicator {
         mIsModeration = mSourceIsOffense;
         //Set the 'normal' result flag. This gets updated once the item is moderated
         if(mSourceIsOffense){
-            // Offense-sourced entries start with result 10000 and only ever change to 10001. The
-            // RESULT_OK updates elsewhere are skipped for them.
-            this.setResult(10000);
+            // Offense-sourced entries start with result OFFENSE_UNMODERATED and only ever change to
+            // OFFENSE_MODERATED. The RESULT_OK updates elsewhere are skipped for them.
+            this.setResult(OffensesActivity.OFFENSE_UNMODERATED);
             mIsInitialOffenseLoad = true;
         }
 
@@ -295,8 +295,8 @@ public class PostActivity extends Activity implements LoadingIndicator {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Only results for request code 1111 that carry a targetId remove a comment.
-        if(data != null && requestCode == 1111){
+        // Only results for REMOVE_COMMENT that carry a targetId remove a comment.
+        if(data != null && requestCode == CommentsAdapter.REMOVE_COMMENT){
             if(resultCode == Activity.RESULT_OK){
                 int commentId = data.getIntExtra("targetId", -1);
                 if(commentId == -1) return;
@@ -924,7 +924,7 @@ public class PostActivity extends Activity implements LoadingIndicator {
                 }
                 //Make it clear that something has changed to the parent activity, after the
                 //adapter's own result
-                if(mSourceIsOffense) PostActivity.this.setResult(10001);
+                if(mSourceIsOffense) PostActivity.this.setResult(OffensesActivity.OFFENSE_MODERATED);
             }
         });
         Utils.hideKeyboard(mModerationOverlay);

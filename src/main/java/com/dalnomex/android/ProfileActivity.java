@@ -64,7 +64,7 @@ public class ProfileActivity extends Activity implements AbsListView.OnScrollLis
     public static final String EXTRA_USER_ID     = "userId";
     public static final String EXTRA_FULL_NAME   = "fullName";
     public static final String EXTRA_IS_MODERATION  = "isModeration";
-    public static int NEW_POST_RESULT = 1;
+    public static final int NEW_POST_RESULT = 1;
 
     private ProfilePicDialog mProfilePicDialog;
 
@@ -170,11 +170,11 @@ public class ProfileActivity extends Activity implements AbsListView.OnScrollLis
             ActivityFeedController.markItemAsRead(null, activityID);
         }
 
-        // 10000 is set up front, so the caller gets it even when nothing is moderated. onModerated
-        // replaces it with 10001.
+        // OFFENSE_UNMODERATED is set up front, so the caller gets it even when nothing is
+        // moderated. onModerated replaces it with OFFENSE_MODERATED.
         mSourceIsOffense = intent.getBooleanExtra(EXTRA_IS_MODERATION, false);
         if (mSourceIsOffense) {
-            setResult(10000);
+            setResult(OffensesActivity.OFFENSE_UNMODERATED);
             mIsInitialOffenseLoad = true;
         }
 
@@ -402,10 +402,8 @@ public class ProfileActivity extends Activity implements AbsListView.OnScrollLis
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    super.onActivityResult(requestCode, resultCode, data);
 
-        // Case 1 must stay equal to NEW_POST_RESULT, which getNewPostClickListener passes to
-        // startActivityForResult.
         switch(requestCode) {
-            case 1: {
+            case NEW_POST_RESULT: {
                 // handle posting
                 if (resultCode == RESULT_OK) {
                     // A returned positive postId puts that post at the top and drops the empty
@@ -425,7 +423,7 @@ public class ProfileActivity extends Activity implements AbsListView.OnScrollLis
             }
             // A returned post ID removes that post; removing the last one brings back the empty
             // footer. With no ID, the adapter's post observer is fired to reload.
-            case 9001: {
+            case PostsAdapter.UPDATE_POST: {
                 // remove the returned post, or refresh all posts
                 if (resultCode == RESULT_OK) {
                     int updatedPostId = -1;
@@ -1176,9 +1174,9 @@ public class ProfileActivity extends Activity implements AbsListView.OnScrollLis
         mModerationOverlay.setOnModeratedListener(new ModerationOverlayView.OnModeratedListener() {
             @Override
             public void onModerated(OffenseController.TargetType targetType, int targetId, String result) {
-                // A moderation action taken after opening from moderation reports 10001 to the
-                // caller.
-                if ( mSourceIsOffense ) setResult(10001);
+                // A moderation action taken after opening from moderation reports
+                // OFFENSE_MODERATED to the caller.
+                if ( mSourceIsOffense ) setResult(OffensesActivity.OFFENSE_MODERATED);
             }
         });
 

@@ -279,7 +279,7 @@ public class TeamActivity extends Activity implements AbsListView.OnScrollListen
 		
 		int postId = -1;
 		switch (requestCode) {
-			case 9001:
+			case PostsAdapter.UPDATE_POST:
 				if (resultCode == Activity.RESULT_OK) {
 					postId = data != null ? data.getIntExtra(PostsAdapter.RESULT_POST_ID, -1) : -1;
 					if (postId != -1) {
@@ -336,7 +336,7 @@ public class TeamActivity extends Activity implements AbsListView.OnScrollListen
 	            break;
 	        // This is the request code used by the settings button. The result code is not
 	        // checked: the activity result is set to RESULT_OK and the team reloaded.
-	        case 1112:
+	        case TeamSettingsActivity.CHANGE_SETTINGS:
 	            setResult(RESULT_OK);
 	            requestTeam(true);
 	            break;
@@ -453,7 +453,7 @@ public class TeamActivity extends Activity implements AbsListView.OnScrollListen
 			@Override
 			public void onClick(View v) {
 				Intent intent = TeamSettingsActivity.getStartIntent(TeamActivity.this, mTeam.getId());
-				TeamActivity.this.startActivityForResult(intent, 1112);
+				TeamActivity.this.startActivityForResult(intent, TeamSettingsActivity.CHANGE_SETTINGS);
 			}
 		});
 		// The icon stays hidden until renderActionBar finds an active membership. It is called

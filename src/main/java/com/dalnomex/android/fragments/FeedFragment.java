@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.dalnomex.android.ChallengeCellRenderer;
 import com.dalnomex.android.ChallengesActivity;
 import com.dalnomex.android.CreatePostActivity;
 import com.dalnomex.android.CurrentUser;
@@ -293,7 +294,7 @@ public class FeedFragment extends LkFragment implements AbsListView.OnScrollList
                     }
                 }
                 break;
-            case 9001:
+            case PostsAdapter.UPDATE_POST:
                 if(resultCode == Activity.RESULT_OK){
                     int deletedPostId = data != null ? data.getIntExtra(PostsAdapter.RESULT_POST_ID, -1) : -1;
 
@@ -311,7 +312,7 @@ public class FeedFragment extends LkFragment implements AbsListView.OnScrollList
                 }
                 break;
             // Reloads challenges without reloading posts.
-            case 2:
+            case ChallengeCellRenderer.REQUEST_DATA_UPDATED:
                 if (resultCode == Activity.RESULT_OK){
                     requestChallenges(false);
                 }
