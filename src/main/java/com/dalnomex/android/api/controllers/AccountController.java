@@ -25,7 +25,7 @@ public class AccountController
 		ApiRequest<LKAccessTokenRequest, LKAccessTokenResponse> req = new ApiRequest<LKAccessTokenRequest, LKAccessTokenResponse>(
 			new ApiUrl("oauth/access_token"), 
 			"POST",
-			1, 
+			ApiRequest.JSON, 
 			tokenRequest, 
 			LKAccessTokenResponse.class, 
 			responseListener);
@@ -42,7 +42,7 @@ public class AccountController
 		ApiRequest<LKAccessTokenRequest, LKAccessTokenResponse> req = new ApiRequest<LKAccessTokenRequest, LKAccessTokenResponse>(
 			new ApiUrl("oauth/facebook/exchange"), 
 			"POST",
-			1, 
+			ApiRequest.JSON, 
 			tokenRequest, 
 			LKAccessTokenResponse.class, 
 			responseListener);
@@ -59,7 +59,7 @@ public class AccountController
 		ApiRequest<LKAccessTokenRequest, LKAccessTokenResponse> req = new ApiRequest<LKAccessTokenRequest, LKAccessTokenResponse>(
 			new ApiUrl("oauth/twitter/exchange"), 
 			"POST",
-			1, 
+			ApiRequest.JSON, 
 			tokenRequest, 
 			LKAccessTokenResponse.class, 
 			responseListener);
@@ -72,7 +72,7 @@ public class AccountController
 		ApiRequest<LKAccessTokenRequest, LKAccessTokenResponse> req = new ApiRequest<LKAccessTokenRequest, LKAccessTokenResponse>(
 			new ApiUrl("me/link_account"), 
 			"PUT",
-			1, 
+			ApiRequest.JSON, 
 			tokenRequest, 
 			LKAccessTokenResponse.class, 
 			responseListener);
@@ -90,7 +90,7 @@ public class AccountController
 			new ApiRequest<Void, EmptyResponse>(
 				new ApiUrl("me/sharing_providers/" + sharingProviderId), 
 				"DELETE",
-				1, 
+				ApiRequest.JSON, 
 				null, 
 				EmptyResponse.class, 
 				responseListener));
@@ -107,7 +107,7 @@ public class AccountController
 				new ApiRequest<Void, BaseResponse>(
 						new ApiUrl("users/reset_password?email=" + email),
 						"POST",
-						1,
+						ApiRequest.JSON,
 						null,
 						BaseResponse.class,
 						responseListener));

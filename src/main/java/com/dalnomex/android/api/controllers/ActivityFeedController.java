@@ -45,7 +45,7 @@ public class ActivityFeedController
 			new ApiRequest<Void, ActivityItemsResponse>(
 				new ApiUrl("me/activities?per_page=" + perPage + "&feed=" + feedStr + "&page=" + page + onlyUnread + markAsRead), 
 				"GET",
-				1, 
+				ApiRequest.JSON, 
 				null, 
 				ActivityItemsResponse.class, 
 				true,
@@ -58,7 +58,7 @@ public class ActivityFeedController
 			new ApiRequest<Void, ActivityItemResponse>(
 				getActivityItemUrl(id, marksAsRead), 
 				marksAsRead ? "PUT" : "GET",
-				1, 
+				ApiRequest.JSON, 
 				null, 
 				ActivityItemResponse.class, 
 				true,

@@ -19,7 +19,7 @@ public class BadgeController {
 		{
 			ApiHttpManager.sendAPIRequest(new ApiRequest<Void, BadgesResponse>(new ApiUrl("users/" + userId + "/badges?per_page=" + perPage + "&page=" + page),
 																	"GET",
-																	1,
+																	ApiRequest.JSON,
 																	null,
 																	BadgesResponse.class,
 																	true,
@@ -31,7 +31,7 @@ public class BadgeController {
 	{
 		ApiHttpManager.sendAPIRequest(new ApiRequest<Void, BadgeResponse>(new ApiUrl("users/" + userId + "/badges/" + slug), 
 				"GET",
-				1,
+				ApiRequest.JSON,
 				null,
 				BadgeResponse.class,
 				true,
@@ -45,7 +45,7 @@ public class BadgeController {
 	public static void awardPost(ResponseListener<PostResponse> responseListener, int postId) {
 		ApiHttpManager.sendAPIRequest(new ApiRequest<Void, PostResponse>(new ApiUrl("posts/" + postId + "/award_badge"),
 				"PUT",
-				1,
+				ApiRequest.JSON,
 				null,
 				PostResponse.class,
 				responseListener ));

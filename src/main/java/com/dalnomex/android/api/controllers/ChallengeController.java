@@ -26,13 +26,11 @@ public class ChallengeController
 	/////////////////////////////////////////
 	public static void requestAllByOrg(ResponseListener<ChallengesResponse> responseListener, int orgId, String filter, int perPage, int page)
 	{
-		int type = 1;
-
 		ApiHttpManager.sendAPIRequest(
 			new ApiRequest<Void, ChallengesResponse>(
 				new ApiUrl("organizations/" + orgId + "/challenges?state=" + filter + "&per_page=" + perPage + "&page=" + page), 
 				"GET",
-				type,
+				ApiRequest.JSON,
 				null, 
 				ChallengesResponse.class, 
 				responseListener));
@@ -40,13 +38,11 @@ public class ChallengeController
 
 	public static void requestAllByTeam(ResponseListener<ChallengesResponse> responseListener, int teamId, String filter, int perPage, int page)
 	{
-		int type = 1;
-
 		ApiHttpManager.sendAPIRequest(
 			new ApiRequest<Void, ChallengesResponse>(
 				new ApiUrl("teams/" + teamId + "/challenges?state=" + filter + "&per_page=" + perPage + "&page=" + page), 
 				"GET",
-				type,
+				ApiRequest.JSON,
 				null, 
 				ChallengesResponse.class, 
 				responseListener));
@@ -54,13 +50,11 @@ public class ChallengeController
 
 	public static void requestAll(ResponseListener<ChallengesResponse> responseListener, String filter, int perPage, int page)
 	{
-		int type = 1;
-
 		ApiHttpManager.sendAPIRequest(
 			new ApiRequest<Void, ChallengesResponse>(
 				new ApiUrl("me/challenges?state=" + filter + "&per_page=" + perPage + "&page=" + page), 
 				"GET",
-				type,
+				ApiRequest.JSON,
 				null, 
 				ChallengesResponse.class, 
 				responseListener));
@@ -78,7 +72,7 @@ public class ChallengeController
 				new ApiRequest<Void, ChallengeResponse>(
 					new ApiUrl("challenges/" + id), 
 					"GET",
-					1,
+					ApiRequest.JSON,
 					null, 
 					ChallengeResponse.class, 
 					responseListener));
@@ -106,13 +100,11 @@ public class ChallengeController
 	{
 		if(challenge != null)
 		{
-			int type = 1;
-			
 			ApiHttpManager.sendAPIRequest(
 				new ApiRequest<CreateChallengeRequest, ChallengeResponse>(
 					new ApiUrl("challenges"), 
 					"POST",
-					type,
+					ApiRequest.JSON,
 					new CreateChallengeRequest(challenge), 
 					ChallengeResponse.class, 
 					responseListener));
@@ -124,13 +116,11 @@ public class ChallengeController
 	 */
 	public static void update(ResponseListener<ChallengeResponse> responseListener, ChallengeRequest challenge)
 	{
-		int type = 1;
-		
 		ApiHttpManager.sendAPIRequest(
 			new ApiRequest<CreateChallengeRequest, ChallengeResponse>(
 				new ApiUrl("challenges/" + challenge.getId()), 
 				"PUT",
-				type,
+				ApiRequest.JSON,
 				new CreateChallengeRequest(challenge), 
 				ChallengeResponse.class, 
 				responseListener));
@@ -138,13 +128,11 @@ public class ChallengeController
 	
 	public static void delete(ResponseListener<ChallengeResponse> responseListener, ChallengeRequest challenge)
 	{
-		int type = 1;
-
 		ApiHttpManager.sendAPIRequest(
 			new ApiRequest<Void, ChallengeResponse>(
 				new ApiUrl("challenges/" + challenge.getId()), 
 				"DELETE",
-				type,
+				ApiRequest.JSON,
 				null, 
 				ChallengeResponse.class, 
 				responseListener));
@@ -163,7 +151,7 @@ public class ChallengeController
 			new ApiRequest<Void, PostsResponse>(
 				new ApiUrl(postsUrl), 
 				"GET",
-				1, 
+				ApiRequest.JSON, 
 				null,
 				PostsResponse.class, 
 				responseListener));
@@ -175,7 +163,7 @@ public class ChallengeController
 			new ApiRequest<Void, ChallengeStatisticsResponse>(
 				new ApiUrl("challenges/" + challengeId + "/basic_statistics"), 
 				"GET",
-				1, 
+				ApiRequest.JSON, 
 				null,
 				ChallengeStatisticsResponse.class, 
 				true,

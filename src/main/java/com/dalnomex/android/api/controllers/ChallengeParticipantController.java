@@ -16,7 +16,7 @@ public class ChallengeParticipantController
 		ApiUrl apiUrl = new ApiUrl(getPaginatedUrl(String.format("challenges/%s/participants?include_suggestions=true", challengeId), perPage, page));
 		ApiHttpManager.sendAPIRequest(new ApiRequest<Void, ChallengeParticipantsResponse>(apiUrl,
 																		"GET",
-																		1,
+																		ApiRequest.JSON,
 																		null,
 																		ChallengeParticipantsResponse.class,
 																		responseListener));
@@ -29,7 +29,7 @@ public class ChallengeParticipantController
 		ApiUrl apiUrl = new ApiUrl(String.format("challenge_participants?type=%s&team_id=%s&page=%s&per_page=%s", type.toString().toLowerCase(), teamId, page, perPage));
 		ApiHttpManager.sendAPIRequest(new ApiRequest<Void, ChallengeParticipantsResponse>(apiUrl,
 																							"GET",
-																							1,
+																							ApiRequest.JSON,
 																							null,
 																							ChallengeParticipantsResponse.class,
 																							responseListener));
@@ -41,7 +41,7 @@ public class ChallengeParticipantController
 		ApiUrl apiUrl = new ApiUrl(String.format("challenge_participants?type=%s&organization_id=%s&page=%s&per_page=%s", type.toString().toLowerCase(), teamId, page, perPage));
 		ApiHttpManager.sendAPIRequest(new ApiRequest<Void, ChallengeParticipantsResponse>(apiUrl,
 				"GET",
-				1,
+				ApiRequest.JSON,
 				null,
 				ChallengeParticipantsResponse.class,
 				responseListener));
@@ -52,7 +52,7 @@ public class ChallengeParticipantController
 		// This method takes page before perPage, while getPaginatedUrl takes perPage before page.
 		ApiHttpManager.sendAPIRequest(new ApiRequest<Void, ChallengeParticipantsResponse>(new ApiUrl(getPaginatedUrl(getAllParticipantsUrl(challengeId, isEncouragement), perPage, page)), 
 																		"GET",
-																		1,
+																		ApiRequest.JSON,
 																		null,
 																		ChallengeParticipantsResponse.class,
 																		responseListener));
@@ -65,7 +65,7 @@ public class ChallengeParticipantController
 	{
 		ApiHttpManager.sendAPIRequest(new ApiRequest<Void, ChallengeParticipantsResponse>(new ApiUrl(urlCommand),
 				                                        "GET",
-				                                        1,
+				                                        ApiRequest.JSON,
 				                                        null,
 				                                        ChallengeParticipantsResponse.class,
 				                                        responseListener));
@@ -75,7 +75,7 @@ public class ChallengeParticipantController
 	{
 		ApiHttpManager.sendAPIRequest(new ApiRequest<Void, ChallengeParticipantsResponse>(new ApiUrl(getPaginatedUrl(getAllMembersUrl(challengeId, isEncouragement), perPage, page)),
 				"GET",
-				1,
+				ApiRequest.JSON,
 				null,
 				ChallengeParticipantsResponse.class,
 				responseListener));

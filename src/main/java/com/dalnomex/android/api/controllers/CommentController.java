@@ -26,7 +26,7 @@ public class CommentController
 			new ApiRequest<Void, CommentsResponse>(
 				new ApiUrl(String.format("posts/%s/comments", postId)), 
 				"GET",
-				1,
+				ApiRequest.JSON,
 				null, 
 				CommentsResponse.class, 
 				cacheResult,
@@ -44,7 +44,7 @@ public class CommentController
 			new ApiRequest<Void, CommentResponse>(
 				new ApiUrl(String.format("posts/%s/comments/%s", postId, commentId)), 
 				"GET",
-				1, 
+				ApiRequest.JSON, 
 				null,
 				CommentResponse.class, 
 				false,
@@ -65,7 +65,7 @@ public class CommentController
 			new ApiRequest<CreateCommentRequest, CommentResponse>(
 				new ApiUrl(String.format("posts/%s/comments", comment.getPostId())), 
 				"POST",
-				1,
+				ApiRequest.JSON,
 				new CreateCommentRequest(comment), 
 				CommentResponse.class, 
 				false,
@@ -83,7 +83,7 @@ public class CommentController
 			new ApiRequest<Void, CommentResponse>(
 				new ApiUrl("posts/" + postId + "/comments/" + commentId), 
 				"DELETE",
-				1, 
+				ApiRequest.JSON, 
 				null,
 				CommentResponse.class, 
 				false,
@@ -102,7 +102,7 @@ public class CommentController
 				new ApiRequest<Void, CommentResponse>(
 						new ApiUrl(String.format("comments/%s/flag", commentId)),
 						"POST",
-						1,
+						ApiRequest.JSON,
 						null,
 						CommentResponse.class,
 						false,
@@ -120,7 +120,7 @@ public class CommentController
 				new ApiRequest<Void, CommentResponse>(
 						new ApiUrl(String.format("comments/%s/high_fives", commentId)),
 						"POST",
-						1,
+						ApiRequest.JSON,
 						null,
 						CommentResponse.class,
 						false,
@@ -139,7 +139,7 @@ public class CommentController
 			new ApiRequest<Void, HighFivesResponse>(
 				new ApiUrl("posts/" + postId + "/comments/" + commentId + "/high_fives"), 
 				"GET",
-				1, 
+				ApiRequest.JSON, 
 				null,
 				HighFivesResponse.class, 
 				responseListener));
@@ -151,7 +151,7 @@ public class CommentController
 				new ApiRequest<Void, CommentResponse>(
 						new ApiUrl(String.format("comments/%s/high_fives", commentId)),
 						"DELETE",
-						1,
+						ApiRequest.JSON,
 						null,
 						CommentResponse.class,
 						false,

@@ -54,7 +54,7 @@ public class ConnectionsController {
         String myOrUser = userId != -1 ? "users/" + userId : "me";
         ApiUrl url = new ApiUrl(myOrUser + "/connections?type=" + type + circleParam + "&per_page=" + perPage + "&page=" + page);
         ApiRequest<Void, UsersResponse> req = new ApiRequest<Void, UsersResponse>(url, "GET",
-                1, null, UsersResponse.class, listener);
+                ApiRequest.JSON, null, UsersResponse.class, listener);
         ApiHttpManager.sendAPIRequest(req);
     }
 
@@ -66,7 +66,7 @@ public class ConnectionsController {
 
         // action becomes the last path segment, e.g. user 7 with "follow" gives "users/7/follow".
         ApiRequest<Void, UserResponse> req = new ApiRequest<Void, UserResponse>(new ApiUrl("users/" + user.getId() + "/" + action), "PUT",
-                1, null, UserResponse.class, listener);
+                ApiRequest.JSON, null, UserResponse.class, listener);
         ApiHttpManager.sendAPIRequest(req);
     }
 }

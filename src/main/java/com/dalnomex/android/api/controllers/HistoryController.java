@@ -13,13 +13,13 @@ public class HistoryController {
         // Differs from requestRewarders only in the last path segment, e.g. id 5 gives
         // "users/5/rewarded" here and "users/5/rewarders" below.
         ApiRequest<Void, PointRewardsResponse> req = new ApiRequest<Void, PointRewardsResponse>(new ApiUrl("users/" + id + "/rewarded"),
-                "GET", 1, null, PointRewardsResponse.class, listener);
+                "GET", ApiRequest.JSON, null, PointRewardsResponse.class, listener);
         ApiHttpManager.sendAPIRequest(req);
     }
 
     public static void requestRewarders(ApiHttpManager.ResponseListener<PointRewardsResponse> listener, int id) {
         ApiRequest<Void, PointRewardsResponse> req = new ApiRequest<Void, PointRewardsResponse>(new ApiUrl("users/" + id + "/rewarders"),
-                "GET", 1, null, PointRewardsResponse.class, listener);
+                "GET", ApiRequest.JSON, null, PointRewardsResponse.class, listener);
         ApiHttpManager.sendAPIRequest(req);
     }
 }

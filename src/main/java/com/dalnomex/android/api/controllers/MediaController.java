@@ -10,12 +10,12 @@ import com.dalnomex.android.api.models.responses.MediaUploadResponse;
 public class MediaController {
 
     /**
-     * The only request here that passes 2 instead of 1 as the content type argument; the upload is
-     * sent as a MediaUploadRequest body.
+     * The only request here that passes ApiRequest.MULTIPART instead of ApiRequest.JSON as the
+     * content type argument; the upload is sent as a MediaUploadRequest body.
      */
     public static void upload(ApiHttpManager.ResponseListener<MediaUploadResponse> listener, MediaUpload mediaUpload) {
         ApiRequest<MediaUploadRequest, MediaUploadResponse> req = new ApiRequest<MediaUploadRequest, MediaUploadResponse>(new ApiUrl("media_uploads"),
-                "POST", 2, new MediaUploadRequest(mediaUpload),
+                "POST", ApiRequest.MULTIPART, new MediaUploadRequest(mediaUpload),
                 MediaUploadResponse.class, listener);
         ApiHttpManager.sendAPIRequest(req);
     }

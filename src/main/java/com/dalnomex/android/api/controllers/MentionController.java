@@ -36,7 +36,7 @@ public class MentionController {
             exclude += "," + otherExcludeSlugs;
         }
         ApiRequest<Void, MentionSearchResponse> req = new ApiRequest<Void, MentionSearchResponse>(new ApiUrl("typeahead" + "?mentionable_only=true&q=" + slug + exclude),
-                "GET", 1, null, MentionSearchResponse.class, listener);
+                "GET", ApiRequest.JSON, null, MentionSearchResponse.class, listener);
         ApiHttpManager.sendAPIRequest(req, SEARCH_TASK, false);
     }
 }

@@ -51,7 +51,7 @@ public class OffenseController {
                             )
                     ),
                     "GET",
-                    1,
+                    ApiRequest.JSON,
                     null,
                     OffensesResponse.class,
                     listener
@@ -71,7 +71,7 @@ public class OffenseController {
                         )
                 ),
                 "GET",
-                1,
+                ApiRequest.JSON,
                 null,
                 OffenseResponse.class,
                 listener
@@ -96,7 +96,7 @@ public class OffenseController {
                         )
                 ),
                 "PUT",
-                1,
+                ApiRequest.JSON,
                 null,
                 OffenseResponse.class,
                 listener

@@ -17,14 +17,14 @@ public class OrgController {
         // Lists the current user's organizations; there is no paging parameter.
         ApiUrl url = new ApiUrl("me/organizations");
         ApiRequest<Void, OrgsResponse> req = new ApiRequest<Void, OrgsResponse>(url, "GET",
-                1, null, OrgsResponse.class, listener);
+                ApiRequest.JSON, null, OrgsResponse.class, listener);
         ApiHttpManager.sendAPIRequest(req);
     }
 
     public static void request(ApiHttpManager.ResponseListener<OrgResponse> listener, int orgId) {
         ApiUrl url = new ApiUrl("organizations/" + orgId);
         ApiRequest<Void, OrgResponse> req = new ApiRequest<Void, OrgResponse>(url, "GET",
-                1, null, OrgResponse.class, listener);
+                ApiRequest.JSON, null, OrgResponse.class, listener);
         ApiHttpManager.sendAPIRequest(req);
     }
 
@@ -33,14 +33,14 @@ public class OrgController {
         // DELETE to leave.
         ApiUrl url = new ApiUrl("organizations/" + orgId + "/membership");
         ApiRequest<Void, OrgResponse> req = new ApiRequest<Void, OrgResponse>(url, "PUT",
-                1, null, OrgResponse.class, listener);
+                ApiRequest.JSON, null, OrgResponse.class, listener);
         ApiHttpManager.sendAPIRequest(req);
     }
 
     public static void leave(ApiHttpManager.ResponseListener<OrgResponse> listener, int orgId) {
         ApiUrl url = new ApiUrl("organizations/" + orgId + "/membership");
         ApiRequest<Void, OrgResponse> req = new ApiRequest<Void, OrgResponse>(url, "DELETE",
-                1, null, OrgResponse.class, listener);
+                ApiRequest.JSON, null, OrgResponse.class, listener);
         ApiHttpManager.sendAPIRequest(req);
     }
 
@@ -49,7 +49,7 @@ public class OrgController {
         // from the two.
         ApiUrl url = new ApiUrl("organizations/" + orgId + "/membership");
         ApiRequest<Void, OrgResponse> req = new ApiRequest<Void, OrgResponse>(url, "DELETE",
-                1, null, OrgResponse.class, listener);
+                ApiRequest.JSON, null, OrgResponse.class, listener);
         ApiHttpManager.sendAPIRequest(req);
     }
 
@@ -57,13 +57,13 @@ public class OrgController {
         // The subscription path is separate from membership, so subscribing doesn't join; PUT adds
         // the subscription and DELETE in unsubscribe removes it.
         ApiRequest<Void, OrgResponse> req = new ApiRequest<Void, OrgResponse>(new ApiUrl("organizations/" + orgId + "/" + "subscription"), "PUT",
-                1, null, OrgResponse.class, listener);
+                ApiRequest.JSON, null, OrgResponse.class, listener);
         ApiHttpManager.sendAPIRequest(req);
     }
 
     public static void unsubscribe(ApiHttpManager.ResponseListener<OrgResponse> listener, int orgId) {
         ApiRequest<Void, OrgResponse> req = new ApiRequest<Void, OrgResponse>(new ApiUrl("organizations/" + orgId + "/" + "subscription"), "DELETE",
-                1, null, OrgResponse.class, listener);
+                ApiRequest.JSON, null, OrgResponse.class, listener);
         ApiHttpManager.sendAPIRequest(req);
     }
 

@@ -13,7 +13,7 @@ public class OrgMemberController {
         // The page size goes under the query key "perPage"; e.g. org 4, 10 per page, page 1 gives
         // "organizations/4/members?perPage=10&page=1".
         ApiRequest<Void, MembersResponse> req = new ApiRequest<Void, MembersResponse>(new ApiUrl("organizations/" + orgId + "/members?perPage=" + perPage + "&page=" + page),
-                "GET", 1, null, MembersResponse.class, listener);
+                "GET", ApiRequest.JSON, null, MembersResponse.class, listener);
         ApiHttpManager.sendAPIRequest(req);
     }
 

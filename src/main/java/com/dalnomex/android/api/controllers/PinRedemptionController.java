@@ -35,7 +35,7 @@ public class PinRedemptionController {
         try {
             req = new ApiRequest<Void, PinRedemptionResponse>(
                     new ApiUrl("me/pin_redemptions/" + URLEncoder.encode(pin, Charset.defaultCharset().name())),
-                    "POST", 1, null, PinRedemptionResponse.class, listener
+                    "POST", ApiRequest.JSON, null, PinRedemptionResponse.class, listener
             );
         } catch (UnsupportedEncodingException e) {
             LkLog.e("URL PIN Encoding", "Error: " + e.getMessage(), e);
@@ -52,7 +52,7 @@ public class PinRedemptionController {
             try {
                 req = new ApiRequest<PinRedemptionRequest, PinRedemptionResponse>(
                         new ApiUrl("me/pin_redemptions/" + URLEncoder.encode(pinRedemption.getPin(), Charset.defaultCharset().name())),
-                        "PUT", 1, new PinRedemptionRequest(pinRedemption),
+                        "PUT", ApiRequest.JSON, new PinRedemptionRequest(pinRedemption),
                         PinRedemptionResponse.class, listener
                 );
             } catch (UnsupportedEncodingException e) {

@@ -39,7 +39,7 @@ public class PostController {
     public static void requestAll(ApiHttpManager.ResponseListener<PostsResponse> listener, int perPage, int page, Bundle extras) {
         ApiRequest<Void, PostsResponse> req = new ApiRequest<Void, PostsResponse>(
                 new ApiUrl("posts?per_page=" + perPage + "&page=" + page + Utils.urlifyExtras(extras)),
-                "GET", 1, null, PostsResponse.class, listener
+                "GET", ApiRequest.JSON, null, PostsResponse.class, listener
         );
         ApiHttpManager.sendAPIRequest(req);
     }
@@ -103,7 +103,7 @@ public class PostController {
      */
     public static void requestAll(ApiHttpManager.ResponseListener<PostsResponse> listener, ApiUrl url, boolean useCache, int delayInMs) {
         ApiRequest<Void, PostsResponse> req = new ApiRequest<Void, PostsResponse>(url, "GET",
-                1, null, PostsResponse.class, useCache, listener);
+                ApiRequest.JSON, null, PostsResponse.class, useCache, listener);
         // Zero or a negative delay leaves the request without setDelay.
         if (delayInMs > 0) {
             req.setDelay(delayInMs);
@@ -158,7 +158,7 @@ public class PostController {
         // The false fills the slot that requestAll fills with useCache.
         ApiRequest<Void, PostResponse> req = new ApiRequest<Void, PostResponse>(
                 new ApiUrl(String.format("posts/%s?include_hidden=%s", postId, showHidden ? "true" : "false")),
-                "GET", 1, null, PostResponse.class, false, listener
+                "GET", ApiRequest.JSON, null, PostResponse.class, false, listener
         );
         ApiHttpManager.sendAPIRequest(req);
     }
@@ -166,25 +166,21 @@ public class PostController {
     public static void requestHighFives(ApiHttpManager.ResponseListener<HighFivesResponse> listener, int postId) {
         ApiRequest<Void, HighFivesResponse> req = new ApiRequest<Void, HighFivesResponse>(
                 new ApiUrl(String.format("posts/%s/high_fives", postId)),
-                "GET", 1, null, HighFivesResponse.class, listener
+                "GET", ApiRequest.JSON, null, HighFivesResponse.class, listener
         );
         ApiHttpManager.sendAPIRequest(req);
     }
 
-    /**
-     * contentType stays 1, the same value the other requests pass inline.
-     */
     public static void create(CreatePostRequest postRequest, ApiHttpManager.ResponseListener<PostResponse> listener) {
-        int contentType = 1;
         ApiRequest<CreatePostRequest, PostResponse> req = new ApiRequest<CreatePostRequest, PostResponse>(
-                new ApiUrl("posts"), "POST", contentType, postRequest, PostResponse.class, listener
+                new ApiUrl("posts"), "POST", ApiRequest.JSON, postRequest, PostResponse.class, listener
         );
         ApiHttpManager.sendAPIRequest(req);
     }
 
     public static void delete(ApiHttpManager.ResponseListener<PostResponse> listener, int postId) {
         ApiRequest<Void, PostResponse> req = new ApiRequest<Void, PostResponse>(
-                new ApiUrl(String.format("posts/%s", postId)), "DELETE", 1,
+                new ApiUrl(String.format("posts/%s", postId)), "DELETE", ApiRequest.JSON,
                 null, PostResponse.class, false, listener
         );
         ApiHttpManager.sendAPIRequest(req);
@@ -194,7 +190,7 @@ public class PostController {
         // The event is logged before sending, so it is counted even if the request fails.
         LkEvents.log("Flag Post", 3);
         ApiRequest<Void, PostResponse> req = new ApiRequest<Void, PostResponse>(
-                new ApiUrl(String.format("posts/%s/flag", postId)), "POST", 1,
+                new ApiUrl(String.format("posts/%s/flag", postId)), "POST", ApiRequest.JSON,
                 null, PostResponse.class, false, listener
         );
         ApiHttpManager.sendAPIRequest(req);
@@ -206,7 +202,7 @@ public class PostController {
     public static void highFive(ApiHttpManager.ResponseListener<PostResponse> listener, int postId) {
         LkEvents.log("High Five", 6);
         ApiRequest<Void, PostResponse> req = new ApiRequest<Void, PostResponse>(
-                new ApiUrl(String.format("posts/%s/high_fives", postId)), "POST", 1,
+                new ApiUrl(String.format("posts/%s/high_fives", postId)), "POST", ApiRequest.JSON,
                 null, PostResponse.class, listener
         );
         ApiHttpManager.sendAPIRequest(req);
@@ -214,7 +210,7 @@ public class PostController {
 
     public static void unHighFive(ApiHttpManager.ResponseListener<PostResponse> listener, int postId) {
         ApiRequest<Void, PostResponse> req = new ApiRequest<Void, PostResponse>(
-                new ApiUrl(String.format("posts/%s/high_fives", postId)), "DELETE", 1,
+                new ApiUrl(String.format("posts/%s/high_fives", postId)), "DELETE", ApiRequest.JSON,
                 null, PostResponse.class, listener
         );
         ApiHttpManager.sendAPIRequest(req);
@@ -232,7 +228,7 @@ public class PostController {
         } catch (Exception e) {}
 
         ApiRequest<PointRewardRequest, PostResponse> req = new ApiRequest<PointRewardRequest, PostResponse>(
-                new ApiUrl(String.format("posts/%s/point_rewards", postId)), "POST", 1,
+                new ApiUrl(String.format("posts/%s/point_rewards", postId)), "POST", ApiRequest.JSON,
                 new PointRewardRequest(pointReward), PostResponse.class, listener
         );
         ApiHttpManager.sendAPIRequest(req);
@@ -241,7 +237,7 @@ public class PostController {
     public static void requestPointRewards(ApiHttpManager.ResponseListener<PointRewardsResponse> listener, int postId) {
         ApiRequest<Void, PointRewardsResponse> req = new ApiRequest<Void, PointRewardsResponse>(
                 new ApiUrl(String.format("posts/%s/point_rewards", postId)), "GET",
-                1, null, PointRewardsResponse.class, listener
+                ApiRequest.JSON, null, PointRewardsResponse.class, listener
         );
         ApiHttpManager.sendAPIRequest(req);
     }
@@ -252,7 +248,7 @@ public class PostController {
         // The url goes into the request body rather than the path, so it is not encoded here. The
         // false fills the caching slot.
         ApiRequest<ParsePostAttachmentRequest, PostAttachmentResponse> req = new ApiRequest<ParsePostAttachmentRequest, PostAttachmentResponse>(
-                new ApiUrl("posts/parse_attachment"), "POST", 1,
+                new ApiUrl("posts/parse_attachment"), "POST", ApiRequest.JSON,
                 new ParsePostAttachmentRequest(url), PostAttachmentResponse.class, false, listener
         );
         ApiHttpManager.sendAPIRequest(req);

@@ -18,19 +18,19 @@ public class RewardController {
     }
     public static void requestAllByOrg(final ApiHttpManager.ResponseListener<TilesResponse> listener, int resultsPerPage, int pageNum, int orgId) {
         // The boolean passed here is true, while every other request in this class passes false.
-        ApiRequest<Void, TilesResponse> req = new ApiRequest<>(getDiscoverTilesUrl(resultsPerPage, pageNum, orgId), "GET", 1, null, TilesResponse.class, true, listener);
+        ApiRequest<Void, TilesResponse> req = new ApiRequest<>(getDiscoverTilesUrl(resultsPerPage, pageNum, orgId), "GET", ApiRequest.JSON, null, TilesResponse.class, true, listener);
         ApiHttpManager.sendAPIRequest(req);
     }
 
     public static void requestAllRedeemed(ApiHttpManager.ResponseListener<RewardsResponse> listener) {
-        ApiHttpManager.sendAPIRequest(new ApiRequest(new ApiUrl("redeemed_rewards"), "GET", 1, null, RewardsResponse.class, false, listener));
+        ApiHttpManager.sendAPIRequest(new ApiRequest(new ApiUrl("redeemed_rewards"), "GET", ApiRequest.JSON, null, RewardsResponse.class, false, listener));
     }
 
     /**
      * Both ids go into the path exactly as given.
      */
     public static void request(ApiHttpManager.ResponseListener<RewardResponse> listener, int orgId, int rewardId) {
-        ApiHttpManager.sendAPIRequest(new ApiRequest(new ApiUrl("organizations/" + orgId + "/rewards/" + rewardId), "GET", 1, null, RewardResponse.class, false, listener));
+        ApiHttpManager.sendAPIRequest(new ApiRequest(new ApiUrl("organizations/" + orgId + "/rewards/" + rewardId), "GET", ApiRequest.JSON, null, RewardResponse.class, false, listener));
     }
 
     /**
@@ -38,7 +38,7 @@ public class RewardController {
      */
     public static void redeem(ApiHttpManager.ResponseListener<RewardResponse> listener, int orgId, int rewardId) {
         ApiHttpManager.sendAPIRequest(new ApiRequest(new ApiUrl("organizations/" + orgId + "/rewards/" + rewardId + "/redeem"),
-                "POST", 1, null, RewardResponse.class, false, listener));
+                "POST", ApiRequest.JSON, null, RewardResponse.class, false, listener));
     }
 
     /**
@@ -59,7 +59,7 @@ public class RewardController {
      */
     public static class Video {
         public static void request(ApiHttpManager.ResponseListener<VideoResponse> listener, int orgId, int videoId) {
-            ApiHttpManager.sendAPIRequest(new ApiRequest(new ApiUrl("organizations/" + orgId + "/videos/" + videoId), "GET", 1, null, VideoResponse.class, false, listener));
+            ApiHttpManager.sendAPIRequest(new ApiRequest(new ApiUrl("organizations/" + orgId + "/videos/" + videoId), "GET", ApiRequest.JSON, null, VideoResponse.class, false, listener));
         }
 
         /**
@@ -67,12 +67,12 @@ public class RewardController {
          */
         public static void watch(ApiHttpManager.ResponseListener<VideoResponse> listener, int orgId, int videoId) {
             ApiHttpManager.sendAPIRequest(new ApiRequest(new ApiUrl("organizations/" + orgId + "/videos/" + videoId + "/watch"),
-                    "POST", 1, null, VideoResponse.class, false, listener));
+                    "POST", ApiRequest.JSON, null, VideoResponse.class, false, listener));
         }
 
         public static void redeem(ApiHttpManager.ResponseListener<VideoResponse> listener, int orgId, int videoId) {
             ApiHttpManager.sendAPIRequest(new ApiRequest(new ApiUrl("organizations/" + orgId + "/videos/" + videoId + "/redeem"),
-                    "POST", 1, null, VideoResponse.class, false, listener));
+                    "POST", ApiRequest.JSON, null, VideoResponse.class, false, listener));
         }
     }
 }

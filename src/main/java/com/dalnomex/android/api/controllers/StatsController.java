@@ -11,6 +11,6 @@ public class StatsController {
      * numWeeks goes into the query exactly as given. For example, 4 gives "me/statistics?weeks=4".
      */
     public static void requestStatistics(ApiHttpManager.ResponseListener<StatisticsResponse> listener, int numWeeks) {
-        ApiHttpManager.sendAPIRequest(new ApiRequest(new ApiUrl("me/statistics?weeks=" + numWeeks), "GET", 1, null, StatisticsResponse.class, listener));
+        ApiHttpManager.sendAPIRequest(new ApiRequest(new ApiUrl("me/statistics?weeks=" + numWeeks), "GET", ApiRequest.JSON, null, StatisticsResponse.class, listener));
     }
 }

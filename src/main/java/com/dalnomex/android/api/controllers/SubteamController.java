@@ -13,13 +13,13 @@ public class SubteamController {
      * "subteams/7/members?per_page=10&page=1".
      */
     public static void requestAllMembers(ApiHttpManager.ResponseListener<MembersResponse>  listener, int id, int per_page, int page) {
-        ApiHttpManager.sendAPIRequest(new ApiRequest(new ApiUrl("subteams/" + id + "/members" + "?per_page=" + per_page + "&page=" + page), "GET", 1, null, MembersResponse.class, listener));
+        ApiHttpManager.sendAPIRequest(new ApiRequest(new ApiUrl("subteams/" + id + "/members" + "?per_page=" + per_page + "&page=" + page), "GET", ApiRequest.JSON, null, MembersResponse.class, listener));
     }
 
     /**
      * Fetches a single subteam, decoded as a TeamResponse.
      */
     public static void request(ApiHttpManager.ResponseListener<TeamResponse> listener, int id) {
-        ApiHttpManager.sendAPIRequest(new ApiRequest(new ApiUrl("subteams/" + id), "GET", 1, null, TeamResponse.class, listener));
+        ApiHttpManager.sendAPIRequest(new ApiRequest(new ApiUrl("subteams/" + id), "GET", ApiRequest.JSON, null, TeamResponse.class, listener));
     }
 }

@@ -84,7 +84,7 @@ public class TeamController
             public void onNoResponse() { listener.onNoResponse(); }
         };
 
-        ApiHttpManager.sendAPIRequest(new ApiRequest(url, "GET", 1, null, TeamsResponse.class, managerListener));
+        ApiHttpManager.sendAPIRequest(new ApiRequest(url, "GET", ApiRequest.JSON, null, TeamsResponse.class, managerListener));
     }
 
     /**
@@ -118,7 +118,7 @@ public class TeamController
         }
 
         // Arguments go as query, page number, page size to match the TEAM_SEARCH pattern.
-        ApiHttpManager.sendAPIRequest(new ApiRequest(ApiUrl.get(TeamUri.TEAM_SEARCH, q, pageNumber, perPage), "GET", 1, null, TeamsResponse.class, managerListener));
+        ApiHttpManager.sendAPIRequest(new ApiRequest(ApiUrl.get(TeamUri.TEAM_SEARCH, q, pageNumber, perPage), "GET", ApiRequest.JSON, null, TeamsResponse.class, managerListener));
     }
 
     public static void request(final ApiHttpManager.ResponseListener<TeamResponse> listener, int id) {
@@ -135,7 +135,7 @@ public class TeamController
             public void onNoResponse() { listener.onNoResponse(); }
         };
 
-        ApiHttpManager.sendAPIRequest(new ApiRequest(ApiUrl.get(TeamUri.TEAM, id), "GET", 1, null, TeamResponse.class, managerListener));
+        ApiHttpManager.sendAPIRequest(new ApiRequest(ApiUrl.get(TeamUri.TEAM, id), "GET", ApiRequest.JSON, null, TeamResponse.class, managerListener));
     }
 
     /**
@@ -157,7 +157,7 @@ public class TeamController
         };
 
         // Posts to the bare "teams" path.
-        ApiHttpManager.sendAPIRequest(new ApiRequest(new ApiUrl(TeamUri.TEAMS.getUriString()), "POST", 2, new CreateTeamRequest(team), TeamResponse.class, managerListener));
+        ApiHttpManager.sendAPIRequest(new ApiRequest(new ApiUrl(TeamUri.TEAMS.getUriString()), "POST", ApiRequest.MULTIPART, new CreateTeamRequest(team), TeamResponse.class, managerListener));
 
     }
 
@@ -175,7 +175,7 @@ public class TeamController
 
         // The team must have an id, because it picks the URL. This call differs from
         // updateMultipart only in the third ApiRequest argument.
-        ApiHttpManager.sendAPIRequest(new ApiRequest(ApiUrl.get(TeamUri.TEAM, team.getId()), "PUT", 1, new CreateTeamRequest(team), TeamResponse.class, managerListener));
+        ApiHttpManager.sendAPIRequest(new ApiRequest(ApiUrl.get(TeamUri.TEAM, team.getId()), "PUT", ApiRequest.JSON, new CreateTeamRequest(team), TeamResponse.class, managerListener));
     }
     public static void updateMultipart(final ApiHttpManager.ResponseListener<TeamResponse> listener, final Team team) {
 
@@ -190,8 +190,8 @@ public class TeamController
             public void onNoResponse() { listener.onNoResponse(); }
         };
 
-        // Same URL and body as update, with 2 instead of 1 as the third ApiRequest argument.
-        ApiHttpManager.sendAPIRequest(new ApiRequest(ApiUrl.get(TeamUri.TEAM, team.getId()), "PUT", 2, new CreateTeamRequest(team), TeamResponse.class, managerListener));
+        // Same URL and body as update, with ApiRequest.MULTIPART instead of ApiRequest.JSON as the third ApiRequest argument.
+        ApiHttpManager.sendAPIRequest(new ApiRequest(ApiUrl.get(TeamUri.TEAM, team.getId()), "PUT", ApiRequest.MULTIPART, new CreateTeamRequest(team), TeamResponse.class, managerListener));
 
     }
 
@@ -199,7 +199,7 @@ public class TeamController
      * Builds the path by hand instead of through TeamUri.
      */
     public static void requestMembers(ApiHttpManager.ResponseListener<UsersResponse> listener, int teamId, int per_page, int page) {
-        ApiHttpManager.sendAPIRequest(new ApiRequest(new ApiUrl("teams/" + teamId + "/members" + "?per_page=" + per_page + "&page=" + page), "GET", 1, null, UsersResponse.class, listener));
+        ApiHttpManager.sendAPIRequest(new ApiRequest(new ApiUrl("teams/" + teamId + "/members" + "?per_page=" + per_page + "&page=" + page), "GET", ApiRequest.JSON, null, UsersResponse.class, listener));
     }
 
     /* Team membership actions */
@@ -223,7 +223,7 @@ public class TeamController
         };
 
         // The body comes from team.getMyMembership(), so team must not be null.
-        ApiHttpManager.sendAPIRequest(new ApiRequest(new ApiUrl("teams/" + team.getId() + "/membership"), "PUT", 1, new MyMembershipRequest(team.getMyMembership()), TeamResponse.class, managerListener));
+        ApiHttpManager.sendAPIRequest(new ApiRequest(new ApiUrl("teams/" + team.getId() + "/membership"), "PUT", ApiRequest.JSON, new MyMembershipRequest(team.getMyMembership()), TeamResponse.class, managerListener));
     }
 
     public static void join(ApiHttpManager.ResponseListener<MemberResponse> listener, Team t) {
@@ -244,7 +244,7 @@ public class TeamController
 
         // t must not be null: the null checks above guard only the event choice, and t.getId()
         // here dereferences t.
-        ApiHttpManager.sendAPIRequest(new ApiRequest(ApiUrl.get(TeamUri.TEAM_MEMBERSHIP, t.getId()), "PUT", 1, null, MemberResponse.class, listener));
+        ApiHttpManager.sendAPIRequest(new ApiRequest(ApiUrl.get(TeamUri.TEAM_MEMBERSHIP, t.getId()), "PUT", ApiRequest.JSON, null, MemberResponse.class, listener));
     }
 
     /**
@@ -252,11 +252,11 @@ public class TeamController
      */
     public static void leave(ApiHttpManager.ResponseListener<MemberResponse> listener, Team t) {
         LkEvents.log("Leave Team", 7);
-        ApiHttpManager.sendAPIRequest(new ApiRequest(ApiUrl.get(TeamUri.TEAM_MEMBERSHIP, t.getId()), "DELETE", 1, null, MemberResponse.class, listener));
+        ApiHttpManager.sendAPIRequest(new ApiRequest(ApiUrl.get(TeamUri.TEAM_MEMBERSHIP, t.getId()), "DELETE", ApiRequest.JSON, null, MemberResponse.class, listener));
     }
 
     public static void requestStockPhotos(ApiHttpManager.ResponseListener<StockPhotosResponse> listener, StockPhoto.Categories category, int perPage, int pageNum) {
         // category must not be null. Its JSON name becomes the category query value.
-        ApiHttpManager.sendAPIRequest(new ApiRequest(ApiUrl.get(TeamUri.STOCK_MEDIA, category.getJsonName(), perPage, pageNum), "GET", 1, null, StockPhotosResponse.class, listener));
+        ApiHttpManager.sendAPIRequest(new ApiRequest(ApiUrl.get(TeamUri.STOCK_MEDIA, category.getJsonName(), perPage, pageNum), "GET", ApiRequest.JSON, null, StockPhotosResponse.class, listener));
     }
 }

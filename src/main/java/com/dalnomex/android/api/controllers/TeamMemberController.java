@@ -43,7 +43,7 @@ public class TeamMemberController {
         String removeQuery = "";
         if(removed) removeQuery = "&membership_role=removed";
         ApiHttpManager.sendAPIRequest(new ApiRequest(ApiUrl.get(TeamMemberUri.TEAM_MEMBERS,
-                teamId , perPage, page, removeQuery), "GET", 1, null, MembersResponse.class, listener));
+                teamId , perPage, page, removeQuery), "GET", ApiRequest.JSON, null, MembersResponse.class, listener));
 
     }
     /**
@@ -54,7 +54,7 @@ public class TeamMemberController {
         // The member id comes from us.getId(), so us must not be null. The same user is also sent
         // as the body.
         ApiHttpManager.sendAPIRequest(new ApiRequest(ApiUrl.get(TeamMemberUri.TEAM_MEMBER,
-                teamId , us.getId()), "PUT", 1, new MemberRequest(us), TeamMemberResponse.class, listener));
+                teamId , us.getId()), "PUT", ApiRequest.JSON, new MemberRequest(us), TeamMemberResponse.class, listener));
 
     }
     /**
@@ -63,7 +63,7 @@ public class TeamMemberController {
     public static void delete(final ApiHttpManager.ResponseListener<TeamMemberResponse> listener, User us, int teamId) {
         // Sends a MemberRequest body along with the DELETE.
         ApiHttpManager.sendAPIRequest(new ApiRequest(ApiUrl.get(TeamMemberUri.TEAM_MEMBER,
-                teamId , us.getId()), "DELETE", 1, new MemberRequest(us), TeamMemberResponse.class, listener));
+                teamId , us.getId()), "DELETE", ApiRequest.JSON, new MemberRequest(us), TeamMemberResponse.class, listener));
     }
     /**
      * Search Team Members
@@ -81,7 +81,7 @@ public class TeamMemberController {
         }
         // Arguments go as teamId, query, perPage, page to match the TEAM_MEMBER_SEARCH pattern.
         ApiHttpManager.sendAPIRequest(new ApiRequest(ApiUrl.get(TeamMemberUri.TEAM_MEMBER_SEARCH,
-                teamId ,query ,perPage, page), "GET", 1, null, MembersResponse.class, listener));
+                teamId ,query ,perPage, page), "GET", ApiRequest.JSON, null, MembersResponse.class, listener));
     }
     /**
      * Invite Team Member
@@ -91,7 +91,7 @@ public class TeamMemberController {
         // team id is in the path.
         LkEvents.log("Send Team Invite", 7);
         ApiHttpManager.sendAPIRequest(new ApiRequest(ApiUrl.get(TeamMemberUri.TEAM_MEMBER_INVITE,
-                teamId), "POST", 1, new TeamInviteRequest(userId), TeamMemberResponse.class, listener));
+                teamId), "POST", ApiRequest.JSON, new TeamInviteRequest(userId), TeamMemberResponse.class, listener));
 
     }
 }

@@ -11,7 +11,7 @@ public class TileController {
      * Takes no parameters. Like the rewards requests, it passes false as the boolean.
      */
     public static void requestFeatured(ApiHttpManager.ResponseListener<TileResponse> listener) {
-        ApiHttpManager.sendAPIRequest(new ApiRequest(new ApiUrl("featured_tile"), "GET", 1, null, TileResponse.class, false, listener));
+        ApiHttpManager.sendAPIRequest(new ApiRequest(new ApiUrl("featured_tile"), "GET", ApiRequest.JSON, null, TileResponse.class, false, listener));
     }
 
 }

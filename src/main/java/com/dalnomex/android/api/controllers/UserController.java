@@ -30,7 +30,7 @@ public class UserController {
 			// The offset argument is sent as the page number, not as an item offset.
 			req = new ApiRequest<Void, UsersResponse>(
 					new ApiUrl("me/find_friends" + "?token_id=" + sourceType + "&per_page=" + limit + "&page=" + offset),
-					"GET", 1, null, UsersResponse.class, responseListener);
+					"GET", ApiRequest.JSON, null, UsersResponse.class, responseListener);
 		}
 		
 		if (req != null)
@@ -52,7 +52,7 @@ public class UserController {
 		
 		ApiRequest<Void, UsersResponse> req = new ApiRequest<Void, UsersResponse>(
 				new ApiUrl("users/search?q=" + encoded + "&page=" + offset + "&per_page=" + limit),
-				"GET", 1, null, UsersResponse.class, responseListener);
+				"GET", ApiRequest.JSON, null, UsersResponse.class, responseListener);
 		
 		ApiHttpManager.sendAPIRequest(req);
 	}
@@ -60,14 +60,14 @@ public class UserController {
 	public static void request(ApiHttpManager.ResponseListener<UserResponse> responseListener, int userId) {
 
 		ApiHttpManager.sendAPIRequest(new ApiRequest<Void, UserResponse>(
-				new ApiUrl("users/" + userId), "GET", 1, null, UserResponse.class,
+				new ApiUrl("users/" + userId), "GET", ApiRequest.JSON, null, UserResponse.class,
 				responseListener));
 	}
 	
 	public static void requestMe(ApiHttpManager.ResponseListener<UserResponse> responseListener) {
 
 		ApiRequest<Void, UserResponse> req = new ApiRequest<Void, UserResponse>(
-				new ApiUrl("me"), "GET", 1, null, UserResponse.class,
+				new ApiUrl("me"), "GET", ApiRequest.JSON, null, UserResponse.class,
 				responseListener);
 
 		ApiHttpManager.sendAPIRequest(req);
@@ -76,7 +76,7 @@ public class UserController {
 	public static void requestPrefs(ApiHttpManager.ResponseListener<UserResponse> responseListener) {
 
 		ApiRequest<Void, UserResponse> req = new ApiRequest<Void, UserResponse>(
-				new ApiUrl("me/preferences"), "GET", 1, null, UserResponse.class,
+				new ApiUrl("me/preferences"), "GET", ApiRequest.JSON, null, UserResponse.class,
 				responseListener);
 
 		ApiHttpManager.sendAPIRequest(req);
@@ -85,9 +85,9 @@ public class UserController {
 	public static void create(User user, ApiHttpManager.ResponseListener<LKAccessTokenResponse> responseListener) {
 		
 		// multipart unless there is no profile image to upload
-		int type = 2;
+		int type = ApiRequest.MULTIPART;
 		if (user != null && user.getProfileImageBitmap() == null)
-			type = 1;
+			type = ApiRequest.JSON;
 		
 		ApiRequest<CreateUserRequest, LKAccessTokenResponse> req = new ApiRequest<CreateUserRequest, LKAccessTokenResponse>(
 				new ApiUrl("users"), "POST", type, 
@@ -98,11 +98,11 @@ public class UserController {
 	
 	public static void updateMe(ApiHttpManager.ResponseListener<UserResponse> responseListener, UserBase usr) {
 		
-		// This follows the same rule as create: type 1 only when usr is non-null and has no
+		// This follows the same rule as create: ApiRequest.JSON only when usr is non-null and has no
 		// profile bitmap.
-		int type = 2;
+		int type = ApiRequest.MULTIPART;
 		if (usr != null && usr.getProfileImageBitmap() == null)
-			type = 1;
+			type = ApiRequest.JSON;
 		
 		ApiRequest<CreateUserRequest, UserResponse> req = new ApiRequest<CreateUserRequest, UserResponse>(
 				new ApiUrl("me"), "PUT", type,
@@ -115,7 +115,7 @@ public class UserController {
 		// actionType is appended as the last path segment exactly as given, so the caller must
 		// pass a value that is already path-safe.
 		ApiRequest<Void, UserResponse> req = new ApiRequest<Void, UserResponse>(
-				new ApiUrl("users/" + userId + "/" + actionType), "PUT", 1,
+				new ApiUrl("users/" + userId + "/" + actionType), "PUT", ApiRequest.JSON,
 				null, UserResponse.class, responseListener);
 		ApiHttpManager.sendAPIRequest(req);
 	}
