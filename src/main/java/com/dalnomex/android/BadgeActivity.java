@@ -50,7 +50,7 @@ public class BadgeActivity extends Activity implements LoadingIndicator {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         
-        LkEvents.log("BadgeActivity", "Init.", 1);
+        LkEvents.log("BadgeActivity", "Init.", LkEvents.BREADCRUMB);
         
         super.onCreate(savedInstanceState);
         
@@ -103,7 +103,7 @@ public class BadgeActivity extends Activity implements LoadingIndicator {
     @Override 
     public void onResume(){
         
-        LkEvents.log("BadgeActivity", "Resumed.", 1);
+        LkEvents.log("BadgeActivity", "Resumed.", LkEvents.BREADCRUMB);
         
         super.onResume();
         

@@ -71,7 +71,7 @@ public class BadgesActivity extends Activity implements LoadingIndicator {
 	
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
-		LkEvents.log("BadgesActivity", "Init.", 1);
+		LkEvents.log("BadgesActivity", "Init.", LkEvents.BREADCRUMB);
 		super.onCreate(savedInstanceState);
 						
 		mRefreshItem = new MenuRefreshItem();
@@ -149,7 +149,7 @@ public class BadgesActivity extends Activity implements LoadingIndicator {
 	@Override
 	public void onResume() {				
 		super.onResume();
-		LkEvents.log("BadgesActivity", "Resumed.", 1);
+		LkEvents.log("BadgesActivity", "Resumed.", LkEvents.BREADCRUMB);
 	}
 
 	

@@ -80,7 +80,7 @@ public class BasePostsActivity extends Activity implements AbsListView.OnScrollL
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		LkEvents.log("ChallengePostsActivity", "Init.", 1);
+		LkEvents.log("ChallengePostsActivity", "Init.", LkEvents.BREADCRUMB);
 		
 		super.onCreate(savedInstanceState);
 
@@ -278,7 +278,7 @@ public class BasePostsActivity extends Activity implements AbsListView.OnScrollL
 
 	@Override
 	public void onResume() {
-		LkEvents.log("ChallengePostsActivity", "Resumed.", 1);
+		LkEvents.log("ChallengePostsActivity", "Resumed.", LkEvents.BREADCRUMB);
 
 		super.onResume();
 

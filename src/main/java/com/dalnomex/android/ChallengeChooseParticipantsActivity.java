@@ -81,7 +81,7 @@ public class ChallengeChooseParticipantsActivity extends Activity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		LkEvents.log("ChallengeChooseParticipantsActivity", "Init.", 1);
+		LkEvents.log("ChallengeChooseParticipantsActivity", "Init.", LkEvents.BREADCRUMB);
 		super.onCreate(savedInstanceState);
 		
 		//Setup actionbar
@@ -314,7 +314,7 @@ public class ChallengeChooseParticipantsActivity extends Activity {
 
 	@Override
 	public void onResume() {
-		LkEvents.log("ChallengeChooseParticipantsActivity", "Resumed.", 1);
+		LkEvents.log("ChallengeChooseParticipantsActivity", "Resumed.", LkEvents.BREADCRUMB);
 		super.onResume();
 	}
 }

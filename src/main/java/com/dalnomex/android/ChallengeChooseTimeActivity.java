@@ -60,7 +60,7 @@ public class ChallengeChooseTimeActivity extends Activity {
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		LkEvents.log("ChallengeChooseTimeActivity", "Init.", 1);
+		LkEvents.log("ChallengeChooseTimeActivity", "Init.", LkEvents.BREADCRUMB);
 		
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_challenge_choose_time);
@@ -128,7 +128,7 @@ public class ChallengeChooseTimeActivity extends Activity {
 	
 	@Override
 	public void onResume() {
-		LkEvents.log("ChallengeChooseTimeActivity", "Init.", 1);
+		LkEvents.log("ChallengeChooseTimeActivity", "Init.", LkEvents.BREADCRUMB);
 		super.onResume();
 	}
 

@@ -66,7 +66,7 @@ public class ChallengeChooseTypeActivity extends Activity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		LkEvents.log("ChallengeChooseTypeActivity", "Init.", 1);
+		LkEvents.log("ChallengeChooseTypeActivity", "Init.", LkEvents.BREADCRUMB);
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_challenge_choose_type);
@@ -227,7 +227,7 @@ public class ChallengeChooseTypeActivity extends Activity {
 
 	@Override
 	public void onResume() {
-		LkEvents.log("ChallengeChooseTypeActivity", "Resume.", 1);
+		LkEvents.log("ChallengeChooseTypeActivity", "Resume.", LkEvents.BREADCRUMB);
 		super.onResume();
 	}
 

@@ -47,7 +47,7 @@ public class ChallengeKeepScoreActivity extends Activity {
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		LkEvents.log("ChallengeKeepScoreActivity", "Init.", 1);
+		LkEvents.log("ChallengeKeepScoreActivity", "Init.", LkEvents.BREADCRUMB);
 		
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_challenge_keep_score);
@@ -130,7 +130,7 @@ public class ChallengeKeepScoreActivity extends Activity {
 	
 	@Override
 	public void onResume() {
-		LkEvents.log("ChallengeKeepScoreActivity", "Resumed.", 1);
+		LkEvents.log("ChallengeKeepScoreActivity", "Resumed.", LkEvents.BREADCRUMB);
 		super.onResume();
 	}
 

@@ -70,7 +70,7 @@ public class ChallengeLeaderboardActivity extends Activity implements LoadingInd
     @Override
     public void onCreate(Bundle savedInstanceState) 
     {
-    	LkEvents.log("ChallengeLeaderboardActivity", "Init.", 1);
+    	LkEvents.log("ChallengeLeaderboardActivity", "Init.", LkEvents.BREADCRUMB);
         super.onCreate(savedInstanceState);
         
         setContentView(R.layout.activity_challenge_leaderboard);
@@ -148,7 +148,7 @@ public class ChallengeLeaderboardActivity extends Activity implements LoadingInd
     @Override
 	public void onResume()
     {
-    	LkEvents.log("ChallengeLeaderboardActivity", "Resumed.", 1);
+    	LkEvents.log("ChallengeLeaderboardActivity", "Resumed.", LkEvents.BREADCRUMB);
 		super.onResume();
 	}
     

@@ -53,7 +53,7 @@ public class ChallengeStatsActivity extends Activity implements LoadingIndicator
     @Override
     public void onCreate(Bundle savedInstanceState) 
     {
-    	LkEvents.log("ChallengeStatsActivity", "Init.", 1);
+    	LkEvents.log("ChallengeStatsActivity", "Init.", LkEvents.BREADCRUMB);
         super.onCreate(savedInstanceState);
         
         setContentView(R.layout.empty_scrollview);
@@ -86,7 +86,7 @@ public class ChallengeStatsActivity extends Activity implements LoadingIndicator
     @Override
 	public void onResume()
     {
-    	LkEvents.log("ChallengeStatsActivity", "Resumed.", 1);
+    	LkEvents.log("ChallengeStatsActivity", "Resumed.", LkEvents.BREADCRUMB);
 		super.onResume();
 	}
     

@@ -75,7 +75,7 @@ public class ChallengesActivity extends Activity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		LkEvents.log("ChallengesActivity", "Init.", 1);
+		LkEvents.log("ChallengesActivity", "Init.", LkEvents.BREADCRUMB);
 		super.onCreate(savedInstanceState);
 
 		final ActionBar actionBar = getSupportActionBar();
@@ -274,7 +274,7 @@ public class ChallengesActivity extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		LkEvents.log("ChallengesActivity", "Resumed.", 1);
+		LkEvents.log("ChallengesActivity", "Resumed.", LkEvents.BREADCRUMB);
 	}
 
 

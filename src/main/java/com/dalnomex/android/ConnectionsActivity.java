@@ -71,7 +71,7 @@ public class ConnectionsActivity extends Activity implements LoadingIndicator, L
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        LkEvents.log("ConnectionsActivity", "Init.", 1);
+        LkEvents.log("ConnectionsActivity", "Init.", LkEvents.BREADCRUMB);
         super.onCreate(savedInstanceState);
 
         final ActionBar actionBar = getSupportActionBar();
@@ -183,7 +183,7 @@ public class ConnectionsActivity extends Activity implements LoadingIndicator, L
     @Override
     public void onResume() {
         super.onResume();
-        LkEvents.log("ConnectionsActivity", "Resumed.", 1);
+        LkEvents.log("ConnectionsActivity", "Resumed.", LkEvents.BREADCRUMB);
     }
 
     @Override

@@ -127,7 +127,7 @@ public class CreateChallengePlusActivity extends Activity
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        LkEvents.log(TAG, "Init.", 1);
+        LkEvents.log(TAG, "Init.", LkEvents.BREADCRUMB);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_challenge_plus);
 
@@ -288,7 +288,7 @@ public class CreateChallengePlusActivity extends Activity
 
     @Override
     public void onResume() {
-        LkEvents.log(TAG, "Resumed.", 1);
+        LkEvents.log(TAG, "Resumed.", LkEvents.BREADCRUMB);
         super.onResume();
         // onActivityResult runs before onResume, so the labels here reflect the chooser's result.
         // With animated=false only text and layouts change. The image swap is left to

@@ -224,7 +224,7 @@ public class CreatePostActivity extends Activity implements LoadingIndicator {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        LkEvents.log("CreatePostActivity", "Init.", 1);
+        LkEvents.log("CreatePostActivity", "Init.", LkEvents.BREADCRUMB);
         super.onCreate(savedInstanceState);
 
         // Render layout
@@ -407,7 +407,7 @@ public class CreatePostActivity extends Activity implements LoadingIndicator {
     public void onResume() {
         super.onResume();
 
-        LkEvents.log("NewPostActivity", "Resumed.", 1);
+        LkEvents.log("NewPostActivity", "Resumed.", LkEvents.BREADCRUMB);
     }
 
     @Override
@@ -948,7 +948,7 @@ public class CreatePostActivity extends Activity implements LoadingIndicator {
             mSubmitPending = true;
             startLoadingIndicator();
         } else {
-            LkEvents.log("CreatePostActivity", "Submitting post.", 1);
+            LkEvents.log("CreatePostActivity", "Submitting post.", LkEvents.BREADCRUMB);
             String postBody = mPostEditorField.getText().toString();
             if (postBody != null) {
                 // Cuts the trailing "with" mention text off the body, because those mentions are
@@ -1011,7 +1011,7 @@ public class CreatePostActivity extends Activity implements LoadingIndicator {
                                     Utils.makeCenterToast(CreatePostActivity.this, "Unable to create post!");
                                     LkLog.e("CREATE POST", "Error creating post: "+postResponse.getEx().getMessage(), postResponse.getEx());
                                 }
-                                LkEvents.log("CreatePostActivity", "Error submitting post.", 1);
+                                LkEvents.log("CreatePostActivity", "Error submitting post.", LkEvents.BREADCRUMB);
                                 stopLoadingIndicator();
                             }
                         }
@@ -1128,7 +1128,7 @@ public class CreatePostActivity extends Activity implements LoadingIndicator {
                 // layout.
                 if (bitmap == null) {
                     Utils.makeCenterToast(CreatePostActivity.this, getString(R.string.generic_unable_to_upload_image));
-                    LkEvents.log("Image Uploads", "Create Post bitmap upload is null.", 8);
+                    LkEvents.log("Image Uploads", "Create Post bitmap upload is null.", LkEvents.ERROR);
                 } else {
                     mPost.setMediaBitmap(bitmap);
                     requestMediaUpload();

@@ -145,7 +145,7 @@ public class CreateTeamActivity extends Activity implements LoadingIndicator
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        LkEvents.log("CreateTeamActivity", "Init.",1);
+        LkEvents.log("CreateTeamActivity", "Init.",LkEvents.BREADCRUMB);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_team);
 
@@ -299,7 +299,7 @@ public class CreateTeamActivity extends Activity implements LoadingIndicator
     @Override public void onResume()
     {
         super.onResume();
-        LkEvents.log("CreateTeamActivity","Resumed.",1);
+        LkEvents.log("CreateTeamActivity","Resumed.",LkEvents.BREADCRUMB);
 
     }
 

@@ -55,14 +55,14 @@ public class CurrentUser {
             // newUser=true, so it also redoes the push alias and analytics setup.
             if (currentUser != null && currentUser.getValue() != null && currentUser.getValue().trim().length() > 0){
                 set(User.fromJson(currentUser.getValue()), true);
-                LkEvents.log("LKApplication", "Getting current user from cached JSON", 1);
+                LkEvents.log("LKApplication", "Getting current user from cached JSON", LkEvents.BREADCRUMB);
             }
         }
 
         // Still returns null after raising the unauthorized-token handler, so callers must handle
         // a null result themselves.
         if (mCurrentUser == null && abortOnNull){
-            LkEvents.log("LKApplication", "Getting current user, but user is null and uncached.", 1);
+            LkEvents.log("LKApplication", "Getting current user, but user is null and uncached.", LkEvents.BREADCRUMB);
             LkApplication.get().getGEL().onUnauthorizedAccessToken();
         }
 
@@ -120,7 +120,7 @@ public class CurrentUser {
         }
         else {
             // delete the cached current user
-            LkEvents.log("CurrentUser", "Setting current user to null.", 1);
+            LkEvents.log("CurrentUser", "Setting current user to null.", LkEvents.BREADCRUMB);
             Cache.delete(LkApplication.get(), "CurrentUser");
             Cache.delete(LkApplication.get(), "CurrentUserID");
             LkApplication.get().getNotificationManager().cancelAll();
@@ -213,7 +213,7 @@ public class CurrentUser {
     public static void request(final UserRequestListener userListener, final boolean useGlobalUnauthError) {
         // Two chained requests: the user first, then preferences. Every failure path, including no
         // response and exceptions, reports false to userListener, which must be non-null.
-        LkEvents.log("CurrentUser", "Requesting current user.", 1);
+        LkEvents.log("CurrentUser", "Requesting current user.", LkEvents.BREADCRUMB);
 
         ApiHttpManager.ResponseListener<UserResponse> userListener2 = new ApiHttpManager.ResponseListener<UserResponse>(LkApplication.get()) {
             @Override
@@ -289,7 +289,7 @@ public class CurrentUser {
      * notifications and the push alias), then empty the in-memory managers.
      */
     public static void deleteData() {
-        LkEvents.log("LKApplication", "Deleting all user objects and cache.", 1);
+        LkEvents.log("LKApplication", "Deleting all user objects and cache.", LkEvents.BREADCRUMB);
 
         // remove all cache
         Cache.deleteAll(LkApplication.get());
@@ -307,7 +307,7 @@ public class CurrentUser {
      * activity may be null. The tutorial is then built from the application context.
      */
     public static void logout(android.app.Activity activity, boolean showLogoutError) {
-        LkEvents.log("LKActivity", "Logging out and taking all the data with me!", 1);
+        LkEvents.log("LKActivity", "Logging out and taking all the data with me!", LkEvents.BREADCRUMB);
         CurrentUser.deleteData();
         // closes every screen of the session that listens for it (the base Activity's receiver)
         LkApplication.get().sendBroadcast(new Intent("com.dalnomex.android.FINISH_SESSION"));

@@ -43,7 +43,7 @@ public class DeveloperOptionsActivity extends Activity implements LoadingIndicat
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        LkEvents.log("DeveloperOptionsActivity", "Init.", 1);
+        LkEvents.log("DeveloperOptionsActivity", "Init.", LkEvents.BREADCRUMB);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_developer_options);
 
@@ -117,7 +117,7 @@ public class DeveloperOptionsActivity extends Activity implements LoadingIndicat
     @Override
     public void onResume() {
         super.onResume();
-        LkEvents.log("DeveloperOptionsActivity", "Resumed.", 1);
+        LkEvents.log("DeveloperOptionsActivity", "Resumed.", LkEvents.BREADCRUMB);
     }
 
     @Override

@@ -48,7 +48,7 @@ public class DiscoverActivity extends Activity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        LkEvents.log("DiscoverActivity", "Init.", 1);
+        LkEvents.log("DiscoverActivity", "Init.", LkEvents.BREADCRUMB);
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_discover);
@@ -149,7 +149,7 @@ public class DiscoverActivity extends Activity {
     public void onResume() {
         super.onResume();
 
-        LkEvents.log("DiscoverActivity", "Resumed.", 1);
+        LkEvents.log("DiscoverActivity", "Resumed.", LkEvents.BREADCRUMB);
     }
 
     @Override

@@ -59,7 +59,7 @@ public class EditProfileActivity extends Activity implements LoadingIndicator {
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		LkEvents.log("EditProfileActivity", "Init.", 1);
+		LkEvents.log("EditProfileActivity", "Init.", LkEvents.BREADCRUMB);
 		
 		super.onCreate(savedInstanceState);
 		
@@ -114,7 +114,7 @@ public class EditProfileActivity extends Activity implements LoadingIndicator {
 	public void onResume() {
 		super.onResume();
 		
-		LkEvents.log("EditProfileActivity", "Resumed.", 1);
+		LkEvents.log("EditProfileActivity", "Resumed.", LkEvents.BREADCRUMB);
 	}
 	
 	@Override
@@ -244,7 +244,7 @@ public class EditProfileActivity extends Activity implements LoadingIndicator {
 					
 					mUserToUpdate = new UserRequest();
 					
-					LkEvents.log("Edit Profile", 2);
+					LkEvents.log("Edit Profile", LkEvents.EVENT);
 					
 					Toast.makeText(EditProfileActivity.this, getString(R.string.edit_profile_updated_success), Toast.LENGTH_LONG).show();
 					EditProfileActivity.this.finish();
@@ -577,7 +577,7 @@ public class EditProfileActivity extends Activity implements LoadingIndicator {
 	 * mUserToUpdate is kept.
 	 */
 	private void submitChanges() {
-		LkEvents.log("EditProfileActivity", "Submitting changes.", 1);
+		LkEvents.log("EditProfileActivity", "Submitting changes.", LkEvents.BREADCRUMB);
 		
 		mUserToUpdate.setFirstName(mFirstNameField.getText().toString());
 		mUserToUpdate.setLastName(mLastNameField.getText().toString());

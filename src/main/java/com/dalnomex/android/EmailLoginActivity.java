@@ -62,7 +62,7 @@ public class EmailLoginActivity extends Activity {
 	
 	@Override
     public void onCreate(Bundle savedInstanceState) {
-		LkEvents.log("EmailLoginActivity", "Init.", 1);
+		LkEvents.log("EmailLoginActivity", "Init.", LkEvents.BREADCRUMB);
 		
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
@@ -154,7 +154,7 @@ public class EmailLoginActivity extends Activity {
 	public void onResume() {
 		super.onResume();
 		
-		LkEvents.log("EmailLoginActivity", "Resumed.", 1);
+		LkEvents.log("EmailLoginActivity", "Resumed.", LkEvents.BREADCRUMB);
 	}
 	
 	@Override
@@ -301,7 +301,7 @@ public class EmailLoginActivity extends Activity {
 							
 							public void onRequestComplete(boolean successful) {
 								if(successful) {
-									LkEvents.log("Sign in", "Email", 7);
+									LkEvents.log("Sign in", "Email", LkEvents.BREADCRUMB | LkEvents.EVENT | LkEvents.EVENT_DETAIL);
 									LkActivity.start(EmailLoginActivity.this);
 									hideKeyboard();
 									EmailLoginActivity.this.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);

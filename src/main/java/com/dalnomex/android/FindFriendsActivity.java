@@ -39,7 +39,7 @@ public class FindFriendsActivity extends Activity implements LkActivity.OnRefres
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		LkEvents.log("FindFriendsActivity", "Init.", 1);
+		LkEvents.log("FindFriendsActivity", "Init.", LkEvents.BREADCRUMB);
 		
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.activity_find_friends);
@@ -97,7 +97,7 @@ public class FindFriendsActivity extends Activity implements LkActivity.OnRefres
 	
 	@Override
 	public void onResume() {
-		LkEvents.log("FindFriendsActivity", "Resumed.", 1);
+		LkEvents.log("FindFriendsActivity", "Resumed.", LkEvents.BREADCRUMB);
 		
 		super.onResume();
 	}

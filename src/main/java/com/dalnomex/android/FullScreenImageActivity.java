@@ -21,7 +21,7 @@ public class FullScreenImageActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        LkEvents.log("FullScreenImageActivity","Init.",1);
+        LkEvents.log("FullScreenImageActivity","Init.",LkEvents.BREADCRUMB);
 
         // Window features must be requested before any content is set, so this comes before both
         // super.onCreate and setContentView.
@@ -55,7 +55,7 @@ public class FullScreenImageActivity extends Activity {
 
     @Override
     public void onResume() {
-        LkEvents.log("FullScreenImageActivity","Resumed.",1);
+        LkEvents.log("FullScreenImageActivity","Resumed.",LkEvents.BREADCRUMB);
         super.onResume();
     }
 

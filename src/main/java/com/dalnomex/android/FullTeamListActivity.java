@@ -55,7 +55,7 @@ public class FullTeamListActivity extends Activity implements LkActivity.OnRefre
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        LkEvents.log("FullTeamListActivity","Init.", 1);
+        LkEvents.log("FullTeamListActivity","Init.", LkEvents.BREADCRUMB);
 
         super.onCreate(savedInstanceState);
 
@@ -195,7 +195,7 @@ public class FullTeamListActivity extends Activity implements LkActivity.OnRefre
 
     @Override
     public void onResume() {
-        LkEvents.log("FullTeamListActivity","Resumed.",1);
+        LkEvents.log("FullTeamListActivity","Resumed.",LkEvents.BREADCRUMB);
         super.onResume();
     }
 

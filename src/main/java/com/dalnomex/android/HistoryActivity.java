@@ -74,7 +74,7 @@ public class HistoryActivity extends Activity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        LkEvents.log("HistoryActivity","Init.", 1);
+        LkEvents.log("HistoryActivity","Init.", LkEvents.BREADCRUMB);
 
         super.onCreate(savedInstanceState);
 
@@ -185,7 +185,7 @@ public class HistoryActivity extends Activity {
 
     @Override
     public void onResume() {
-        LkEvents.log("HistoryActivity","Resumed.",1);
+        LkEvents.log("HistoryActivity","Resumed.",LkEvents.BREADCRUMB);
         super.onResume();
     }
 

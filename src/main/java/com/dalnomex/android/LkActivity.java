@@ -123,7 +123,7 @@ public class LkActivity extends Activity implements LoadingIndicator, ApiHttpMan
     @SuppressWarnings("deprecation")
     @Override
 	public void onCreate(Bundle savedInstanceState) {
-		LkEvents.log("LKActivity", "Init.", 1);
+		LkEvents.log("LKActivity", "Init.", LkEvents.BREADCRUMB);
 
         // Window features must be requested before any content is set, so this precedes
         // setContentView.
@@ -296,7 +296,7 @@ public class LkActivity extends Activity implements LoadingIndicator, ApiHttpMan
 
     @Override
     public void onResume() {
-        LkEvents.log("LKActivity", "Resumed.", 1);
+        LkEvents.log("LKActivity", "Resumed.", LkEvents.BREADCRUMB);
         super.onResume();
         startTeamsActivityCheck();
         startPostsActivityCheck();
@@ -439,7 +439,7 @@ public class LkActivity extends Activity implements LoadingIndicator, ApiHttpMan
      */
     public boolean logoutOnNullUser() {
         if (CurrentUser.get(false) == null) {
-            LkEvents.log("LKActivity", "Logging out on null user.", 1);
+            LkEvents.log("LKActivity", "Logging out on null user.", LkEvents.BREADCRUMB);
             CurrentUser.logout(LkActivity.this, true);
             return true;
         }

@@ -78,13 +78,13 @@ public class LkApplication extends Application {
 		return new ApiHttpManager.GlobalErrorListener() {
 			@Override
 			public void onNoNetworkConnectionError(Context context) {
-				LkEvents.log("LKApplication", "No network connection.", 1);
+				LkEvents.log("LKApplication", "No network connection.", LkEvents.BREADCRUMB);
 				Toast.makeText(context != null ? context : LkApplication.this, getString(R.string.generic_no_internet), Toast.LENGTH_LONG).show();
 			}
 
 			@Override
 			public void onUnauthorizedAccessToken() {
-				LkEvents.log("LKApplication", "Unauthorized access token. Logging out.", 1);
+				LkEvents.log("LKApplication", "Unauthorized access token. Logging out.", LkEvents.BREADCRUMB);
 				CurrentUser.logout(null, true);
 			}
 		};

@@ -70,7 +70,7 @@ public class LkEnv {
 		SharedPreferences prefs = getPreferences();
 		if (prefs != null) {
 			prefs.edit().putBoolean(PREF_DEV_MODE, devMode).commit();
-			LkEvents.log("LkEnv", "Dev mode " + (devMode ? "enabled." : "disabled."), 1);
+			LkEvents.log("LkEnv", "Dev mode " + (devMode ? "enabled." : "disabled."), LkEvents.BREADCRUMB);
 		}
 	}
 

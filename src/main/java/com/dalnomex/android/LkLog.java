@@ -16,6 +16,6 @@ public class LkLog {
 	 * Only this overload forwards anything; the other methods discard their arguments.
 	 */
 	public static void e(String tag, String message, Throwable e) {
-		LkEvents.log(tag, message, e, 9);
+		LkEvents.log(tag, message, e, LkEvents.BREADCRUMB | LkEvents.ERROR);
 	}
 }

@@ -116,7 +116,7 @@ public class LoginActivity extends Activity {
 	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		LkEvents.log("LoginActivity", "Init.", 1);
+		LkEvents.log("LoginActivity", "Init.", LkEvents.BREADCRUMB);
 
 		// Remove the title bar from the window
 		requestWindowFeature((long) Window.FEATURE_NO_TITLE);
@@ -157,7 +157,7 @@ public class LoginActivity extends Activity {
 
 	@Override
 	public void onResume() {
-		LkEvents.log("LoginActivity", "Resumed.", 1);
+		LkEvents.log("LoginActivity", "Resumed.", LkEvents.BREADCRUMB);
 		super.onResume();
 
 		// Ensure butttons are enabled
@@ -325,7 +325,7 @@ public class LoginActivity extends Activity {
 		// log that we're showing a toast
 		try {
 			// Logging failures are ignored so the toast path can't throw.
-			LkEvents.log("LoginActivity", "Showing toast '" + msg + "'", 1);
+			LkEvents.log("LoginActivity", "Showing toast '" + msg + "'", LkEvents.BREADCRUMB);
 		} catch (Exception x) {
 			// noop -- this is just for logging
 		}
@@ -431,13 +431,13 @@ public class LoginActivity extends Activity {
 					setFacebookLoadingIndicator(true);
 					// The buttons stay disabled until one of the four DialogListener callbacks or
 					// the server response resets the indicator.
-					LkEvents.log("LoginActivity", "Logging in with Facebook.", 1);
+					LkEvents.log("LoginActivity", "Logging in with Facebook.", LkEvents.BREADCRUMB);
 
 					// Login to Facebook and get the auth token.
 					mFacebook.authorize(LoginActivity.this, LkEnv.get().FACEBOOK_PERMISSIONS, new Facebook.DialogListener() {
 						@Override
 						public void onComplete(Bundle values) {
-							LkEvents.log("LoginActivity", "Logging in with Facebook successful. Now contacting LK servers with access token.", 1);
+							LkEvents.log("LoginActivity", "Logging in with Facebook successful. Now contacting LK servers with access token.", LkEvents.BREADCRUMB);
 							// Captured as final so the task's onPostExecute can send it after the
 							// background fetch.
 							final String fbAccessToken = mFacebook.getAccessToken();
@@ -459,7 +459,7 @@ public class LoginActivity extends Activity {
 												@Override
 												public void onRequestComplete(boolean successful) {
 													if (successful) {
-														LkEvents.log("Sign in", "Facebook", 7);
+														LkEvents.log("Sign in", "Facebook", LkEvents.BREADCRUMB | LkEvents.EVENT | LkEvents.EVENT_DETAIL);
 
 														// Start LkActivity
 														callLKActivityIntent();
@@ -491,7 +491,7 @@ public class LoginActivity extends Activity {
 												res.getData().getNewUser().setProfileImageUrl("http://graph.facebook.com/" + mFacebookUserId + "/picture?type=large");
 											}
 
-											LkEvents.log("LoginActivity", "No user matches FB account. Sending Facebook data to SignUpActivity.", 1);
+											LkEvents.log("LoginActivity", "No user matches FB account. Sending Facebook data to SignUpActivity.", LkEvents.BREADCRUMB);
 											signupNewUser(res.getData().getNewUser());
 										}
 									} else {
@@ -547,7 +547,7 @@ public class LoginActivity extends Activity {
 							makeToast(getString(R.string.login_error_facebook_login_fail));
 							try {
 								LkLog.e(TAG, "Facebook Error: " + e.getMessage(), e);
-								LkEvents.log("LoginActivity", "Facebook Error: " + e.getMessage(), 1);
+								LkEvents.log("LoginActivity", "Facebook Error: " + e.getMessage(), LkEvents.BREADCRUMB);
 							} catch (Exception x) {
 								// noop - this is just logging
 							}
@@ -561,7 +561,7 @@ public class LoginActivity extends Activity {
 							makeToast(getString(R.string.login_error_facebook_login_fail));
 							try {
 								LkLog.e(TAG, "Facebook Dialog Error: " + e.getMessage(), e);
-								LkEvents.log("LoginActivity", "Facebook DialogError: " + e.getMessage(), 1);
+								LkEvents.log("LoginActivity", "Facebook DialogError: " + e.getMessage(), LkEvents.BREADCRUMB);
 							} catch (Exception x) {
 								// noop - logging
 							}
@@ -615,7 +615,7 @@ public class LoginActivity extends Activity {
 					makeToast(getString(R.string.generic_no_internet));
 				} else {
 					// Display loading indicator
-					LkEvents.log("LoginActivity", "Logging in with Twitter.", 1);
+					LkEvents.log("LoginActivity", "Logging in with Twitter.", LkEvents.BREADCRUMB);
 					setTwitterLoadingIndicator(true);
 					// Starting from a fresh instance lets RequestTokenTask set the consumer key
 					// again, because twitter4j refuses a second setOAuthConsumer on one instance.
@@ -651,7 +651,7 @@ public class LoginActivity extends Activity {
 							@Override
 							public void onRequestComplete(boolean successful) {
 								if (successful) {
-									LkEvents.log("Sign in", "Twitter", 7);
+									LkEvents.log("Sign in", "Twitter", LkEvents.BREADCRUMB | LkEvents.EVENT | LkEvents.EVENT_DETAIL);
 
 									// Start LkActivity
 									callLKActivityIntent();
@@ -666,7 +666,7 @@ public class LoginActivity extends Activity {
 
 									// We received an access token, this IS the correct user but we had problems
 									// initializing them
-									LkEvents.log("LoginActivity", "Failed to sign in to LK servers with Twitter token.", 1);
+									LkEvents.log("LoginActivity", "Failed to sign in to LK servers with Twitter token.", LkEvents.BREADCRUMB);
 									setTwitterLoadingIndicator(false);
 									makeToast(getString(R.string.login_error_twitter_login_fail));
 
@@ -682,12 +682,12 @@ public class LoginActivity extends Activity {
 						// none.
 						res.getData().getNewUser().setProfileImageUrl(profileImageUrl);
 						signupNewUser(res.getData().getNewUser());
-						LkEvents.log("LoginActivity", "No user matches Twitter token. Sending Twitter data to SignUpActivity.", 1);
+						LkEvents.log("LoginActivity", "No user matches Twitter token. Sending Twitter data to SignUpActivity.", LkEvents.BREADCRUMB);
 					}
 				} else {
 					setTwitterLoadingIndicator(false);
 					makeToast(getString(R.string.login_error_twitter_login_fail));
-					LkEvents.log("LoginActivity", "Initial call with Twitter data to LK servers failed.", 1);
+					LkEvents.log("LoginActivity", "Initial call with Twitter data to LK servers failed.", LkEvents.BREADCRUMB);
 				}
 			}
 		});
@@ -698,7 +698,7 @@ public class LoginActivity extends Activity {
 	 */
 	private void callLKActivityIntent() {
 		// transition to lk activity
-		LkEvents.log("LoginActivity", "Transitioning to LKActivity. Bon voyage!", 1);
+		LkEvents.log("LoginActivity", "Transitioning to LKActivity. Bon voyage!", LkEvents.BREADCRUMB);
 		LkActivity.start(this);
 		// Finished so that Back from LkActivity doesn't return to the login screen.
 		finish();
@@ -745,11 +745,11 @@ public class LoginActivity extends Activity {
 		protected void onPostExecute(TwitterConnectResult result) {
 			// A null result or a missing token ends the attempt and re-enables the buttons.
 			if (result != null && result.accessToken != null) {
-				LkEvents.log("LoginActivity", "Successfully received Twitter access token. Contacting LK servers.", 1);
+				LkEvents.log("LoginActivity", "Successfully received Twitter access token. Contacting LK servers.", LkEvents.BREADCRUMB);
 				loginWithTwitter(result.accessToken.getToken(), result.accessToken.getTokenSecret(), result.profileImageUrl);
 			} else {
 				makeToast(getString(R.string.login_error_twitter_login_fail));
-				LkEvents.log("LoginActivity", "Unable to get access token from Twitter.", 1);
+				LkEvents.log("LoginActivity", "Unable to get access token from Twitter.", LkEvents.BREADCRUMB);
 				setTwitterLoadingIndicator(false);
 			}
 		}
@@ -783,11 +783,11 @@ public class LoginActivity extends Activity {
 				startActivityForResult(webIntent, TWITTER_AUTH);
 				// Paired with a stationary exit so the web view slides down over this screen.
 				overridePendingTransition(R.anim.in_from_top, R.anim.stationary);
-				LkEvents.log("LoginActivity", "Opening Twitter WebView", 1);
+				LkEvents.log("LoginActivity", "Opening Twitter WebView", LkEvents.BREADCRUMB);
 			} else {
 				// We have a null RequestToken, indicating that we got an exception
 				makeToast(getString(R.string.login_error_twitter_login_fail));
-				LkEvents.log("LoginActivity", "No Twitter request token received.", 1);
+				LkEvents.log("LoginActivity", "No Twitter request token received.", LkEvents.BREADCRUMB);
 				setTwitterLoadingIndicator(false);
 			}
 		}

@@ -145,7 +145,7 @@ public class MediaSelector {
 		    Toast.makeText(mActivity, mActivity.getString(R.string.media_selector_check_sd_card),
 		    		Toast.LENGTH_SHORT).show();
 		    
-		    LkEvents.log("Image Uploads", "Error after capturing image from camera. SD card message shown.", e, 8);
+		    LkEvents.log("Image Uploads", "Error after capturing image from camera. SD card message shown.", e, LkEvents.ERROR);
 		    mAwaitingResult = false;
 		    
 		    return;
@@ -279,7 +279,7 @@ public class MediaSelector {
 								catch(Exception e)
 								{
 									showRetrievingError();
-									LkEvents.log("Image Uploads", "Content Provider - Error after attempting (Google Photos?) download via display name URL", e, 8);
+									LkEvents.log("Image Uploads", "Content Provider - Error after attempting (Google Photos?) download via display name URL", e, LkEvents.ERROR);
 								}
 							}
 							else
@@ -297,7 +297,7 @@ public class MediaSelector {
 						else
 						{
 							showRetrievingError();
-							LkEvents.log("Image Uploads", "Content provider - Error retrieving saved image. Media path is null.", 8);
+							LkEvents.log("Image Uploads", "Content provider - Error retrieving saved image. Media path is null.", LkEvents.ERROR);
 						}
 	                }
 				}
@@ -312,7 +312,7 @@ public class MediaSelector {
 				else
 				{
 					showRetrievingError();
-					LkEvents.log("Image Uploads", "File URI - Error retrieving saved image.", 8);
+					LkEvents.log("Image Uploads", "File URI - Error retrieving saved image.", LkEvents.ERROR);
 				}
 			}
 		}
@@ -340,7 +340,7 @@ public class MediaSelector {
 			catch(Throwable t) {
 				Toast.makeText(mActivity, mActivity.getString(R.string.media_selector_error_image_load_fail),
 			    		Toast.LENGTH_SHORT).show();
-				LkEvents.log("Image Uploads", "Error retrieving camera image bitmap from media URI.", t, 8);
+				LkEvents.log("Image Uploads", "Error retrieving camera image bitmap from media URI.", t, LkEvents.ERROR);
 			}
 			
 			if(mUploadListener != null)
@@ -378,7 +378,7 @@ public class MediaSelector {
 	    		try { downloadedBitmap = LkImageLoader.get().getBitmap(urls[0], null, mMaxImageDimension).bitmap; }
 	    		catch(Throwable t)
 	    		{
-	    			LkEvents.log("Image Uploads", "Error downloading bitmap from URL in media selector.", t, 8);
+	    			LkEvents.log("Image Uploads", "Error downloading bitmap from URL in media selector.", t, LkEvents.ERROR);
 	    		}
 	    	}
 	    	

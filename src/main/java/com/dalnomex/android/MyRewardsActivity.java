@@ -45,7 +45,7 @@ public class MyRewardsActivity extends Activity {
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    LkEvents.log("MyRewardsActivity", "Init.", 1);
+    LkEvents.log("MyRewardsActivity", "Init.", LkEvents.BREADCRUMB);
     super.onCreate(savedInstanceState);
 
     // Actionbar.
@@ -131,7 +131,7 @@ public class MyRewardsActivity extends Activity {
 
   @Override
   public void onResume() {
-    LkEvents.log("MyRewardsActivity", "Resumed.", 1);
+    LkEvents.log("MyRewardsActivity", "Resumed.", LkEvents.BREADCRUMB);
     super.onResume();
   }
 

@@ -77,7 +77,7 @@ public class OrgActivity extends Activity implements LoadingIndicator {
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		LkEvents.log("OrgActivity", "Init.", 1);
+		LkEvents.log("OrgActivity", "Init.", LkEvents.BREADCRUMB);
 		super.onCreate(savedInstanceState);
 		super.setContentView(R.layout.activity_discover);
 		mRefreshItem = new MenuRefreshItem();
@@ -196,7 +196,7 @@ public class OrgActivity extends Activity implements LoadingIndicator {
 	
 	@Override
 	public void onResume() {
-		LkEvents.log("OrgActivity", "Init.", 1);
+		LkEvents.log("OrgActivity", "Init.", LkEvents.BREADCRUMB);
 		super.onResume();
 	}
 	

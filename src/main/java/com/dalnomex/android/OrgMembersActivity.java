@@ -90,7 +90,7 @@ public class OrgMembersActivity
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        LkEvents.log("OrgMembersActivity", "Init.", 1);
+        LkEvents.log("OrgMembersActivity", "Init.", LkEvents.BREADCRUMB);
         super.onCreate(savedInstanceState);
 
         ActionBar actionBar = this.getSupportActionBar();
@@ -211,7 +211,7 @@ public class OrgMembersActivity
 
     @Override
     public void onResume() {
-        LkEvents.log("OrgMembersActivity", "Resumed.", 1);
+        LkEvents.log("OrgMembersActivity", "Resumed.", LkEvents.BREADCRUMB);
         super.onResume();
     }
 

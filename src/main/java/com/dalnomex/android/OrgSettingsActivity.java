@@ -71,7 +71,7 @@ public class OrgSettingsActivity
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        LkEvents.log("OrgSettingsActivity", "Init.", 1);
+        LkEvents.log("OrgSettingsActivity", "Init.", LkEvents.BREADCRUMB);
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_org_settings);
         // Defaults to canceled, so leaving by Back or Up reports no change.
@@ -112,7 +112,7 @@ public class OrgSettingsActivity
      */
     @Override
     public void onResume() {
-        LkEvents.log("OrgSettingsActivity", "Resumed.", 1);
+        LkEvents.log("OrgSettingsActivity", "Resumed.", LkEvents.BREADCRUMB);
         super.onResume();
 
         // A successful response with a null organization is treated as a load failure, so

@@ -65,7 +65,7 @@ public class OrgsActivity
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        LkEvents.log("OrgsActivity", "Init.", 1);
+        LkEvents.log("OrgsActivity", "Init.", LkEvents.BREADCRUMB);
         super.onCreate(savedInstanceState);
 
         ActionBar actionBar = this.getSupportActionBar();
@@ -149,7 +149,7 @@ public class OrgsActivity
     @Override
     public void onResume() {
         super.onResume();
-        LkEvents.log("OrgsActivity", "Resume.", 1);
+        LkEvents.log("OrgsActivity", "Resume.", LkEvents.BREADCRUMB);
     }
 
     @Override

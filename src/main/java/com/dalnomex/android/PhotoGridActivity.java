@@ -57,7 +57,7 @@ public class PhotoGridActivity extends Activity implements AbsListView.OnScrollL
     @Override
     public void onCreate( Bundle savedInstanceState ) {
 
-        LkEvents.log( "PhotoGridActivity", "Init.", 1 );
+        LkEvents.log( "PhotoGridActivity", "Init.", LkEvents.BREADCRUMB );
 
         super.onCreate( savedInstanceState );
 
@@ -109,7 +109,7 @@ public class PhotoGridActivity extends Activity implements AbsListView.OnScrollL
     @Override
     public void onResume() {
         super.onResume();
-        LkEvents.log( "PhotoGridActivity", "Init.", 1 );
+        LkEvents.log( "PhotoGridActivity", "Init.", LkEvents.BREADCRUMB );
     }
 
     @Override

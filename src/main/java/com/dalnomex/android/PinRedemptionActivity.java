@@ -56,7 +56,7 @@ public class PinRedemptionActivity extends Activity implements LoadingIndicator 
     
     @Override
     public void onCreate( Bundle savedInstanceState ) {
-        LkEvents.log( "PinRedemptionActivity", "Init.", 1 );
+        LkEvents.log( "PinRedemptionActivity", "Init.", LkEvents.BREADCRUMB );
         
         super.onCreate( savedInstanceState );
         
@@ -288,7 +288,7 @@ public class PinRedemptionActivity extends Activity implements LoadingIndicator 
     
     @Override
     public void onResume() {
-        LkEvents.log( "PinRedemptionActivity", "Resumed.", 1 );
+        LkEvents.log( "PinRedemptionActivity", "Resumed.", LkEvents.BREADCRUMB );
         
         super.onResume();
     }

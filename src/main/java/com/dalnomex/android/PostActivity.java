@@ -177,7 +177,7 @@ public class PostActivity extends Activity implements LoadingIndicator {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        LkEvents.log("PostActivity", "Init.", 1);
+        LkEvents.log("PostActivity", "Init.", LkEvents.BREADCRUMB);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.post_comments);
 
@@ -322,7 +322,7 @@ public class PostActivity extends Activity implements LoadingIndicator {
     @Override
     public void onResume() {
         super.onResume();
-        LkEvents.log("PostActivity", "Resumed.", 1);
+        LkEvents.log("PostActivity", "Resumed.", LkEvents.BREADCRUMB);
 
 
         // The post is reloaded only when the current user data was refreshed as stale.
@@ -340,7 +340,7 @@ public class PostActivity extends Activity implements LoadingIndicator {
 
     @Override
     public void onNewIntent(Intent intent) {
-        LkEvents.log("PostActivity", "Received new intent.", 1);
+        LkEvents.log("PostActivity", "Received new intent.", LkEvents.BREADCRUMB);
 
         //Do simple check to see if it's the same postId as the current post.
         //If not, start a new activity with this intent's extras.
@@ -716,7 +716,7 @@ public class PostActivity extends Activity implements LoadingIndicator {
                                     pendingEndAutoScroll = true;
                                 }
                             } catch(Throwable ex) {
-                                LkEvents.log("PostActivityScroller", ex.getMessage(), ex, 8);
+                                LkEvents.log("PostActivityScroller", ex.getMessage(), ex, LkEvents.ERROR);
                             }
                         }
                     }
@@ -984,7 +984,7 @@ public class PostActivity extends Activity implements LoadingIndicator {
      * Submits a new comment to the API. It requires that a post be loaded.
      */
     private void submitComment() {
-        LkEvents.log("PostActivity", "Submitting comment.", 1);
+        LkEvents.log("PostActivity", "Submitting comment.", LkEvents.BREADCRUMB);
 
         // Ignores presses while a submit is pending and when the field is empty.
         if(mSubmittingComment || mNewCommentEditText.getText().length() < 1) return;

@@ -143,7 +143,7 @@ public class ProfileActivity extends Activity implements AbsListView.OnScrollLis
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        LkEvents.log("ProfileActivity","Init.",1);
+        LkEvents.log("ProfileActivity","Init.",LkEvents.BREADCRUMB);
 
         super.onCreate(savedInstanceState);
 
@@ -373,7 +373,7 @@ public class ProfileActivity extends Activity implements AbsListView.OnScrollLis
 
     @Override
     public void onResume(){
-        LkEvents.log("ProfileActivity","Resumed.",1);
+        LkEvents.log("ProfileActivity","Resumed.",LkEvents.BREADCRUMB);
         super.onResume();
         resumeFragment();
     }
@@ -861,7 +861,7 @@ public class ProfileActivity extends Activity implements AbsListView.OnScrollLis
                 try {
                     Map<String,String> data = new HashMap<String,String>();
                     data.put("Action",action);
-                    LkEvents.log("Update Relationship",action, data,7);
+                    LkEvents.log("Update Relationship",action, data,LkEvents.BREADCRUMB | LkEvents.EVENT | LkEvents.EVENT_DETAIL);
                 }catch(Exception ex){}
             }
         };

@@ -94,7 +94,7 @@ public class RewardActivity extends Activity implements LoadingIndicator {
 	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		LkEvents.log("RewardActivity", "Init.", 1);
+		LkEvents.log("RewardActivity", "Init.", LkEvents.BREADCRUMB);
 		
 		super.onCreate(savedInstanceState);
 		
@@ -182,7 +182,7 @@ public class RewardActivity extends Activity implements LoadingIndicator {
 
 	@Override
 	public void onResume() {
-		LkEvents.log("RewardActivity", "Resumed.", 1);
+		LkEvents.log("RewardActivity", "Resumed.", LkEvents.BREADCRUMB);
 		
 		super.onResume();
 	}
@@ -413,7 +413,7 @@ public class RewardActivity extends Activity implements LoadingIndicator {
 			@Override
 			public void onClick(View v) {
 
-				LkEvents.log("RewardActivity", "Clicked \'I want it\'.", 1);
+				LkEvents.log("RewardActivity", "Clicked \'I want it\'.", LkEvents.BREADCRUMB);
 				
 				// Set up the dialog that allows the user to opt out of actually claiming the reward object
 				mRedeemDialog = new Dialog(RewardActivity.this, R.style.RewardDialog);
@@ -515,7 +515,7 @@ public class RewardActivity extends Activity implements LoadingIndicator {
 						if (mReward.getPointValue() != null) {
 							data.put("Point Value", mReward.getPointValue().toString());
 						}
-						LkEvents.log("View Reward", data, 6);
+						LkEvents.log("View Reward", data, LkEvents.EVENT | LkEvents.EVENT_DETAIL);
 					} catch (Exception ex) {}
 				}
 				else {
@@ -570,7 +570,7 @@ public class RewardActivity extends Activity implements LoadingIndicator {
 				data.put("Point Value", mReward.getPointValue().toString());
 			}
 			
-			LkEvents.log("Redeem Reward", data, 7);
+			LkEvents.log("Redeem Reward", data, LkEvents.BREADCRUMB | LkEvents.EVENT | LkEvents.EVENT_DETAIL);
 		} catch (Exception ex) {}		
 		
 		startLoadingIndicator();

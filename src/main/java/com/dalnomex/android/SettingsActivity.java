@@ -83,7 +83,7 @@ public class SettingsActivity extends Activity implements LoadingIndicator{
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    LkEvents.log("SettingsActivity", "Init.", 1);
+    LkEvents.log("SettingsActivity", "Init.", LkEvents.BREADCRUMB);
     super.onCreate(savedInstanceState);
     setContentView(R.layout.settings);
 
@@ -142,7 +142,7 @@ public class SettingsActivity extends Activity implements LoadingIndicator{
   @Override
   public void onResume() {
     super.onResume();
-    LkEvents.log("SettingsActivity", "Resumed.", 1);
+    LkEvents.log("SettingsActivity", "Resumed.", LkEvents.BREADCRUMB);
   }
 
   @Override

@@ -76,7 +76,7 @@ public class SignUpActivity extends Activity {
     
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		LkEvents.log("SignUpActivity", "Init.", 1);
+		LkEvents.log("SignUpActivity", "Init.", LkEvents.BREADCRUMB);
 
 		super.onCreate(savedInstanceState);		
 		setContentView(R.layout.activity_sign_up);
@@ -174,7 +174,7 @@ public class SignUpActivity extends Activity {
 
 	@Override
 	public void onResume() {
-		LkEvents.log("SignUpActivity", "Resumed.", 1);
+		LkEvents.log("SignUpActivity", "Resumed.", LkEvents.BREADCRUMB);
 		super.onResume();
 	}
 
@@ -256,7 +256,7 @@ public class SignUpActivity extends Activity {
 			public void onClick(View v) {
 				setLoadingIndicator(true);
 				
-				LkEvents.log("SignUpActivity", "Submitting sign-up data.", 1);
+				LkEvents.log("SignUpActivity", "Submitting sign-up data.", LkEvents.BREADCRUMB);
 
 				InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(mNextButton.getWindowToken(),0);
@@ -302,7 +302,7 @@ public class SignUpActivity extends Activity {
 										// a cleared stack.
 										intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 										intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-										LkEvents.log("Signup", "Sign up successful.", 7);
+										LkEvents.log("Signup", "Sign up successful.", LkEvents.BREADCRUMB | LkEvents.EVENT | LkEvents.EVENT_DETAIL);
 										mErrorsLabel.setVisibility(View.GONE);
 										startActivity(intent);
 										overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
@@ -323,7 +323,7 @@ public class SignUpActivity extends Activity {
 							} else {
 								Toast.makeText(SignUpActivity.this, getString(R.string.sign_up_error_check_info), Toast.LENGTH_LONG).show();
 							}
-							LkEvents.log("SignUpActivity", "Validation error on sign up.", 1);
+							LkEvents.log("SignUpActivity", "Validation error on sign up.", LkEvents.BREADCRUMB);
 						}
 					}
 

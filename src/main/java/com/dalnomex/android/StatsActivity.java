@@ -71,7 +71,7 @@ public class StatsActivity extends Activity implements LoadingIndicator {
 
     @Override
     public void onCreate(Bundle savedState) {
-        LkEvents.log("StatsActivity", "Init.", 1);
+        LkEvents.log("StatsActivity", "Init.", LkEvents.BREADCRUMB);
         super.onCreate(savedState);
         setContentView(R.layout.activity_stats);
 
@@ -156,7 +156,7 @@ public class StatsActivity extends Activity implements LoadingIndicator {
     @Override
     public void onResume() {
         super.onResume();
-        LkEvents.log("StatsActivity", "Resumed.", 1);
+        LkEvents.log("StatsActivity", "Resumed.", LkEvents.BREADCRUMB);
     }
 
 

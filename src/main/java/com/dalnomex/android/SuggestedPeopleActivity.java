@@ -46,7 +46,7 @@ public class SuggestedPeopleActivity extends Activity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		LkEvents.log("SuggestedPeopleActivity", "Init.", 1);
+		LkEvents.log("SuggestedPeopleActivity", "Init.", LkEvents.BREADCRUMB);
 
 		super.onCreate(savedInstanceState);
 
@@ -234,7 +234,7 @@ public class SuggestedPeopleActivity extends Activity {
 
 	@Override
 	public void onResume() {
-		LkEvents.log("SuggestedPeopleActivity", "Resumed.", 1);
+		LkEvents.log("SuggestedPeopleActivity", "Resumed.", LkEvents.BREADCRUMB);
 		super.onResume();
 
 	}

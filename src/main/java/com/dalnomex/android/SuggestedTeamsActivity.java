@@ -48,7 +48,7 @@ public class SuggestedTeamsActivity extends Activity {
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		LkEvents.log("SuggestedTeamsActivity", "Init.", 1);
+		LkEvents.log("SuggestedTeamsActivity", "Init.", LkEvents.BREADCRUMB);
 
 		super.onCreate(savedInstanceState);
 
@@ -224,7 +224,7 @@ public class SuggestedTeamsActivity extends Activity {
 
 	@Override
 	public void onResume() {
-		LkEvents.log("SuggestedTeamsActivity", "Resumed.", 1);
+		LkEvents.log("SuggestedTeamsActivity", "Resumed.", LkEvents.BREADCRUMB);
 		super.onResume();
 
 	}

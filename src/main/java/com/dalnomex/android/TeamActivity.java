@@ -120,7 +120,7 @@ public class TeamActivity extends Activity implements AbsListView.OnScrollListen
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		LkEvents.log("TeamActivity", "Init.", 1);
+		LkEvents.log("TeamActivity", "Init.", LkEvents.BREADCRUMB);
 		
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.team);
@@ -367,7 +367,7 @@ public class TeamActivity extends Activity implements AbsListView.OnScrollListen
 	
 	@Override
 	public void onResume() {
-		LkEvents.log("TeamActivity", "Resumed.", 1);
+		LkEvents.log("TeamActivity", "Resumed.", LkEvents.BREADCRUMB);
 		
 		super.onResume();
 		

@@ -33,7 +33,7 @@ public class TeamInvitesActivity extends SearchActivity<User, MembersResponse> {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        LkEvents.log("TeamInvitesActivity", "Init.", 1);
+        LkEvents.log("TeamInvitesActivity", "Init.", LkEvents.BREADCRUMB);
         super.onCreate(savedInstanceState);
 
         // Stays -1 when the activity is started without EXTRA_TEAM_ID; start() always supplies it.
@@ -200,7 +200,7 @@ public class TeamInvitesActivity extends SearchActivity<User, MembersResponse> {
 
     @Override
     public void onResume() {
-        LkEvents.log("TeamInvitesActivity", "Resumed.", 1);
+        LkEvents.log("TeamInvitesActivity", "Resumed.", LkEvents.BREADCRUMB);
         super.onResume();
     }
 }

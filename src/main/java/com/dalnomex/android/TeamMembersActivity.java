@@ -99,7 +99,7 @@ public class TeamMembersActivity
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        LkEvents.log("TeamMembersActivity", "Init.", 1);
+        LkEvents.log("TeamMembersActivity", "Init.", LkEvents.BREADCRUMB);
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_team_members);
@@ -432,7 +432,7 @@ public class TeamMembersActivity
 
     @Override
     public void onResume() {
-        LkEvents.log("TeamMembersActivity","Resumed.", 1);
+        LkEvents.log("TeamMembersActivity","Resumed.", LkEvents.BREADCRUMB);
         super.onResume();
     }
 

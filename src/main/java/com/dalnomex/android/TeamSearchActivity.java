@@ -33,7 +33,7 @@ public class TeamSearchActivity extends SearchActivity<Team, TeamsResponse> {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		LkEvents.log("TeamSearchActivity", "Init.", 1);
+		LkEvents.log("TeamSearchActivity", "Init.", LkEvents.BREADCRUMB);
 
 		super.onCreate(savedInstanceState);		
 		
@@ -105,7 +105,7 @@ public class TeamSearchActivity extends SearchActivity<Team, TeamsResponse> {
 	
 	@Override
 	public void onResume() {		
-		LkEvents.log("TeamSearchActivity", "Resumed.", 1);
+		LkEvents.log("TeamSearchActivity", "Resumed.", LkEvents.BREADCRUMB);
 		
 		super.onResume();
 	}

@@ -60,7 +60,7 @@ public class TeamSettingsActivity extends Activity implements LoadingIndicator, 
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		LkEvents.log("TeamSettingsActivity", "Init.", 1);
+		LkEvents.log("TeamSettingsActivity", "Init.", LkEvents.BREADCRUMB);
 		
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_team_settings);
@@ -108,7 +108,7 @@ public class TeamSettingsActivity extends Activity implements LoadingIndicator, 
 	
 	@Override
 	public void onResume() {		
-		LkEvents.log("TeamSettingsActivity", "Resumed.", 1);
+		LkEvents.log("TeamSettingsActivity", "Resumed.", LkEvents.BREADCRUMB);
 		
 		super.onResume();
 	

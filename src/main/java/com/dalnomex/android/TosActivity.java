@@ -43,7 +43,7 @@ public class TosActivity extends Activity {
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		LkEvents.log("TosActivity", "Init.", 1);
+		LkEvents.log("TosActivity", "Init.", LkEvents.BREADCRUMB);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_tos);
 
@@ -80,7 +80,7 @@ public class TosActivity extends Activity {
 	
 	@Override
 	public void onResume() {
-		LkEvents.log("TosActivity", "Resumed.", 1);
+		LkEvents.log("TosActivity", "Resumed.", LkEvents.BREADCRUMB);
 		super.onResume();
 	}
 

@@ -87,7 +87,7 @@ public class TutorialActivity extends Activity {
 	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-    LkEvents.log("TutorialActivity", "Init.", 1);
+    LkEvents.log("TutorialActivity", "Init.", LkEvents.BREADCRUMB);
 		// Window features must be requested before setContentView, or the framework throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);		
 		
@@ -163,22 +163,22 @@ public class TutorialActivity extends Activity {
 								callLKActivityIntent();
 								overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
 								mTimeoutHandler.removeCallbacks(mTimeoutRunnable);
-								LkEvents.log("TutorialActivity", "Attempting to log in with valid access token.", 1);
+								LkEvents.log("TutorialActivity", "Attempting to log in with valid access token.", LkEvents.BREADCRUMB);
 							}
 							else {
 								CurrentUser.deleteData();
 								Utils.makeCenterToast(TutorialActivity.this, "Unable to access your account. Please log in again!");
 								startIntroFadeIn();
-								LkEvents.log("TutorialActivity", "Access token invalid, so showing intro buttons.", 1);
+								LkEvents.log("TutorialActivity", "Access token invalid, so showing intro buttons.", LkEvents.BREADCRUMB);
 							}
 						}
 					}, false); 
 				}
 				else {
-					LkEvents.log("TutorialActivity", "No access token. Showing intro buttons.", 1);
+					LkEvents.log("TutorialActivity", "No access token. Showing intro buttons.", LkEvents.BREADCRUMB);
                     Bundle extras = getIntent().getExtras();
                     if ((extras != null) && (extras.containsKey(EXTRA_INVALID_TOKEN)) && extras.getBoolean(EXTRA_INVALID_TOKEN)) {
-						LkEvents.log("TutorialActivity", "Show 'Session Expired' toast.", 1);
+						LkEvents.log("TutorialActivity", "Show 'Session Expired' toast.", LkEvents.BREADCRUMB);
 						Utils.makeCenterToast(TutorialActivity.this, "Your session has expired. Please log in again!");
 					}
 					startIntroFadeIn();
@@ -227,7 +227,7 @@ public class TutorialActivity extends Activity {
 	
 	@Override
 	public void onResume() {
-		LkEvents.log("TutorialActivity", "Resumed.", 1);
+		LkEvents.log("TutorialActivity", "Resumed.", LkEvents.BREADCRUMB);
 		super.onResume();
 	}
 	
@@ -312,7 +312,7 @@ public class TutorialActivity extends Activity {
 	 */
 	private void callLKActivityIntent() {
 		mTimeoutHandler.removeCallbacks(mTimeoutRunnable);
-		LkEvents.log("TutorialActivity", "Transitioning to LKActivity. Bon voyage!", 1);
+		LkEvents.log("TutorialActivity", "Transitioning to LKActivity. Bon voyage!", LkEvents.BREADCRUMB);
 		LkActivity.start(TutorialActivity.this);
 		// Finishing means back from LkActivity does not return to the tutorial.
 		finish();
@@ -337,7 +337,7 @@ public class TutorialActivity extends Activity {
 		// Does nothing if the intro button layout is already shown (its own flag stays VISIBLE; the
 		// pager layout around it is what the intro fades in).
 		if (mIntroButtonLayout == null || !mIntroButtonLayout.isShown()) {
-			LkEvents.log("TutorialActivity", "Cache login auto-login timeout. User data deleted. Showing intro buttons.", 1);
+			LkEvents.log("TutorialActivity", "Cache login auto-login timeout. User data deleted. Showing intro buttons.", LkEvents.BREADCRUMB);
 			CurrentUser.deleteData();
 			Utils.makeCenterToast(TutorialActivity.this, getString(R.string.tutorial_autologin_timed_out));
 			startIntroFadeIn();

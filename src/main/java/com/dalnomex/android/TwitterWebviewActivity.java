@@ -35,7 +35,7 @@ public class TwitterWebviewActivity extends android.app.Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		
-		LkEvents.log("TwitterWebviewActivity", "Init.", 1);
+		LkEvents.log("TwitterWebviewActivity", "Init.", LkEvents.BREADCRUMB);
 		
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
@@ -103,7 +103,7 @@ public class TwitterWebviewActivity extends android.app.Activity {
 
 	@Override
 	public void onResume() {
-		LkEvents.log("TwitterWebviewActivity", "Resumed.", 1);
+		LkEvents.log("TwitterWebviewActivity", "Resumed.", LkEvents.BREADCRUMB);
 		super.onResume();
 	}
 }

@@ -44,7 +44,7 @@ public class UserSearchActivity extends SearchActivity<User, UsersResponse> {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		LkEvents.log("UserSearchActivity", "Init.", 1);
+		LkEvents.log("UserSearchActivity", "Init.", LkEvents.BREADCRUMB);
 
 		super.onCreate(savedInstanceState);
 		// Set custom query listener.
@@ -113,7 +113,7 @@ public class UserSearchActivity extends SearchActivity<User, UsersResponse> {
 
 	@Override
 	public void onResume() {
-		LkEvents.log("UserSearchActivity", "Resumed.", 1);
+		LkEvents.log("UserSearchActivity", "Resumed.", LkEvents.BREADCRUMB);
 		super.onResume();
 	}
 

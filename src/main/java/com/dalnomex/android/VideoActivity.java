@@ -86,7 +86,7 @@ public class VideoActivity extends Activity implements LoadingIndicator {
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
-        LkEvents.log("VideoActivity", "Init.", 1);
+        LkEvents.log("VideoActivity", "Init.", LkEvents.BREADCRUMB);
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.video);
@@ -162,7 +162,7 @@ public class VideoActivity extends Activity implements LoadingIndicator {
 
     @Override
     public void onResume() {
-        LkEvents.log("VideoActivity", "Resumed.", 1);
+        LkEvents.log("VideoActivity", "Resumed.", LkEvents.BREADCRUMB);
         super.onResume();
     }
 
@@ -187,7 +187,7 @@ public class VideoActivity extends Activity implements LoadingIndicator {
                     params.put("Point Value", mVideo.getPointsAwarded().toString());
                 }
 
-                LkEvents.log("Watched Video", params, 7);
+                LkEvents.log("Watched Video", params, LkEvents.BREADCRUMB | LkEvents.EVENT | LkEvents.EVENT_DETAIL);
             } catch (Exception ignored) {
             }
         }

@@ -33,7 +33,7 @@ public class VideoPlayerActivity extends android.app.Activity
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
-        LkEvents.log("VideoPlayerActivity", "Init.", 1);
+        LkEvents.log("VideoPlayerActivity", "Init.", LkEvents.BREADCRUMB);
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.video_player);
@@ -98,7 +98,7 @@ public class VideoPlayerActivity extends android.app.Activity
 
     @Override
     public void onResume() {
-        LkEvents.log("VideoPlayerActivity", "Resumed.", 1);
+        LkEvents.log("VideoPlayerActivity", "Resumed.", LkEvents.BREADCRUMB);
         super.onResume();
     }
 }

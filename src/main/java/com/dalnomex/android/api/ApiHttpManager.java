@@ -99,7 +99,7 @@ public class ApiHttpManager {
 	public static <I, O> void sendAPIRequest(ApiRequest<I, O> req, Object tag, boolean allowConcurrentRequests) {
 		if (isConnectionAvailable()) {
 			try {
-				LkEvents.log("API Call", req.getMethod() + " " + req.getUrl().build(), 1);
+				LkEvents.log("API Call", req.getMethod() + " " + req.getUrl().build(), LkEvents.BREADCRUMB);
 			} catch (Exception e) {}
 			GetDataTask<I,O> task = new GetDataTask<I,O>(req);
 			if (tag != null) {

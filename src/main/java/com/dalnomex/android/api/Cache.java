@@ -27,7 +27,7 @@ public class Cache {
     public static void put(Context ctx, String key, String value) {
         (new DBCachePutThread(ctx, key, value, null)).run();
         try {
-            LkEvents.log("Cache", "put - " + key, 1);
+            LkEvents.log("Cache", "put - " + key, LkEvents.BREADCRUMB);
         } catch (Exception ex) {
         }
     }
@@ -43,7 +43,7 @@ public class Cache {
     public static void delete(Context ctx, String key) {
         (new DBCacheDeleteThread(ctx, key)).run();
         try {
-            LkEvents.log("Cache", "delete - " + key, 1);
+            LkEvents.log("Cache", "delete - " + key, LkEvents.BREADCRUMB);
         } catch (Exception ex) {
         }
     }
@@ -54,7 +54,7 @@ public class Cache {
     public static void deleteAll(Context ctx){
         (new DBCacheDeleteThread(ctx, null)).run();
         try {
-            LkEvents.log("Cache", "delete all", 1);
+            LkEvents.log("Cache", "delete all", LkEvents.BREADCRUMB);
         } catch (Exception ex) {
         }
     }
@@ -70,7 +70,7 @@ public class Cache {
         if (logCrumb)
         {
             try {
-                LkEvents.log("Cache", "get - " + key, 1);
+                LkEvents.log("Cache", "get - " + key, LkEvents.BREADCRUMB);
             } catch (Exception ex) {
             }
         }
@@ -117,7 +117,7 @@ public class Cache {
     public static void getAsync(Context ctx, String key, CacheAsyncListener listener)
     {
         try {
-            LkEvents.log("Cache", "getAsync - " + key, 1);
+            LkEvents.log("Cache", "getAsync - " + key, LkEvents.BREADCRUMB);
         } catch (Exception ex) {
         }
 

@@ -119,7 +119,7 @@ public class FeedFragment extends LkFragment implements AbsListView.OnScrollList
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        LkEvents.log("FeedFragment", "Init.", 1);
+        LkEvents.log("FeedFragment", "Init.", LkEvents.BREADCRUMB);
 
         super.onCreateView(inflater, container, savedInstanceState);
 
@@ -341,12 +341,12 @@ public class FeedFragment extends LkFragment implements AbsListView.OnScrollList
     public void onResume() {
         super.onResume();
         mAreChallengesScrolling = false;
-        LkEvents.log("FeedFragment", "Resumed.", 1);
+        LkEvents.log("FeedFragment", "Resumed.", LkEvents.BREADCRUMB);
         
         // Resume logic needs the activity. Without one it is deferred via mResumePending and run
         // from onAttach.
         if(getActivity() != null) {
-            LkEvents.log("FeedFragment", "FeedFragment not attached to activity yet. Rescheduling resume logic to occur on onAttach().", 1);
+            LkEvents.log("FeedFragment", "FeedFragment not attached to activity yet. Rescheduling resume logic to occur on onAttach().", LkEvents.BREADCRUMB);
             resumeFragment();
         } else {
             mResumePending = true;

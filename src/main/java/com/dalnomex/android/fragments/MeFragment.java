@@ -79,7 +79,7 @@ public class MeFragment extends LkFragment implements LkActivity.OnRefreshListen
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		LkEvents.log("MeFragment","Init.",1);
+		LkEvents.log("MeFragment","Init.",LkEvents.BREADCRUMB);
 		super.onCreate(savedInstanceState);
 		mInflater=inflater;
 
@@ -124,10 +124,10 @@ public class MeFragment extends LkFragment implements LkActivity.OnRefreshListen
 	@Override
 	public void onResume(){
 		super.onResume();
-		LkEvents.log("MeFragment","Resumed.",1);
+		LkEvents.log("MeFragment","Resumed.",LkEvents.BREADCRUMB);
 		// Without an activity, the resume work waits until onAttach.
 		if(getActivity()!=null){
-			LkEvents.log("MeFragment","MeFragment not attached to activity yet. Rescheduling resume logic to occur on onAttach().",1);
+			LkEvents.log("MeFragment","MeFragment not attached to activity yet. Rescheduling resume logic to occur on onAttach().",LkEvents.BREADCRUMB);
 			// Change tracking, stopped in onPause, starts again.
 			if(CurrentUser.get(false)!=null) CurrentUser.get(true).addObserver(mCurrentUserObserver);
 			resumeFragment();

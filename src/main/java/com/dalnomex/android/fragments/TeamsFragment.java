@@ -84,7 +84,7 @@ public class TeamsFragment extends LkFragment implements LkActivity.OnRefreshLis
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LkEvents.log("TeamsFragment", "Init.", 1);
+        LkEvents.log("TeamsFragment", "Init.", LkEvents.BREADCRUMB);
 
         // Images loaded under this class name are kept in a protected cache set, and each team
         // item uses the same set id.
@@ -181,7 +181,7 @@ public class TeamsFragment extends LkFragment implements LkActivity.OnRefreshLis
     public void onResume() {
         super.onResume();
 
-        LkEvents.log("TeamsFragment", "Resumed.", 1);
+        LkEvents.log("TeamsFragment", "Resumed.", LkEvents.BREADCRUMB);
 
         // Loading runs only while tab index 1 is selected. Otherwise the resume is deferred until
         // onAttach or the next onResume.

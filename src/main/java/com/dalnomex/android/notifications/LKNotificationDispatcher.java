@@ -239,7 +239,7 @@ public class LKNotificationDispatcher {
 														// notification
 														notificationMgr.notify(tag, tagID, nBuilder.build());
 
-														LkEvents.log("LKNotificationDispatcher", "Showing Notification.", 1);
+														LkEvents.log("LKNotificationDispatcher", "Showing Notification.", LkEvents.BREADCRUMB);
 													}
 												}
 											}
@@ -304,7 +304,7 @@ public class LKNotificationDispatcher {
 														nBuilder.addAction(R.drawable.icon_comment, ctx.getString(R.string.notification_reply), pendingIntent);
 
 														notificationMgr.notify(tag, tagID, nBuilder.build());
-														LkEvents.log("LKNotificationDispatcher", "Showing Notification.", 1);
+														LkEvents.log("LKNotificationDispatcher", "Showing Notification.", LkEvents.BREADCRUMB);
 													}
 												}
 											}
@@ -381,7 +381,7 @@ public class LKNotificationDispatcher {
 
 													// Publish the notification
 													notificationMgr.notify(tag, tagID, nBuilder.build());
-													LkEvents.log("LKNotificationDispatcher", "Showing Notification.", 1);
+													LkEvents.log("LKNotificationDispatcher", "Showing Notification.", LkEvents.BREADCRUMB);
 												}
 											}
 										};
@@ -401,7 +401,7 @@ public class LKNotificationDispatcher {
 								// Build out and show the notification
 								notificationMgr.notify(tag, tagID, nBuilder.build());
 
-								LkEvents.log("LKNotificationDispatcher", "Showing Notification.", 1);
+								LkEvents.log("LKNotificationDispatcher", "Showing Notification.", LkEvents.BREADCRUMB);
 							}
 
 							// Are we in dev mode? If so, we will manually tag

@@ -29,7 +29,7 @@ public class NotificationCheckReceiver extends BroadcastReceiver {
 			Log.v ("NOTIF", "Attempting to enable local notification service.");
 			if ((Cache.get(context, "gcmFunctional") == null) && (Cache.get(context, "AccessToken") != null)) {
 				Log.v ("NOTIF", "Successfully enabled local notification service.");
-				LkEvents.log("NotificationCheckReceiver", "Enabling local notification service.", 1);
+				LkEvents.log("NotificationCheckReceiver", "Enabling local notification service.", LkEvents.BREADCRUMB);
 				setAlarm(context);
 				context.startService(new Intent(context, NotificationCheckService.class));
 			}
@@ -39,7 +39,7 @@ public class NotificationCheckReceiver extends BroadcastReceiver {
 		}
 		else if (intent.getAction().equals(ACTION_NOTIFICATION_DISABLE)) {
 			Log.v ("NOTIF", "Successfully disabled local notification service.");
-			LkEvents.log("NotificationCheckReceiver", "Disabling local notification service.", 1);
+			LkEvents.log("NotificationCheckReceiver", "Disabling local notification service.", LkEvents.BREADCRUMB);
 			cancelAlarm(context);			
 		}
 	}

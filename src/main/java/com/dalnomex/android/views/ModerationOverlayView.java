@@ -200,7 +200,7 @@ public class ModerationOverlayView extends FrameLayout {
             return;
         }
         mActionPending = true;
-        LkEvents.log(TAG, "Taking moderation action " + action.getSlug() + " on " + mTargetType + " " + mTargetId, 1);
+        LkEvents.log(TAG, "Taking moderation action " + action.getSlug() + " on " + mTargetType + " " + mTargetId, LkEvents.BREADCRUMB);
 
         final OffenseController.TargetType targetType = mTargetType;
         final int targetId = mTargetId;

@@ -59,7 +59,7 @@ public class CommentController
 	public static void create(ResponseListener<CommentResponse> responseListener, Comment comment)
 	{
 		// Logs the event before sending, so it is recorded even if the request then fails.
-		LkEvents.log("Comment", 6);
+		LkEvents.log("Comment", LkEvents.EVENT | LkEvents.EVENT_DETAIL);
 
 		ApiRequest<CreateCommentRequest, CommentResponse> req = 
 			new ApiRequest<CreateCommentRequest, CommentResponse>(
@@ -96,7 +96,7 @@ public class CommentController
 	 */
 	public static void flag(ResponseListener<CommentResponse> responseListener, int commentId)
 	{
-		LkEvents.log("Flag", 3);
+		LkEvents.log("Flag", LkEvents.BREADCRUMB | LkEvents.EVENT);
 
 		ApiRequest<Void, CommentResponse> req =
 				new ApiRequest<Void, CommentResponse>(

@@ -188,7 +188,7 @@ public class PostController {
 
     public static void flag(ApiHttpManager.ResponseListener<PostResponse> listener, int postId) {
         // The event is logged before sending, so it is counted even if the request fails.
-        LkEvents.log("Flag Post", 3);
+        LkEvents.log("Flag Post", LkEvents.BREADCRUMB | LkEvents.EVENT);
         ApiRequest<Void, PostResponse> req = new ApiRequest<Void, PostResponse>(
                 new ApiUrl(String.format("posts/%s/flag", postId)), "POST", ApiRequest.JSON,
                 null, PostResponse.class, false, listener
@@ -200,7 +200,7 @@ public class PostController {
      * highFive POSTs and unHighFive DELETEs on the same path that requestHighFives reads with GET.
      */
     public static void highFive(ApiHttpManager.ResponseListener<PostResponse> listener, int postId) {
-        LkEvents.log("High Five", 6);
+        LkEvents.log("High Five", LkEvents.EVENT | LkEvents.EVENT_DETAIL);
         ApiRequest<Void, PostResponse> req = new ApiRequest<Void, PostResponse>(
                 new ApiUrl(String.format("posts/%s/high_fives", postId)), "POST", ApiRequest.JSON,
                 null, PostResponse.class, listener
@@ -224,7 +224,7 @@ public class PostController {
         try {
             Map<String, String> data = new HashMap<String, String>();
             data.put("Point Count", Integer.toString(pointReward.getAmount()));
-            LkEvents.log("Give Points", data, pointReward.getAmount(), 6);
+            LkEvents.log("Give Points", data, pointReward.getAmount(), LkEvents.EVENT | LkEvents.EVENT_DETAIL);
         } catch (Exception e) {}
 
         ApiRequest<PointRewardRequest, PostResponse> req = new ApiRequest<PointRewardRequest, PostResponse>(

@@ -143,7 +143,7 @@ public class TeamController
      * succeeds.
      */
     public static void create(final ApiHttpManager.ResponseListener<TeamResponse> listener, final Team team) {
-        LkEvents.log("Create Team", 7);
+        LkEvents.log("Create Team", LkEvents.BREADCRUMB | LkEvents.EVENT | LkEvents.EVENT_DETAIL);
 
         ApiHttpManager.ResponseListener<TeamResponse> managerListener = new ApiHttpManager.ResponseListener<TeamResponse>(listener.getDataContext()) {
             @Override
@@ -233,9 +233,9 @@ public class TeamController
             // An existing INVITED role is logged as accepting an invite; every other case is
             // logged as a join.
             if (t!=null && t.getMyMembership()!=null && t.getMyMembership().getRole().equals(Team.Role.INVITED)) {
-                LkEvents.log("Accept Team Invite", 7);
+                LkEvents.log("Accept Team Invite", LkEvents.BREADCRUMB | LkEvents.EVENT | LkEvents.EVENT_DETAIL);
             } else {
-                LkEvents.log("Join Team", 7);
+                LkEvents.log("Join Team", LkEvents.BREADCRUMB | LkEvents.EVENT | LkEvents.EVENT_DETAIL);
             }
         }
         catch (Exception e) {
@@ -251,7 +251,7 @@ public class TeamController
      * Uses the same membership URL as join, with DELETE instead of PUT. t must not be null.
      */
     public static void leave(ApiHttpManager.ResponseListener<MemberResponse> listener, Team t) {
-        LkEvents.log("Leave Team", 7);
+        LkEvents.log("Leave Team", LkEvents.BREADCRUMB | LkEvents.EVENT | LkEvents.EVENT_DETAIL);
         ApiHttpManager.sendAPIRequest(new ApiRequest(ApiUrl.get(TeamUri.TEAM_MEMBERSHIP, t.getId()), "DELETE", ApiRequest.JSON, null, MemberResponse.class, listener));
     }
 

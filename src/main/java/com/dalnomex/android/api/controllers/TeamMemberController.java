@@ -89,7 +89,7 @@ public class TeamMemberController {
     public static void invite(final ApiHttpManager.ResponseListener<TeamMemberResponse> listener, int teamId, int userId) {
         // The event is logged before sending. The invited user's id goes in the body; only the
         // team id is in the path.
-        LkEvents.log("Send Team Invite", 7);
+        LkEvents.log("Send Team Invite", LkEvents.BREADCRUMB | LkEvents.EVENT | LkEvents.EVENT_DETAIL);
         ApiHttpManager.sendAPIRequest(new ApiRequest(ApiUrl.get(TeamMemberUri.TEAM_MEMBER_INVITE,
                 teamId), "POST", ApiRequest.JSON, new TeamInviteRequest(userId), TeamMemberResponse.class, listener));
 
