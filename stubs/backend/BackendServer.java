@@ -748,7 +748,7 @@ public class BackendServer {
 		return routeModeration(c);
 	}
 
-	// ---------------------------------------------------------------- A. auth & account, B. me, V. pins
+	// ---------------------------------------------------------------- auth & account, me, pins
 
 	/** {provider, id, first, last, email, screen name} of a social assertion, or an error. */
 	String[] identity(String provider, JsonObject body) {
@@ -951,7 +951,7 @@ public class BackendServer {
 				g -> obj("title", g.title, "type", g.type, "terms", g.terms, "image_url", url(c, g.imageUrl))));
 	}
 
-	// ---------------------------------------------------------------- B. users, C. connections, D. activities, H, I, J, S, T
+	// ---------------------------------------------------------------- users, connections, activities, rewarders, typeahead, media uploads, badges, statistics
 
 	List<User> usersWhere(java.util.function.Predicate<User> f) {
 		List<User> l = new ArrayList<>();
@@ -1168,7 +1168,7 @@ public class BackendServer {
 		return j;
 	}
 
-	// ---------------------------------------------------------------- E. posts, F. high-fives & points, G. comments
+	// ---------------------------------------------------------------- posts, high-fives & points, comments
 
 	boolean canSee(Ctx c, Post p) {
 		int me = meId(c);
@@ -1403,7 +1403,7 @@ public class BackendServer {
 		return null;
 	}
 
-	// ---------------------------------------------------------------- K. teams, L. members & invitations, M. subteams
+	// ---------------------------------------------------------------- teams, members & invitations, subteams
 
 	Member setTeamRole(Team t, int userId, String role) {
 		Member m = t.members.get(userId);
@@ -1592,7 +1592,7 @@ public class BackendServer {
 		return null;
 	}
 
-	// ---------------------------------------------------------------- N. challenges
+	// ---------------------------------------------------------------- challenges
 
 	double userScore(Challenge ch, int uid, boolean encouraging) {
 		double score = 0;
@@ -1834,7 +1834,7 @@ public class BackendServer {
 		return null;
 	}
 
-	// ---------------------------------------------------------------- O. organizations, P. tiles, Q. rewards, R. videos
+	// ---------------------------------------------------------------- organizations, tiles, rewards, videos
 
 	JsonObject routeOrgs(Ctx c) {
 		int me = meId(c);
@@ -1928,7 +1928,7 @@ public class BackendServer {
 		return null;
 	}
 
-	// ---------------------------------------------------------------- U. offenses
+	// ---------------------------------------------------------------- offenses
 
 	JsonObject routeModeration(Ctx c) {
 		int n = c.seg.length;
@@ -1976,7 +1976,7 @@ public class BackendServer {
 		return null;
 	}
 
-	// ---------------------------------------------------------------- E8. link previews
+	// ---------------------------------------------------------------- link previews
 
 	/** Builds a post attachment for a link: fetched (short timeout) for its title, description and image; else from the URL alone. */
 	static class Attachments {

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import backend.Store;
 
-/** Jobs 36–40: browse, view and respond to, create and edit, archive or delete challenges, keep score. */
+/** Browse, view and respond to, create and edit, archive or delete challenges, keep score. */
 public class ChallengeJobsTest extends AppTestBase {
 
 	private static final long DAY = 24L * 3600 * 1000;
@@ -175,7 +175,7 @@ public class ChallengeJobsTest extends AppTestBase {
 		return controller;
 	}
 
-	// ---------------------------------------------------------------- job 36
+	// ---------------------------------------------------------------- browse challenges
 
 	@Test
 	public void browseTeamChallengesByStateAndOpenOne() {
@@ -203,7 +203,7 @@ public class ChallengeJobsTest extends AppTestBase {
 		assertEquals(active, open.getIntExtra(ChallengePostsActivity.EXTRA_CHALLENGE_ID, -1));
 	}
 
-	// ---------------------------------------------------------------- job 37
+	// ---------------------------------------------------------------- view a challenge and respond
 
 	@Test
 	public void respondToChallengeAndTellTheList() {
@@ -264,7 +264,7 @@ public class ChallengeJobsTest extends AppTestBase {
 		assertFalse(shows(root(screen), "Respond"));
 	}
 
-	// ---------------------------------------------------------------- job 38
+	// ---------------------------------------------------------------- create and edit a challenge
 
 	@Test
 	public void createTeamChallengeWithTimeAndScore() {
@@ -462,7 +462,7 @@ public class ChallengeJobsTest extends AppTestBase {
 		assertEquals(-1, result.getLongExtra(ChallengeChooseTimeActivity.RESULT_END_DATETIME, -1));
 	}
 
-	// ---------------------------------------------------------------- job 39
+	// ---------------------------------------------------------------- archive or delete a challenge
 
 	@Test
 	public void archiveActiveAndDeleteScheduledChallenge() {
@@ -486,7 +486,7 @@ public class ChallengeJobsTest extends AppTestBase {
 		assertEquals(android.app.Activity.RESULT_OK, Shadows.shadowOf(scheduled).getResultCode());
 	}
 
-	// ---------------------------------------------------------------- job 40
+	// ---------------------------------------------------------------- keep score: leaderboards and statistics
 
 	/** A post in a challenge by the given account; returns its id. */
 	private int respond(String token, int challengeId, String body) {

@@ -47,7 +47,7 @@ import com.dalnomex.android.notifications.NotificationCheckService;
 import backend.Store;
 
 /**
- * Jobs 47, 48, 53 and 54: the activity feed on the Me tab, push notifications and their buttons,
+ * The activity feed on the Me tab, push notifications and their buttons,
  * deep links through the router, and the Muzei art source.
  */
 public class NotificationJobsTest extends AppTestBase {
@@ -122,7 +122,7 @@ public class NotificationJobsTest extends AppTestBase {
 		shadowOf(app).clearStartedServices(); // LKGCMIntentService.onRegistered only logs
 	}
 
-	// ---------------------------------------------------------------- job 47: the activity feed
+	// ---------------------------------------------------------------- the activity feed
 
 	@Test
 	public void meTabListsActivityAndOpensTheCommentedPost() throws Exception {
@@ -174,7 +174,7 @@ public class NotificationJobsTest extends AppTestBase {
 		assertEquals(View.VISIBLE, meTabDot(home).getVisibility());
 	}
 
-	// ---------------------------------------------------------------- job 53: deep links
+	// ---------------------------------------------------------------- deep links
 
 	/** Opens an internal URI as a link from outside would: the VIEW intent goes to the app's router. */
 	private Intent openLink(String uri) {
@@ -222,7 +222,7 @@ public class NotificationJobsTest extends AppTestBase {
 		waitFor("the team's page", () -> shownTexts(screen.getWindow().getDecorView()).contains("Night Owls"));
 	}
 
-	// ---------------------------------------------------------------- job 48: push notifications
+	// ---------------------------------------------------------------- push notifications
 
 	@Test
 	public void pushedCommentShowsNotificationAndHighFivesFromItsButton() throws Exception {
@@ -395,7 +395,7 @@ public class NotificationJobsTest extends AppTestBase {
 		assertEquals(1, notifications().getAllNotifications().size());
 	}
 
-	// ---------------------------------------------------------------- job 54: the Muzei art source
+	// ---------------------------------------------------------------- the Muzei art source
 
 	@Test
 	public void muzeiGetsAPhotoOfTeamElevenWithItsAuthor() throws Exception {

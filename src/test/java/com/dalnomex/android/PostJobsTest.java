@@ -45,7 +45,7 @@ import com.dalnomex.android.api.models.Post;
 
 import backend.Store;
 
-/** Jobs 10–21: the feed, hashtags, posts, comments, high-fives, points, photos. */
+/** The feed, hashtags, posts, comments, high-fives, points, photos. */
 public class PostJobsTest extends AppTestBase {
 
 	/** Calls the stand-in as another user's client would (to seed what other people wrote). */
@@ -115,7 +115,7 @@ public class PostJobsTest extends AppTestBase {
 		return startScreen(LkActivity.class, new Intent(RuntimeEnvironment.getApplication(), LkActivity.class));
 	}
 
-	// ------------------------------------------------------------------ job 10
+	// ------------------------------------------------------------------ the home feed
 
 	@Test
 	public void homeFeedPagesToTheLastPostAndSwitchesFeeds() throws Exception {
@@ -163,7 +163,7 @@ public class PostJobsTest extends AppTestBase {
 		assertEquals("following", lk.getSharedPreferences("com.dalnomex.android", 0).getString("com.dalnomex.android." + me + ".currentfeed", null));
 	}
 
-	// ------------------------------------------------------------------ job 11
+	// ------------------------------------------------------------------ hashtags
 
 	@Test
 	public void tagLinkOpensTheTagFeedInTheRunningAndInAFreshHome() throws Exception {
@@ -194,7 +194,7 @@ public class PostJobsTest extends AppTestBase {
 		waitRunning("the other tag feed", () -> bodies(freshList.getAdapter()).equals(List.of("Cooking #dinner")));
 	}
 
-	// ------------------------------------------------------------------ job 12
+	// ------------------------------------------------------------------ create a post
 
 	/** A JPEG in a file, as a gallery hands it back. */
 	private static Uri photoFile() throws Exception {
@@ -347,7 +347,7 @@ public class PostJobsTest extends AppTestBase {
 		return null;
 	}
 
-	// ------------------------------------------------------------------ job 13
+	// ------------------------------------------------------------------ share from another app
 
 	@Test
 	public void sharedTextAndImageFromAnotherAppArePostedPrefilled() throws Exception {
@@ -372,7 +372,7 @@ public class PostJobsTest extends AppTestBase {
 		assertEquals(store.uploads.values().iterator().next().url, saved.mediaUrl);
 	}
 
-	// ------------------------------------------------------------------ job 14
+	// ------------------------------------------------------------------ private messages
 
 	@Test
 	public void privateMessageFromAFollowedProfileButNotFromAnother() throws Exception {
@@ -408,7 +408,7 @@ public class PostJobsTest extends AppTestBase {
 		assertNotNull(findText(decor(ShadowDialog.getLatestDialog()), "Follow Ann Bee to send a message."));
 	}
 
-	// ------------------------------------------------------------------ jobs 15, 16
+	// ------------------------------------------------------------------ a post and its comments
 
 	private int postId(String body) {
 		for (Store.Post p : store.listPosts()) {
@@ -483,7 +483,7 @@ public class PostJobsTest extends AppTestBase {
 		assertEquals(android.app.Activity.RESULT_OK, Shadows.shadowOf(post).getResultCode());
 	}
 
-	// ------------------------------------------------------------------ jobs 17, 18, 19
+	// ------------------------------------------------------------------ high-fives, points and who gave them
 
 	/** The row around the view showing this text: its nearest ancestor that holds a view with this id. */
 	private static View rowOf(View root, String text, int id) {
@@ -604,7 +604,7 @@ public class PostJobsTest extends AppTestBase {
 		waitRunning("who high-fived the comment", () -> findText(decor(commentFives), "Bob Stone") != null);
 	}
 
-	// ------------------------------------------------------------------ job 20
+	// ------------------------------------------------------------------ delete or flag
 
 	/** Presses the positive button of the dialog on screen. */
 	private static void confirm() {
@@ -675,7 +675,7 @@ public class PostJobsTest extends AppTestBase {
 		assertEquals(1, store.listComments().size());
 	}
 
-	// ------------------------------------------------------------------ job 21
+	// ------------------------------------------------------------------ photos
 
 	private String photoPost(int userId, String body) throws Exception {
 		Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);

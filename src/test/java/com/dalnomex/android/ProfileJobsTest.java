@@ -45,10 +45,10 @@ import com.dalnomex.android.views.ProfileListView;
 
 import backend.Store;
 
-/** Jobs 22–26, 45 and 46: profiles, connections, finding people, statistics, badges. */
+/** Profiles, connections, finding people, statistics, badges. */
 public class ProfileJobsTest extends AppTestBase {
 
-	// ---------------------------------------------------------------- 22. my profile, edit it
+	// ---------------------------------------------------------------- my profile, edit it
 
 	@Test
 	public void viewAndEditMyProfileWithANewCover() throws Exception {
@@ -146,7 +146,7 @@ public class ProfileJobsTest extends AppTestBase {
 		waitRunning("the new post", () -> texts(profile).toString().contains("Second note"));
 	}
 
-	// ---------------------------------------------------------------- 23. follow, unfollow, accept, deny
+	// ---------------------------------------------------------------- follow, unfollow, accept, deny
 
 	@Test
 	public void followAndUnfollowSomeone() {
@@ -203,7 +203,7 @@ public class ProfileJobsTest extends AppTestBase {
 		assertNull(store.follows.get(eve + ">" + me));
 	}
 
-	// ---------------------------------------------------------------- 24. someone's connections
+	// ---------------------------------------------------------------- someone's connections
 
 	@Test
 	public void browseSomeonesConnections() {
@@ -228,7 +228,7 @@ public class ProfileJobsTest extends AppTestBase {
 		assertEquals(cy, nextStarted(connections).getIntExtra(ProfileActivity.EXTRA_USER_ID, 0));
 	}
 
-	// ---------------------------------------------------------------- 25. find friends, suggested people
+	// ---------------------------------------------------------------- find friends, suggested people
 
 	@Test
 	public void suggestedPeopleAreFollowedFromTheList() {
@@ -274,7 +274,7 @@ public class ProfileJobsTest extends AppTestBase {
 		assertTrue(((FindFriendsActivity.FriendsListView) find.findViewById(R.id.find_friends_list)).getItemList().isEmpty());
 	}
 
-	// ---------------------------------------------------------------- 26. search people
+	// ---------------------------------------------------------------- search people
 
 	@Test
 	public void searchPeopleAndOpenAResult() {
@@ -298,7 +298,7 @@ public class ProfileJobsTest extends AppTestBase {
 		assertEquals(bob, profile.getIntent().getIntExtra(ProfileActivity.EXTRA_USER_ID, 0));
 	}
 
-	// ---------------------------------------------------------------- 45. my statistics
+	// ---------------------------------------------------------------- my statistics
 
 	@Test
 	public void myStatisticsWeeklyAndDaily() {
@@ -335,7 +335,7 @@ public class ProfileJobsTest extends AppTestBase {
 		assertEquals("today's points in this week's page", 1, shown);
 	}
 
-	// ---------------------------------------------------------------- 46. badges, new-badge popup
+	// ---------------------------------------------------------------- badges, new-badge popup
 
 	@Test
 	public void badgesOfAProfileAndOneBadge() throws Exception {

@@ -36,13 +36,13 @@ import com.dalnomex.android.views.PullToRefreshListView;
 import backend.Store;
 
 /**
- * Rewards and videos, invite codes and organizations (jobs 41-44 and 49), run from the screens
+ * Rewards and videos, invite codes and organizations, run from the screens
  * that lead to them against the backend stand-in.
  */
 public class RewardJobsTest extends AppTestBase {
 
 	@Test
-	public void job41MeRewardsShowsTheTileWallAndATileOpensItsRewardOrVideo() {
+	public void meRewardsShowsTheTileWallAndATileOpensItsRewardOrVideo() {
 		signIn("ada@example.com", "Ada", "Lovelace");
 		Store.Organization acme = store.addOrganization("Acme", null, "We make things", null);
 		Store.Reward coffee = store.addReward(acme.id, "Free coffee", "A cup on us", 100, null);
@@ -83,7 +83,7 @@ public class RewardJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job42RedeemARewardAndSeeItUnderMyRewards() {
+	public void redeemARewardAndSeeItUnderMyRewards() {
 		int me = signInWithPoints(150);
 		Store.Organization acme = store.addOrganization("Acme", null, "We make things", null);
 		Store.Reward coffee = store.addReward(acme.id, "Free coffee", "A cup on us", 100, null);
@@ -122,7 +122,7 @@ public class RewardJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job43WatchAVideoToTheEndForPoints() {
+	public void watchAVideoToTheEndForPoints() {
 		int me = signIn("ada@example.com", "Ada", "Lovelace");
 		Store.Organization acme = store.addOrganization("Acme", null, "We make things", null);
 		Store.Video roast = store.addVideo(acme.id, "How we roast", "From bean to cup", 20, "videos/roast.mp4", null);
@@ -148,7 +148,7 @@ public class RewardJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job44EnterAnInviteCodeAndAcceptWhatItGrants() {
+	public void enterAnInviteCodeAndAcceptWhatItGrants() {
 		int me = signIn("ada@example.com", "Ada", "Lovelace");
 		Store.Organization acme = store.addOrganization("Acme", null, "We make things", null);
 		store.addPin("ACME 42", Store.grant("Acme membership", "organization", "<p>Be nice</p>", null, 0, acme.id, 0),
@@ -174,7 +174,7 @@ public class RewardJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job49OrganizationsListJoinSettingsMembersAndLeave() {
+	public void organizationsListJoinSettingsMembersAndLeave() {
 		int me = signIn("ada@example.com", "Ada", "Lovelace");
 		store.addUser("bob@example.com", "secret1", "Bob", "Builder");
 		int bob = store.findUserByEmail("bob@example.com").id;

@@ -45,12 +45,12 @@ import org.holoeverywhere.app.AlertDialog;
 import backend.Store;
 
 /**
- * Jobs 1-9 of the start, sign-up and sign-in flow, each run from the screen the app opens with
+ * The start, sign-up and sign-in flow, each run from the screen the app opens with
  * the intent it builds, against the backend stand-in.
  */
 public class SignInJobsTest extends AppTestBase {
 
-	// ------------------------------------------------------------------ job 1: start with a cached token
+	// ------------------------------------------------------------------ start with a cached token
 
 	@Test
 	public void refusedCachedTokenReturnsToIntroWithItsMessage() {
@@ -107,7 +107,7 @@ public class SignInJobsTest extends AppTestBase {
 		return false;
 	}
 
-	// ------------------------------------------------------------------ job 2: the intro tour
+	// ------------------------------------------------------------------ the intro tour
 
 	@Test
 	public void introTourOpensLoginForNewAndReturningUsers() {
@@ -146,7 +146,7 @@ public class SignInJobsTest extends AppTestBase {
 		return ((ViewGroup) pager.findViewFromObject(position)).getChildAt(0);
 	}
 
-	// ------------------------------------------------------------------ job 3: sign up with email
+	// ------------------------------------------------------------------ sign up with email
 
 	@Test
 	public void signUpWithEmailJoinsTeamsAndFollowsPeopleThenOpensLk() {
@@ -272,7 +272,7 @@ public class SignInJobsTest extends AppTestBase {
 		return found[0];
 	}
 
-	// ------------------------------------------------------------------ job 4: sign up with an invite code
+	// ------------------------------------------------------------------ sign up with an invite code
 
 	@Test
 	public void signUpWithInviteCodeShowsTermsAndAcceptsTheGrant() {
@@ -345,7 +345,7 @@ public class SignInJobsTest extends AppTestBase {
 		}
 	}
 
-	// ------------------------------------------------------------------ jobs 5 and 6: Facebook and Twitter
+	// ------------------------------------------------------------------ Facebook and Twitter
 
 	@Test
 	public void facebookIdentitySignsUpPrefilledThenSignsIn() {
@@ -425,7 +425,7 @@ public class SignInJobsTest extends AppTestBase {
 		assertEquals(username, ((TextView) signUp.findViewById(R.id.signup_username_field)).getText().toString());
 	}
 
-	// ------------------------------------------------------------------ jobs 7 and 8: email sign-in, password reset
+	// ------------------------------------------------------------------ email sign-in, password reset
 
 	@Test
 	public void emailSignInOpensLkAfterAWrongPassword() {
@@ -477,7 +477,7 @@ public class SignInJobsTest extends AppTestBase {
 		((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
-	// ------------------------------------------------------------------ job 9: log out
+	// ------------------------------------------------------------------ log out
 
 	@Test
 	public void signOutFromTheMoreDialogReturnsToTheIntro() {

@@ -198,7 +198,7 @@ public class TeamJobsTest extends AppTestBase {
 		return main;
 	}
 
-	// ---------------------------------------------------------------- job 27
+	// ---------------------------------------------------------------- my and suggested teams
 
 	@Test
 	public void myAndSuggestedTeamsShowOnTheTeamsTabAndInTheFullList() throws Exception {
@@ -222,7 +222,7 @@ public class TeamJobsTest extends AppTestBase {
 		assertTrue(!shows(list, "Runners"));
 	}
 
-	// ---------------------------------------------------------------- job 28
+	// ---------------------------------------------------------------- search teams
 
 	@Test
 	public void searchingTeamsListsMatchesAndOpensTheTappedTeam() throws Exception {
@@ -243,7 +243,7 @@ public class TeamJobsTest extends AppTestBase {
 		assertOpensTeam(search, chess);
 	}
 
-	// ---------------------------------------------------------------- job 29
+	// ---------------------------------------------------------------- a team and its feed
 
 	@Test
 	public void aTeamPageShowsTheTeamItsPostsAndItsActiveChallenges() throws Exception {
@@ -260,7 +260,7 @@ public class TeamJobsTest extends AppTestBase {
 		assertTrue(texts(page).toString(), texts(page).contains("About Chess Club"));
 	}
 
-	// ---------------------------------------------------------------- job 30
+	// ---------------------------------------------------------------- join, leave, invites
 
 	@Test
 	public void joiningATeamMakesMeAMemberAndTheCountRises() throws Exception {
@@ -332,7 +332,7 @@ public class TeamJobsTest extends AppTestBase {
 		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(settings).getResultCode());
 	}
 
-	// ---------------------------------------------------------------- job 32
+	// ---------------------------------------------------------------- team notification settings
 
 	@Test
 	public void notificationTogglesInTeamSettingsAreSaved() throws Exception {
@@ -375,7 +375,7 @@ public class TeamJobsTest extends AppTestBase {
 		assertEquals(View.GONE, settings.findViewById(R.id.refresh_button_spinner).getVisibility());
 	}
 
-	// ---------------------------------------------------------------- job 33
+	// ---------------------------------------------------------------- manage members
 
 	@Test
 	public void theOwnerPromotesRemovesAndRestoresMembers() throws Exception {
@@ -439,7 +439,7 @@ public class TeamJobsTest extends AppTestBase {
 		waitForText(members, "Carl Clark");
 	}
 
-	// ---------------------------------------------------------------- job 34
+	// ---------------------------------------------------------------- invite people
 
 	@Test
 	public void theOwnerFindsAndInvitesPeople() throws Exception {
@@ -481,7 +481,7 @@ public class TeamJobsTest extends AppTestBase {
 		waitRunning("the invitation", () -> "invited".equals(storedTeam(chess).role(carl)));
 	}
 
-	// ---------------------------------------------------------------- job 35
+	// ---------------------------------------------------------------- subteams
 
 	@Test
 	public void aSubteamLinkShowsTheSubteamItsTeamAndMembers() throws Exception {
@@ -503,7 +503,7 @@ public class TeamJobsTest extends AppTestBase {
 		assertOpensTeam(subteam, chess);
 	}
 
-	// ---------------------------------------------------------------- job 31
+	// ---------------------------------------------------------------- create and edit a team
 
 	@Test
 	public void aTeamCreatedFromTheTeamsTabOpensAndTheTabListsIt() throws Exception {
