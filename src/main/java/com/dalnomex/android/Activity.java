@@ -163,7 +163,7 @@ public class Activity extends org.holoeverywhere.app.Activity {
 			}
 		};
 		
-		registerReceiver(mBadgeReceiver, filter);
+		registerReceiver(mBadgeReceiver, filter, BadgeDialog.BADGE_PERMISSION, null);
     		
     }
     

@@ -66,7 +66,7 @@ public class FragmentActivity extends android.support.v4.app.FragmentActivity {
         	
         };
         
-        registerReceiver(mBadgeReceiver, badgeFilter);
+        registerReceiver(mBadgeReceiver, badgeFilter, BadgeDialog.BADGE_PERMISSION, null);
 	}
 	
 	@Override

@@ -376,7 +376,7 @@ public class ProfileJobsTest extends AppTestBase {
 
 		sc.pause();
 		app().sendBroadcast(new Intent(BadgeDialog.BADGE_ACTION).putExtra("userId", me).putExtra("badgeSlug", "first-post")
-				.putExtra("badgeUrl", "http://localhost:" + PORT + "/" + store.badges.get("first-post").imageUrl).putExtra("badgeTitle", "First Post"));
+				.putExtra("badgeUrl", "http://localhost:" + PORT + "/" + store.badges.get("first-post").imageUrl).putExtra("badgeTitle", "First Post"), BadgeDialog.BADGE_PERMISSION);
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 		assertTrue("no popup while paused", ShadowDialog.getShownDialogs().isEmpty());
 		sc.resume();

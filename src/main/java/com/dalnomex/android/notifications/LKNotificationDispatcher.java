@@ -37,6 +37,7 @@ import com.dalnomex.android.api.models.responses.CommentResponse;
 import com.dalnomex.android.api.models.responses.PostResponse;
 import com.dalnomex.android.api.models.responses.UserResponse;
 import com.dalnomex.android.lazylist.ImageLoader;
+import com.dalnomex.android.views.BadgeDialog;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -560,7 +561,7 @@ public class LKNotificationDispatcher {
 							// The broadcast carries the slug and title from the server response,
 							// not the slug that was requested.
 							Intent intent = new Intent().setAction("com.dalnomex.android.NEW_BADGE").putExtra("userId", userId).putExtra("badgeSlug", badge.getSlug()).putExtra("badgeUrl", badge.getImage().getLargeUrl()).putExtra("badgeTitle", badge.getTitle());
-							context.sendBroadcast(intent);
+							context.sendBroadcast(intent, BadgeDialog.BADGE_PERMISSION);
 						}
 					}
 				}

@@ -19,6 +19,8 @@ import org.holoeverywhere.app.Dialog;
 
 public class BadgeDialog {
     public static final String BADGE_ACTION = "com.dalnomex.android.NEW_BADGE";
+    /** Held only by apps signed like this one, so no other app can send or receive a new badge. */
+    public static final String BADGE_PERMISSION = "com.dalnomex.android.permission.NEW_BADGE";
 
     /**
      * Builds the badge dialog but does not show it here; the image-load listener below shows it
