@@ -352,18 +352,18 @@ public class VideoActivity extends Activity implements LoadingIndicator {
     }
 
     private void watchVideo() {
-        startLoadingIndicator();
-        // Only redeemable videos not yet redeemed by this user send a request. The response
-        // replaces mVideo through the shared listener.
+        // Only redeemable videos not yet redeemed by this user send a request, and only those
+        // start the loader. The response replaces mVideo through the shared listener.
         if (mVideo.getRedeemable() && !mVideo.getRedeemedByMe()) {
+            startLoadingIndicator();
             RewardController.Video.watch(getVideoListener(), mVideo.getOrganization().getId(),
                 mVideo.getId());
         }
     }
 
     private void redeemVideo() {
-        startLoadingIndicator();
         if (mVideo.getRedeemable() && !mVideo.getRedeemedByMe()) {
+            startLoadingIndicator();
             // This text stays until the response re-renders the footer.
             mVideoFooterTextLabel.setText(getString(R.string.video_redeeming));
             RewardController.Video.redeem(getVideoListener(), mVideo.getOrganization().getId(),

@@ -298,9 +298,11 @@ public class RewardJobsTest extends AppTestBase {
 		VideoActivity seen = openTile(acme, "How we brew", VideoActivity.class);
 		waitFor("the video", () -> texts(seen).contains("You earned 30 points for this video."));
 		seen.findViewById(R.id.video_footer_label).performClick();
+		assertEquals("no request, so no spinner", View.GONE, seen.findViewById(R.id.refresh_button_spinner).getVisibility());
 		Shadows.shadowOf(seen).receiveResult(Shadows.shadowOf(seen).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
 				new Intent().putExtra(VideoPlayerActivity.RESULT_VID_COMPLETE, true));
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, seen.findViewById(R.id.refresh_button_spinner).getVisibility());
 		synchronized (store) {
 			assertFalse(roast.redeemed.contains(me));
 			assertTrue(store.points.isEmpty());
