@@ -215,8 +215,11 @@ public class DiscoverActivity extends Activity {
         RewardController.requestAll(new ApiHttpManager.ResponseListener<TilesResponse>(this) {
             @Override
             public void onDataUpdate(ApiResponse<TilesResponse> res) {
-                // A response without data leaves the loading view up and the refresh indicator
-                // running.
+                // Every response ends the refresh, so the next pull works. A response without data
+                // leaves the loading view up.
+                if (mPullToRefreshAttacher != null)
+                    mPullToRefreshAttacher.setRefreshComplete();
+
                 if (res.getData() != null) {
                     mLoadingView.setVisibility(View.GONE);
                     mTileListView.setVisibility(View.VISIBLE);
@@ -228,10 +231,13 @@ public class DiscoverActivity extends Activity {
                     mTileListView.setAdapter(getTileAdapter());
                     getTileAdapter().clearContentList();
                     getTileAdapter().getContentList().addAll(tiles);
-
-                    if (mPullToRefreshAttacher != null)
-                        mPullToRefreshAttacher.setRefreshComplete();
                 }
+            }
+
+            @Override
+            public void onNoResponse() {
+                if (mPullToRefreshAttacher != null)
+                    mPullToRefreshAttacher.setRefreshComplete();
             }
         }, TILES_PER_PAGE, 1);
     }

@@ -4,7 +4,10 @@ import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
@@ -249,6 +252,16 @@ public abstract class AppTestBase {
 			layout.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 50, y, 0));
 		}
 		layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 50, 640, 0));
+	}
+
+	/** A pull down while the network is gone, until the offline notice shows; then the network is back. */
+	protected static void pullDownOffline(View layout) {
+		ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = network.getActiveNetworkInfo();
+		Shadows.shadowOf(network).setActiveNetworkInfo(null);
+		pullDown(layout);
+		waitRunning("the offline notice", () -> "No internet connection.".equals(latestToastText()));
+		Shadows.shadowOf(network).setActiveNetworkInfo(online);
 	}
 
 	/** The texts a screen shows, with every row of its lists, also those scrolled out of sight. */

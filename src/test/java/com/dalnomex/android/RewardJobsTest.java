@@ -75,9 +75,11 @@ public class RewardJobsTest extends AppTestBase {
 		waitFor("the video", () -> texts(video).contains("From bean to cup"));
 		assertTrue(texts(video).contains("Watch this video to earn 20 points."));
 
-		// a tile published meanwhile joins the wall on a pull down, beside the others
+		// a pull while offline ends; back online, a tile published meanwhile joins the wall on a pull down, beside the others
+		View pull = ((PullToRefreshListView) tiles).getPullToRefreshLayout();
+		pullDownOffline(pull);
 		store.addTile(acme.id, "reward", store.addReward(acme.id, "Free tea", "A pot on us", 50, null).id, false);
-		pullDown(((PullToRefreshListView) tiles).getPullToRefreshLayout());
+		pullDown(pull);
 		waitFor("the new tile", () -> shownTexts(tiles).contains("Free tea"));
 		assertTrue(shownTexts(tiles).containsAll(List.of("Free coffee", "How we roast")));
 	}

@@ -6,13 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -426,14 +423,9 @@ public class TeamJobsTest extends AppTestBase {
 		waitForText(members, "Bob Baker");
 		View pull = ((TeamMembersActivity.TeamMembersListView) members.findViewById(R.id.team_members_list)).getPullToRefreshLayout();
 
-		ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo online = network.getActiveNetworkInfo();
-		Shadows.shadowOf(network).setActiveNetworkInfo(null);
-		pullDown(pull);
-		waitRunning("the offline notice", () -> "No internet connection.".equals(latestToastText()));
+		pullDownOffline(pull);
 
 		// back online, a pull shows who joined meanwhile
-		Shadows.shadowOf(network).setActiveNetworkInfo(online);
 		call(carl, "PUT", "teams/" + chess + "/membership", null);
 		pullDown(pull);
 		waitForText(members, "Carl Clark");
